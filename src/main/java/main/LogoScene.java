@@ -1,0 +1,72 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Geometry;
+
+public final class LogoScene implements Renderable {
+
+    private String logoPath = "/logo.pak";
+
+    private Image logoImage;
+    private byte[] colors;
+    private int bgColor;
+    private int lastIndex;
+    private int timer;
+    
+    public LogoScene() {
+        // 初始化静态配置
+        Controller.frameDelay = 100; // fpsInterval
+        // 加载颜色数据
+        Geometry.openPack(logoPath);
+        // The last two pack entries are data, not logos: the one at lastIndex is decoded into
+        // sharedData, and the one after it holds the background colours.
+        lastIndex = Geometry.entries.length - 2;
+        colors = Geometry.readEntry(lastIndex + 1);
+    }
+
+    public final void loadImages() {
+        logoImage = Geometry.loadImage(Controller.subState);
+        int idx = Controller.subState * 3;
+        // Colours are stored as 3 bytes (R, G, B) per logo. If a logo has no triple, the previous
+        // bgColor is kept. For example, bytes 0x10,0x20,0x30 give 0xFF102030.
+        if (colors.length > idx) {
+            bgColor = 0xFF000000 | 
+                      ((colors[idx] & 0xFF) << 16) | 
+                      ((colors[idx + 1] & 0xFF) << 8) | 
+                      (colors[idx + 2] & 0xFF);
+        }
+        timer = 0;
+    }
+
+    public final void update() {
+        // Each logo stays up for 20 updates, or until a key is pressed.
+        if (timer >= 20 || Controller.isKeyPressed(-1)) {
+            if (Controller.subState < (lastIndex - 1)) {
+                Controller.setSubState(Controller.subState + 1);
+            } else {
+                Controller.sharedData = 
+                    Geometry.decode(
+                        Geometry.readEntry(lastIndex));
+                // The pack must stay open until the shared data entry has been read.
+                Geometry.closePack();
+                Controller.changeScene(2);
+                
+            }
+        }
+        timer++;
+    }
+
+    public final void paint(Graphics g) {
+        if (logoImage != null) {
+            Controller.fillScreen(g, bgColor);
+            int centerX = Controller.centerX;
+            int centerY = Controller.centerY;
+            Geometry.drawImageAt(g, logoImage, 0, 0, centerX, centerY, 0, 
+                         Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    public final void paintOverlay(Graphics g) { /* 空实现 */ }
+}
