@@ -233,7 +233,7 @@ public final class CartoonScene
      */
     public CartoonScene() {
         loadCartoon(); //初始化动画数据
-        Geometry.openPack("/cover.pak");
+        Geometry.loadPak("/cover.pak");
 
         ui = new Hud();
 
@@ -245,7 +245,7 @@ public final class CartoonScene
         }
 
         //完成资源加载，释放图片集数据
-        Geometry.closePack();
+        Geometry.closePak();
         Controller.setParams(0,
                     Controller.optionEnabled ? Geometry.optionValue :
                     0,
@@ -260,17 +260,17 @@ public final class CartoonScene
      * loadImages - 加载图片
      * 根据不同的动画阶段加载相应的图片
      */
-    public final void loadImages() {
+    public final void initState() {
         // Images load only for subState 0; the later states draw only the Hud images loaded in the
         // constructor.
-        switch (Controller.subState) {
+        switch (Controller.state) {
             case 0:
                 //加载动画所需图片
-                imgs = new Image[Geometry.openPack("/cartoon.pak")];
+                imgs = new Image[Geometry.loadPak("/cartoon.pak")];
                 for (int i = 0; i < imgs.length; i++) {
                     imgs[i] = Geometry.loadImage(i);
                 }
-                Geometry.closePack(); //回收内存
+                Geometry.closePak(); //回收内存
                 break;
             default:
                 break;
@@ -283,22 +283,22 @@ public final class CartoonScene
      */
     public final void update() {
         if (! (Ending.isPlaying())) {
-            Ending.playMusic(6); //开机画面音乐
+            Ending.play(6); //开机画面音乐
         }
-        switch (Controller.subState) {
+        switch (Controller.state) {
             case 0:
 
                 // Moves forward one page every other tick; after the last page it stays on that
                 // page and goes to state 1.
-                if (Geometry.tick % 2 == 0) { //控制图片帧的动画
+                if (Geometry.frameCounter % 2 == 0) { //控制图片帧的动画
                     page++;
                     if (page >= cartoon.length) {
                         page--;
-                        Controller.setSubState(1);
+                        Controller.setState(1);
                     }
                 }
                 if (Controller.isKeyPressed( -1)) {
-                    Controller.setSubState(1);
+                    Controller.setState(1);
                 }
                 break;
 
@@ -309,14 +309,14 @@ public final class CartoonScene
                     if (Controller.menu == null) {
                         Controller.setParams(0, 0, 0);
                     }
-                    Controller.setSubState(2);
+                    Controller.setState(2);
                 }
                 break;
 
             case 2:
                 switch (Controller.getMenuSelection()) {
                     case -2: //创建新游戏
-                        Controller.setSubState(1);
+                        Controller.setState(1);
                         Controller.newGame();
 
                         // Clearing the menu means the next confirm in state 1 builds it again
@@ -327,8 +327,8 @@ public final class CartoonScene
                         // A negative record 0 means there is no save, so default records are
                         // written and control returns to the menu instead of loading.
                         if (Controller.getRecord(0) < 0) {
-                            GameCanvas.savePoint = 0; //初始化存档点
-                            GameCanvas.saveStage = 3; //初始化存档点
+                            GameCanvas.frameCount2 = 0; //初始化存档点
+                            GameCanvas.cameraX2 = 3; //初始化存档点
                             Controller.setRecord(0, 0);
                             Controller.setRecord(1, 0);
                             Controller.setRecord(2, 100);
@@ -344,7 +344,7 @@ public final class CartoonScene
                         Controller.setState(6, 0); //输入锁住状态置否
                         Controller.saveRecord(1);
 
-                        GameCanvas.savePoint = Controller.getRecord(1); //初始化存档点
+                        GameCanvas.frameCount2 = Controller.getRecord(1); //初始化存档点
 
                         break;
                     default:
@@ -360,16 +360,16 @@ public final class CartoonScene
      * 绘制动画
      * 根据当前动画阶段绘制相应的内容
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         Controller.fillScreen(g, -16777216);
 
-        if (Controller.subState == 1 ||
-            (Controller.subState == 2 &&
+        if (Controller.state == 1 ||
+            (Controller.state == 2 &&
              (1 << Controller.selection & 0x19) != 0)) {
             Controller.fillScreen(g, -16777216);
         }
 
-        switch (Controller.subState) {
+        switch (Controller.state) {
             case 0:
                 for (int i = 0; i < cartoon[page].length; i++) {
                     switch (cartoon[page][i][0]) {
@@ -395,7 +395,7 @@ public final class CartoonScene
                             // A nonzero value in column 4 draws a colour overlay over the image's
                             // bounds.
                             if (cartoon[page][i][4] != 0) {
-                                Geometry.fillOverlay(g, cartoon[page][i][2], cartoon[page][i][3], imgs[cartoon[page][i][1]].getWidth(), imgs[cartoon[page][i][1]].getHeight(), cartoon[page][i][4]);
+                                Geometry.fillAlphaRect(g, cartoon[page][i][2], cartoon[page][i][3], imgs[cartoon[page][i][1]].getWidth(), imgs[cartoon[page][i][1]].getHeight(), cartoon[page][i][4]);
 
                             }
                             break;
@@ -411,7 +411,7 @@ public final class CartoonScene
                 paintScreen(g);
 
                 // The prompt shows on 7 of every 10 ticks, which makes it blink.
-                if (Geometry.tick % 10 < 7) {
+                if (Geometry.frameCounter % 10 < 7) {
                     ui.draw(g, 0,
                                Controller.originX, Controller.originY - 30,
                                Controller.areaWidth, Controller.areaHeight,

@@ -1,14 +1,20 @@
 package main;
 
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
+import unnamed.Collision;
 import unnamed.Dialog;
 import unnamed.Ending;
 import unnamed.Geometry;
 import unnamed.Hud;
+import unnamed.MathUtil;
 import unnamed.SmsPurchaseScreen;
 import unnamed.Sprite;
 import unnamed.SpriteLists;
@@ -17,12 +23,10 @@ import unnamed.TileMap;
 
 public final class GameCanvas extends Canvas implements Tickable, Renderable, Runnable {
 
-   public static int sharedState;
    private static short[] durations;
    private static short[] activeStates;
    private SmsPurchaseScreen menu;
    private static Image background;
-   private static Graphics bufferGraphics;
    private Dialog dialog;
    private static boolean loading;
    private int frameCount;
@@ -34,10 +38,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    private static int lastHitId;
    private boolean bossActive;
    private Sprite cursor;
-   private static int cameraX2;
-   private static int cameraY2;
    private static int phase;
    private static int lives;
+   private static int blinkTick;
+   private static int blinkDelay;
    private Sprite leftPanel;
    private Sprite bottomPanel;
    private Hud gaugeSprite;
@@ -53,7 +57,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    private static Sprite[] enemies;
    public static short baseStat;
    public static short damageBonus;
-   static byte direction;
    static byte difficulty;
    public static byte bossTypeA;
    public static byte bossTypeExtra;
@@ -75,6 +78,175 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    private static Image[] digitImages2;
    private Font font;
    private Hud menuHud;
+    public static int cameraX2;
+
+    public static int counter;
+
+
+    private int cursorX;
+    private int cursorY;
+
+    /** Type-4 HP field. */
+    public static short hpType4;
+
+    /** Type-5 HP field. */
+    public static short hpType5;
+
+    /** Type-6 HP field. */
+    public static short cameraY2;
+
+    /** Type-30 HP field. */
+    public static short damageBase;
+    static byte hudCol;
+    static byte type6Data1;
+
+    public static byte direction;
+    public static short viewHeight;
+
+    public static short cameraZoom;
+    public static short anchorX;
+
+    private Sprite focusSprite;
+
+    static byte difficulty0;
+    static byte difficulty1;
+    static byte difficulty2;
+    static byte difficulty3;
+    public static int score;
+    private static boolean enemiesActive;
+    public static short levelTime;
+    static byte stage;
+    public static byte menuItem;
+    public static short bonusPoints;
+    public static short killCount;
+    public static short hitCount;
+    public static byte soundId;
+    public static short explosionRangeY;
+    public static short explosionRangeX;
+    public static int bonusA;
+    public static int attackRange;
+    public static int chaseRange;
+    public static int bonusD;
+    public static int bonusC;
+    public static int bonusG;
+    static byte codeA;
+    static byte codeB;
+    static byte codeC;
+    static byte gunnerFireDelay;
+    static byte burstReload;
+    private static final int angle345 = -265;
+    private static final int angle15 = 265;
+    private static final int angle285 = -989;
+    private static final int angle75 = 989;
+    private static final int angleBoundE = 265;
+    private static final int angleBoundF = -265;
+    private static byte[] animationData;
+    static byte aimOffset;
+	public static int cameraY;
+	public static short anchorY;
+
+	private static boolean charging;
+
+	static byte walkTicks;
+	static byte attackTicks;
+	static byte attackRounds;
+	static byte chaseTicks;
+	static byte codeJ;
+	static byte codeK;
+
+
+	static short sightRange;
+
+	private static boolean bonusActive;
+
+	private static int[] bonusSlots;
+    private static int barValue;
+    private static final int angle315 = -724;
+    private static final int angle45 = 724;
+    private static final int sin225 = -724;
+    private Sprite effectSprite;
+    private int moveSpeedX;
+    private int baseY;
+    private int minX;
+    private boolean ended;
+    private boolean hasSave;
+    private static byte hitCounter;
+    private static byte attackTimer;
+    public static short dropX;
+    public static short spawnY;
+    public static short spawnX;
+    static byte flagA;
+  /**
+   * Boss 最大血量，用于计算 Boss 血条比例。
+   */
+  public static short bossMaxHp;
+  /**
+   * 小地图视窗中心的世界坐标。
+   */
+  private static int screenX;
+  /**
+   * 小地图视窗中心的世界坐标。
+   */
+  private static int screenY;
+  /**
+   * 第一条蓄力条的当前值。
+   */
+  private static short chargeTimer;
+  /**
+   * 小地图视窗的纵向偏移。
+   */
+  private static int fireCooldown;
+  /**
+   * 光标贴近地图边缘时置为 4，之后逐帧递减。
+   */
+  private int moveTimer;
+  public static byte mode;
+  /**
+   * Game Over 选项的当前选中项。
+   */
+  private byte menuCursor;
+  /**
+   * 确认界面逐行显示的文本。
+   */
+  private static String[] menuLines;
+  /**
+   * 计费菜单的字体。
+   */
+  private Font largeFont;
+   private static Graphics g;
+   public static short enterTime;
+   static byte key;
+   public static byte img;
+   public static byte s_index;
+   public static short speed;
+   public static byte minNum;
+   public static byte hitTime;
+   private static int unlock;
+   private static String[] checkStrings;
+   private static byte[] data;
+   private int firstTime = 0;
+   private int frameDelay;
+   private long splashDuration;
+   private static long actimeL;
+   private static MIDlet midlet;
+   private Image logo;
+   private byte cnt = 2;
+   private final byte[] state = new byte[256];
+   private int x;
+   private int y;
+   private int h0;
+   private int h1;
+   private int h2;
+   private int h3;
+   private int h4;
+   private long bitCount;
+   private int bufferLength;
+   private byte[] buffer;
+   private int[] words;
+   private static int runLevel;
+   private static int ballTime = -39796443;
+   private static long delay = 1204128796L;
+   private static int interval = -2105965903;
 
    @Override
    public final void initState() {
@@ -92,7 +264,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             }
 
             background = null;
-            bufferGraphics = null;
+            g = null;
             // The config file is parsed only on the first state-0 entry; later entries keep
             // whatever Config already holds.
             if (!Config.loaded) {
@@ -104,12 +276,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             this.bossActive = false;
             digitImages2 = null;
             this.cursor = null;
-            cameraX2 = 0;
-            cameraY2 = 0;
             phase = 0;
+            lives = 0;
+            blinkTick = 0;
             // Every state-0 entry restarts the lives counter at 15 and clears camera, phase and
             // player, so these values never carry over from the previous level.
-            lives = 15;
+            blinkDelay = 15;
             player = null;
             animation = new int[1][11];
             // Row 0 of the animation table aliases levelTable[0] rather than copying it, so the
@@ -223,7 +395,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   // seeded from the static item and coin fields; it is added to list 1, unlike the
                   // other objects.
                   this.cursor = Sprite.create(54, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
-                  this.cursor.setState(10, 0);
+                  this.cursor.setSize(10, 0);
                   this.cursor.byteData = new byte[28];
                   // Slots 21 to 24 of byteData are filled with fixed signed values, and "enemy05"
                   // fills the same four slots with its own values.
@@ -243,9 +415,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   this.cursor.intData = new int[7];
                   SpriteLists.add(1, this.cursor);
                } else if (TileMap.entries[i].name.equals("kache")) {
-                  spawnFlashFramed(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action);
+                  spawnPickup(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action);
                } else if (TileMap.entries[i].name.equals("kache3")) {
-                  spawnFlashFramed(53, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action);
+                  spawnPickup(53, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action);
                } else if (TileMap.entries[i].name.equals("deng")) {
                   Sprite sprite = spawnPickup(39, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
@@ -612,4 +784,6656 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             Geometry.closePak();
       }
    }
+
+    /**
+     * Paints the sprites of the current dialog.
+     */
+    private void paintSprites(Graphics graphics) {
+        if (dialog == null) {
+            return;
+        }
+        for (int index = 0; index < dialog.sprites.length; index++) {
+            if (dialog.sprites[index] != null) {
+                dialog.sprites[index].paint(graphics);
+            }
+        }
+    }
+
+    /**
+     * Ticks the sprites of the current dialog according to their kind and
+     * action, dropping finished ones.
+     */
+    private void updateSprites() {
+        if (dialog == null) {
+            return;
+        }
+        for (int index = 0; index < dialog.sprites.length; index++) {
+            if (dialog.sprites[index] != null) {
+                switch (dialog.sprites[index].typeId) {
+                    case 7: // move right 4/tick, drop past the right screen edge
+                        dialog.sprites[index].advance();
+                        dialog.sprites[index].posX += 4;
+                        if (dialog.sprites[index].posX > TileMap.cameraX + TileMap.viewWidth
+                                + 10) {
+                            // Clearing the slot here means a sprite that has left the screen is
+                            // not painted or ticked again; paintSprites skips null slots.
+                            dialog.sprites[index] = null;
+                        }
+                        break;
+                    case 0:
+                        switch (dialog.sprites[index].action) {
+                            case 8: // animate
+                                dialog.sprites[index].advance();
+                                break;
+                            case 9: // animate and move up 6/tick
+                                dialog.sprites[index].advance();
+                                dialog.sprites[index].posY -= 6;
+                                break;
+                            // Phase 0 spawns the effect over sprite 1 and sets sprite 1 to action
+                            // 32. This relies on sprite 1 being present in the dialog; if slot 1
+                            // is null the access throws.
+                            case 11: // spawn an effect over sprite 1, start the ending when done
+                                if (dialog.sprites[index].frame == 0) {
+                                    dialog.addSprite(5, 1,
+                                            dialog.sprites[1].posX,
+                                            dialog.sprites[1].posY - 10,
+                                            (byte) 2, 0);
+                                    dialog.sprites[1].setAction(32, 0);
+                                }
+                                // The offscreen buffer is created only once, on the first
+                                // completion, and reused after that; Geometry.finished is set
+                                // before the ending starts.
+                                if (dialog.sprites[index].animateOnce()) {
+                                    Geometry.finished = true;
+                                    if (background == null) {
+                                        background = Image.createImage(
+                                                Controller.screenWidth,
+                                                Controller.screenHeight);
+                                        g = background.getGraphics();
+                                    }
+                                    unnamed.Ending.start();
+                                }
+                                break;
+                            case 14: // rise at a per-phase speed
+                                switch (dialog.sprites[index].frame) {
+                                    case 0:
+                                        dialog.sprites[index].posY -= 2;
+                                        break;
+                                    case 1:
+                                        dialog.sprites[index].posY -= 10;
+                                        break;
+                                    case 2:
+                                        dialog.sprites[index].posY -= 5;
+                                        break;
+                                    case 3:
+                                        dialog.sprites[index].posY -= 3;
+                                        break;
+                                }
+                                if (dialog.sprites[index].animateOnce()) {
+                                    // After the rise ends the sprite switches to action 11, and
+                                    // the player's owner becomes dialog sprite 1, so the player
+                                    // follows sprite 1 from then on.
+                                    dialog.sprites[index].setAction(11, 0);
+                                    player.target = dialog.sprites[1];
+                                }
+                                break;
+                            case 17: // move right 6/tick until past 211
+                                if (dialog.sprites[index].posX > 211) {
+                                    dialog.sprites[index].setAction(9, 0);
+                                } else {
+                                    dialog.sprites[index].advance();
+                                    dialog.sprites[index].posX += 6;
+                                }
+                                break;
+                            case 18: // move right 2/tick until 22, then next phase
+                                if (dialog.sprites[index].posX < 22) {
+                                    dialog.sprites[index].advance();
+                                    dialog.sprites[index].posX += 2;
+                                } else {
+                                    dialog.sprites[index].frame = 1;
+                                }
+                                break;
+                            case 21: // slide right until done, switch to rise action
+                                dialog.sprites[index].posX += 15;
+                                if (dialog.sprites[index].animateOnce()) {
+                                    dialog.sprites[index].setAction(14, 0);
+                                }
+                                break;
+                        }
+                        break;
+                    case 64:
+                        if (dialog.sprites[index].animateOnce()) {
+                            dialog.sprites[index] = null;
+                        }
+                        break;
+                    case 4:
+                        switch (dialog.sprites[index].action) {
+                            // For actions 28 and 32 isDone is called only for its side effect of
+                            // stepping the animation; the result is ignored, so these sprites are
+                            // never removed here.
+                            case 28:
+                                dialog.sprites[index].animateOnce();
+                                break;
+                            case 32:
+                                dialog.sprites[index].animateOnce();
+                                break;
+                            case 40:
+                            case 41:
+                            case 43:
+                                dialog.sprites[index].advance();
+                                break;
+                        }
+                        break;
+                    case 27: // drop when done
+                        if (dialog.sprites[index].animateOnce()) {
+                            dialog.sprites[index] = null;
+                        }
+                        break;
+                    case 28: // drop when done
+                        if (dialog.sprites[index].animateOnce()) {
+                            dialog.sprites[index] = null;
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Scrolls the map to the given position.
+     */
+    public static void moveViewport(int targetX, int targetY) {
+        map.scrollTo(false, true, targetX, targetY, true);
+    }
+
+    /**
+     * Returns true if the sprite lies within the view rectangle, padded by
+     * 10 on the left and top and extended at the right and bottom.
+     */
+    private static boolean isOnScreen(Sprite p) {
+        // The view rectangle is extended 10 to the left and top, so a sprite up to 10 past the
+        // top-left edge still counts as on screen; width and height are only grown by 10 and 50.
+        return Collision.containsPoint(p.posX, p.posY, TileMap.cameraX - 10,
+                TileMap.cameraY - 10, TileMap.viewWidth + 10, TileMap.viewHeight + 50);
+    }
+
+    public static final boolean isInRange(Sprite s, int leftPad, int topPad, int rightPad, int bottomPad) {
+        return Collision.containsPoint(s.posX, s.posY,
+                TileMap.cameraX - leftPad, TileMap.cameraY,
+                TileMap.viewWidth + rightPad, TileMap.viewHeight + bottomPad);
+    }
+
+    /**
+     * Spawns a sprite into list 0 with stats[0] = 70.
+     */
+    private static Sprite spawnFlash(int initType, int posX, int posY, byte curAction) {
+        Sprite p = Sprite.create(initType, posX, posY, (byte) 2);
+        p.shortData = new short[5];
+        p.shortData[0] = 70;
+        unnamed.SpriteLists.add(0, p);
+        return p;
+    }
+
+    /**
+     * Spawns a sprite into list 7.
+     */
+    private static Sprite spawnMarker(int initType, int posX, int posY, byte curAction) {
+        Sprite c = Sprite.create(initType, posX, posY, curAction);
+        unnamed.SpriteLists.add(7, c);
+        return c;
+    }
+
+    /**
+     * Spawns a kind-33 sprite into list 4 with a single data byte of 5.
+     */
+    private static Sprite spawnSmoke(int x, int y, byte facing) {
+        Sprite s = new Sprite(33, x, y, (byte) 3);
+        s.byteData = new byte[1];
+        s.byteData[0] = 5; // 1-byte data slot[0] = 5
+        unnamed.SpriteLists.add(4, s);
+        return s;
+    }
+
+    /**
+     * Spawns a player shot at (posX, posY) travelling in the player's facing
+     * direction, with the speed of the player's current weapon.
+     */
+    private static Sprite spawnPlayerShot(int initType, int posX, int posY, byte curAction,
+            int angle) {
+        Sprite p = Sprite.create(3, posX, posY, curAction);
+        p.intData = new int[5];
+        p.intData[0] = posX;
+        p.intData[1] = posY;
+        p.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
+        p.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
+        // player.data[20] is the current weapon index; it must be a valid row of levelTable or the
+        // lookup throws. Column 1 of that row is the shot speed.
+        byte weaponLevelIdx = player.byteData[20];
+        int weaponSpeed = levelTable[weaponLevelIdx][1];
+
+        // Action and velocity follow the player's facing.
+        switch (player.facing) {
+            case 0:
+                p.setAction(3, 0);
+                p.velX = weaponSpeed;
+                break; // right
+            case 1:
+                p.setAction(2, 0);
+                p.velX = -weaponSpeed;
+                break; // left
+            case 2:
+                p.setAction(0, 0);
+                p.velY = -weaponSpeed;
+                break; // up
+            case 3:
+                p.setAction(1, 0);
+                p.velY = weaponSpeed;
+                break; // down
+        }
+
+        p.shortData = new short[5];
+        p.shortData[0] = 100;
+        p.byteData = new byte[1];
+        // The shot stores the weapon index it was fired with, so a later weapon switch does not
+        // change a shot already in flight.
+        p.byteData[0] = weaponLevelIdx;
+        unnamed.SpriteLists.add(4, p);
+        return p;
+    }
+
+    /**
+     * Spawns a shot linked to the given sprite when that sprite has an owner
+     * to aim at. Its stats[0] is 50, or 100 when a list-0 sprite lies on the
+     * line from the shot to the target.
+     */
+    private static void spawnHomingShot(Sprite owner, int initType, int posX, int posY, byte curAction,
+            int angle) {
+        Sprite target = owner.target;
+        Sprite child = null;
+
+        if (target != null) {
+            child = Sprite.create(7, posX, posY, (byte) 3);
+
+            child.intData = new int[5];
+            child.intData[0] = posX;
+            child.intData[1] = posY;
+            child.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
+            child.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
+
+            child.linked = new Sprite[1];
+            child.linked[0] = owner;
+            unnamed.SpriteLists.add(6, child);
+        }
+
+        // child is non-null only when target was non-null, so with no owner to aim at this method
+        // spawns nothing and adds nothing to list 6.
+        if (child != null) {
+            child.shortData = new short[5];
+            child.shortData[0] = 50;
+
+            if (target != null) {
+                // Test each list-0 sprite against the line from this shot
+                // to a point above the target.
+
+                int ex = child.posX;
+                int ey = child.posY;
+                // The target point sits 25 above the target's position, so the line runs from the
+                // shot to a point above the target's position rather than to its base.
+                int tx = target.posX;
+                int ty = target.posY - 25;
+                // Lists are walked from the last index down; the first list-0 sprite that overlaps
+                // the line sets stats[0] to 100 and ends the search, so later entries are never
+                // tested.
+                for (int i = unnamed.SpriteLists.lists[0].length; --i >= 0;) {
+                    Sprite pm = unnamed.SpriteLists.lists[0][i];
+                    if (Collision.intersectsLine(pm.posX + pm.boxX(1),
+                            pm.posY + pm.boxY(1),
+                            pm.boxWidth(1), pm.boxHeight(1),
+                            ex, ey, tx, ty)) {
+                        child.shortData[0] = 100;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static Sprite spawnTurret(int initType, int posX, int posY, byte curAction) {
+        Sprite child = Sprite.create(initType, posX, posY, (byte) 2);
+        child.setSize(10, 0);
+
+        // data indices 21-24 hold offsets, and data[20] is set per kind below; kinds other than 4,
+        // 5, 6 and 30 keep stats[1] at 0.
+        child.byteData = new byte[28];
+        child.byteData[21] = -11;
+        child.byteData[23] = -30;
+        child.byteData[22] = 12;
+        child.byteData[24] = -9;
+        child.byteData[8] = 0;
+
+        child.shortData = new short[5];
+        child.shortData[0] = 100;
+        switch (child.typeId) {
+            case 4:
+                child.shortData[1] = hpType4;
+                child.byteData[20] = 0;
+                break;
+            case 5:
+                child.byteData[20] = 0;
+                child.shortData[1] = hpType5;
+                child.byteData[5] = difficulty;
+                child.byteData[1] = hudCol;
+                break;
+            case 6:
+                child.byteData[20] = 0;
+                child.shortData[1] = cameraY2;
+                child.byteData[1] = type6Data1;
+                break;
+            case 30:
+                child.byteData[20] = 0;
+                child.shortData[1] = damageBase;
+                break;
+        }
+
+        child.linked = new Sprite[4];
+        child.flagData = new boolean[8];
+        child.intData = new int[7];
+
+        unnamed.SpriteLists.add(5, child);
+        return child;
+    }
+
+    /**
+     * Spawns a kind-55 sprite with one flag into list 9.
+     */
+    private static Sprite spawnDoor(int initType, int posX, int posY, byte curAction) {
+        Sprite p = Sprite.create(55, posX, posY, (byte) 4);
+        p.flagData = new boolean[1];
+        unnamed.SpriteLists.add(9, p);
+        return p;
+    }
+
+    /**
+     * Spawns a sprite into list 3, seeding its data and stats from the
+     * static spawn settings.
+     */
+    private static Sprite spawnBoss(int initType, int posX, int posY, byte curAction) {
+        Sprite child = Sprite.create(initType, posX, posY, (byte) 2);
+        child.setSize(20, 35);
+
+        child.byteData = new byte[28];
+        child.byteData[21] = -13;
+        child.byteData[23] = -30;
+        child.byteData[22] = 12;
+        child.byteData[24] = -9;
+        child.facing = 3;
+
+        // Boss data and stats[1] are copied from the static spawn settings at spawn time, so later
+        // changes to those statics do not affect bosses already spawned.
+        child.byteData[20] = itemD;
+        child.byteData[1] = attackPower;
+        child.byteData[3] = itemB;
+        child.byteData[5] = ammo;
+
+        child.shortData = new short[5];
+        child.shortData[0] = 100;
+        child.shortData[1] = coins;
+
+        child.linked = new Sprite[4];
+        child.flagData = new boolean[8];
+        child.intData = new int[7];
+
+        unnamed.SpriteLists.add(3, child);
+        return child;
+    }
+
+    /**
+     * Spawns and registers an environment pickup/object actor, then selects
+     * a visual action.
+     */
+    private static Sprite spawnPickup(int initType, int posX, int posY, byte curAction, byte action) {
+        Sprite p = Sprite.create(initType, posX, posY, curAction);
+        unnamed.SpriteLists.add(1, p);
+        p.setAction(action, 0);
+        return p;
+    }
+
+    /**
+     * Spawns a sprite into list 9.
+     */
+    private static Sprite spawnDebris(int initType, int posX, int posY, byte curAction) {
+        Sprite p = Sprite.create(initType, posX, posY, curAction);
+        unnamed.SpriteLists.add(9, p);
+        return p;
+    }
+
+    /**
+     * Spawns a kind-31 sprite into list 6.
+     */
+    private static Sprite spawnBurst(int initType, int posX, int posY, byte curAction) {
+        Sprite p = Sprite.create(31, posX, posY, (byte) 3);
+        unnamed.SpriteLists.add(6, p);
+        return p;
+    }
+
+    /**
+     * Key-hold query. Returns 1 for mask 4100, 2 for 8448, 3 for 16400 and
+     * 4 for 32832 when that key is held; 0 otherwise.
+     */
+    private static int keyToDirection(int keyMask) {
+        switch (keyMask) {
+            case 4100:
+                if (Controller.isKeyHeld(keyMask))
+                    return 1;
+                break;
+            case 8448:
+                if (Controller.isKeyHeld(keyMask))
+                    return 2;
+                break;
+            case 16400:
+                if (Controller.isKeyHeld(keyMask))
+                    return 3;
+                break;
+            case 32832:
+                if (Controller.isKeyHeld(keyMask))
+                    return 4;
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * Uses one charge of weapon 4. If charges remain, applies the zoom and
+     * marks every visible turret (kinds 4, 5, 6, 30) that is still alive,
+     * spawning a marker above those not yet marked.
+     */
+    private void tickEnemyAttacks() {
+        // The charge count in levelTable[4][9] is decremented before the test, so it is used up
+        // even when the call then returns; at 0 it drops to -1 and nothing happens, and every
+        // later call pushes it further below zero.
+        if (--levelTable[4][9] < 0)
+            return;
+
+        map.setZoom(cameraZoom);
+        for (int i = unnamed.SpriteLists.lists[5].length; --i >= 0;) {
+            Sprite c = unnamed.SpriteLists.lists[5][i];
+            switch (c.typeId) {
+                case 4:
+                case 5:
+                case 6:
+                case 30:
+                    // Only on-screen turrets with stats[1] at or above zero are marked; stats[4]
+                    // equal to 0 means no marker has been spawned yet, so setting it to anchorX
+                    // afterwards keeps later calls from spawning a second one. If anchorX is 0, a
+                    // marker is spawned on every call.
+                    if (isOnScreen(c) && (c.shortData[1]) >= 0) {
+                        if (c.shortData[4] == 0) {
+                            Sprite p = spawnDebris(36, c.posX, c.posY - 50, (byte) 4);
+                            p.target = c;
+                        }
+                        // Marking overwrites stats[4]; findTargetPoint resets it to 0 on a hit, so
+                        // a turret that is hit gets a fresh marker the next time this runs.
+                        c.shortData[4] = anchorX;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Toggles the player's hold state. When bit 1 of the key state is set,
+     * restores the saved key state; otherwise saves it, sets state 1 and
+     * centres the cursor in the view.
+     */
+    private void updateInputState() {
+        // When keyState bit 1 is set, the previous state is restored from lastWeaponSlot and the
+        // slot is reset to 1. Otherwise keyState is saved, set to 1, and the cursor is centred in
+        // the view. Repeated calls alternate between the two branches.
+        if (Geometry.hasFlag(keyState, 1)) {
+            player.hold = true;
+            keyState = lastWeaponSlot;
+            lastWeaponSlot = 1;
+        } else {
+            player.hold = false;
+            lastWeaponSlot = keyState;
+            keyState = 1;
+            cursorX = TileMap.cameraX + TileMap.viewWidth / 2;
+            cursorY = TileMap.cameraY + TileMap.viewHeight / 2;
+        }
+    }
+
+    /**
+     * Fires a kind-43 bullet owned by the player from a point in front of
+     * them, using one charge of weapon 3.
+     */
+    private static void fireBullet() {
+        int x = 0, y = 0, info = 0;
+
+        Sprite p = new Sprite(43, x, y, (byte) 3);
+        // A charge of weapon 3 is taken with no check, so levelTable[3][9] can go below zero; any
+        // check on remaining charges must happen before this is called.
+        --levelTable[3][9];
+
+        // one-byte data slot
+        p.byteData = new byte[1];
+
+        unnamed.SpriteLists.add(9, p);
+
+        p.target = player;
+
+        switch (player.facing) {
+            case 0: // right
+                x = player.posX + 25;
+                y = player.posY - 25;
+                p.setPosition(x, y);
+                p.setAction(3, info);
+                break;
+            case 1: // left
+                x = player.posX - 25;
+                y = player.posY - 25;
+                p.setPosition(x, y);
+                p.setAction(2, info);
+                break;
+            case 2: // up
+                x = player.posX - 5;
+                y = player.posY - 45;
+                p.setPosition(x, y);
+                p.setAction(0, info);
+                break;
+            case 3: // down
+                x = player.posX - 3;
+                y = player.posY - 12;
+                p.setPosition(x, y);
+                p.setAction(1, info);
+                break;
+        }
+
+        // The key state is saved and replaced with 4 only when bit 8 is not already set, so an
+        // earlier saved value is not overwritten.
+        if (!Geometry.hasFlag(keyState, 8)) {
+            lastWeaponSlot = keyState;
+            keyState = 4;
+        }
+
+        // bossA keeps only the most recent bullet and is replaced on every call.
+        bossB = p;
+    }
+
+    /**
+     * Fires a kind-37 sprite from a point in front of the player, using one
+     * charge of weapon 5.
+     */
+    private static void fireSpecial() {
+        int x = 0, y = 0, info = 0;
+        Sprite s = new Sprite(37, x, y, (byte) 3);
+        --levelTable[5][9];
+
+        unnamed.SpriteLists.add(9, s);
+
+        // For facing 0 the switch breaks, but the other cases return; both reach the end of the
+        // method, so the result is the same.
+        switch (player.facing) {
+            case 0:
+                x = player.posX + 25;
+                y = player.posY - 25;
+                s.setPosition(x, y);
+                s.setAction(3, info);
+                break;
+            case 1:
+                x = player.posX - 25;
+                y = player.posY - 25;
+                s.setPosition(x, y);
+                s.setAction(2, info);
+                return;
+            case 2:
+                x = player.posX - 5;
+                y = player.posY - 45;
+                s.setPosition(x, y);
+                s.setAction(0, info);
+                return;
+            case 3:
+                x = player.posX - 3;
+                y = player.posY - 12;
+                s.setPosition(x, y);
+                s.setAction(1, info);
+                return;
+        }
+    }
+
+    /**
+     * Switches the player's weapon while key 1024 is held.
+     */
+    private static void cycleWeapon() {
+        if (Controller.isKeyHeld(1024)) {
+            // Going past the last index wraps to 0; any other step is overwritten with
+            // animation[1][10], so the index does not step by one.
+            if (++player.byteData[20] >= animation.length) {
+                player.byteData[20] = 0;
+            } else {
+                player.byteData[20] = (byte) animation[1][10];
+            }
+        }
+    }
+
+    /**
+     * Spawns a kind-69 shot into list 4; the variant 1-5 selects its action
+     * and velocity.
+     */
+    private static Sprite spawnAimedShot(int initType, int posX, int posY, byte curAction, int angle,
+            int variant) {
+        Sprite s = Sprite.create(69, posX, posY, (byte) 3);
+        s.intData = new int[5];
+        s.intData[0] = posX;
+        s.intData[1] = posY;
+        s.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
+        s.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
+
+        byte cur = player.byteData[20];
+
+        // A variant outside 1-5 leaves the default action and zero velocity, while the shot is
+        // still added to list 4.
+        switch (variant) {
+            case 1:
+                s.setAction(0x04, 0);
+                s.velX = 10;
+                s.velY = 10;
+                break;
+            case 2:
+                s.setAction(0x03, 0);
+                s.velX = 5;
+                s.velY = 10;
+                break;
+            case 3:
+                s.setAction(0x02, 0);
+                s.velY = -10;
+                break;
+            case 4:
+                s.setAction(0x01, 0);
+                s.velX = -5;
+                s.velY = -10;
+                break;
+            case 5:
+                s.setAction(0x00, 0);
+                s.velX = -10;
+                s.velY = -10;
+                break;
+        }
+
+        s.shortData = new short[5];
+        s.shortData[0] = 100;
+
+        s.byteData = new byte[1];
+        s.byteData[0] = cur;
+
+        unnamed.SpriteLists.add(4, s);
+        return s;
+    }
+
+    /**
+     * Returns the fixed-point divisor for the sprite's kind, or 1 for other
+     * kinds.
+     */
+    private static int getLevelFor(Sprite sprite) {
+        switch (sprite.typeId) {
+            case 0x04:
+                return MathUtil.toFixed(difficulty0);
+            case 0x05:
+                return MathUtil.toFixed(difficulty1);
+            case 0x06:
+                return MathUtil.toFixed(difficulty2);
+            case 0x1E:
+                return MathUtil.toFixed(difficulty3);
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * Finds the first sprite in lists 5 and 7 crossed by the given line,
+     * damages it and returns the hit point relative to the view, or null if
+     * nothing is hit. Turrets are also knocked back away from the player.
+     */
+    private int[] findTargetPoint(int[] bounds) {
+        int rx = bounds[0], ry = bounds[1], rw = bounds[2], rh = bounds[3];
+
+        for (int i = unnamed.SpriteLists.lists[5].length; --i >= 0;) {
+            Sprite c = unnamed.SpriteLists.lists[5][i];
+            int tx = c.posX + c.boxX(1);
+            int ty = c.posY + c.boxY(1);
+            int tw = c.boxWidth(1);
+            int th = c.boxHeight(1);
+            switch (c.typeId) {
+                case 0x04:
+                case 0x05:
+                case 0x06:
+                case 0x1E:
+                    if (c.shortData[1] >= 0 && Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
+                        int rsx = 0, rsy = 0;
+                        // rx equal to rw marks a vertical line: the hit point takes the line's x
+                        // and the middle of the target's height, inset 10 at each end. Otherwise
+                        // it takes the middle of the target's width, inset 5 at each end, and the
+                        // line's y.
+                        if (rx == rw) {
+                            rsx = rx;
+                            rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                        } else {
+                            rsx = Geometry.midOf(tx + 5, tx + tw - 5);
+                            rsy = ry;
+                        }
+                        // Only one focus effect exists at a time; it is spawned on the first hit
+                        // while focusSprite is null, and is never cleared here.
+                        if (focusSprite == null) {
+                            focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                                    (byte) 4);
+                        }
+                        int damage = levelTable[4][2];
+                        c.shortData[1] -= damage;
+                        c.byteData[17] = 0x00;
+                        setFrameForType(c);
+                        // Knock-back direction: from the player towards the sprite.
+                        int rdx = c.posX - player.posX;
+                        int rdy = (c.posY - 20) - (player.posY - 20);
+                        // rdist is the squared distance, so the normalisation passes it through
+                        // toIndex and fromIndex before scaling. If the sprite sits exactly at the
+                        // player, rdx, rdy and rdist are all 0.
+                        int rdist = (rdx * rdx) + (rdy * rdy);
+                        int nx = MathUtil.divFixed(MathUtil.toFixed(rdx),
+                                MathUtil.sqrtFixed(MathUtil.toFixed(rdist)));
+                        int ny = MathUtil.divFixed(MathUtil.toFixed(rdy),
+                                MathUtil.sqrtFixed(MathUtil.toFixed(rdist)));
+                        c.intData[0] = nx;
+                        c.intData[1] = ny;
+                        // The push grows with the damage and is divided by the kind's level; the
+                        // results are stored as bytes, so large values wrap.
+                        int damageFp = MathUtil.toFixed(damage);
+                        int pushX = MathUtil.mulFixed(damageFp, c.intData[0]);
+                        int pushY = MathUtil.mulFixed(damageFp, c.intData[1]);
+                        int lvl = getLevelFor(c);
+                        int stepX = MathUtil.divFixed(pushX, lvl);
+                        int stepY = MathUtil.divFixed(pushY, lvl);
+                        c.byteData[18] = (byte) MathUtil.fromFixed(stepX);
+                        c.byteData[19] = (byte) MathUtil.fromFixed(stepY);
+                        // Writes ints[2] and data[17..19]; spawnTurret allocates ints of size 7
+                        // and data of size 28, which is enough room for these indices.
+                        c.intData[2] = 1000;
+                        c.shortData[4] = 0;
+                        // The returned point is relative to the view origin, not map coordinates.
+                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                    }
+                    break;
+                case 0x2A:
+                    if (Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
+                        int rsx = 0, rsy = 0;
+                        if (rx == rw) {
+                            rsx = rx;
+                            rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                        } else {
+                            rsx = Geometry.midOf(tx + 5, tx + tw - 5);
+                            rsy = ry;
+                        }
+                        if (focusSprite == null) {
+                            focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                                    (byte) 4);
+                        }
+                        int damage = levelTable[4][2];
+                        c.shortData[1] -= damage;
+                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                    }
+                    break;
+                case 0x38:
+                    if (Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
+                        int rsx = 0, rsy = 0;
+                        if (rx == rw) {
+                            rsx = rx;
+                            rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                        } else {
+                            rsx = Geometry.midOf(tx + 5, tx + tw - 5);
+                            rsy = ry;
+                        }
+                        // A kind-0x38 sprite is damaged only while data[1] is 0 or less; the hit
+                        // then sets data[1] to direction, which blocks further damage until
+                        // something lowers it again. The line still counts as hitting it either
+                        // way.
+                        if (c.byteData[1] <= 0) {
+                            int damage = levelTable[4][2];
+                            c.shortData[0] -= damage;
+                            c.byteData[1] = direction;
+                        }
+                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                    }
+                    break;
+            }
+        }
+
+        // List 7 is checked only if nothing in list 5 was hit. Kinds other than 58 and 63 overlap
+        // the line but are neither damaged nor returned, so the search continues past them.
+        for (int i = unnamed.SpriteLists.lists[7].length; --i >= 0;) {
+            Sprite c = unnamed.SpriteLists.lists[7][i];
+            int tx = c.posX + c.boxX(1);
+            int ty = c.posY + c.boxY(1);
+            int tw = c.boxWidth(1);
+            int th = c.boxHeight(1);
+            if (Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
+                int rsx = 0, rsy = 0;
+                if (rx == rw) {
+                    rsx = rx;
+                    rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                } else {
+                    rsx = Geometry.midOf(tx + 5, tx + tw - 5);
+                    rsy = ry;
+                }
+                switch (c.typeId) {
+                    case 58:
+                    case 63:
+                        // Damage is subtracted from a byte, so a large levelTable[4][2] can wrap
+                        // data[0].
+                        c.byteData[0] -= levelTable[4][2];
+                        if (focusSprite == null) {
+                            focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                                    (byte) 4);
+                        }
+                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs one frame for one sprite. Kind 56 gets its own scripted logic. Every other kind gets
+     * shared death handling, then kind-specific behaviour, then collision checks, and finally its
+     * tile-map position is refreshed. Fields are read from player and the sprite lists, so both
+     * must be set up before the first call.
+     */
+    private final void updateEntity(Sprite sprite) {
+        if (sprite.typeId == 56) {
+            // Kind 56 does nothing while off screen, not even arming its trigger area.
+            if (!isOnScreen(sprite))
+                return;
+            // The first on-screen kind-56 sprite is remembered in bossB and never replaced later,
+            // even after it is removed.
+            if (bossB == null)
+                bossB = sprite;
+            // the boss only acts while the boss-fight bit is set; until then it waits for the player to enter its area
+            if (Geometry.hasFlag(keyState, 8)) {
+                Sprite sprite2 = sprite;
+                // timers[1] counts down each frame. While it is positive, mirrored is cleared one
+                // frame in four (frameCounter & 3 == 0). At zero the timer is pinned to 0 and
+                // mirrored stays true from then on.
+                sprite2.byteData[1]--;
+                if (sprite2.byteData[1] <= 0) {
+                    sprite2.byteData[1] = 0;
+                    sprite2.visible = true;
+                } else if ((Geometry.frameCounter & 3) == 0)
+                    sprite2.visible = false;
+                else
+                    sprite2.visible = true;
+                if (Geometry.hasFlag(keyState, 8)) {
+                    switch (sprite2.action) {
+                    case 0:
+                        // A negative vars[0] sends the boss to state 4 with bossTypeA frames on
+                        // its countdown. That state drives the exit sequence below.
+                        if (sprite2.shortData[0] < 0) {
+                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.setAction(4, 0);
+                            break;
+                        }
+                        // Idle countdown. When it drops below zero, an attack is picked at random:
+                        // values below 30 give state 1, values below 60 give state 2, and the rest
+                        // give state 3. The timer is zeroed here and reloaded with bossTypeA when
+                        // the chosen attack ends.
+                        sprite2.byteData[4]--;
+                        if (sprite2.byteData[4] < 0) {
+                            int randomValue = Geometry.randomRange(0, 100);
+                            if (randomValue < 30)
+                                sprite2.setAction(1, 0);
+                            else if (randomValue < 60)
+                                sprite2.setAction(2, 0);
+                            else
+                                sprite2.setAction(3, 0);
+                            sprite2.byteData[4] = 0;
+                        }
+                        break;
+                    case 1:
+                        // Each attack state waits for its animation (isReady) before acting, then
+                        // reloads the bossTypeA countdown and returns to state 0.
+                        if (sprite2.animateOnce()) {
+                            int posX = player.posX;
+                            int posY = player.posY;
+                            int spriteFlag = 2;
+                            int y = posY;
+                            int x = posX;
+                            int type = 57;
+                            int listIndex = 9;
+                            // Drops a kind-57 sprite at the player's current position into list 9,
+                            // with flag byte 2.
+                            unnamed.SpriteLists.add(listIndex, Sprite.create(type, x, y, (byte) spriteFlag));
+                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.setAction(0, 0);
+                        }
+                        break;
+                    case 2:
+                        if (sprite2.animateOnce()) {
+                            // Reactivates every sprite in enemies at one point offset from the
+                            // boss: 31 left plus a random shift of up to 20 each way, and 74 up.
+                            // enemies must therefore be non-null, and each entry must be non-null.
+                            enemiesActive = true;
+                            int x = sprite2.posX - 31 + Geometry.randomRange(-20, 20);
+                            for (int j = 0; j < enemies.length; j++) {
+                                enemies[j].posX = x;
+                                enemies[j].posY = sprite2.posY - 74;
+                                enemies[j].setAction(1, 0);
+                                enemies[j].visible = true;
+                            }
+                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.setAction(0, 0);
+                        }
+                        break;
+                    case 3:
+                        if (sprite2.animateOnce()) {
+                            // The projectile starts 31 left of and 74 above the boss. Adding 31
+                            // and 74 back in dx and dy measures the aim from that spawn point, not
+                            // from the boss origin.
+                            Sprite sprite3 = spawnDoor(55, sprite2.posX - 31, sprite2.posY - 74, (byte) 4);
+                            sprite3.flagData[0] = true;
+                            sprite3.intData = new int[4];
+                            int dx = player.posX - sprite2.posX + 31;
+                            int dy = player.posY - sprite2.posY + 74;
+                            int speed = 20;
+                            // Fixed-point normalisation scaled to speed 20. Example: dx = 30, dy =
+                            // 40 gives a distance of 50, a direction of (0.6, 0.8) and a stored
+                            // velocity of (12, 16). stats[0..1] keep the player position at the
+                            // moment of firing.
+                            int sq_dist = dx * dx + dy * dy;
+                            int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dx),
+                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_dist)));
+                            int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dy),
+                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_dist)));
+                            sprite3.intData[2] = unnamed.MathUtil
+                                    .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirX));
+                            sprite3.intData[3] = unnamed.MathUtil
+                                    .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirY));
+                            sprite3.intData[0] = player.posX;
+                            sprite3.intData[1] = player.posY;
+                            sprite3.setAction(1, 0);
+                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.setAction(0, 0);
+                        }
+                        break;
+                    case 4:
+                        // Exit sequence. While the countdown runs, the viewport is nudged by (3,
+                        // 1) each frame unless the tile map reports busy, and mirrored alternates
+                        // every frame.
+                        sprite2.byteData[4]--;
+                        if (sprite2.byteData[4] > 0) {
+                            if (!unnamed.TileMap.busy)
+                                moveViewport(3, 1);
+                            if (Geometry.frameCounter % 2 == 0)
+                                sprite2.visible = false;
+                            else
+                                sprite2.visible = true;
+                        } else {
+                            // Restores the keyState saved when the fight began and removes the
+                            // boss. lastWeaponSlot is left at 8 rather than cleared.
+                            keyState = lastWeaponSlot;
+                            lastWeaponSlot = 8;
+                            spriteManager.remove(sprite2);
+                        }
+                        sprite2.advance();
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            } else if (unnamed.Collision.containsPoint(player.posX, player.posY, sprite.intData[3], sprite.intData[4],
+                    sprite.intData[5], sprite.intData[6])) {
+                // Entering the trigger rectangle (stats[3..6]) saves the current keyState and
+                // replaces it with 8. That value is what the hasBit test above checks, and the
+                // exit sequence restores the saved value.
+                lastWeaponSlot = keyState;
+                keyState = 8;
+            }
+        } else {
+            // a freshly killed sprite switches to the death animation matching its current one
+            if (sprite.shortData[1] < 0 && !sprite.flagData[1]) {
+                if (sprite.typeId != 42) {
+                    // Maps the current state to one of the death animations 28 to 31. States not
+                    // listed keep their animation but still set the latch.
+                    switch (sprite.action) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 17:
+                    case 40:
+                    case 41:
+                    case 42:
+                        sprite.setAction(28, 0);
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 21:
+                        sprite.setAction(30, 0);
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 23:
+                        sprite.setAction(28, 0);
+                        break;
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 19:
+                        sprite.setAction(29, 0);
+                        break;
+                    case 16:
+                        sprite.setAction(28, 0);
+                        break;
+                    case 18:
+                        sprite.setAction(29, 0);
+                        break;
+                    case 20:
+                        sprite.setAction(31, 0);
+                        break;
+                    case 22:
+                        sprite.setAction(30, 0);
+                        break;
+                    case 24:
+                        sprite.setAction(28, 0);
+                        break;
+                    case 25:
+                        sprite.setAction(29, 0);
+                        break;
+                    case 26:
+                        sprite.setAction(30, 0);
+                        break;
+                    case 27:
+                        sprite.setAction(31, 0);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                sprite.flagData[1] = true;
+            }
+            switch (sprite.action) {
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+                // In the death states the sprite cannot steer. When the animation finishes,
+                // flags[2] and flags[3] are set and the frame is held at 1.
+                sprite.velX = 0;
+                sprite.velY = 0;
+                if (sprite.animateOnce()) {
+                    sprite.flagData[3] = true;
+                    sprite.flagData[2] = true;
+                    sprite.frame = 1;
+                } else if (!sprite.flagData[3]) {
+                    // Knockback slide. stats[2] loses 100 per frame, so the push fades to zero.
+                    // timers[18..19] form the push vector, and stats[0..1] scale its components.
+                    // The same formula appears in the hurt states 24 to 27 below.
+                    sprite.intData[2] -= 100;
+                    // A value of zero or less becomes 0, which stops the slide. Positive values
+                    // are passed through clamp.
+                    int tv_c = sprite.intData[2] <= 0 ? 0 : unnamed.MathUtil.max(0, sprite.intData[2]);
+                    byte byte2 = sprite.byteData[18];
+                    byte byte3 = sprite.byteData[19];
+                    int abs_long = byte2 * byte2 + byte3 * byte3;
+                    int inv_len = unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(abs_long));
+                    sprite.velX = unnamed.MathUtil
+                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite.intData[0]));
+                    sprite.velY = unnamed.MathUtil
+                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite.intData[1]));
+                }
+                break;
+            default:
+                break;
+            }
+            // After death, the sprite counts timers[27] up and alternates mirrored every frame. At
+            // 30 it is removed from the sprite manager. Because removal happens here, the
+            // kind-specific code below still runs in the frame of removal.
+            if (sprite.flagData[2]) {
+                sprite.byteData[27]++;
+                if (sprite.byteData[27] < 30) {
+                    if ((Geometry.frameCounter & 1) == 0)
+                        sprite.visible = false;
+                    else
+                        sprite.visible = true;
+                } else
+                    spriteManager.remove(sprite);
+            }
+            switch (sprite.typeId) {
+            case 4: {
+                Sprite sprite3 = sprite;
+                GameCanvas gameCanvas2 = this;
+                // A negative vars[1] means the sprite is dead. Only the death handling above
+                // applies until it is removed.
+                if (sprite3.shortData[1] < 0)
+                    ;
+                else {
+                    // A positive vars[4] means the sprite is in a hit reaction, which handleDeath
+                    // processes. Otherwise it chases the hero using bonusA.
+                    if (sprite3.shortData[4] <= 0)
+                        gameCanvas2.chaseHero(sprite3, bonusA);
+                    else
+                        gameCanvas2.tickAndCountDown(sprite3);
+                    resetHealth(sprite3);
+                    Sprite sprite4 = sprite3;
+                    GameCanvas gameCanvas3 = gameCanvas2;
+                    // directionIndex is the value timers[9] must reach before the next shot. Idle
+                    // states preload timers[9] with it so the first shot is not delayed.
+                    byte directionIndex = getDirectionIndex(sprite4);
+                    switch (sprite4.action) {
+                    case 0:
+                    case 4:
+                    case 8:
+                    case 12:
+                        // Each idle state fixes facing: 0 gives 3, 4 gives 2, 8 gives 1, 12 gives
+                        // 0. The same mapping is reversed wherever an idle animation is chosen
+                        // from facing.
+                        switch (sprite4.action) {
+                        case 0:
+                            sprite4.facing = 3;
+                            break;
+                        case 4:
+                            sprite4.facing = 2;
+                            break;
+                        case 8:
+                            sprite4.facing = 1;
+                            break;
+                        case 12:
+                            sprite4.facing = 0;
+                            break;
+                        default:
+                            break;
+                        }
+                        sprite4.velX = 0;
+                        sprite4.velY = 0;
+                        sprite4.advance();
+                        if (sprite4.target != null) {
+                            sprite4.byteData[9] = directionIndex;
+                            turnTowardTarget(500, sprite4, animationData);
+                        }
+                        break;
+                    case 3:
+                    case 7:
+                    case 11:
+                    case 15:
+                        sprite4.velX = 0;
+                        sprite4.velY = 0;
+                        sprite4.advance();
+                        // Post-increment compare: the block runs when timers[15] held exactly
+                        // codeC before this frame's increment. A value already past codeC keeps
+                        // rising until the byte wraps.
+                        if (sprite4.byteData[15]++ == codeC) {
+                            if (sprite4.target != null) {
+                                sprite4.byteData[9] = directionIndex;
+                                turnTowardTarget(500, sprite4, animationData);
+                            }
+                            sprite4.byteData[15] = 0;
+                        }
+                        break;
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                        // timers[10] is a fire delay. Once it reaches codeA it is held there, so
+                        // firing is checked every frame until it is reset to 0.
+                        if (sprite4.byteData[10]++ == codeA) {
+                            sprite4.byteData[10] = codeA;
+                            // A burst step happens only when pauseCount is 0 and timers[9] has
+                            // wrapped to 0. After codeB steps, either the shooter keeps its target
+                            // (timers[8] non-zero) or drops it, and in both cases it returns to
+                            // the idle animation for its facing.
+                            if (sprite4.frame == 0 && sprite4.byteData[9] == 0) {
+                                turnTowardTarget(500, sprite4, animationData);
+                                sprite4.byteData[11]++;
+                                if (sprite4.byteData[11] == codeB) {
+                                    sprite4.byteData[11] = 0;
+                                    if (sprite4.byteData[8] != 0) {
+                                        sprite4.byteData[10] = 0;
+                                        if (sprite4.flagData[4])
+                                            switch (sprite4.facing) {
+                                            case 0:
+                                                sprite4.setAction(12, 0);
+                                                break;
+                                            case 1:
+                                                sprite4.setAction(8, 0);
+                                                break;
+                                            case 2:
+                                                sprite4.setAction(4, 0);
+                                                break;
+                                            case 3:
+                                                sprite4.setAction(0, 0);
+                                                break;
+                                            default:
+                                                break;
+                                            }
+                                    } else {
+                                        sprite4.byteData[10] = 0;
+                                        sprite4.target = null;
+                                        switch (sprite4.facing) {
+                                        case 0:
+                                            sprite4.setAction(12, 0);
+                                            break;
+                                        case 1:
+                                            sprite4.setAction(8, 0);
+                                            break;
+                                        case 2:
+                                            sprite4.setAction(4, 0);
+                                            break;
+                                        case 3:
+                                            sprite4.setAction(0, 0);
+                                            break;
+                                        default:
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            // When timers[9] reaches directionIndex it is held there until the
+                            // animation is ready. It then fires, resets timers[9] to 0 and clears
+                            // pauseCount.
+                            if (sprite4.byteData[9]++ == directionIndex) {
+                                sprite4.byteData[9] = directionIndex;
+                                if (sprite4.animateOnce()) {
+                                    sprite4.byteData[9] = 0;
+                                    gameCanvas3.fireInDirections(sprite4);
+                                    sprite4.frame = 0;
+                                }
+                            }
+                            break;
+                        }
+                        // Reached only while the fire delay has not yet hit codeA, because the
+                        // block above ends with its own break.
+                        turnTowardTarget(500, sprite4, animationData);
+                        break;
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                        if (sprite4.shortData[4] <= 0) {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                            sprite4.advance();
+                            // Hurt states last 8 frames. Only the first 4 apply the knockback
+                            // slide. On the 8th, timers[17] resets and the sprite returns to idle
+                            // for its facing.
+                            sprite4.byteData[17]++;
+                            if (sprite4.byteData[17] >= 8) {
+                                sprite4.byteData[17] = 0;
+                                switch (sprite4.facing) {
+                                case 0:
+                                    sprite4.setAction(12, 0);
+                                    break;
+                                case 1:
+                                    sprite4.setAction(8, 0);
+                                    break;
+                                case 2:
+                                    sprite4.setAction(4, 0);
+                                    break;
+                                case 3:
+                                    sprite4.setAction(0, 0);
+                                    break;
+                                default:
+                                    break;
+                                }
+                            } else if (sprite4.byteData[17] <= 4) {
+                                sprite4.intData[2] -= 100;
+                                int tv_c = sprite4.intData[2] <= 0 ? 0
+                                        : unnamed.MathUtil.max(0, sprite4.intData[2]);
+                                byte byte2 = sprite4.byteData[18];
+                                byte byte3 = sprite4.byteData[19];
+                                int abs_long = byte2 * byte2 + byte3 * byte3;
+                                int inv_len = unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(abs_long));
+                                sprite4.velX = unnamed.MathUtil.fromFixed(unnamed.MathUtil
+                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[0]));
+                                sprite4.velY = unnamed.MathUtil.fromFixed(unnamed.MathUtil
+                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[1]));
+                            }
+                        } else {
+                            // Outside the hit reaction, a hurt state just stands still until
+                            // something changes the state.
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                        }
+                        break;
+                    case 40:
+                    case 41:
+                        sprite4.advance();
+                        if (sprite4.target != null)
+                            sprite4.setAction(0, 0);
+                        break;
+                    case 42:
+                        // Patrol between stats[3] and stats[3] + stats[5] at speed stats[9].
+                        // Facing 0 moves right with flipX set, and facing 1 moves left. Turning
+                        // only happens past an edge, so a sprite placed outside the range walks
+                        // back toward it.
+                        if (sprite4.posX < sprite4.intData[3] && sprite4.facing == 1) {
+                            sprite4.velX = sprite4.intData[9];
+                            sprite4.facing = 0;
+                            sprite4.mirrored = true;
+                        } else if (sprite4.posX > sprite4.intData[3] + sprite4.intData[5] && sprite4.facing == 0) {
+                            sprite4.velX = -sprite4.intData[9];
+                            sprite4.facing = 1;
+                            sprite4.mirrored = false;
+                        } else if (sprite4.facing == 1)
+                            sprite4.velX = -sprite4.intData[9];
+                        else if (sprite4.facing == 0)
+                            sprite4.velX = sprite4.intData[9];
+                        sprite4.advance();
+                        // Tile-map position is refreshed right after moving, because this branch
+                        // changes posX directly through advance.
+                        map.refresh(sprite4);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                Sprite sprite3 = sprite;
+                GameCanvas gameCanvas2 = this;
+                byte moveX = 0;
+                byte moveY = 0;
+                if (sprite3.shortData[1] < 0)
+                    ;
+                else {
+                    if (sprite3.shortData[4] <= 0) {
+                        int range = attackRange;
+                        int outerRange = chaseRange;
+                        Sprite sprite4 = sprite3;
+                        Sprite hero = player;
+                        int i_e_v = hero.posX - sprite4.posX;
+                        // Both positions are shifted by 25, so the offsets cancel and this is just
+                        // the raw vertical difference.
+                        int i_f_v = hero.posY - 25 - (sprite4.posY - 25);
+                        int sq_len = i_e_v * i_e_v + i_f_v * i_f_v;
+                        // timers[8] equal to exactly 16 is an alerted state. In it the sprite
+                        // heads to the player from any distance and only switches to normal
+                        // engagement (bit 2) once inside chaseRange.
+                        if (sprite4.byteData[8] == 16) {
+                            if (sq_len < outerRange * outerRange) {
+                                sprite4.linked[1] = player;
+                                sprite4.byteData[8] = 0;
+                                sprite4.byteData[8] |= 2;
+                                sprite4.byteData[8] &= ~8;
+                            } else {
+                                // Picks one of eight directions by comparing the unit vector with
+                                // the angle bounds. timers[6] and timers[7] hold the -1/0/1 step,
+                                // and the byte passed to steerTowardsTarget codes the same
+                                // direction 1 to 8.
+                                int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_e_v),
+                                        unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                                int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_f_v),
+                                        unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                                if (dirX > angle345 && dirX <= angle15) {
+                                    if (i_f_v >= 0) {
+                                        sprite4.byteData[6] = 0;
+                                        sprite4.byteData[7] = 1;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 2);
+                                    } else {
+                                        sprite4.byteData[6] = 0;
+                                        sprite4.byteData[7] = -1;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 1);
+                                    }
+                                } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
+                                    if (i_e_v >= 0) {
+                                        sprite4.byteData[6] = 1;
+                                        sprite4.byteData[7] = 0;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 4);
+                                    } else {
+                                        sprite4.byteData[6] = -1;
+                                        sprite4.byteData[7] = 0;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 3);
+                                    }
+                                } else if (dirX >= angle285 && dirX <= angle345) {
+                                    if (i_f_v >= 0) {
+                                        sprite4.byteData[6] = -1;
+                                        sprite4.byteData[7] = 1;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 7);
+                                    } else {
+                                        sprite4.byteData[6] = -1;
+                                        sprite4.byteData[7] = -1;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 5);
+                                    }
+                                } else if (dirX > angle15 && dirX <= angle75) {
+                                    if (i_f_v >= 0) {
+                                        sprite4.byteData[6] = 1;
+                                        sprite4.byteData[7] = 1;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 8);
+                                    } else {
+                                        sprite4.byteData[6] = 1;
+                                        sprite4.byteData[7] = -1;
+                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 6);
+                                    }
+                                } else {
+                                    // If no sector matched, the sprite keeps its previous step at
+                                    // a fixed speed of 6.
+                                    sprite4.velX = 6 * sprite4.byteData[6];
+                                    sprite4.velY = 6 * sprite4.byteData[7];
+                                }
+                            }
+                        } else if (player.flagData[1]) {
+                            clearStatus(sprite4);
+                            sprite4.byteData[8] = 0;
+                        } else {
+                            // Bits of timers[8] used here: 1 means target within attackRange, 2
+                            // means engaged within chaseRange, 8 selects the faster speed.
+                            // Engagement starts only from 0 or with bit 8 set, and starting clears
+                            // bit 8.
+                            if (sq_len < outerRange * outerRange
+                                    && (sprite4.byteData[8] == 0 || (sprite4.byteData[8] & 8) != 0)) {
+                                sprite4.linked[1] = player;
+                                sprite4.byteData[8] |= 2;
+                                sprite4.byteData[8] &= ~8;
+                            }
+                            // Leaving chaseRange clears all bits at once. This includes bit 1, so
+                            // a target lock never outlives engagement.
+                            if ((sprite4.byteData[8] & 2) != 0 && sq_len > outerRange * outerRange) {
+                                clearStatus(sprite4);
+                                sprite4.byteData[8] = 0;
+                            }
+                            if ((sprite4.byteData[8] & 2) != 0) {
+                                // Inside attackRange the player becomes the target once. Outside
+                                // it the lock bit is cleared first, and on a later frame, with no
+                                // target, the sprite steers back toward the player.
+                                if (sq_len < range * range) {
+                                    if ((sprite4.byteData[8] & 1) == 0) {
+                                        sprite4.target = player;
+                                        sprite4.byteData[8] |= 1;
+                                    }
+                                } else if ((sprite4.byteData[8] & 1) != 0)
+                                    sprite4.byteData[8] &= ~1;
+                                else if (sprite4.target == null) {
+                                    int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_e_v),
+                                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                                    int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_f_v),
+                                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                                    if (dirX > angle345 && dirX <= angle15) {
+                                        if (i_f_v >= 0) {
+                                            sprite4.byteData[6] = 0;
+                                            sprite4.byteData[7] = 1;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 2);
+                                        } else {
+                                            sprite4.byteData[6] = 0;
+                                            sprite4.byteData[7] = -1;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 1);
+                                        }
+                                    } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
+                                        if (i_e_v >= 0) {
+                                            sprite4.byteData[6] = 1;
+                                            sprite4.byteData[7] = 0;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 4);
+                                        } else {
+                                            sprite4.byteData[6] = -1;
+                                            sprite4.byteData[7] = 0;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 3);
+                                        }
+                                    } else if (dirX >= angle285 && dirX <= angle345) {
+                                        if (i_f_v >= 0) {
+                                            sprite4.byteData[6] = -1;
+                                            sprite4.byteData[7] = 1;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 7);
+                                        } else {
+                                            sprite4.byteData[6] = -1;
+                                            sprite4.byteData[7] = -1;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 5);
+                                        }
+                                    } else if (dirX > angle15 && dirX <= angle75) {
+                                        if (i_f_v >= 0) {
+                                            sprite4.byteData[6] = 1;
+                                            sprite4.byteData[7] = 1;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 8);
+                                        } else {
+                                            sprite4.byteData[6] = 1;
+                                            sprite4.byteData[7] = -1;
+                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 6);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        moveX = sprite3.byteData[6];
+                        moveY = sprite3.byteData[7];
+                        // With bit 8 set, speed comes from timers[5]; otherwise from timers[1].
+                        // Velocity is the speed times the -1/0/1 step, so diagonals move faster
+                        // than straight lines.
+                        byte newSpeed = (sprite3.byteData[8] & 8) != 0 ? sprite3.byteData[5] : sprite3.byteData[1];
+                        sprite3.velX = newSpeed * moveX;
+                        sprite3.velY = newSpeed * moveY;
+                    } else
+                        gameCanvas2.tickAndCountDown(sprite3);
+                    resetHealth(sprite3);
+                    Sprite sprite4 = sprite3;
+                    GameCanvas gameCanvas3 = gameCanvas2;
+                    byte directionIndex = getDirectionIndex(sprite4);
+                    switch (sprite4.action) {
+                    case 0:
+                    case 4:
+                    case 8:
+                    case 12:
+                        switch (sprite4.action) {
+                        case 0:
+                            sprite4.facing = 3;
+                            break;
+                        case 4:
+                            sprite4.facing = 2;
+                            break;
+                        case 8:
+                            sprite4.facing = 1;
+                            break;
+                        case 12:
+                            sprite4.facing = 0;
+                            break;
+                        default:
+                            break;
+                        }
+                        sprite4.velX = 0;
+                        sprite4.velY = 0;
+                        sprite4.advance();
+                        if (sprite4.target != null) {
+                            sprite4.byteData[9] = directionIndex;
+                            turnTowardTarget(500, sprite4, animationData);
+                        }
+                        // From idle the walk animation follows the step. Animations 13, 9, 1 and 5
+                        // are used with bit 8 set, and 14, 10, 2 and 6 without. A vertical step is
+                        // applied last, so it wins over a horizontal one.
+                        if ((sprite4.byteData[8] & 8) == 0) {
+                            if (moveX == 1) {
+                                sprite4.setAction(14, 0);
+                                sprite4.facing = 0;
+                            }
+                            if (moveX == -1) {
+                                sprite4.setAction(10, 0);
+                                sprite4.facing = 1;
+                            }
+                            if (moveY == 1) {
+                                sprite4.setAction(2, 0);
+                                sprite4.facing = 3;
+                            }
+                            if (moveY == -1) {
+                                sprite4.setAction(6, 0);
+                                sprite4.facing = 2;
+                            }
+                        } else {
+                            if (moveX == 1) {
+                                sprite4.setAction(13, 0);
+                                sprite4.facing = 0;
+                            }
+                            if (moveX == -1) {
+                                sprite4.setAction(9, 0);
+                                sprite4.facing = 1;
+                            }
+                            if (moveY == 1) {
+                                sprite4.setAction(1, 0);
+                                sprite4.facing = 3;
+                            }
+                            if (moveY == -1) {
+                                sprite4.setAction(5, 0);
+                                sprite4.facing = 2;
+                            }
+                        }
+                        break;
+                    case 1:
+                        sprite4.advance();
+                        // In the fast-walk states, having no step or losing bit 8 returns the
+                        // sprite to idle. A later check in the same frame can still switch it
+                        // straight into another walk.
+                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                            sprite4.setAction(0, 0);
+                            sprite4.facing = 3;
+                        }
+                        if (moveY == 0 && moveX != 0)
+                            if (moveX == 1) {
+                                sprite4.setAction(13, 0);
+                                sprite4.facing = 0;
+                            } else {
+                                sprite4.setAction(9, 0);
+                                sprite4.facing = 1;
+                            }
+                        if (moveY == -1) {
+                            sprite4.setAction(5, 0);
+                            sprite4.facing = 2;
+                        }
+                        break;
+                    case 2:
+                        sprite4.advance();
+                        if (sprite4.target != null) {
+                            sprite4.byteData[9] = directionIndex;
+                            turnTowardTarget(500, sprite4, animationData);
+                        }
+                        if (moveY == 0 && moveX == 0) {
+                            sprite4.setAction(0, 0);
+                            sprite4.facing = 3;
+                        }
+                        if (moveY == 0 && moveX != 0)
+                            if (moveX == 1) {
+                                sprite4.setAction(14, 0);
+                                sprite4.facing = 0;
+                            } else {
+                                sprite4.setAction(10, 0);
+                                sprite4.facing = 1;
+                            }
+                        if (moveY == -1) {
+                            sprite4.setAction(6, 0);
+                            sprite4.facing = 2;
+                        }
+                        break;
+                    case 5:
+                        sprite4.advance();
+                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                            sprite4.setAction(4, 0);
+                            sprite4.facing = 2;
+                        }
+                        if (moveY == 0 && moveX != 0)
+                            if (moveX == 1) {
+                                sprite4.setAction(13, 0);
+                                sprite4.facing = 0;
+                            } else {
+                                sprite4.setAction(9, 0);
+                                sprite4.facing = 1;
+                            }
+                        if (moveY == 1) {
+                            sprite4.setAction(1, 0);
+                            sprite4.facing = 3;
+                        }
+                        break;
+                    case 6:
+                        sprite4.advance();
+                        if (sprite4.target != null) {
+                            sprite4.byteData[9] = directionIndex;
+                            turnTowardTarget(500, sprite4, animationData);
+                        }
+                        if (moveY == 0 && moveX == 0) {
+                            sprite4.setAction(4, 0);
+                            sprite4.facing = 2;
+                        }
+                        if (moveY == 0 && moveX != 0)
+                            if (moveX == 1) {
+                                sprite4.setAction(14, 0);
+                                sprite4.facing = 0;
+                            } else {
+                                sprite4.setAction(10, 0);
+                                sprite4.facing = 1;
+                            }
+                        if (moveY == 1) {
+                            sprite4.setAction(2, 0);
+                            sprite4.facing = 3;
+                        }
+                        break;
+                    case 9:
+                        sprite4.advance();
+                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                            sprite4.setAction(8, 0);
+                            sprite4.facing = 1;
+                        }
+                        if (moveY != 0)
+                            if (moveY == 1) {
+                                sprite4.setAction(1, 0);
+                                sprite4.facing = 3;
+                            } else {
+                                sprite4.setAction(5, 0);
+                                sprite4.facing = 2;
+                            }
+                        if (moveX == 1) {
+                            sprite4.setAction(13, 0);
+                            sprite4.facing = 0;
+                        }
+                        break;
+                    case 10:
+                        sprite4.advance();
+                        if (sprite4.target != null) {
+                            sprite4.byteData[9] = directionIndex;
+                            turnTowardTarget(500, sprite4, animationData);
+                        }
+                        if (moveY == 0 && moveX == 0) {
+                            sprite4.setAction(8, 0);
+                            sprite4.facing = 1;
+                        }
+                        if (moveY != 0)
+                            if (moveY == 1) {
+                                sprite4.setAction(2, 0);
+                                sprite4.facing = 3;
+                            } else {
+                                sprite4.setAction(6, 0);
+                                sprite4.facing = 2;
+                            }
+                        if (moveX == 1) {
+                            sprite4.setAction(14, 0);
+                            sprite4.facing = 0;
+                        }
+                        break;
+                    case 13:
+                        sprite4.advance();
+                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                            sprite4.setAction(12, 0);
+                            sprite4.facing = 0;
+                        }
+                        if (moveY != 0)
+                            if (moveY == 1) {
+                                sprite4.setAction(1, 0);
+                                sprite4.facing = 3;
+                            } else {
+                                sprite4.setAction(5, 0);
+                                sprite4.facing = 2;
+                            }
+                        if (moveX == -1) {
+                            sprite4.setAction(9, 0);
+                            sprite4.facing = 1;
+                        }
+                        break;
+                    case 14:
+                        sprite4.advance();
+                        if (sprite4.target != null) {
+                            sprite4.byteData[9] = directionIndex;
+                            turnTowardTarget(500, sprite4, animationData);
+                        }
+                        if (moveY == 0 && moveX == 0) {
+                            sprite4.setAction(12, 0);
+                            sprite4.facing = 0;
+                        }
+                        if (moveY != 0)
+                            if (moveY == 1) {
+                                sprite4.setAction(2, 0);
+                                sprite4.facing = 3;
+                            } else {
+                                sprite4.setAction(6, 0);
+                                sprite4.facing = 2;
+                            }
+                        if (moveX == -1) {
+                            sprite4.setAction(10, 0);
+                            sprite4.facing = 1;
+                        }
+                        break;
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                        sprite4.velX = 0;
+                        sprite4.velY = 0;
+                        // Same fire cycle as kind 4, but with gunnerFireDelay and burstReload.
+                        // After a burst, bit 1 of timers[8] keeps the target. Otherwise the target
+                        // is dropped and the sprite goes to walk or idle depending on whether it
+                        // is moving.
+                        if (sprite4.byteData[10]++ == gunnerFireDelay) {
+                            sprite4.byteData[10] = gunnerFireDelay;
+                            if (sprite4.frame == 0 && sprite4.byteData[9] == 0) {
+                                turnTowardTarget(500, sprite4, animationData);
+                                sprite4.byteData[11]++;
+                                if (sprite4.byteData[11] == burstReload) {
+                                    sprite4.byteData[11] = 0;
+                                    if ((sprite4.byteData[8] & 1) != 0)
+                                        sprite4.byteData[10] = 0;
+                                    else {
+                                        sprite4.byteData[10] = 0;
+                                        sprite4.target = null;
+                                        if (sprite4.velX == 0 && sprite4.velY == 0)
+                                            switch (sprite4.facing) {
+                                            case 0:
+                                                sprite4.setAction(12, 0);
+                                                break;
+                                            case 1:
+                                                sprite4.setAction(8, 0);
+                                                break;
+                                            case 2:
+                                                sprite4.setAction(4, 0);
+                                                break;
+                                            case 3:
+                                                sprite4.setAction(0, 0);
+                                                break;
+                                            default:
+                                                break;
+                                            }
+                                        else
+                                            switch (sprite4.facing) {
+                                            case 0:
+                                                sprite4.setAction(14, 0);
+                                                break;
+                                            case 1:
+                                                sprite4.setAction(10, 0);
+                                                break;
+                                            case 2:
+                                                sprite4.setAction(6, 0);
+                                                break;
+                                            case 3:
+                                                sprite4.setAction(2, 0);
+                                                break;
+                                            default:
+                                                break;
+                                            }
+                                    }
+                                }
+                            }
+                            if (sprite4.byteData[9]++ == directionIndex) {
+                                sprite4.byteData[9] = directionIndex;
+                                if (sprite4.animateOnce()) {
+                                    sprite4.byteData[9] = 0;
+                                    gameCanvas3.fireInDirections(sprite4);
+                                    sprite4.frame = 0;
+                                }
+                            }
+                            break;
+                        }
+                        turnTowardTarget(500, sprite4, animationData);
+                        break;
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                        if (sprite4.shortData[4] <= 0) {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                            sprite4.advance();
+                            sprite4.byteData[17]++;
+                            if (sprite4.byteData[17] >= 8) {
+                                sprite4.byteData[17] = 0;
+                                switch (sprite4.facing) {
+                                case 0:
+                                    sprite4.setAction(12, 0);
+                                    break;
+                                case 1:
+                                    sprite4.setAction(8, 0);
+                                    break;
+                                case 2:
+                                    sprite4.setAction(4, 0);
+                                    break;
+                                case 3:
+                                    sprite4.setAction(0, 0);
+                                    break;
+                                default:
+                                    break;
+                                }
+                            } else if (sprite4.byteData[17] <= 4) {
+                                sprite4.intData[2] -= 100;
+                                int tv_c = sprite4.intData[2] <= 0 ? 0
+                                        : unnamed.MathUtil.max(0, sprite4.intData[2]);
+                                byte byte2 = sprite4.byteData[18];
+                                byte byte3 = sprite4.byteData[19];
+                                int abs_long = byte2 * byte2 + byte3 * byte3;
+                                int inv_len = unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(abs_long));
+                                sprite4.velX = unnamed.MathUtil.fromFixed(unnamed.MathUtil
+                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[0]));
+                                sprite4.velY = unnamed.MathUtil.fromFixed(unnamed.MathUtil
+                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[1]));
+                            }
+                        } else {
+                            sprite4.velX = 0;
+                            sprite4.velY = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                Sprite sprite3 = sprite;
+                GameCanvas gameCanvas2 = this;
+                byte moveX = 0;
+                byte moveY = 0;
+                if (sprite3.shortData[1] < 0)
+                    ;
+                else {
+                    if (sprite3.shortData[4] <= 0) {
+                        int range = bonusD;
+                        int searchRange = bonusC;
+                        Sprite sprite4 = sprite3;
+                        if (player.flagData[1]) {
+                            clearStatus(sprite4);
+                            sprite4.byteData[8] = 0;
+                        } else {
+                            Sprite hero = player;
+                            int i_e_v = hero.posX - sprite4.posX;
+                            int i_f_v = hero.posY - 25 - (sprite4.posY - 25);
+                            int sq_len = i_e_v * i_e_v + i_f_v * i_f_v;
+                            // Within bonusD of the player, a sprite with no status starts seeking
+                            // cover: bit 4 is set and refs[2] holds the player.
+                            if (sq_len < range * range) {
+                                if (sprite4.byteData[8] == 0) {
+                                    sprite4.linked[2] = player;
+                                    sprite4.byteData[8] |= 4;
+                                    sprite4.byteData[14] = 0;
+                                    int h_i = sprite4.posX;
+                                    int h_j = sprite4.posY - 25;
+                                    int h_k = hero.posX;
+                                    int h_l = hero.posY - 25;
+                                    int box_count = unnamed.SpriteLists.lists[0].length;
+                                    int error_counter = 0;
+                                    // look for an obstacle between this sprite and the player to take cover behind
+                                    while (--box_count >= 0) {
+                                        Sprite box = unnamed.SpriteLists.lists[0][box_count];
+                                        int boxX = box.posX + box.boxX(1);
+                                        int boxY = box.posY + box.boxY(1);
+                                        int boxW = box.boxWidth(1);
+                                        int boxH = box.boxHeight(1);
+                                        boolean collide = unnamed.Collision.intersectsLine(boxX, boxY, boxW, boxH,
+                                                h_i, h_j, h_k, h_l);
+                                        if (collide) {
+                                            sprite4.byteData[14] = 1;
+                                            sprite4.linked[3] = box;
+                                            chooseDetourPoint(sprite4, box, boxX, boxY, boxW, boxH, hero, 25);
+                                        } else {
+                                            error_counter++;
+                                        }
+                                    }
+                                    // If no box blocks the line, the nearest box centre within
+                                    // bonusC is used instead. With an empty list both counts are 0
+                                    // and this branch runs, but it finds nothing, so timers[14]
+                                    // stays 0.
+                                    if (error_counter == unnamed.SpriteLists.lists[0].length) {
+                                        int box_count2 = unnamed.SpriteLists.lists[0].length;
+                                        int nearest = Integer.MAX_VALUE;
+                                        while (--box_count2 >= 0) {
+                                            Sprite box = unnamed.SpriteLists.lists[0][box_count2];
+                                            int centerX = box.posX + box.boxX(1) + box.boxWidth(1) / 2;
+                                            int centerY = box.posY + box.boxY(1) + box.boxHeight(1) / 2;
+                                            int dx = sprite4.posX - centerX;
+                                            int dy = sprite4.posY - 25 - centerY;
+                                            int boxDist = dx * dx + dy * dy;
+                                            if (boxDist < searchRange * searchRange && boxDist < nearest) {
+                                                nearest = boxDist;
+                                                sprite4.linked[3] = box;
+                                            }
+                                        }
+                                        if (nearest != Integer.MAX_VALUE) {
+                                            sprite4.byteData[14] = 1;
+                                            Sprite box = sprite4.linked[3];
+                                            int boxX = box.posX + box.boxX(1);
+                                            chooseDetourPoint(sprite4, box, boxX, box.posY + box.boxY(1), box.boxWidth(1),
+                                                    box.boxHeight(1), hero, 25);
+                                        }
+                                    }
+                                }
+                            } else if (sprite4.byteData[8] != 0) {
+                                clearStatus(sprite4);
+                                sprite4.byteData[8] &= ~4;
+                                sprite4.byteData[8] &= ~1;
+                            }
+                            if ((sprite4.byteData[8] & 4) != 0)
+                                switch (sprite4.byteData[14]) {
+                                case 1: {
+                                    short backX = sprite4.shortData[2];
+                                    short backY = sprite4.shortData[3];
+                                    // vars[2..3] hold the cover destination. A zero on either axis
+                                    // counts as having no destination, so a spot with x or y equal
+                                    // to 0 can never be used.
+                                    if (backX != 0 && backY != 0) {
+                                        int toX = backX - sprite4.posX;
+                                        // Target height is 10 above the feet here, unlike the 25
+                                        // used for line-of-sight checks.
+                                        int toY = backY - (sprite4.posY - 10);
+                                        int toDist = toX * toX + toY * toY;
+                                        // The arrival radius is timers[1], but never less than 5.
+                                        // Example: timers[1] = 3 gives radius 5, so arrival
+                                        // happens when the squared distance is 25 or less.
+                                        byte distance = sprite4.byteData[1] < 5 ? (byte) 5 : sprite4.byteData[1];
+                                        boolean arrived;
+                                        if (toDist <= distance * distance) {
+                                            sprite4.byteData[6] = 0;
+                                            sprite4.byteData[7] = 0;
+                                            arrived = true;
+                                        } else {
+                                            int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(toX),
+                                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(toDist)));
+                                            int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(toY),
+                                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(toDist)));
+                                            if (dirX >= angle345 && dirX <= angle15) {
+                                                if (toY >= 0) {
+                                                    sprite4.byteData[6] = 0;
+                                                    sprite4.byteData[7] = 1;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 2);
+                                                } else {
+                                                    sprite4.byteData[6] = 0;
+                                                    sprite4.byteData[7] = -1;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 1);
+                                                }
+                                            } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
+                                                if (toX >= 0) {
+                                                    sprite4.byteData[6] = 1;
+                                                    sprite4.byteData[7] = 0;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 4);
+                                                } else {
+                                                    sprite4.byteData[6] = -1;
+                                                    sprite4.byteData[7] = 0;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 3);
+                                                }
+                                            } else if (dirX >= angle285 && dirX < angle345) {
+                                                if (toY >= 0) {
+                                                    sprite4.byteData[6] = -1;
+                                                    sprite4.byteData[7] = 1;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 7);
+                                                } else {
+                                                    sprite4.byteData[6] = -1;
+                                                    sprite4.byteData[7] = -1;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 5);
+                                                }
+                                            } else if (dirX > angle15 && dirX <= angle75) {
+                                                if (toY >= 0) {
+                                                    sprite4.byteData[6] = 1;
+                                                    sprite4.byteData[7] = 1;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 8);
+                                                } else {
+                                                    sprite4.byteData[6] = 1;
+                                                    sprite4.byteData[7] = -1;
+                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 6);
+                                                }
+                                            }
+                                            arrived = false;
+                                        }
+                                        // On arrival the destination is cleared, the player
+                                        // becomes the target, bit 1 replaces bit 4, and the sprite
+                                        // plays the animation for its facing (15, 11, 7 or 3).
+                                        if (arrived) {
+                                            sprite4.shortData[2] = 0;
+                                            sprite4.shortData[3] = 0;
+                                            sprite4.target = player;
+                                            sprite4.byteData[8] |= 1;
+                                            sprite4.byteData[8] &= ~4;
+                                            switch (sprite4.facing) {
+                                            case 0:
+                                                sprite4.setAction(15, 0);
+                                                break;
+                                            case 1:
+                                                sprite4.setAction(11, 0);
+                                                break;
+                                            case 2:
+                                                sprite4.setAction(7, 0);
+                                                break;
+                                            case 3:
+                                                sprite4.setAction(3, 0);
+                                                break;
+                                            default:
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2:
+                                    sprite4.byteData[1] = -1;
+                                    break;
+                                default:
+                                    break;
+                                }
+                            // While locked on from cover, refs[3] must still be set. As soon as
+                            // the line to the player no longer crosses that box, cover and lock
+                            // are both dropped.
+                            if ((sprite4.byteData[8] & 1) != 0) {
+                                int h_i = sprite4.posX;
+                                int h_j = sprite4.posY - 25;
+                                int h_k = hero.posX;
+                                int h_l = hero.posY - 25;
+                                Sprite box = sprite4.linked[3];
+                                boolean collisionDetected = unnamed.Collision.intersectsLine(box.posX + box.boxX(1),
+                                        box.posY + box.boxY(1), box.boxWidth(1), box.boxHeight(1), h_i, h_j, h_k, h_l);
+                                if (!collisionDetected) {
+                                    clearStatus(sprite4);
+                                    sprite4.byteData[8] &= ~4;
+                                    sprite4.byteData[8] &= ~1;
+                                }
+                            }
+                        }
+                        moveX = sprite3.byteData[6];
+                        moveY = sprite3.byteData[7];
+                        // Cover movement always uses timers[1] as speed, with no fast variant.
+                        sprite3.velX = sprite3.byteData[1] * moveX;
+                        sprite3.velY = sprite3.byteData[1] * moveY;
+                    } else
+                        gameCanvas2.tickAndCountDown(sprite3);
+                    resetHealth(sprite3);
+                    gameCanvas2.updateState(sprite3, moveX, moveY);
+                }
+                break;
+            }
+            case 30: {
+                Sprite sprite3 = sprite;
+                GameCanvas gameCanvas2 = this;
+                if (sprite3.shortData[1] < 0)
+                    ;
+                else {
+                    if (sprite3.shortData[4] <= 0)
+                        gameCanvas2.chaseHero(sprite3, bonusG);
+                    else
+                        gameCanvas2.tickAndCountDown(sprite3);
+                    resetHealth(sprite3);
+                    gameCanvas2.updateAnimation(sprite3);
+                }
+                break;
+            }
+            case 42: {
+                Sprite sprite3 = sprite;
+                sprite3.advance();
+                Sprite sprite4 = player;
+                // With vars[1] at 0 or below, the sprite freezes and counts stats[8] up. On the
+                // 10th frame it spawns kind-32 debris, hits everything within explosionRangeX/Y,
+                // and removes itself. The same fuse runs in state 1 after contact or death.
+                if (sprite3.shortData[1] <= 0) {
+                    sprite3.velX = 0;
+                    sprite3.velY = 0;
+                    sprite3.intData[8]++;
+                    if (sprite3.intData[8] >= 10) {
+                        spawnDebris(32, sprite3.posX, sprite3.posY, (byte) 4);
+                        attackTargetsInRange(sprite3, explosionRangeX, explosionRangeY, (byte) 3);
+                        spriteManager.remove(sprite3);
+                    }
+                    break;
+                }
+                switch (sprite3.action) {
+                case 0:
+                    // Arms when the player enters the trigger rectangle stats[3..6].
+                    if (unnamed.Collision.containsPoint(sprite4.posX, sprite4.posY, sprite3.intData[3], sprite3.intData[4],
+                            sprite3.intData[5], sprite3.intData[6]))
+                        sprite3.setAction(1, 0);
+                    break;
+                case 1: {
+                    if (sprite3.flagData[5] || sprite3.flagData[1]) {
+                        sprite3.velX = 0;
+                        sprite3.velY = 0;
+                        sprite3.intData[8]++;
+                        if (sprite3.intData[8] >= 10) {
+                            spawnDebris(32, sprite3.posX, sprite3.posY, (byte) 4);
+                            attackTargetsInRange(sprite3, explosionRangeX, explosionRangeY, (byte) 3);
+                            spriteManager.remove(sprite3);
+                        }
+                        break;
+                    }
+                    int speed = sprite3.intData[7];
+                    int dx = sprite4.posX - sprite3.posX;
+                    int dy = sprite4.posY - sprite3.posY;
+                    int sq_len = dx * dx + dy * dy;
+                    // Within 2 pixels (squared distance 4 or less) the sprite stops and sets
+                    // flags[5], which starts the fuse on the next frame. This check also keeps the
+                    // normalisation below from dividing by zero.
+                    if (sq_len <= 4) {
+                        sprite3.flagData[5] = true;
+                        sprite3.velX = 0;
+                        sprite3.velY = 0;
+                        break;
+                    }
+                    int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dx),
+                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                    int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dy),
+                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                    // Moves straight at the player at speed stats[7]. Example: dx = 6, dy = 8 with
+                    // speed 10 gives velocity (6, 8).
+                    sprite3.velX = unnamed.MathUtil
+                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirX));
+                    sprite3.velY = unnamed.MathUtil
+                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirY));
+                    break;
+                }
+                default:
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+            }
+            // Collision checks run only while timers[2] is 0 and never for kind 42. In list 1 only
+            // kinds 19, 44, 52, 53 and 54 count, and one whose frame-1 hitbox is all zeros is
+            // skipped. Every entry of list 0 is checked.
+            if (sprite.typeId != 42 && sprite.byteData[2] == 0) {
+                int index = unnamed.SpriteLists.lists[1].length;
+                while (--index >= 0) {
+                    Sprite other = unnamed.SpriteLists.lists[1][index];
+                    switch (other.typeId) {
+                    case 19:
+                    case 44:
+                    case 52:
+                    case 53:
+                    case 54: {
+                        int left = other.boxX(1);
+                        int top = other.boxY(1);
+                        int width = other.boxWidth(1);
+                        int height = other.boxHeight(1);
+                        if (left == 0 && top == 0 && width == 0 && height == 0)
+                            break;
+                        checkCollision(sprite, other);
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                }
+                index = unnamed.SpriteLists.lists[0].length;
+                while (--index >= 0)
+                    checkCollision(sprite, unnamed.SpriteLists.lists[0][index]);
+            }
+            // Runs for every non-56 sprite, including one removed earlier this frame.
+            map.refresh(sprite);
+        }
+    }
+
+    /**
+     * Damages everything of the selected kinds within range of the source.
+     * Bit 1 of targets hits the player, bit 2 hits the other sprites.
+     */
+    private static void attackTargetsInRange(Sprite source, int damage, int range, byte targets) {
+        // Bit 1 hits the player only while flags[0] is clear and the player is within range of the
+        // source. The player is pushed and damaged here but not given the 0..3 facing hit
+        // animation unless type is 0.
+        if (Geometry.hasFlag(targets, 1) && !GameCanvas.player.flagData[0] && SpriteLists.collides(source, range, GameCanvas.player, 4)) {
+            int fixedDamage = MathUtil.toFixed(damage);
+            Sprite hero = GameCanvas.player;
+            int dx = hero.posX - source.posX;
+            int dy = hero.posY - source.posY;
+            // If the player stands exactly on the source, distanceSquared is 0 and the unit vector
+            // divides by a zero square root; callers keep that in mind.
+            int distanceSquared = dx * dx + dy * dy;
+            // unit vector pointing away from the source, in fixed point
+            int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+            int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+            hero.intData[0] = dirX;
+            hero.intData[1] = dirY;
+            // The knockback grows with damage: a damage of 10 along (0.6, 0.8) gives a push of (6,
+            // 8) before scaling.
+            int pushX = MathUtil.mulFixed(fixedDamage, dirX);
+            int pushY = MathUtil.mulFixed(fixedDamage, dirY);
+            // Knockback speed is the push divided by aimOffset, so aimOffset must not be zero
+            // here. With aimOffset 2 the push (6, 8) becomes a speed of (3, 4).
+            int divisor = MathUtil.toFixed(aimOffset);
+            int speedX = MathUtil.divFixed(pushX, divisor);
+            int speedY = MathUtil.divFixed(pushY, divisor);
+            // The speeds are narrowed to bytes, so they must stay within -128..127 or they wrap
+            // around.
+            hero.byteData[18] = (byte) MathUtil.fromFixed(speedX);
+            hero.byteData[19] = (byte) MathUtil.fromFixed(speedY);
+            // byteVars[17] restarts at zero and intVars[2] is set to 1000 together with the new
+            // knockback speed; both are written on every hit.
+            hero.byteData[17] = 0;
+            hero.intData[2] = 1000;
+            if (hero.typeId == 0) {
+                switch (hero.facing) {
+                    case 0:
+                        hero.setAction(42, 0);
+                        break;
+                    case 1:
+                        hero.setAction(43, 0);
+                        break;
+                    case 2:
+                        hero.setAction(41, 0);
+                        break;
+                    case 3:
+                        hero.setAction(40, 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Damage is taken off shortVars[1] after the knockback is set. The value is the
+            // integer part of the fixed-point damage, which equals damage itself.
+            hero.shortData[1] -= MathUtil.fromFixed(fixedDamage);
+        }
+        // Bit 2 covers the sprites in list 5 and the types 58 and 63 in list 7. The source itself
+        // is always skipped, so a sprite never damages itself.
+        if (Geometry.hasFlag(targets, 2)) {
+            int index = SpriteLists.lists[5].length;
+            // The list is walked from the last index down to 0. An empty list skips the loop.
+            while (--index >= 0) {
+                Sprite other;
+                if ((other = SpriteLists.lists[5][index]) != source && SpriteLists.collides(source, range, other, 4)) {
+                    int fixedDamage = MathUtil.toFixed(damage);
+                    int dx = other.posX - source.posX;
+                    int dy = other.posY - source.posY;
+                    int distanceSquared = dx * dx + dy * dy;
+                    // Only types 4, 5, 6 and 30 get knockback and a hit animation. Type 42 only
+                    // loses health, type 56 uses its own cooldown, and every other type in range
+                    // is left alone.
+                    switch (other.typeId) {
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 30:
+                            {
+                                // This is the same knockback as for the player, and it has the
+                                // same zero-distance and zero-aimOffset conditions.
+                                int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                other.intData[0] = dirX;
+                                other.intData[1] = dirY;
+                                int pushX = MathUtil.mulFixed(fixedDamage, dirX);
+                                int pushY = MathUtil.mulFixed(fixedDamage, dirY);
+                                int divisor = MathUtil.toFixed(aimOffset);
+                                int speedX = MathUtil.divFixed(pushX, divisor);
+                                int speedY = MathUtil.divFixed(pushY, divisor);
+                                other.byteData[18] = (byte) MathUtil.fromFixed(speedX);
+                                other.byteData[19] = (byte) MathUtil.fromFixed(speedY);
+                                other.byteData[17] = 0;
+                                other.intData[2] = 1000;
+                                // the hit animation follows the player's facing
+                                switch (GameCanvas.player.facing) {
+                                    case 0:
+                                        other.setAction(30, 0);
+                                        break;
+                                    case 1:
+                                        other.setAction(28, 0);
+                                        break;
+                                    case 2:
+                                        other.setAction(29, 0);
+                                        break;
+                                    case 3:
+                                        other.setAction(31, 0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                other.shortData[1] -= MathUtil.fromFixed(fixedDamage);
+                                continue;
+                            }
+                        case 42:
+                            // Type 42 takes the raw damage with no knockback and no fixed-point
+                            // round trip.
+                            other.shortData[1] -= damage;
+                            continue;
+                        case 56:
+                            // Type 56 is hit only while byteVars[1] is 0 or below. The hit then
+                            // sets byteVars[1] to the current direction, so the blow counts once
+                            // until that value drops back to 0 or below.
+                            if (other.byteData[1] <= 0) {
+                                // This reduces shortVars[0], not shortVars[1] as the other types
+                                // use.
+                                other.shortData[0] -= MathUtil.fromFixed(fixedDamage);
+                                other.byteData[1] = direction;
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                }
+            }
+            // Types 58 and 63 in list 7 lose damage from byteVars[0]. The range test runs only for
+            // those types.
+            int index1 = SpriteLists.lists[7].length;
+            while (--index1 >= 0) {
+                Sprite other = SpriteLists.lists[7][index1];
+                if (source != other) {
+                    switch (other.typeId) {
+                        case 58:
+                        case 63:
+                            if (SpriteLists.collides(source, range, other, 4)) {
+                                // The subtraction is done on a byte, so a large damage value wraps
+                                // the result.
+                                other.byteData[0] -= damage;
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Sets the starting health of a sprite from its type and current animation. */
+    private static void resetHealth(Sprite sprite) {
+        // Only types 0, 4, 5 and 6 are handled; every other type keeps its current shortVars[0].
+        switch (sprite.typeId) {
+            case 0:
+                // For type 0, animations 2/10/18/26 and 32..35 start at lower health than the
+                // default of 100.
+                switch (sprite.action) {
+                    case 2:
+                    case 10:
+                    case 18:
+                    case 26:
+                        sprite.shortData[0] = 60;
+                        return;
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                        sprite.shortData[0] = 50;
+                        return;
+                    default:
+                        sprite.shortData[0] = 100;
+                        return;
+                }
+            case 4:
+            case 5:
+            case 6:
+                switch (sprite.action) {
+                    case 3:
+                    case 7:
+                    case 11:
+                    case 15:
+                        sprite.shortData[0] = 50;
+                        return;
+                    default:
+                        sprite.shortData[0] = 100;
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /** Puts a sprite back into its idle animation and clears its movement state. */
+    private static void clearStatus(Sprite sprite) {
+        // The idle animation comes from the facing. Facing 0..3 picks 12, 8, 4 or 0; any other
+        // facing keeps the current animation.
+        switch (sprite.facing) {
+            case 0:
+                sprite.setAction(12, 0);
+                break;
+            case 1:
+                sprite.setAction(8, 0);
+                break;
+            case 2:
+                sprite.setAction(4, 0);
+                break;
+            case 3:
+                sprite.setAction(0, 0);
+                break;
+            default:
+                break;
+        }
+        // Each array is null-checked on its own, so this works on sprites that carry only some of
+        // the state arrays.
+        if (sprite.flagData != null) {
+            // Only flags 0..4 are cleared. Higher flags, such as the alert flag 7 that trackPlayer
+            // sets, survive the reset.
+            sprite.flagData[2] = false;
+            sprite.flagData[1] = false;
+            sprite.flagData[0] = false;
+            sprite.flagData[3] = false;
+            sprite.flagData[4] = false;
+        }
+        if (sprite.byteData != null) {
+            // Only these byte slots are cleared. Knockback speeds 17..19 and the bounds 21..24 are
+            // kept.
+            sprite.byteData[26] = 0;
+            sprite.byteData[15] = 0;
+            sprite.byteData[2] = 0;
+            sprite.byteData[10] = 0;
+            sprite.byteData[4] = 0;
+            sprite.byteData[14] = 0;
+            sprite.byteData[6] = 0;
+            sprite.byteData[7] = 0;
+            sprite.byteData[11] = 0;
+            sprite.byteData[13] = 0;
+            sprite.byteData[9] = 0;
+            sprite.byteData[0] = 0;
+        }
+        if (sprite.shortData != null) {
+            // Clearing shortVars[2] and [3] drops any detour point that chooseDetourPoint stored.
+            sprite.shortData[2] = 0;
+            sprite.shortData[3] = 0;
+        }
+        // linked[0] is the obstacle that steerAlongObstacle follows. Clearing it ends any walk
+        // around an obstacle.
+        if (sprite.linked != null) {
+            sprite.linked[0] = null;
+            sprite.linked[1] = null;
+            sprite.linked[3] = null;
+            sprite.linked[2] = null;
+        }
+    }
+
+    /** Lets a guard notice the player within the given radius and lock on to them. */
+    private void chaseHero(Sprite guard, int radius) {
+        // While the player has flags[1] set, guards stop tracking, reset to idle and lose their
+        // lock in byteVars[8].
+        if (GameCanvas.player.flagData[1]) {
+            clearStatus(guard);
+            guard.byteData[8] = 0;
+            return;
+        }
+        Sprite hero = GameCanvas.player;
+        int dx = hero.posX - guard.posX;
+        // Both y values are shifted by 25, so the shift cancels out and dy is simply the
+        // difference in y. The form matches the target.y - 25 aim point used elsewhere.
+        int dy = hero.posY - 25 - (guard.posY - 25);
+        int distanceSquared;
+        // This is a strict squared comparison. A player at exactly radius distance counts as out
+        // of range.
+        if ((distanceSquared = dx * dx + dy * dy) < radius * radius) {
+            // flags[7] makes the alert effect spawn only once per guard, because resetState never
+            // clears that flag.
+            if (!guard.flagData[7]) {
+                guard.flagData[7] = true;
+                spawnDebris(64, guard.posX, guard.posY - guard.boxHeight(1), (byte) 4);
+            }
+            // The lock is taken only when byteVars[8] is fully zero, and it sets bit 1 together
+            // with the target.
+            if (guard.byteData[8] == 0) {
+                guard.target = GameCanvas.player;
+                guard.byteData[8] |= 1;
+            }
+            if ((guard.byteData[8] & 1) != 0) {
+                int index = SpriteLists.lists[0].length;
+                Sprite wall;
+                int left;
+                int top;
+                int width;
+                int height;
+                // find a wall the guard is standing against; stop if there is none
+                do {
+                    if (--index < 0) {
+                        return;
+                    }
+                    left = (wall = SpriteLists.lists[0][index]).boxX(2);
+                    top = wall.boxY(2);
+                    width = wall.boxWidth(2);
+                    height = wall.boxHeight(2);
+                } while (!Collision.containsPoint(guard.posX, guard.posY, left + wall.posX, top + wall.posY, width, height));
+                // Idle animations 0/4/8/12 switch to the matching wall animation 3/7/11/15 and set
+                // facing to 3/2/1/0. Any other animation only sets flags[4].
+                switch (guard.action) {
+                    case 0:
+                        guard.setAction(3, 0);
+                        guard.facing = 3;
+                        break;
+                    case 4:
+                        guard.setAction(7, 0);
+                        guard.facing = 2;
+                        break;
+                    case 8:
+                        guard.setAction(11, 0);
+                        guard.facing = 1;
+                        break;
+                    case 12:
+                        guard.setAction(15, 0);
+                        guard.facing = 0;
+                        break;
+                    default:
+                        break;
+                }
+                guard.flagData[4] = true;
+            }
+        } else if ((guard.byteData[8] & 1) != 0) {
+            // On losing the player, the target is dropped only in the idle or wall animations. The
+            // lock bits are cleared in every case.
+            switch (guard.action) {
+                case 0:
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 11:
+                case 12:
+                case 15:
+                    guard.target = null;
+                    break;
+                default:
+                    break;
+            }
+            guard.byteData[8] = 0;
+        }
+    }
+
+    /** Moves a sprite along the obstacle it is blocked by until it has passed its edge. */
+    private static void steerTowardsTarget(Sprite sprite, int moveX, int moveY, byte mode) {
+        // Modes 1, 2 and 5..8 handle horizontal sliding. Modes 3..8 handle vertical sliding, so
+        // modes 5..8 run both passes.
+        if (mode == 1 || mode == 2 || mode == 6 || mode == 5 || mode == 7 || mode == 8) {
+            // byteVars[4] values 1 and 2 need linked[0] to be the blocking obstacle, which is read
+            // here without a null check.
+            switch (sprite.byteData[4]) {
+                case 1:
+                case 2:
+                    {
+                        Sprite obstacle;
+                        int left;
+                        int right = (left = (obstacle = sprite.linked[0]).posX + obstacle.boxX(1)) + obstacle.boxWidth(1);
+                        // The slide direction in byteVars[13] is chosen once and then kept until
+                        // the edge is passed. 1 means toward right/bottom and 2 means toward
+                        // left/top.
+                        if (moveX > 0 && sprite.byteData[13] == 0) {
+                            sprite.byteData[13] = 1;
+                        }
+                        if (moveX < 0 && sprite.byteData[13] == 0) {
+                            sprite.byteData[13] = 2;
+                        }
+                        if (moveX == 0 && sprite.byteData[13] == 0) {
+                            // With no input, the sprite slides toward the nearer edge. For
+                            // example, x=30 between left=20 and right=100 gives 10 < 70, so it
+                            // goes left.
+                            if (sprite.posX - left < right - sprite.posX) {
+                                sprite.byteData[13] = 2;
+                            } else {
+                                sprite.byteData[13] = 1;
+                            }
+                        }
+                        switch (sprite.byteData[13]) {
+                            case 1:
+                                sprite.byteData[6] = 1;
+                                sprite.byteData[7] = 0;
+                                // Leaving happens once x plus the offset in byteVars[21] passes
+                                // the right edge. Then the link, the contact side and the
+                                // direction are all cleared together.
+                                if (sprite.posX + sprite.byteData[21] > right) {
+                                    sprite.linked[0] = null;
+                                    sprite.byteData[4] = 0;
+                                    sprite.byteData[13] = 0;
+                                }
+                                break;
+                            case 2:
+                                sprite.byteData[6] = -1;
+                                sprite.byteData[7] = 0;
+                                // The left exit uses byteVars[22] as its offset, and it is
+                                // compared against the left edge.
+                                if (sprite.posX + sprite.byteData[22] < left) {
+                                    sprite.linked[0] = null;
+                                    sprite.byteData[4] = 0;
+                                    sprite.byteData[13] = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (mode == 3 || mode == 4 || mode == 6 || mode == 5 || mode == 7 || mode == 8) {
+            switch (sprite.byteData[4]) {
+                case 3:
+                case 4:
+                    {
+                        Sprite obstacle;
+                        int top;
+                        int bottom = (top = (obstacle = sprite.linked[0]).posY + obstacle.boxY(1)) + obstacle.boxHeight(1);
+                        if (moveY > 0 && sprite.byteData[13] == 0) {
+                            sprite.byteData[13] = 1;
+                        }
+                        if (moveY < 0 && sprite.byteData[13] == 0) {
+                            sprite.byteData[13] = 2;
+                        }
+                        if (moveY == 0 && sprite.byteData[13] == 0) {
+                            if (sprite.posY - top < bottom - sprite.posY) {
+                                sprite.byteData[13] = 2;
+                            } else {
+                                sprite.byteData[13] = 1;
+                            }
+                        }
+                        switch (sprite.byteData[13]) {
+                            // In the vertical pass a direction of 0 returns early. It is
+                            // unreachable after the choice above unless moveY is 0 and the choice
+                            // gives 0.
+                            case 0:
+                                return;
+                            case 1:
+                                sprite.byteData[6] = 0;
+                                sprite.byteData[7] = 1;
+                                if (sprite.posY + sprite.byteData[23] > bottom) {
+                                    sprite.linked[0] = null;
+                                    sprite.byteData[4] = 0;
+                                    sprite.byteData[13] = 0;
+                                    return;
+                                }
+                                break;
+                            case 2:
+                                sprite.byteData[6] = 0;
+                                sprite.byteData[7] = -1;
+                                if (sprite.posY + sprite.byteData[24] < top) {
+                                    sprite.linked[0] = null;
+                                    sprite.byteData[4] = 0;
+                                    sprite.byteData[13] = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Picks the side of an obstacle to walk around, judged by the distance to the target,
+     * and stores that point in shortVars[2] and shortVars[3].
+     */
+    private static void chooseDetourPoint(Sprite sprite, Sprite obstacle, int left, int top, int width, int height, Sprite target, int reserved) {
+        // Types 46 and 1 aim 10 pixels beyond the point picked, 20 in total from the obstacle
+        // edge. Type 17 aims only 10 pixels away.
+        if (obstacle.typeId == 46) {
+            switch (obstacle.action) {
+                case 0:
+                case 3:
+                    {
+                        // The distance is measured from the target's aim point (y minus 25) to a
+                        // point 10 pixels above and 10 below the obstacle centre.
+                        int centerX = left + width / 2;
+                        int above = top - 10;
+                        int dxAbove = target.posX - centerX;
+                        int dyAbove = target.posY - 25 - above;
+                        int distanceAbove = dxAbove * dxAbove + dyAbove * dyAbove;
+                        int below = top + height + 10;
+                        int dxBelow = target.posX - centerX;
+                        int dyBelow = target.posY - 25 - below;
+                        // If the target is closer to the top point, the detour goes below the
+                        // obstacle, and the other way round. With top=100 and height=20 the point
+                        // is y=140 or y=80.
+                        if (distanceAbove < dxBelow * dxBelow + dyBelow * dyBelow) {
+                            sprite.shortData[2] = (short) centerX;
+                            sprite.shortData[3] = (short) (below + 10);
+                            break;
+                        }
+                        sprite.shortData[2] = (short) centerX;
+                        sprite.shortData[3] = (short) (above + 10);
+                        break;
+                    }
+                case 1:
+                case 2:
+                    {
+                        // For the horizontal orientations the same rule applies on the left and
+                        // right sides. Left=50 and width=30 give x=90 or x=40.
+                        int leftSide = left - 10;
+                        int centerY = top + height / 2;
+                        int dxLeft = target.posX - leftSide;
+                        int dyLeft = target.posY - 25 - centerY;
+                        int distanceLeft = dxLeft * dxLeft + dyLeft * dyLeft;
+                        int rightSide = left + width + 10;
+                        int dxRight = target.posX - rightSide;
+                        int dyRight = target.posY - 25 - centerY;
+                        // Because this rule is not symmetric, the sprite detours on the side away
+                        // from whichever probe point is nearer the target.
+                        if (distanceLeft < dxRight * dxRight + dyRight * dyRight) {
+                            sprite.shortData[2] = (short) rightSide;
+                            sprite.shortData[3] = (short) centerY;
+                            break;
+                        }
+                        sprite.shortData[2] = (short) leftSide;
+                        sprite.shortData[3] = (short) centerY;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (obstacle.typeId == 1) {
+            switch (obstacle.action) {
+                case 0:
+                    {
+                        int centerX = left + width / 2;
+                        int above = top - 10;
+                        int dxAbove = target.posX - centerX;
+                        int dyAbove = target.posY - 25 - above;
+                        int distanceAbove = dxAbove * dxAbove + dyAbove * dyAbove;
+                        int below = top + height + 10;
+                        int dxBelow = target.posX - centerX;
+                        int dyBelow = target.posY - 25 - below;
+                        if (distanceAbove < dxBelow * dxBelow + dyBelow * dyBelow) {
+                            sprite.shortData[2] = (short) centerX;
+                            sprite.shortData[3] = (short) (below + 10);
+                            break;
+                        }
+                        sprite.shortData[2] = (short) centerX;
+                        sprite.shortData[3] = (short) (above + 10);
+                        break;
+                    }
+                case 1:
+                    {
+                        int leftSide = left - 10;
+                        int centerY = top + height / 2;
+                        int dxLeft = target.posX - leftSide;
+                        int dyLeft = target.posY - 25 - centerY;
+                        int distanceLeft = dxLeft * dxLeft + dyLeft * dyLeft;
+                        int rightSide = left + width + 10;
+                        int dxRight = target.posX - rightSide;
+                        int dyRight = target.posY - 25 - centerY;
+                        if (distanceLeft < dxRight * dxRight + dyRight * dyRight) {
+                            sprite.shortData[2] = (short) rightSide;
+                            sprite.shortData[3] = (short) centerY;
+                            break;
+                        }
+                        sprite.shortData[2] = (short) leftSide;
+                        sprite.shortData[3] = (short) centerY;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (obstacle.typeId == 17) {
+            switch (obstacle.action) {
+                case 0:
+                    {
+                        int centerX = left + width / 2;
+                        int above = top - 10;
+                        int dxAbove = target.posX - centerX;
+                        int dyAbove = target.posY - 25 - above;
+                        int distanceAbove = dxAbove * dxAbove + dyAbove * dyAbove;
+                        int below = top + height + 10;
+                        int dxBelow = target.posX - centerX;
+                        int dyBelow = target.posY - 25 - below;
+                        // Type 17 returns here while the other types break; the result is the
+                        // same, since this is the last check.
+                        if (distanceAbove < dxBelow * dxBelow + dyBelow * dyBelow) {
+                            sprite.shortData[2] = (short) centerX;
+                            sprite.shortData[3] = (short) below;
+                            return;
+                        }
+                        sprite.shortData[2] = (short) centerX;
+                        sprite.shortData[3] = (short) above;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void tickAndCountDown(Sprite sprite) {
+        updateSprite(sprite);
+        // shortVars[4] counts down once per update call, with no lower bound, so it can go
+        // negative.
+        sprite.shortData[4]--;
+    }
+
+    /** Resolves overlaps with obstacles and switches between walking and wall animations. */
+    private void checkObstacles(Sprite sprite) {
+        // Obstacles are checked only while byteVars[2] is 0. resetState clears byteVars[2].
+        if (sprite.byteData[2] == 0) {
+            int index = SpriteLists.lists[1].length;
+            while (--index >= 0) {
+                Sprite obstacle;
+                switch ((obstacle = SpriteLists.lists[1][index]).typeId) {
+                    case 19:
+                    case 44:
+                    case 52:
+                    case 53:
+                    case 54:
+                        {
+                            int left = obstacle.boxX(1);
+                            int top = obstacle.boxY(1);
+                            int width = obstacle.boxWidth(1);
+                            int height = obstacle.boxHeight(1);
+                            // Obstacles whose box 1 is all zeros have no solid area, so they are
+                            // skipped.
+                            if (left == 0 && top == 0 && width == 0 && height == 0) {
+                                continue;
+                            }
+                            resolveOverlap(sprite, obstacle, 3, 3);
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+            }
+            int index1 = SpriteLists.lists[3].length;
+            while (--index1 >= 0) {
+                Sprite obstacle;
+                switch ((obstacle = SpriteLists.lists[3][index1]).typeId) {
+                    case 67:
+                        {
+                            int left = obstacle.boxX(1);
+                            int top = obstacle.boxY(1);
+                            int width = obstacle.boxWidth(1);
+                            int height = obstacle.boxHeight(1);
+                            if (left == 0 && top == 0 && width == 0 && height == 0) {
+                                continue;
+                            }
+                            resolveOverlap(sprite, obstacle, 3, 3);
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+            }
+            int index2 = SpriteLists.lists[7].length;
+            while (--index2 >= 0) {
+                Sprite obstacle;
+                switch ((obstacle = SpriteLists.lists[7][index2]).typeId) {
+                    case 58:
+                    case 63:
+                        {
+                            int left = obstacle.boxX(1);
+                            int top = obstacle.boxY(1);
+                            int width = obstacle.boxWidth(1);
+                            int height = obstacle.boxHeight(1);
+                            if (left == 0 && top == 0 && width == 0 && height == 0) {
+                                continue;
+                            }
+                            resolveOverlap(sprite, obstacle, 3, 3);
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+            }
+            // misses counts walls whose box 2 does not hold the sprite's position. The count is
+            // compared with the list length afterwards.
+            int misses = 0;
+            int index3 = SpriteLists.lists[0].length;
+            while (--index3 >= 0) {
+                Sprite wall;
+                int left = (wall = SpriteLists.lists[0][index3]).boxX(2);
+                int top = wall.boxY(2);
+                int width = wall.boxWidth(2);
+                int height = wall.boxHeight(2);
+                // Walking animations 0/1, 8/9, 16/17 and 24/25 switch to wall animations 2, 10, 18
+                // and 26 and set facing 3, 2, 0 and 1.
+                if (Collision.containsPoint(sprite.posX, sprite.posY, left + wall.posX, top + wall.posY, width, height)) {
+                    switch (sprite.action) {
+                        case 0:
+                        case 1:
+                            sprite.setAction(2, 0);
+                            sprite.facing = 3;
+                            break;
+                        case 8:
+                        case 9:
+                            sprite.setAction(10, 0);
+                            sprite.facing = 2;
+                            break;
+                        case 16:
+                        case 17:
+                            sprite.setAction(18, 0);
+                            sprite.facing = 0;
+                            break;
+                        case 24:
+                        case 25:
+                            sprite.setAction(26, 0);
+                            sprite.facing = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    misses++;
+                }
+                // Overlap with every wall is resolved whether or not the sprite is inside box 2 of
+                // that wall.
+                resolveOverlap(sprite, wall, 3, 5);
+            }
+            // touching no wall at all: go back to walking
+            if (misses == SpriteLists.lists[0].length) {
+                // Wall animations 2/10/18/26 and 32..35 go back to walking animations 1, 9, 17 and
+                // 25. With an empty wall list misses is 0, so this branch runs too.
+                switch (sprite.action) {
+                    case 2:
+                    case 32:
+                        sprite.setAction(1, 0);
+                        sprite.facing = 3;
+                        return;
+                    case 10:
+                    case 33:
+                        sprite.setAction(9, 0);
+                        sprite.facing = 2;
+                        return;
+                    case 18:
+                    case 34:
+                        sprite.setAction(17, 0);
+                        sprite.facing = 0;
+                        return;
+                    case 26:
+                    case 35:
+                        sprite.setAction(25, 0);
+                        sprite.facing = 1;
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+	private void applyStateEffect(Sprite k1) {
+		// weapon slot of the player
+		byte type = player.byteData[20];
+		// spread within the weapon's angle range
+		int k4 = levelTable[type][4];
+		// The same random spread d is shared by every flash in one call, so the three-way spread
+		// of type 3 keeps its 10-degree spacing.
+		int d = Geometry.randomRange(-k4, k4);
+		switch(type) {
+			case 0:
+			case 1:
+			case 2:
+				switch(k1.action) {
+					case 6:
+						spawnPlayerShot(3, k1.posX-2, k1.posY-24, (byte)3, d);
+						break;
+					case 12:
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+180);
+						break;
+					case 20:
+						spawnPlayerShot(3, k1.posX+18, k1.posY-27, (byte)3, d+90);
+						break;
+					case 28:
+						spawnPlayerShot(3, k1.posX-18, k1.posY-27, (byte)3, d+270);
+						break;
+				}
+				break;
+			case 3:
+				switch(k1.facing) {
+					case 0:
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+80);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+90);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+100);
+						break;
+					case 1:
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+260);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+270);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+280);
+						break;
+					case 2:
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+170);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+180);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+190);
+						break;
+					case 3:
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d-10);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+0);
+						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+10);
+						break;
+				}
+				break;
+			case 4:
+				// Type 4 fires nothing. It only turns the bonus on, with four fresh zeroed slots
+				// each time.
+				bonusActive = true;
+				bonusSlots = new int[4];
+				break;
+			case 5:
+				map.setMode(1);
+				Sprite sprite = null;
+				switch(k1.facing) {
+					case 0:
+						sprite = spawnSmoke(k1.posX+23, k1.posY-27, (byte)3);
+						sprite.setAction(3,0);
+						break;
+					case 1:
+						sprite = spawnSmoke(k1.posX-23, k1.posY-27, (byte)3);
+						sprite.setAction(2,0);
+						break;
+					case 2:
+						sprite = spawnSmoke(k1.posX-3, k1.posY-46, (byte)3);
+						sprite.setAction(0,0);
+						break;
+					case 3:
+						sprite = spawnSmoke(k1.posX-2, k1.posY-10, (byte)3);
+						sprite.setAction(1,0);
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+		if (type != 4) {
+			int[] k2 = levelTable[type];
+			// out of ammunition
+			if (--k2[8] == 0) {
+				charging = true;
+			}
+		}
+	}
+
+	private void steerTowardTarget(Sprite entity) {
+		if (Controller.isKeyHeld(262176)) {
+			Sprite[] playerList = SpriteLists.lists[5];
+			Sprite thisEntity = entity;
+			if (playerList.length != 0) {
+				int i = playerList.length;
+				while (--i >= 0) {
+					// skip dead players
+					if (!playerList[i].flagData[1]) {
+						int k = playerList[i].posX - thisEntity.posX;
+						int y = (playerList[i].posY - 25) - (thisEntity.posY - 25);
+						int disSq;
+						// A player is a candidate only inside sightRange, compared as squared
+						// distances to avoid a square root. Kind 42 is never targeted. A player
+						// out of range clears the target even if an earlier player in the loop had
+						// set it.
+						if ((disSq = k * k + y * y) < sightRange * sightRange && playerList[i].typeId != 42) {
+							int horizontalSquare = k;
+							int verticalSquare = y;
+							thisEntity.target = playerList[i];
+							// direction cosines toward the target
+							int rightRotDegree = MathUtil.divFixed(MathUtil.toFixed(horizontalSquare), MathUtil.sqrtFixed(MathUtil.toFixed(disSq)));
+							int leftRotDegree = MathUtil.divFixed(MathUtil.toFixed(verticalSquare), MathUtil.sqrtFixed(MathUtil.toFixed(disSq)));
+							if (rightRotDegree > angle345 && rightRotDegree <= angle15) {
+								if (verticalSquare >= 0) {
+									thisEntity.facing = 3;
+									if (isNotBlockedType(thisEntity)) {
+										thisEntity.setAction(3,0);
+									}
+									break;
+								}
+								thisEntity.facing = 2;
+								if (isNotBlockedType(thisEntity)) {
+									thisEntity.setAction(11,0);
+								}
+								break;
+							}
+							if (leftRotDegree >= angleBoundF && leftRotDegree <= angleBoundE) {
+								if (horizontalSquare >= 0) {
+									thisEntity.facing = 0;
+									if (isNotBlockedType(thisEntity)) {
+										thisEntity.setAction(19,0);
+									}
+									break;
+								}
+								thisEntity.facing = 1;
+								if (isNotBlockedType(thisEntity)) {
+									thisEntity.setAction(27,0);
+								}
+								break;
+							}
+							if (rightRotDegree >= angle285 && rightRotDegree <= angle345) {
+								if (verticalSquare >= 0) {
+									if (isNotBlockedType(thisEntity)) {
+										thisEntity.setAction(3,0);
+									}
+									break;
+								}
+								if (isNotBlockedType(thisEntity)) {
+									thisEntity.setAction(11,0);
+								}
+								break;
+							}
+							if (rightRotDegree > angle15 && rightRotDegree <= angle75) {
+								if (verticalSquare >= 0) {
+									if (isNotBlockedType(thisEntity)) {
+										thisEntity.setAction(3,0);
+									}
+									break;
+								}
+								if (isNotBlockedType(thisEntity)) {
+									thisEntity.setAction(11,0);
+								}
+								break;
+							}
+						} else {
+							thisEntity.target = null;
+						}
+					}
+				}
+			} else {
+				thisEntity.target = null;
+			}
+			int type = entity.byteData[20];
+			// The entity falls back to an idle attack action only when it is not recharging, its
+			// delay counter has run out, its weapon still has ammunition and no player is in
+			// sight.
+			if (!charging && entity.byteData[9] <= 0) {
+				if (levelTable[type][8] > 0 && entity.target == null) {
+					switch(entity.facing) {
+						case 3:
+							entity.setAction(6,0);
+							break;
+						case 2:
+							entity.setAction(12,0);
+							break;
+						case 1:
+							entity.setAction(28,0);
+							break;
+						case 0:
+							entity.setAction(20,0);
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	private static void alertTarget(Sprite entity) {
+		// The alert fires only while stats[1] is under 10 and the entity is not already flagged.
+		// Setting flags[1] makes it a one-time change. flags[6] suppresses the reaction animation
+		// but not the flags.
+		if (entity.shortData[1] < 10 && !entity.flagData[1]) {
+			if (!entity.flagData[6]) {
+				switch(entity.facing) {
+					case 3:
+						entity.setAction(7,0);
+						break;
+					case 2:
+						entity.setAction(15,0);
+						break;
+					case 1:
+						entity.setAction(31,0);
+						break;
+					case 0:
+						entity.setAction(23,0);
+						break;
+				}
+			}
+			entity.flagData[1] = true;
+			entity.flagData[2] = true;
+		}
+	}
+
+	private void checkGameOver() {
+		// After death, frameCount gives a delay of more than 40 frames before anything happens.
+		// While cameraX2 is positive, one unit is used up to change to state 2 and the state is
+		// saved. At zero the game-over image is loaded and state 11 is entered.
+		if (player.flagData[1] && ++frameCount > 40) {
+			if (cameraX2 > 0) {
+				Controller.setState(2);
+				--cameraX2;
+				SmsPurchaseScreen.saveState();
+			} else {
+				Geometry.loadPak("/gameover.pak");
+				gameOverImage = Geometry.loadImage(0);
+				Geometry.closePak();
+				Controller.initState(11);
+				Controller.setState(11);
+			}
+		}
+	}
+
+	public static void resetPlayer() {
+		player.byteData[16] = 30;
+		player.byteData[17] = 0;
+		player.flagData[1] = false;
+		player.flagData[3] = false;
+		player.flagData[2] = false;
+		// The restored stats[1] comes from coins, so that value must be set before this is called.
+		player.shortData[1] = coins;
+		player.mode = 2;
+		switch (player.typeId) {
+			case 0:
+				player.setAction(8,0);
+				break;
+		}
+		player.visible = true;
+	}
+
+	private void updateState(Sprite k1, int j1, int j2) {
+		byte dirIndex = getDirectionIndex(k1);
+		switch (k1.action) {
+			case 0:
+			case 4:
+			case 8:
+			case 12:
+				switch (k1.action) {
+					case 0:
+						k1.facing = 3;
+						break;
+					case 4:
+						k1.facing = 2;
+						break;
+					case 8:
+						k1.facing = 1;
+						break;
+					case 12:
+						k1.facing = 0;
+						break;
+				}
+
+				k1.velX = 0;
+				k1.velY = 0;
+				k1.advance();
+
+				if (k1.target != null) {
+					k1.byteData[9] = dirIndex;
+					turnTowardTarget(500, k1, animationData);
+				}
+
+				// The input checks run in order and each one overrides the last. A nonzero j2
+				// therefore wins over j1 when both are set.
+				if (j1 == 1) {
+					k1.setAction(14,0);
+					k1.facing = 0;
+				}
+
+				if (j1 == -1) {
+					k1.setAction(10,0);
+					k1.facing = 1;
+				}
+
+				if (j2 == 1) {
+					k1.setAction(2,0);
+					k1.facing = 3;
+				}
+
+				if (j2 == -1) {
+					k1.setAction(6,0);
+					k1.facing = 2;
+				}
+				break;
+			case 2:
+				k1.advance();
+
+				if (j2 == 0 && j1 == 0) {
+					k1.setAction(0,0);
+					k1.facing = 3;
+				}
+
+				if (j2 == 0 && j1 != 0) {
+					if (j1 == 1) {
+						k1.setAction(14,0);
+						k1.facing = 0;
+					} else {
+						k1.setAction(10,0);
+						k1.facing = 1;
+					}
+				}
+
+				if (j2 == -1) {
+					k1.setAction(6,0);
+					k1.facing = 2;
+					return;
+				}
+				break;
+			case 3:
+			case 7:
+			case 11:
+			case 15:
+				k1.velX = 0;
+				k1.velY = 0;
+				k1.advance();
+
+				if (j1 == 1) {
+					k1.setAction(14,0);
+					k1.facing = 0;
+				}
+				if (j1 == -1) {
+					k1.setAction(10,0);
+					k1.facing = 1;
+				}
+				if (j2 == 1) {
+					k1.setAction(2,0);
+					k1.facing = 3;
+				}
+				if (j2 == -1) {
+					k1.setAction(6,0);
+					k1.facing = 2;
+				}
+				// vars[15] counts ticks between retargeting, so the sprite turns toward its target
+				// only once every walkTicks+1 ticks.
+				if (k1.byteData[15]++ == walkTicks) {
+					if (k1.target != null) {
+						k1.byteData[9] = dirIndex;
+						turnTowardTarget(500, k1, animationData);
+					}
+					k1.byteData[15] = 0;
+					return;
+				}
+				break;
+			case 6:
+				k1.advance();
+				if (j2 == 0 && j1 == 0) {
+					k1.setAction(4,0);
+					k1.facing = 2;
+				}
+				if (j2 == 0 && j1 != 0) {
+					if (j1 == 1) {
+						k1.setAction(14,0);
+						k1.facing = 0;
+					} else {
+						k1.setAction(10,0);
+						k1.facing = 1;
+					}
+				}
+
+				if (j2 == 1) {
+					k1.setAction(2,0);
+					k1.facing = 3;
+					return;
+				}
+				break;
+			case 10:
+				k1.advance();
+
+				if (j2 == 0 && j1 == 0) {
+					k1.setAction(8,0);
+					k1.facing = 1;
+				}
+
+				if (j2 != 0) {
+					if (j2 == 1) {
+						k1.setAction(2,0);
+						k1.facing = 3;
+					} else {
+						k1.setAction(6,0);
+						k1.facing = 2;
+					}
+				}
+
+				if (j1 == 1) {
+					k1.setAction(14,0);
+					k1.facing = 0;
+					return;
+				}
+				break;
+			case 14:
+				k1.advance();
+
+				if (j2 == 0 && j1 == 0) {
+					k1.setAction(12,0);
+					k1.facing = 0;
+				}
+
+				if (j2 != 0) {
+					if (j2 == 1) {
+						k1.setAction(2,0);
+						k1.facing = 3;
+					} else {
+						k1.setAction(6,0);
+						k1.facing = 2;
+					}
+				}
+
+				if (j1 == -1) {
+					k1.setAction(10,0);
+					k1.facing = 1;
+					return;
+				}
+				break;
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+				k1.velX = 0;
+				k1.velY = 0;
+				// vars[10] counts ticks up to attackTicks. Until it reaches attackTicks the sprite
+				// only keeps turning toward its target and does not fire.
+				if (k1.byteData[10]++ != attackTicks) {
+					turnTowardTarget(500, k1, animationData);
+					return;
+				}
+				k1.byteData[10] = attackTicks;
+				if (k1.frame == 0 && k1.byteData[9] == 0) {
+					turnTowardTarget(500, k1, animationData);
+
+					// After attackRounds volleys, bit 0 of vars[8] decides what happens next. If
+					// it is set, the sprite goes back to a sight action and keeps its target. If
+					// it is clear, the target is dropped and the sprite goes to idle or walk
+					// depending on whether it was moving.
+					if (++k1.byteData[11] == attackRounds) {
+						k1.byteData[11] = 0;
+						if ((k1.byteData[8] & 1) != 0) {
+							k1.byteData[15] = 0;
+							k1.byteData[10] = 0;
+							switch(k1.facing) {
+								case 0:
+									k1.setAction(15,0);
+									break;
+								case 1:
+									k1.setAction(11, 0);
+									break;
+								case 2:
+									k1.setAction(7, 0);
+									break;
+								case 3:
+									k1.setAction(3, 0);
+									break;
+							}
+						} else {
+							k1.byteData[10] = 0;
+							k1.target = null;
+
+							if (k1.velX == 0 && k1.velY == 0) {
+								switch(k1.facing) {
+									case 0:
+										k1.setAction(12, 0);
+										break;
+									case 1:
+										k1.setAction(8, 0);
+										break;
+									case 2:
+										k1.setAction(4, 0);
+										break;
+									case 3:
+										k1.setAction(0, 0);
+										break;
+								}
+							} else {
+								switch(k1.facing) {
+									case 0:
+										k1.setAction(14, 0);
+										break;
+									case 1:
+										k1.setAction(10, 0);
+										break;
+									case 2:
+										k1.setAction(6, 0);
+										break;
+									case 3:
+										k1.setAction(2, 0);
+										break;
+								}
+							}
+						}
+					}
+				}
+
+				// vars[9] works as a delay counter. A shot is fired only after it counts up to
+				// dirIndex and the one-shot animation has finished. It is then reset to 0 so the
+				// next volley waits again.
+				if (k1.byteData[9]++ != dirIndex) {
+					break;
+				}
+				k1.byteData[9] = dirIndex;
+				if (!k1.animateOnce()) {
+					break;
+				}
+				k1.byteData[9] = 0;
+				fireInDirections(k1);
+				k1.frame = 0;
+				return;
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+				// While stats[4] is positive the sprite is frozen in place and its recoil timer
+				// does not advance.
+				if (k1.shortData[4] > 0) {
+					k1.velX = 0;
+					k1.velY = 0;
+					return;
+				}
+
+				k1.velX = 0;
+				k1.velY = 0;
+				k1.advance();
+
+				// After 8 recoil ticks the sprite returns to the idle action for its facing, which
+				// is always 12, 8, 4 or 0.
+				if (++k1.byteData[17] >= 8) {
+					k1.byteData[17] = 0;
+					switch(k1.facing) {
+						case 0:
+							k1.setAction(12, 0);
+							break;
+						case 1:
+							k1.setAction(8, 0);
+							break;
+						case 2:
+							k1.setAction(4, 0);
+							break;
+						case 3:
+							k1.setAction(0, 0);
+							break;
+					}
+					return;
+				}
+
+				if (k1.byteData[17] > 4) {
+					break;
+				}
+
+				// knockback slows down each frame
+				int i2 = (k1.intData[2] -= 100) <= 0 ? 0 : MathUtil.max(0, k1.intData[2]);
+
+				byte aq = k1.byteData[18];
+				byte ar = k1.byteData[19];
+
+				// The length is the fixed-point magnitude of the (vars[18], vars[19]) vector. It
+				// scales params[0] and params[1], so those two act as a direction and this length
+				// as the strength.
+				int i3 = MathUtil.sqrtFixed(MathUtil.toFixed(aq*aq + ar*ar));
+
+				int l1 = MathUtil.mulFixed(MathUtil.mulFixed(i3, i2), k1.intData[0]);
+
+				int i1 = MathUtil.mulFixed(MathUtil.mulFixed(i3, i2), k1.intData[1]);
+
+				k1.velX = MathUtil.fromFixed(l1);
+				k1.velY = MathUtil.fromFixed(i1);
+				return;
+			default:
+				break;
+		}
+	}
+
+	private void updateAnimation(Sprite k1) {
+		switch (k1.action) {
+			case 0:
+			case 4:
+			case 8:
+			case 12:
+				switch (k1.action) {
+					case 0:
+						k1.facing = 3;
+						break;
+
+					case 4:
+						k1.facing = 2;
+						break;
+
+					case 8:
+						k1.facing = 1;
+						break;
+
+					case 12:
+						k1.facing = 0;
+						break;
+				}
+
+				k1.velX = 0;
+				k1.velY = 0;
+				k1.advance();
+
+				if (k1.target != null && k1.byteData[26]++ == chaseTicks) {
+					k1.byteData[26] = 0;
+					aimAtTarget(500, k1);
+				}
+
+				return;
+
+			case 3:
+			case 7:
+			case 11:
+			case 15:
+				k1.velX = 0;
+				k1.velY = 0;
+				k1.advance();
+
+				if (k1.byteData[15]++ == codeK) {
+					k1.byteData[15] = 0;
+					if (k1.target != null) {
+						aimAtTarget(500, k1);
+					}
+				}
+
+				break;
+
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+				if (k1.shortData[4] > 0) {
+					k1.velX = 0;
+					k1.velY = 0;
+					return;
+				}
+
+				k1.velX = 0;
+				k1.velY = 0;
+				k1.advance();
+
+				if (++k1.byteData[17] >= 8) {
+					k1.byteData[17] = 0;
+					switch(k1.facing) {
+						case 0:
+							k1.setAction(12, 0);
+							break;
+						case 1:
+							k1.setAction(8, 0);
+							break;
+						case 2:
+							k1.setAction(4, 0);
+							break;
+						case 3:
+							k1.setAction(0, 0);
+							break;
+					}
+					return;
+				}
+
+				if (k1.byteData[17] > 4) {
+					break;
+				}
+
+				// knockback slows down each frame
+				int speed = (k1.intData[2] -= 100) <= 0 ? 0 : MathUtil.max(0, k1.intData[2]);
+
+				byte aq = k1.byteData[18];
+				byte ar = k1.byteData[19];
+
+				int length = MathUtil.sqrtFixed(MathUtil.toFixed(aq*aq + ar*ar));
+
+				int dx = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), k1.intData[0]);
+
+				int dy = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), k1.intData[1]);
+
+				k1.velX = MathUtil.fromFixed(dx);
+				k1.velY = MathUtil.fromFixed(dy);
+				return;
+
+			case 36:
+			case 37:
+			case 38:
+			case 39:
+				k1.velX = 0;
+				k1.velY = 0;
+				int i = k1.frame;
+				if (k1.animateOnce()) {
+					++k1.byteData[11];
+					if (k1.byteData[11] == codeJ) {
+						k1.byteData[11] = 0;
+
+						switch(k1.facing) {
+							case 0:
+								k1.setAction(12, 0);
+								break;
+
+							case 1:
+								k1.setAction(8, 0);
+								break;
+
+							case 2:
+								k1.setAction(4, 0);
+								break;
+
+							case 3:
+								k1.setAction(0, 0);
+								break;
+						}
+
+						// The target is dropped when bit 0 of vars[8] is clear or the target's
+						// stats[1] is negative. With bit 0 set the sprite keeps chasing the same
+						// target after the attack ends.
+						if ((k1.byteData[8] & 1) == 0 || k1.target.shortData[1] < 0) {
+							k1.target = null;
+						}
+					} else {
+						// Rewinding to frame 2 repeats the tail of the attack, including frame 4,
+						// so each of the codeJ rounds releases its own projectile.
+						k1.frame = 2;
+					}
+				} else {
+					// launch a projectile toward the target on the release frame
+					if (k1.frame == 4 && i != 4) {
+						Sprite sprite = null;
+						switch(k1.action) {
+							case 36:
+								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								break;
+							case 37:
+								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								break;
+							case 38:
+								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								break;
+							case 39:
+								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								break;
+						}
+						sprite.target = k1.target;
+						sprite.intData = new int[5];
+						sprite.intData[0] = k1.posX;
+						sprite.intData[1] = k1.posY;
+						sprite.byteData = new byte[1];
+						int j = k1.target.posX - k1.posX;
+						int k = k1.target.posY - k1.posY;
+						int l = j * j + k * k;
+						// Unit direction in fixed point: the offset divided by the square root of
+						// the squared distance. For an offset of (30, 40) the distance is 50, so
+						// the components are 0.6 and 0.8. A target on the same spot gives a zero
+						// divisor.
+						int i1 = MathUtil.divFixed(MathUtil.toFixed(j), MathUtil.sqrtFixed(MathUtil.toFixed(l)));
+						int j1 = MathUtil.divFixed(MathUtil.toFixed(k), MathUtil.sqrtFixed(MathUtil.toFixed(l)));
+
+						sprite.intData[2] = i1;
+						sprite.intData[3] = j1;
+						sprite.byteData[0] = 7;
+
+						// Distance bands use the squared distance, so 50000 is about 224 pixels
+						// and 500 about 22. A squared distance of 50000 or more keeps the default
+						// value 7, and each nearer band lowers the stored value by one, down to 1
+						// under 500.
+						if (l < 50000 && l >= 30000) {
+							sprite.byteData[0] = 6;
+						}
+
+						if (l < 30000 && l >= 15000) {
+							sprite.byteData[0] = 5;
+						}
+
+						if (l < 15000 && l >= 8000) {
+							sprite.byteData[0] = 4;
+						}
+
+						if (l < 8000 && l >= 4000) {
+							sprite.byteData[0] = 3;
+						}
+
+						if (l < 4000 && l >= 500) {
+							sprite.byteData[0] = 2;
+						}
+
+						if (l < 500) {
+							sprite.byteData[0] = 1;
+						}
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    /**
+     * Picks the nearest sprite in list 5 that does not have flags[1] set, within aggroRange, and
+     * fires one projectile at it. Distances are compared squared, so no root is taken in the loop.
+     * Because the aggroRange*aggroRange test is strict, a sprite at exactly that range is not
+     * picked.
+     */
+    private final void findNearestTarget(Sprite sprite) {
+        int lowestDist = Integer.MAX_VALUE;
+        int i = unnamed.SpriteLists.lists[5].length;
+        while (--i >= 0) {
+            if (unnamed.SpriteLists.lists[5][i].flagData[1]) continue;
+            int dx = unnamed.SpriteLists.lists[5][i].posX - sprite.posX;
+            // Both y values are shifted by 25, which cancels out, so dy is the plain vertical
+            // difference.
+            int dy = unnamed.SpriteLists.lists[5][i].posY - 25 - (sprite.posY - 25);
+            int temp;
+            if ((temp = dx * dx + dy * dy) >= sightRange * sightRange || lowestDist <= temp) continue;
+            lowestDist = temp;
+            sprite.target = unnamed.SpriteLists.lists[5][i];
+        }
+        // The target is only overwritten on a closer find, so a target left from an earlier call
+        // still fires when nothing is in range. The method clears it before returning.
+        if (sprite.target == null) return;
+        // Each shot spends one unit from levelTable[1][9]; that counter is not checked before the
+        // shot.
+        levelTable[1][9]--;
+        Sprite proj = spawnBurst(31, sprite.posX, sprite.posY, (byte)3);
+        proj.target = sprite.target;
+        proj.intData = new int[5];
+        proj.intData[0] = sprite.posX;
+        proj.intData[1] = sprite.posY;
+        proj.byteData = new byte[1];
+        int dx = sprite.target.posX - sprite.posX;
+        int dy = sprite.target.posY - sprite.posY;
+        int dist = dx * dx + dy * dy;
+        // The direction components are dx and dy divided by the distance in MathUtil's fixed-point
+        // form. args[0..1] hold the launch point and args[2..3] the direction.
+        int sinAngle = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+        int cosAngle = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+        proj.intData[2] = sinAngle;
+        proj.intData[3] = cosAngle;
+        proj.byteData[0] = 7;
+        // stats[0] is a distance band from the squared distance, from 1 (under 500) up to 7 (50000
+        // and over). For example dx = 100, dy = 50 gives 12500, which falls in band 4.
+        if (dist < 50000 && dist >= 30000) {
+            proj.byteData[0] = 6;
+        } else if (dist < 30000 && dist >= 15000) {
+            proj.byteData[0] = 5;
+        } else if (dist < 15000 && dist >= 8000) {
+            proj.byteData[0] = 4;
+        } else if (dist < 8000 && dist >= 4000) {
+            proj.byteData[0] = 3;
+        } else if (dist < 4000 && dist >= 500) {
+            proj.byteData[0] = 2;
+        } else if (dist < 500) {
+            proj.byteData[0] = 1;
+        }
+        sprite.target = null;
+    }
+
+    /**
+     * Spawns one homing shot from a muzzle offset that depends on type, for types 16 to 23 only.
+     * The angle is the base direction plus 45 degrees per type step.
+     */
+    private final void fireInDirections(Sprite sprite) {
+        byte dir = sprite.byteData[20];
+        int adjx = -levelTable[dir][4];
+        // adjy is the negation of adjx, so the base angle always lies on a diagonal taken from
+        // column 4 of dirTable for stats[20].
+        int adjy = -adjx;
+        int dirAngle = Geometry.angleOf(adjx, adjy);
+        switch (sprite.action) {
+            case 16: {
+                spawnHomingShot(sprite, 7, sprite.posX - 13, sprite.posY - 24, (byte)3, dirAngle + 315);
+                break;
+            }
+            case 17: {
+                spawnHomingShot(sprite, 7, sprite.posX + 1, sprite.posY - 16, (byte)3, dirAngle + 0);
+                break;
+            }
+            case 18: {
+                spawnHomingShot(sprite, 7, sprite.posX + 15, sprite.posY - 22, (byte)3, dirAngle + 45);
+                break;
+            }
+            case 19: {
+                spawnHomingShot(sprite, 7, sprite.posX + 25, sprite.posY - 28, (byte)3, dirAngle + 90);
+                break;
+            }
+            case 20: {
+                spawnHomingShot(sprite, 7, sprite.posX + 17, sprite.posY - 39, (byte)3, dirAngle + 135);
+                break;
+            }
+            case 21: {
+                spawnHomingShot(sprite, 7, sprite.posX - 2, sprite.posY - 48, (byte)3, dirAngle + 180);
+                break;
+            }
+            case 22: {
+                spawnHomingShot(sprite, 7, sprite.posX - 18, sprite.posY - 40, (byte)3, dirAngle + 225);
+                break;
+            }
+            case 23: {
+                spawnHomingShot(sprite, 7, sprite.posX - 22, sprite.posY - 28, (byte)3, dirAngle + 270);
+            }
+        }
+    }
+
+    /**
+     * Picks one of eight facing animations from animData (which needs at least 8 entries) and sets
+     * dir, but only for targets within 500 units. The bands are tested in order, so a value that
+     * fits two of them takes the first. If no band matches, the facing is left unchanged. targy is
+     * not read.
+     */
+    private static void turnTowardTarget(int targy, Sprite sprite, byte[] animData) {
+        if (sprite.target == null) return;
+        int dx = sprite.target.posX - sprite.posX;
+        int dy = sprite.target.posY - 25 - (sprite.posY - 25);
+        int dist;
+        if ((dist = dx * dx + dy * dy) < 500 * 500) {
+            int angleXFront = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            int angleYFront = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            if (angleXFront > angle345 && angleXFront <= angle15) {
+                if (dy >= 0) {
+                    sprite.setAction(animData[0], 0);
+                    sprite.facing = 3;
+                    return;
+                }
+                sprite.setAction(animData[1], 0);
+                sprite.facing = 2;
+                return;
+            }
+            if (angleYFront >= angleBoundF && angleYFront <= angleBoundE) {
+                if (dx >= 0) {
+                    sprite.setAction(animData[2], 0);
+                    sprite.facing = 0;
+                    return;
+                }
+                sprite.setAction(animData[3], 0);
+                sprite.facing = 1;
+                return;
+            }
+            // The diagonal bands set dir to 1 (negative x side) or 0 (positive x side) whatever
+            // the sign of dy, so dir only keeps four values.
+            if (angleXFront >= angle285 && angleXFront <= angle345) {
+                if (dy >= 0) {
+                    sprite.setAction(animData[4], 0);
+                    sprite.facing = 1;
+                    return;
+                }
+                sprite.setAction(animData[5], 0);
+                sprite.facing = 1;
+                return;
+            }
+            if (angleXFront > angle15 && angleXFront <= angle75) {
+                if (dy >= 0) {
+                    sprite.setAction(animData[6], 0);
+                    sprite.facing = 0;
+                    return;
+                }
+                sprite.setAction(animData[7], 0);
+                sprite.facing = 0;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A four-way form of turnTowardTarget using fixed animations 36 to 39. Unlike it, dy here uses
+     * the raw y values. Angles outside both bands leave the sprite as it is.
+     */
+    private static void aimAtTarget(int targy, Sprite sprite) {
+        if (sprite.target == null) return;
+        int dx = sprite.target.posX - sprite.posX;
+        int dy = sprite.target.posY - sprite.posY;
+        int dist;
+        if ((dist = dx * dx + dy * dy) < 500 * 500) {
+            int angleXFront = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            int angleYFront = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            if (angleXFront > angle315 && angleXFront <= angle45) {
+                if (dy >= 0) {
+                    sprite.setAction(36, 0);
+                    sprite.facing = 3;
+                    return;
+                }
+                sprite.setAction(37, 0);
+                sprite.facing = 2;
+                return;
+            }
+            if (angleYFront >= sin225 && angleYFront <= 90) {
+                if (dx >= 0) {
+                    sprite.setAction(39, 0);
+                    sprite.facing = 0;
+                    return;
+                }
+                sprite.setAction(38, 0);
+                sprite.facing = 1;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sweeps sprite1's box (stats[21..24] offsets from its position) against sprite2's box for one
+     * step and clamps velX/velY so sprite1 stops flush instead of entering. Returns false at once
+     * when sprite1 is not moving, so a still sprite never records a hit.
+     */
+    private final boolean checkCollision(Sprite sprite1, Sprite sprite2) {
+        int left2;
+        int left1;
+        int top2;
+        int top1;
+        int right1;
+        int bottom1;
+        int right2;
+        int bottom2;
+        if (sprite1.velX == 0 && sprite1.velY == 0) {
+            return false;
+        }
+        left1 = sprite1.byteData[21] + sprite1.posX;
+        right1 = sprite1.byteData[22] + sprite1.posX;
+        top1 = sprite1.byteData[23] + sprite1.posY;
+        bottom1 = sprite1.byteData[24] + sprite1.posY;
+        right2 = (left2 = sprite2.posX + sprite2.boxX(1)) + sprite2.boxWidth(1);
+        bottom2 = (top2 = sprite2.posY + sprite2.boxY(1)) + sprite2.boxHeight(1);
+        // Horizontal contact is tested only when the vertical spans already overlap. With a box
+        // from 10 to 20 moving right by 5 toward left2 = 22, velX is cut to 2; the contact is
+        // reported only on the frame the gap is exactly 0.
+        if (top1 < bottom2 && bottom1 > top2) {
+            int overlap;
+            if (sprite1.velX > 0 && right1 <= left2) {
+                overlap = left2 - right1;
+                sprite1.velX = overlap < sprite1.velX ? overlap : sprite1.velX;
+                if (overlap == 0) {
+                    // stats[4] records the side of contact: 4 for moving right, 3 for left, 2 for
+                    // down, 1 for up. hits[0] keeps the sprite that was touched.
+                    sprite1.byteData[4] = 4;
+                    sprite1.linked[0] = sprite2;
+                    return true;
+                }
+            }
+            if (sprite1.velX < 0 && left1 >= right2) {
+                overlap = right2 - left1;
+                sprite1.velX = overlap > sprite1.velX ? overlap : sprite1.velX;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 3;
+                    sprite1.linked[0] = sprite2;
+                    return true;
+                }
+            }
+        }
+        // Vertical contact mirrors the horizontal case and is tested only when the horizontal
+        // spans overlap. Since horizontal runs first, a contact in x wins over one in y within the
+        // same call.
+        if (right1 > left2 && left1 < right2) {
+            int overlap;
+            if (sprite1.velY > 0 && bottom1 <= top2) {
+                overlap = top2 - bottom1;
+                sprite1.velY = overlap < sprite1.velY ? overlap : sprite1.velY;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 2;
+                    sprite1.linked[0] = sprite2;
+                    return true;
+                }
+            }
+            if (sprite1.velY < 0 && top1 >= bottom2) {
+                overlap = bottom2 - top1;
+                sprite1.velY = overlap > sprite1.velY ? overlap : sprite1.velY;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 1;
+                    sprite1.linked[0] = sprite2;
+                    return true;
+                }
+            }
+        }
+        // Neither span overlaps here, so sprite1 is approaching a corner diagonally. Gaps are
+        // measured from each leading edge: dx1/dy1 toward the near sides of sprite2 when moving
+        // right or down, dx2/dy2 when moving left or up.
+        int dx1 = left2 - right1;
+        int dy1 = top2 - bottom1;
+        int dx2 = right2 - left1;
+        int dy2 = bottom2 - top1;
+        if (sprite1.velX > 0 && sprite1.velY > 0 && right1 <= left2 && bottom1 <= top2) {
+            // Both axes are clamped only when both gaps are shorter than the step. If one axis
+            // would still fall short of the corner, the diagonal move is left as it is.
+            if (dx1 < sprite1.velX && dy1 < sprite1.velY) {
+                sprite1.velX = dx1 < sprite1.velX ? dx1 : sprite1.velX;
+                sprite1.velY = dy1 < sprite1.velY ? dy1 : sprite1.velY;
+            }
+            // Any diagonal approach counts as a collision even when velocity is left unchanged,
+            // but hits[0] and stats[4] are not set on this path.
+            resolveBlockedMovement(dx1, dy1, sprite1);
+            return true;
+        }
+        if (sprite1.velX > 0 && sprite1.velY < 0 && right1 <= left2 && top1 >= bottom2) {
+            if (dx1 < sprite1.velX && dy2 > sprite1.velY) {
+                sprite1.velX = dx1 < sprite1.velX ? dx1 : sprite1.velX;
+                sprite1.velY = dy2 > sprite1.velY ? dy2 : sprite1.velY;
+            }
+            resolveBlockedMovement(dx1, dy2, sprite1);
+            return true;
+        }
+        if (sprite1.velX < 0 && sprite1.velY > 0 && left1 >= right2 && bottom1 <= top2) {
+            if (dx2 > sprite1.velX && dy1 < sprite1.velY) {
+                sprite1.velX = dx2 > sprite1.velX ? dx2 : sprite1.velX;
+                sprite1.velY = dy1 < sprite1.velY ? dy1 : sprite1.velY;
+            }
+            resolveBlockedMovement(dx2, dy1, sprite1);
+            return true;
+        }
+        if (sprite1.velX < 0 && sprite1.velY < 0 && left1 >= right2 && top1 >= bottom2) {
+            if (dx2 > sprite1.velX && dy2 > sprite1.velY) {
+                sprite1.velX = dx2 > sprite1.velX ? dx2 : sprite1.velX;
+                sprite1.velY = dy2 > sprite1.velY ? dy2 : sprite1.velY;
+            }
+            resolveBlockedMovement(dx2, dy2, sprite1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only when sprite1 sits exactly on the corner (both gaps 0) is its velocity replaced by one
+     * axis along dir, at speed stats[1]. Dir 0 goes +x, 1 goes -x, 2 goes -y, 3 goes +y. The other
+     * axis keeps its clamped value, and any dir outside 0..3 changes nothing.
+     */
+    private static void resolveBlockedMovement(int resolvedX, int resolvedY, Sprite sprite) {
+        if (resolvedX == 0 && resolvedY == 0) {
+            switch (sprite.facing) {
+                case 0: {
+                    sprite.velX = sprite.byteData[1];
+                    return;
+                }
+                case 1: {
+                    sprite.velX = -sprite.byteData[1];
+                    return;
+                }
+                case 2: {
+                    sprite.velY = -sprite.byteData[1];
+                    return;
+                }
+                case 3: {
+                    sprite.velY = sprite.byteData[1];
+                    return;
+                }
+            }
+        }
+    }
+
+    // On a straight contact, sprite1 is nudged sideways when it touches near an edge of sprite2.
+    private final boolean resolveOverlap(Sprite sprite1, Sprite sprite2, int renderflag2, int renderflag3) {
+        int left2;
+        int left1;
+        int top2;
+        int top1;
+        int right1;
+        int bottom1;
+        int right2;
+        int bottom2;
+        int temp;
+        if (sprite1.velX == 0 && sprite1.velY == 0) {
+            return false;
+        }
+        left1 = sprite1.byteData[21] + sprite1.posX;
+        right1 = sprite1.byteData[22] + sprite1.posX;
+        top1 = sprite1.byteData[23] + sprite1.posY;
+        bottom1 = sprite1.byteData[24] + sprite1.posY;
+        right2 = (left2 = sprite2.posX + sprite2.boxX(1)) + sprite2.boxWidth(1);
+        bottom2 = (top2 = sprite2.posY + sprite2.boxY(1)) + sprite2.boxHeight(1);
+        int sprite1CenterX = left1 + (right1 - left1 >> 1);
+        int sprite1CenterY = top1 + (bottom1 - top1 >> 1);
+        // Flush contact also nudges sprite1 perpendicular by 3 when its center lies in an edge
+        // band of sprite2, so it slides around the corner instead of sticking. The band width is
+        // the side length of sprite2 scaled by renderflag3 through MathUtil; renderflag2 is not
+        // read.
+        if (top1 < bottom2 && bottom1 > top2) {
+            int overlap;
+            if (sprite1.velX > 0 && right1 <= left2) {
+                overlap = left2 - right1;
+                sprite1.velX = overlap < sprite1.velX ? overlap : sprite1.velX;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 4;
+                    temp = MathUtil.divFixed(MathUtil.toFixed(bottom2 - top2), MathUtil.toFixed(renderflag3));
+                    // When the center is inside both bands, which can happen for a short side or a
+                    // wide band, the second test runs later and overrides the first, so the nudge
+                    // is +3.
+                    if (MathUtil.toFixed(sprite1CenterY) < MathUtil.toFixed(top2) + temp) {
+                        sprite1.velY = -3;
+                    }
+                    if (MathUtil.toFixed(sprite1CenterY) > MathUtil.toFixed(bottom2) - temp) {
+                        sprite1.velY = 3;
+                    }
+                    return true;
+                }
+            }
+            if (sprite1.velX < 0 && left1 >= right2) {
+                overlap = right2 - left1;
+                sprite1.velX = overlap > sprite1.velX ? overlap : sprite1.velX;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 3;
+                    temp = MathUtil.divFixed(MathUtil.toFixed(bottom2 - top2), MathUtil.toFixed(renderflag3));
+                    if (MathUtil.toFixed(sprite1CenterY) < MathUtil.toFixed(top2) + temp) {
+                        sprite1.velY = -3;
+                    }
+                    if (MathUtil.toFixed(sprite1CenterY) > MathUtil.toFixed(bottom2) - temp) {
+                        sprite1.velY = 3;
+                    }
+                    return true;
+                }
+            }
+        }
+        if (right1 > left2 && left1 < right2) {
+            int overlap;
+            if (sprite1.velY > 0 && bottom1 <= top2) {
+                overlap = top2 - bottom1;
+                sprite1.velY = overlap < sprite1.velY ? overlap : sprite1.velY;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 2;
+                    temp = MathUtil.divFixed(MathUtil.toFixed(right2 - left2), MathUtil.toFixed(renderflag3));
+                    if (MathUtil.toFixed(sprite1CenterX) < MathUtil.toFixed(left2) + temp) {
+                        sprite1.velX = -3;
+                    }
+                    if (MathUtil.toFixed(sprite1CenterX) > MathUtil.toFixed(right2) - temp) {
+                        sprite1.velX = 3;
+                    }
+                    return true;
+                }
+            }
+            if (sprite1.velY < 0 && top1 >= bottom2) {
+                overlap = bottom2 - top1;
+                sprite1.velY = overlap > sprite1.velY ? overlap : sprite1.velY;
+                if (overlap == 0) {
+                    sprite1.byteData[4] = 1;
+                    temp = MathUtil.divFixed(MathUtil.toFixed(right2 - left2), MathUtil.toFixed(renderflag3));
+                    if (MathUtil.toFixed(sprite1CenterX) < MathUtil.toFixed(left2) + temp) {
+                        sprite1.velX = -3;
+                    }
+                    if (MathUtil.toFixed(sprite1CenterX) > MathUtil.toFixed(right2) - temp) {
+                        sprite1.velX = 3;
+                    }
+                    return true;
+                }
+            }
+        }
+        int dx1 = left2 - right1;
+        int dy1 = top2 - bottom1;
+        int dx2 = right2 - left1;
+        int dy2 = bottom2 - top1;
+        if (sprite1.velX > 0 && sprite1.velY > 0 && right1 <= left2 && bottom1 <= top2) {
+            if (dx1 < sprite1.velX && dy1 < sprite1.velY) {
+                sprite1.velX = dx1 < sprite1.velX ? dx1 : sprite1.velX;
+                sprite1.velY = dy1 < sprite1.velY ? dy1 : sprite1.velY;
+            }
+            resolveBlockedMovementAlt(dx1, dy1, sprite1);
+            return true;
+        }
+        if (sprite1.velX > 0 && sprite1.velY < 0 && right1 <= left2 && top1 >= bottom2) {
+            if (dx1 < sprite1.velX && dy2 > sprite1.velY) {
+                sprite1.velX = dx1 < sprite1.velX ? dx1 : sprite1.velX;
+                sprite1.velY = dy2 > sprite1.velY ? dy2 : sprite1.velY;
+            }
+            resolveBlockedMovementAlt(dx1, dy2, sprite1);
+            return true;
+        }
+        if (sprite1.velX < 0 && sprite1.velY > 0 && left1 >= right2 && bottom1 <= top2) {
+            if (dx2 > sprite1.velX && dy1 < sprite1.velY) {
+                sprite1.velX = dx2 > sprite1.velX ? dx2 : sprite1.velX;
+                sprite1.velY = dy1 < sprite1.velY ? dy1 : sprite1.velY;
+            }
+            resolveBlockedMovementAlt(dx2, dy1, sprite1);
+            return true;
+        }
+        if (sprite1.velX < 0 && sprite1.velY < 0 && left1 >= right2 && top1 >= bottom2) {
+            if (dx2 > sprite1.velX && dy2 > sprite1.velY) {
+                sprite1.velX = dx2 > sprite1.velX ? dx2 : sprite1.velX;
+                sprite1.velY = dy2 > sprite1.velY ? dy2 : sprite1.velY;
+            }
+            resolveBlockedMovementAlt(dx2, dy2, sprite1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same as resolveBlockedMovement; it is only called from the steering collision path.
+     */
+    private static void resolveBlockedMovementAlt(int resolvedX, int resolvedY, Sprite sprite) {
+        if (resolvedX == 0 && resolvedY == 0) {
+            switch (sprite.facing) {
+                case 0: {
+                    sprite.velX = sprite.byteData[1];
+                    return;
+                }
+                case 1: {
+                    sprite.velX = -sprite.byteData[1];
+                    return;
+                }
+                case 2: {
+                    sprite.velY = -sprite.byteData[1];
+                    return;
+                }
+                case 3: {
+                    sprite.velY = sprite.byteData[1];
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns false only for types 11, 3, 19 and 27.
+     */
+    private static boolean isNotBlockedType(Sprite mob) {
+        if (mob.action == 11 || mob.action == 3 || mob.action == 19 || mob.action == 27) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Sets the animation for the sprite's type group. Types with no case keep their current
+     * animation.
+     */
+    private static void setFrameForType(Sprite sprite) {
+        switch (sprite.action) {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 21:
+            case 37: {
+                sprite.setAction(26, 0);
+                break;
+            }
+            case 22: {
+                sprite.setAction(26, 0);
+                break;
+            }
+            case 16: {
+                sprite.setAction(24, 0);
+                break;
+            }
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 23:
+            case 38: {
+                sprite.setAction(24, 0);
+                break;
+            }
+            case 17: {
+                sprite.setAction(24, 0);
+                break;
+            }
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 36:
+            case 40:
+            case 41:
+            case 42:
+            case 43: {
+                sprite.setAction(24, 0);
+                break;
+            }
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 19:
+            case 39: {
+                sprite.setAction(25, 0);
+                break;
+            }
+            case 18: {
+                sprite.setAction(25, 0);
+                break;
+            }
+            case 20: {
+                sprite.setAction(27, 0);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Column 0 of dirTable gives the direction index for the direction stored in stats[20]. It
+     * needs a valid row index.
+     */
+    private static byte getDirectionIndex(Sprite sprite) {
+        byte n = sprite.byteData[20];
+        return (byte)levelTable[n][0];
+    }
+
+    // Updates every sprite of object list 1 according to its type.
+    private void updateObjects() {
+        // The loop walks group 1 from the last index to the first, and the length is read once
+        // before it starts.
+        int l = SpriteLists.lists[1].length;
+        while (--l >= 0) {
+            Sprite sprite = SpriteLists.lists[1][l];
+            switch (sprite.typeId) {
+                case 11:
+                case 12:
+                case 13:
+                case 15:
+                case 16:
+                case 20:
+                case 21:
+                case 24:
+                case 25:
+                case 39:
+                case 41:
+                    sprite.advance();
+                    continue;
+
+                case 54:
+                    if (isOnScreen(sprite)) {
+                        // Each axis is -1, 0 or 1. If both opposing keys are held, they cancel to
+                        // 0.
+                        int dirX = (Controller.isKeyHeld(16400) ? -1 : 0) + (Controller.isKeyHeld(32832) ? 1 : 0);
+                        int dirY = (Controller.isKeyHeld(4100) ? 1 : 0) + (Controller.isKeyHeld(8448) ? -1 : 0);
+                        switch (sprite.action) {
+                            case 0:
+                                sprite.velX = 0;
+                                sprite.velY = 0;
+                                if (bossActive) {
+                                    sprite.setAction(1, 0);
+                                } else if (player.posX < sprite.posX && player.posY > sprite.posY - sprite.boxHeight(1) && player.posY < sprite.posY &&
+                                        SpriteLists.collides(player, 1, sprite, 1)) {
+                                    if (effectSprite != null) {
+                                        effectSprite.advance();
+                                    } else {
+                                        // The effect sprite is created only once, on the first
+                                        // frame the player stands in the zone. Later frames only
+                                        // update it. It is removed as soon as the player leaves
+                                        // the zone or the key below is pressed.
+                                        effectSprite = spawnDebris(68, sprite.posX - 50, sprite.posY - 80, (byte) 4);
+                                        effectSprite.setAction(5, 0);
+                                    }
+                                    // The effect sprite is removed before `ended` is set, so no
+                                    // orphan effect stays in the sprite manager. `hitCounter` and
+                                    // `attackTimer` are reset together with the player's animation
+                                    // change.
+                                    if (Controller.isKeyHeld(262176)) {
+                                        if (effectSprite != null) {
+                                            spriteManager.remove(effectSprite);
+                                            effectSprite = null;
+                                        }
+                                        hitCounter = 0;
+                                        attackTimer = 12;
+                                        ended = true;
+                                        player.setAction(22, 0);
+                                    }
+                                } else if (effectSprite != null) {
+                                    spriteManager.remove(effectSprite);
+                                    effectSprite = null;
+                                }
+                                break;
+
+                            case 1:
+                                if (!hasSave) {
+                                    sprite.velX = moveSpeedX * dirX;
+                                    // Vertical velocity is `baseY` plus `minX` per unit of `dirY`.
+                                    // For example, with `baseY` 2, `minX` 3 and `dirY` -1 the
+                                    // velocity is 2 + 3 × -1 = -1.
+                                    sprite.velY = baseY + minX * dirY;
+                                    sprite.advance();
+                                    // The scroll target leads by half the box height in the
+                                    // direction of `dirY`. For example, with a box height of 40
+                                    // and `dirY` 1 the target is posY - 40 + 20 = posY - 20. With
+                                    // `dirY` 0 it is the top of the box.
+                                    map.scrollTo(sprite.posX, sprite.posY - sprite.boxHeight(1) + sprite.boxHeight(1) / 2 * dirY, 100, 25);
+                                }
+                                break;
+                        }
+                        int i2;
+                        for (i2 = SpriteLists.lists[1].length; --i2 >= 0; ) {
+                            Sprite sprite1 = SpriteLists.lists[1][i2];
+                            // This is the lower edge of the other sprite's box, and it is used
+                            // below as its vertical reference.
+                            int bottom = sprite1.posY + sprite1.boxHeight(1) + sprite1.boxY(1);
+                            switch (sprite1.typeId) {
+                                case 52:
+                                case 53:
+                                    if (SpriteLists.collides(sprite, 1, sprite1, 1)) {
+                                        // Overlapping type 52 and 53 sprites are pushed apart at 3
+                                        // per axis. Each one moves away from the other.
+                                        sprite.velX = sprite.posX < sprite1.posX ? -3 : 3;
+                                        sprite1.velX = sprite1.posX < sprite.posX ? -3 : 3;
+                                        sprite.velY = sprite.posY < bottom ? -3 : 3;
+                                        sprite1.velY = bottom < sprite.posY ? -3 : 3;
+                                        map.refresh(sprite1);
+                                    }
+                                    break;
+                            }
+                        }
+
+                        for (i2 = SpriteLists.lists[0].length; --i2 >= 0; ) {
+                            Sprite sprite2 = SpriteLists.lists[0][i2];
+                            switch (sprite2.typeId) {
+                                case 1:
+                                    if (SpriteLists.collides(sprite, 1, sprite2, 1)) {
+                                        createSprite(sprite2.posX, sprite2.posY);
+                                        spriteManager.remove(sprite2);
+                                    }
+                            }
+                        }
+
+                        for (i2 = SpriteLists.lists[5].length; --i2 >= 0; ) {
+                            Sprite sprite3 = SpriteLists.lists[5][i2];
+                            // Only sprites with attrs[1] > 0 react. Setting attrs[1] to -1 below
+                            // makes each sprite react once, not on every frame it stays
+                            // overlapped.
+                            if (SpriteLists.collides(sprite, 1, sprite3, 1) && sprite3.shortData[1] > 0) {
+                                int left1 = sprite3.posX + sprite3.boxX(1);
+                                int top1 = sprite3.posY + sprite3.boxY(1);
+                                int w1 = sprite3.boxWidth(1);
+                                int h1 = sprite3.boxHeight(1);
+                                spawnDebris(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
+                                sprite3.shortData[1] = -1;
+                                int dx1 = sprite3.posX - player.posX;
+                                // The two -20 offsets cancel, so dy1 equals the plain difference
+                                // in posY.
+                                int dy1 = sprite3.posY + -20 - (player.posY + -20);
+                                int dist1 = dx1 * dx1 + dy1 * dy1;
+                                // This normalizes (dx1, dy1) in fixed point. For example, dx1 30
+                                // and dy1 40 give a dist1 of 2500, a root of 50, and a direction
+                                // of (0.6, 0.8).
+                                int ndx1 = MathUtil.divFixed(MathUtil.toFixed(dx1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
+                                int ndy1 = MathUtil.divFixed(MathUtil.toFixed(dy1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
+                                sprite3.intData[0] = ndx1;
+                                sprite3.intData[1] = ndy1;
+                                int debrisSpeed1 = MathUtil.toFixed(300);
+                                // The unit direction is scaled by 300 in fixed point. With (0.6,
+                                // 0.8) that gives (180, 240), which is then divided by the
+                                // sprite's level.
+                                int vx1 = MathUtil.mulFixed(debrisSpeed1, ndx1);
+                                int vy1 = MathUtil.mulFixed(debrisSpeed1, ndy1);
+                                int level1 = getLevelFor(sprite3);
+                                int spd1 = MathUtil.divFixed(vx1, level1);
+                                int spd2 = MathUtil.divFixed(vy1, level1);
+                                // The cast to byte keeps only the low 8 bits. A per-level speed
+                                // outside -128..127 wraps around instead of clamping.
+                                sprite3.byteData[18] = (byte) MathUtil.fromFixed(spd1);
+                                sprite3.byteData[19] = (byte) MathUtil.fromFixed(spd2);
+                                sprite3.intData[2] = 1000;
+                                sprite3.shortData[4] = 0;
+                                sprite3.byteData[17] = 0;
+                            }
+                        }
+                        // This block runs on every frame once the sprite's attrs[1] is negative or
+                        // `blinkDelay` has reached 0. Each frame advances `phase` and `lives` and
+                        // marks `hasSave`. While `hasSave` is set, subtype 1 stops taking input.
+                        if (sprite.shortData[1] < 0 || blinkDelay == 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            // `hidden` flips on each frame by the parity of `phase`, which makes
+                            // the sprite blink.
+                            sprite.visible = phase % 2 != 0;
+                            lives++;
+                            hasSave = true;
+                            phase++;
+                            // After 41 frames of blinking, the counters are reset, `blinkDelay` is
+                            // restored to 15 and the controller moves to state 2.
+                            if (phase > 40) {
+                                lives = 0;
+                                phase = 0;
+                                hasSave = false;
+                                blinkDelay = 15;
+                                lives = 0;
+                                Controller.setState(2);
+                            }
+                        }
+                        // While `bossActive` is set, `blinkDelay` drops by one every 22 ticks and
+                        // never goes below 0. Starting from 15, it reaches 0 after 330 ticks,
+                        // which triggers the block above.
+                        if (bossActive && ++blinkTick % 22 == 0) {
+                            blinkDelay = blinkDelay <= 0 ? 0 : blinkDelay - 1;
+                        }
+                        map.refresh(sprite);
+                    }
+                    break;
+
+                case 72:
+                    // The trigger rectangle is stored in data[3..6] as x, y, width and height. It
+                    // is not taken from the sprite's box.
+                    if (Collision.intersects(player.posX + player.boxX(1), player.posY + player.boxY(1), player.boxWidth(1),
+                            player.boxHeight(1), sprite.intData[3], sprite.intData[4], sprite.intData[5], sprite.intData[6])) {
+                        Controller.playSound(7);
+                        // The id is read before removal so it stays available after the sprite
+                        // leaves the list.
+                        lastHitId = sprite.byteData[0];
+                        spriteManager.remove(sprite);
+                    }
+                    break;
+
+                case 53:
+                case 52:
+                    switch (sprite.action) {
+                        case 0:
+                        case 2:
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.advance();
+                            if (cursor != null) {
+                                // This is the gap between the cursor's top and the bottom of this
+                                // sprite's box. A gap smaller than the cursor's height switches
+                                // the animation.
+                                int spill = cursor.posY - (sprite.posY + sprite.boxHeight(1) + sprite.boxY(1));
+                                if (spill < cursor.boxHeight(1)) {
+                                    sprite.setAction(1, 0);
+                                }
+                            }
+                            break;
+
+                        case 1:
+                        case 3:
+                            int i2;
+                            for (i2 = SpriteLists.lists[0].length; --i2 >= 0; ) {
+                                Sprite sprite4 = SpriteLists.lists[0][i2];
+                                switch (sprite4.typeId) {
+                                    case 1:
+                                        if (SpriteLists.collides(sprite, 1, sprite4, 1)) {
+                                            createSprite(sprite4.posX, sprite4.posY);
+                                            spriteManager.remove(sprite4);
+                                        }
+                                }
+                            }
+                            for (i2 = SpriteLists.lists[5].length; --i2 >= 0; ) {
+                                Sprite sprite5 = SpriteLists.lists[5][i2];
+                                if (SpriteLists.collides(sprite, 1, sprite5, 1) && sprite5.shortData[1] > 0) {
+                                    int left1 = sprite5.posX + sprite5.boxX(1);
+                                    int top1 = sprite5.posY + sprite5.boxY(1);
+                                    int w1 = sprite5.boxWidth(1);
+                                    int h1 = sprite5.boxHeight(1);
+                                    spawnDebris(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
+                                    sprite5.shortData[1] = -1;
+                                    int dx1 = sprite5.posX - player.posX;
+                                    int dy1 = sprite5.posY + -20 - (player.posY + -20);
+                                    int dist1 = dx1 * dx1 + dy1 * dy1;
+                                    int ndx1 = MathUtil.divFixed(MathUtil.toFixed(dx1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
+                                    int ndy1 = MathUtil.divFixed(MathUtil.toFixed(dy1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
+                                    sprite5.intData[0] = ndx1;
+                                    sprite5.intData[1] = ndy1;
+                                    int debrisSpeed1 = MathUtil.toFixed(300);
+                                    int vx1 = MathUtil.mulFixed(debrisSpeed1, ndx1);
+                                    int vy1 = MathUtil.mulFixed(debrisSpeed1, ndy1);
+                                    int level1 = getLevelFor(sprite5);
+                                    int spd1 = MathUtil.divFixed(vx1, level1);
+                                    int spd2 = MathUtil.divFixed(vy1, level1);
+                                    sprite5.byteData[18] = (byte) MathUtil.fromFixed(spd1);
+                                    sprite5.byteData[19] = (byte) MathUtil.fromFixed(spd2);
+                                    sprite5.intData[2] = 1000;
+                                    sprite5.shortData[4] = 0;
+                                    sprite5.byteData[17] = 0;
+                                }
+                            }
+                            sprite.advance();
+                            // velY is set after update(), so the -5 only takes effect on the next
+                            // frame's update.
+                            sprite.velY = -5;
+                            break;
+                    }
+                    // flags[0] marks this sprite as the one being resolved. It must be cleared
+                    // again below, or later sprites would stop their scan at it.
+                    sprite.flagData[0] = true;
+                    Sprite[] others = SpriteLists.lists[1];
+                    // Each colliding index is put at the front of hits. Because idx counts down,
+                    // hits ends up in ascending index order.
+                    byte[] hits = new byte[0];
+                    // idx is a byte, so this depends on group 1 holding at most 128 sprites. A
+                    // longer group would make the starting index negative.
+                    for (byte idx = (byte) (others.length - 1); idx >= 0; idx--) {
+                        if (SpriteLists.collides(sprite, 1, others[idx], 1)) {
+                            (hits = Geometry.insert(hits, 0, 1))[0] = idx;
+                        }
+                    }
+                    // Push overlapping objects apart; stop at the first one flagged as being processed.
+                    scan:
+                    for (int h = hits.length - 1; h >= 0; h--) {
+                        Sprite other = SpriteLists.lists[1][hits[h]];
+                        switch (other.typeId) {
+                            case 52:
+                            case 53:
+                                if (other.flagData[0]) {
+                                    break scan;
+                                }
+                                if (sprite.posX < other.posX) {
+                                    sprite.velX = -3;
+                                    other.velX = 3;
+                                } else {
+                                    sprite.velX = 3;
+                                    other.velX = -3;
+                                }
+                                if (sprite.posY < other.posY) {
+                                    sprite.velY = -3;
+                                    other.velY = 3;
+                                } else {
+                                    sprite.velY = 3;
+                                    other.velY = -3;
+                                }
+                                break;
+                        }
+                    }
+                    sprite.flagData[0] = false;
+                    map.refresh(sprite);
+                    break;
+
+                case 62:
+                    switch (sprite.action) {
+                        case 0:
+                            sprite.advance();
+                            break;
+                    }
+                    break;
+
+                case 40:
+                    sprite.advance();
+                    // The box is taken from attrs: x offset attrs[1], width attrs[2] - attrs[1], y
+                    // offset attrs[3], and height attrs[0] - attrs[3].
+                    if (Collision.intersects(sprite.posX + sprite.shortData[1], sprite.posY + sprite.shortData[3], sprite.shortData[2] - sprite.shortData[1], (sprite.shortData[0] - sprite.shortData[3]), player.posX + player.boxX(1),
+                            player.posY + player.boxY(1), player.boxWidth(1), player.boxHeight(1))) {
+                        new StringBuffer("\u5f53\u524d\u8fc7\u5173\u7cbe\u7075\u7c7b\u578b\u4e3a:").append(sprite.action).toString();
+                        switch (sprite.action) {
+                            case 0:
+                                switch (focus.action) {
+                                    case 0:
+                                        dialog = new Dialog(map, this);
+                                        // The dialog receives these commands in the order they are
+                                        // added.
+                                        Dialog.commands.addElement(new String[]{"7", "ON"});
+                                        Dialog.commands.addElement(new String[]{"6", "1"});
+                                        Dialog.commands.addElement(new String[]{"1", String.valueOf(focus.posX), String.valueOf(focus.posY), "slide"});
+                                        Dialog.commands.addElement(new String[]{"6", "1"});
+                                        Dialog.commands.addElement(new String[]{"3", "22"});
+                                        Dialog.commands.addElement(new String[]{"6", "1"});
+                                        Dialog.commands.addElement(new String[]{"7", "OFF"});
+                                        Dialog.commands.addElement(new String[]{"6", "1"});
+                                        // `loading` is set together with the new dialog.
+                                        loading = true;
+                                        // The player is moved 40 against each facing value, so the
+                                        // trigger box is no longer overlapped on the next frame.
+                                        switch (player.facing) {
+                                            case 0:
+                                                player.posX -= 40;
+                                                break;
+                                            case 1:
+                                                player.posX += 40;
+                                                break;
+                                            case 2:
+                                                player.posY += 40;
+                                                break;
+                                            case 3:
+                                                player.posY -= 40;
+                                                break;
+                                        }
+                                        Controller.playSound(7);
+                                        break;
+                                    case 1:
+                                        tick2();
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                // Subtype 1 completes only when group 5 is empty.
+                                if (SpriteLists.lists[5].length == 0) {
+                                    tick2();
+                                }
+                                break;
+                            case 2:
+                                tick2();
+                                break;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    // Sprites of group 2 are removed when the player touches them or when their timer runs out.
+    private void updateSpecialSprites2() {
+        // The length is read once and the list is walked from the end toward index 0. A sprite
+        // removed during the walk has already been visited.
+        int length = SpriteLists.lists[2].length;
+        while (--length >= 0) {
+            Sprite sprite = SpriteLists.lists[2][length];
+            GameCanvas game = this;
+            sprite.advance();
+            if (SpriteLists.collides(sprite, 10, player, 4)) {
+                Sprite spriteAlias = sprite;
+                int type;
+                switch (type = sprite.typeId) {
+                    case 70:
+                        // The slot being left has its activeStates entry reset to its full
+                        // duration. A counters[20] value outside 0..5 resets nothing.
+                        switch (player.byteData[20]) {
+                            case 0:
+                                activeStates[0] = durations[0];
+                                break;
+                            case 1:
+                                activeStates[1] = durations[1];
+                                break;
+                            case 2:
+                                activeStates[2] = durations[2];
+                                break;
+                            case 3:
+                                activeStates[3] = durations[3];
+                                break;
+                            case 4:
+                                activeStates[4] = durations[4];
+                                break;
+                            case 5:
+                                activeStates[5] = durations[5];
+                                break;
+                            default:
+                                break;
+                        }
+                        player.byteData[9] = 0;
+                        switch (spriteAlias.action) {
+                            case 0:
+                                {
+                                    Object o = null;
+                                    int[] prev = animation[0];
+                                    (animation = new int[2][11])[0] = prev;
+                                    animation[1] = levelTable[4];
+                                    player.byteData[20] = 4;
+                                    // Setting column 8 from column 6 restarts that slot's
+                                    // countdown at its full length. drawAimGuide counts slot 4's
+                                    // column 8 down by one per drawn frame.
+                                    levelTable[4][8] = levelTable[4][6];
+                                    levelTable[4][9] = 9;
+                                    break;
+                                }
+                            case 1:
+                                {
+                                    Object o = null;
+                                    int[] prev = animation[0];
+                                    (animation = new int[2][11])[0] = prev;
+                                    animation[1] = levelTable[2];
+                                    player.byteData[20] = 2;
+                                    levelTable[2][8] = levelTable[2][6];
+                                    levelTable[2][9] = 9;
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    Object o = null;
+                                    int[] prev = animation[0];
+                                    (animation = new int[2][11])[0] = prev;
+                                    animation[1] = levelTable[3];
+                                    player.byteData[20] = 3;
+                                    levelTable[3][8] = levelTable[3][6];
+                                    levelTable[3][9] = 9;
+                                    break;
+                                }
+                            case 3:
+                                {
+                                    Object o = null;
+                                    int[] prev = animation[0];
+                                    (animation = new int[2][11])[0] = prev;
+                                    animation[1] = levelTable[1];
+                                    player.byteData[20] = 1;
+                                    levelTable[1][8] = levelTable[1][6];
+                                    levelTable[1][9] = 9;
+                                    break;
+                                }
+                            case 4:
+                                {
+                                    Object o = null;
+                                    int[] prev = animation[0];
+                                    (animation = new int[2][11])[0] = prev;
+                                    animation[1] = levelTable[5];
+                                    player.byteData[20] = 5;
+                                    levelTable[5][8] = levelTable[5][6];
+                                    levelTable[5][9] = 9;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                spriteManager.remove(sprite);
+            }
+            // The lifetime counter is decremented every frame, even on a frame when the sprite was
+            // touched. Only an exact hit of zero removes the sprite, so a timer that starts at 0
+            // or below is never removed by this check.
+            if (--sprite.shortData[1] == 0) {
+                spriteManager.remove(sprite);
+            }
+        }
+    }
+
+    // Per-type behaviour of the sprites in group 7.
+    private void updateSprites2() {
+        int length = SpriteLists.lists[7].length;
+        while (true) {
+            if (--length < 0) {
+                return;
+            }
+            Sprite sprite = SpriteLists.lists[7][length];
+            GameCanvas game = this;
+            int type;
+            switch (type = sprite.typeId) {
+                case 23:
+                    // Spawning runs only on every fourth frame, when the low two bits of the frame
+                    // are zero. Each spawn uses up one of counters[0]. When none are left, the
+                    // sprite is removed on the next fourth frame.
+                    if (sprite.flagData[0] && (Geometry.frameCounter & 3) == 0) {
+                        if (sprite.byteData[0] > 0) {
+                            Sprite spawned;
+                            (spawned = spawnTurret(5, sprite.posX + Geometry.randomRange(-10, 10), sprite.posY + Geometry.randomRange(-10, 10), (byte) 2)).byteData[8] = 16;
+                            spawned.target = player;
+                            sprite.byteData[0]--;
+                            continue;
+                        }
+                        spriteManager.remove(sprite);
+                    }
+                    continue;
+                case 45:
+                    if (isOnScreen(sprite)) {
+                        sprite.advance();
+                        // A hit needs the player to be near, not flagged, and at a non-negative
+                        // timers[1]. Each hit takes 10 from timers[1], so it can go negative, and
+                        // that blocks further hits until it rises again.
+                        if (SpriteLists.collides(sprite, 2, player, 1) && !player.flagData[0] && player.shortData[1] >= 0) {
+                            player.shortData[1] -= 10;
+                            player.byteData[17] = 0;
+                            // Directions 0, 1, 2 and 3 map to animations 39, 38, 37 and 36. Any
+                            // other direction keeps the current animation.
+                            switch (player.facing) {
+                                case 0:
+                                    player.setAction(39, 0);
+                                    continue;
+                                case 1:
+                                    player.setAction(38, 0);
+                                    continue;
+                                case 2:
+                                    player.setAction(37, 0);
+                                    continue;
+                                case 3:
+                                    player.setAction(36, 0);
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                    }
+                    continue;
+                case 50:
+                    {
+                        sprite.advance();
+                        int cell;
+                        // Subtypes 0 and 1 move vertically and take their size from values[6].
+                        // Every other subtype takes values[5], but only subtypes 2 and 3 then
+                        // move.
+                        if (sprite.action != 0 && sprite.action != 1) {
+                            cell = MathUtil.toFixed(sprite.intData[5] >> 1);
+                        } else {
+                            cell = MathUtil.toFixed(sprite.intData[6] >> 1);
+                        }
+                        // values[0] is advanced by flagA once for the column and again for the
+                        // row. Over one frame it moves by 2 × flagA, so with flagA = 1 it goes
+                        // from 10 to 12, and col and row are read from different values (11 and
+                        // 12).
+                        int col = MathUtil.cosOf(MathUtil.toFixed(sprite.intData[0] += flagA));
+                        int row = MathUtil.sinOf(MathUtil.toFixed(sprite.intData[0] += flagA));
+                        switch (sprite.action) {
+                            case 0:
+                            case 1:
+                                {
+                                    // Only y changes here. It is the cell's pixel position plus
+                                    // the offset in values[4], plus half the extent in values[6].
+                                    int newY = MathUtil.fromFixed(MathUtil.mulFixed(cell, row)) + sprite.intData[4] + (sprite.intData[6] >> 1);
+                                    sprite.setPosition(sprite.posX, newY);
+                                    continue;
+                                }
+                            case 2:
+                            case 3:
+                                // Only x changes here. It is the cell's pixel position plus the
+                                // offset in values[3], plus half the extent in values[5].
+                                sprite.setPosition(MathUtil.fromFixed(MathUtil.mulFixed(cell, col)) + sprite.intData[3] + (sprite.intData[5] >> 1), sprite.posY);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    }
+                case 58:
+                    // This sprite is not advanced here. Its counters[0] must be run down elsewhere
+                    // before it explodes and is removed.
+                    if (sprite.byteData[0] <= 0) {
+                        spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
+                        attackTargetsInRange(sprite, dropX, anchorY, (byte) 3);
+                        spriteManager.remove(sprite);
+                    }
+                    continue;
+                case 59:
+                    if (isOnScreen(sprite)) {
+                        sprite.advance();
+                        if (SpriteLists.collides(sprite, 2, player, 1) && !player.flagData[0] && player.shortData[1] >= 0) {
+                            player.shortData[1] -= 10;
+                            player.byteData[17] = 0;
+                            switch (player.facing) {
+                                case 0:
+                                    player.setAction(39, 0);
+                                    continue;
+                                case 1:
+                                    player.setAction(38, 0);
+                                    continue;
+                                case 2:
+                                    player.setAction(37, 0);
+                                    continue;
+                                case 3:
+                                    player.setAction(36, 0);
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                    }
+                    continue;
+                case 60:
+                    if (isOnScreen(sprite)) {
+                        sprite.advance();
+                        // A touch by the player, unlock 4, or a touch by any sprite of group 5
+                        // arms the sprite. hit is never cleared here.
+                        if (SpriteLists.collides(sprite, 12, player, 4) || SmsPurchaseScreen.isUnlocked(4)) {
+                            sprite.hit = true;
+                        }
+                        int length1 = SpriteLists.lists[5].length;
+                        while (--length1 >= 0) {
+                            if (SpriteLists.collides(sprite, 12, SpriteLists.lists[5][length1], 4)) {
+                                sprite.hit = true;
+                            }
+                        }
+                        // Once armed, the counter advances one per on-screen frame. The explosion
+                        // happens on the 11th such frame, when the count passes 10.
+                        if (sprite.hit && ++sprite.byteData[0] > 10) {
+                            spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
+                            attackTargetsInRange(sprite, spawnX, spawnY, (byte) 3);
+                            spriteManager.remove(sprite);
+                        }
+                    }
+                    continue;
+                case 63:
+                    sprite.advance();
+                    switch (sprite.action) {
+                        case 0:
+                            // Subtype 0 is not removed. While counters[0] stays at or below zero,
+                            // it spawns debris and resets its animation on every frame.
+                            if (sprite.byteData[0] <= 0) {
+                                spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
+                                sprite.setAction(1, 0);
+                            }
+                            continue;
+                        default:
+                            continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+    }
+
+    // Draws the colour-cycling aim line from the player in the facing direction.
+    private final void drawAimGuide(Graphics graphics) {
+        if (bonusActive) {
+            int[] row = levelTable[4];
+            // The countdown in slot 4's column 8 drops by one on every drawn frame while the guide
+            // is active. charging is set only when it lands exactly on 0.
+            int timer = row[8] - 1;
+            row[8] = timer;
+            int timerCopy = timer;
+            if (timer == 0) {
+                charging = true;
+            }
+            Object o = null;
+            int range = levelTable[4][3];
+            // dx and dy are the player's position in screen space. Map lookups add the map offset
+            // back to get world space.
+            int dx = player.posX - TileMap.cameraX;
+            int dy = player.posY - TileMap.cameraY;
+            int spare1 = 0;
+            int spare2 = 0;
+            int spare3 = 0;
+            int spare4 = 0;
+            int spare5 = 0;
+            int colorIndex;
+            // The colour cycles red, green, blue with the frame number, one step per frame.
+            switch (colorIndex = Geometry.frameCounter % 3) {
+                case 0:
+                    graphics.setColor(16711680);
+                    break;
+                case 1:
+                    graphics.setColor(65280);
+                    break;
+                case 2:
+                    graphics.setColor(255);
+                    break;
+                default:
+                    break;
+            }
+            switch (player.facing) {
+                case 0:
+                    {
+                        int startX;
+                        int endX = startX = dx + 28;
+                        int startY;
+                        int endY = startY = dy - 28;
+                        int hit = 0;
+                        int step = 0;
+                        // The guide walks out one pixel at a time while tiles are non-zero. It
+                        // stops at the first empty tile, so range limits how far it looks.
+                        while (step < range) {
+                            endX = startX + step;
+                            if (map.getCell(endX + TileMap.cameraX, startY + TileMap.cameraY) != 0) {
+                                step++;
+                                continue;
+                            }
+                            // The marker sprite is created only once. After focusSprite is set,
+                            // later stops do not spawn another one.
+                            if (focusSprite == null) {
+                                focusSprite = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
+                            }
+                            hit = 1;
+                            break;
+                        }
+                        // If no empty tile lies within range, the line runs the full range.
+                        if (hit == 0) {
+                            endX = startX + range;
+                        }
+                        // bonusSlots holds the segment in world space as x0, y0, x1, y1. A
+                        // non-null result from findTargetPoint replaces the end of the line.
+                        bonusSlots[0] = startX + TileMap.cameraX;
+                        bonusSlots[1] = startY + TileMap.cameraY;
+                        bonusSlots[2] = endX + TileMap.cameraX;
+                        bonusSlots[3] = startY + TileMap.cameraY;
+                        int[] hitPoint;
+                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                            endX = hitPoint[0];
+                            endY = hitPoint[1];
+                        }
+                        // Two lines one pixel apart make the guide two pixels thick. Horizontal
+                        // guides are offset in y and vertical guides in x.
+                        graphics.drawLine(startX, startY, endX, endY);
+                        graphics.drawLine(startX, startY + 1, endX, endY + 1);
+                        break;
+                    }
+                case 1:
+                    {
+                        int startX;
+                        // Each facing has its own start offset from the player. Facings 0 and 1
+                        // run horizontally and facings 2 and 3 run vertically.
+                        int endX = startX = dx - 28;
+                        int startY;
+                        int endY = startY = dy - 28;
+                        int hit = 0;
+                        int step = 0;
+                        while (step < range) {
+                            endX = startX - step;
+                            if (map.getCell(endX + TileMap.cameraX, startY + TileMap.cameraY) != 0) {
+                                step++;
+                                continue;
+                            }
+                            if (focusSprite == null) {
+                                focusSprite = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
+                            }
+                            hit = 1;
+                            break;
+                        }
+                        if (hit == 0) {
+                            endX = startX - range;
+                        }
+                        bonusSlots[0] = startX + TileMap.cameraX;
+                        bonusSlots[1] = startY + TileMap.cameraY;
+                        bonusSlots[2] = endX + TileMap.cameraX;
+                        bonusSlots[3] = startY + TileMap.cameraY;
+                        int[] hitPoint;
+                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                            endX = hitPoint[0];
+                            endY = hitPoint[1];
+                        }
+                        graphics.drawLine(startX, startY, endX, endY);
+                        graphics.drawLine(startX, startY + 1, endX, endY + 1);
+                        return;
+                    }
+                case 2:
+                    {
+                        int startX;
+                        int endX = startX = dx - 5;
+                        int startY;
+                        int endY = startY = dy - 45;
+                        int hit = 0;
+                        int step = 0;
+                        while (step < range) {
+                            endY = startY - step;
+                            if (map.getCell(startX + TileMap.cameraX, endY + TileMap.cameraY) != 0) {
+                                step++;
+                                continue;
+                            }
+                            if (focusSprite == null) {
+                                focusSprite = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
+                            }
+                            hit = 1;
+                            break;
+                        }
+                        if (hit == 0) {
+                            endY = startY - range;
+                        }
+                        bonusSlots[0] = startX + TileMap.cameraX;
+                        bonusSlots[1] = startY + TileMap.cameraY;
+                        bonusSlots[2] = startX + TileMap.cameraX;
+                        bonusSlots[3] = endY + TileMap.cameraY;
+                        int[] hitPoint;
+                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                            endX = hitPoint[0];
+                            endY = hitPoint[1];
+                        }
+                        graphics.drawLine(startX, startY, endX, endY);
+                        graphics.drawLine(startX + 1, startY, endX + 1, endY);
+                        return;
+                    }
+                case 3:
+                    {
+                        int startX;
+                        int endX = startX = dx - 3;
+                        int startY;
+                        int endY = startY = dy - 13;
+                        int hit = 0;
+                        int step = 0;
+                        while (step < range) {
+                            endY = startY + step;
+                            if (map.getCell(startX + TileMap.cameraX, endY + TileMap.cameraY) != 0) {
+                                step++;
+                                continue;
+                            }
+                            if (focusSprite == null) {
+                                focusSprite = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
+                            }
+                            hit = 1;
+                            break;
+                        }
+                        if (hit == 0) {
+                            endY = startY + range;
+                        }
+                        bonusSlots[0] = startX + TileMap.cameraX;
+                        bonusSlots[1] = startY + TileMap.cameraY;
+                        bonusSlots[2] = startX + TileMap.cameraX;
+                        bonusSlots[3] = endY + TileMap.cameraY;
+                        int[] hitPoint;
+                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                            endX = hitPoint[0];
+                            endY = hitPoint[1];
+                        }
+                        graphics.drawLine(startX, startY, endX, endY);
+                        graphics.drawLine(startX + 1, startY, endX + 1, endY);
+                        return;
+                    }
+                // Facings other than 0 to 3 draw nothing, but the countdown above has still been
+                // advanced.
+                default:
+                    break;
+            }
+        }
+    }
+
+  /**
+   * 绘制状态栏：计数、血格、武器与蓄力条、边框及 Boss 血条。
+   *
+   * @param g 绘图上下文
+   */
+  private void drawStatusBar(Graphics g) {
+    // The player's current HP is read once here; the heart row below uses this value even if it
+    // changes while the frame is being drawn.
+    short playerHp = player.shortData[1];
+
+    g.drawImage(barImages[0], 3, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(barImages[1], 3 + barImages[0].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(barImages[2], 3 + barImages[0].getWidth(), 3 + barImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawImage(barImages[3],
+                3 + barImages[0].getWidth() + barImages[2].getWidth(),
+        5 + barImages[1].getHeight(),
+                Graphics.TOP | Graphics.LEFT);
+
+    // Negative counts are drawn as 0. Values of 65535 and above draw no digits at all. Values from
+    // 100 up to 65534 always show as "100", built from barImages[8] for the 1 followed by
+    // barImages[7] twice for the two 0s.
+    int score2 = cameraX2 < 0 ? 0 : cameraX2;
+    int x = 3 + barImages[0].getWidth() + barImages[2].getWidth() + barImages[3].getWidth();
+    int y = 3 + barImages[1].getHeight();
+
+    if (score2 < 65535) {
+      int floor = barImages[7].getWidth();
+      if (score2 >= 100) {
+        g.drawImage(barImages[8], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(barImages[7], x + floor, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(barImages[7], x + (floor << 1), y, Graphics.TOP | Graphics.LEFT);
+      } else if (score2 >= 10) {
+        // Digit images start at barImages[7], so digit d is barImages[d + 7]. For example, 42
+        // draws barImages[11] and then barImages[9], each one barImages[7]'s width apart.
+        int tens = score2 / 10;
+        int units = score2 % 10;
+        g.drawImage(barImages[tens + 7], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(barImages[units + 7], x + floor, y, Graphics.TOP | Graphics.LEFT);
+      } else if (score2 >= 0) {
+        int units = score2 % 10;
+        g.drawImage(barImages[units + 7], x, y, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+
+    int startXPos = 3 + barImages[0].getWidth();
+    short hp = playerHp;
+    int yPosition = 6;
+    int n = startXPos;
+    if (hp < 0) {
+      hp = 0;
+    }
+    // Every full 10 HP adds one cell, and any remainder is dropped, so 37 HP draws 3 cells. The
+    // cell image depends on the count: barImages[4] above 7 cells, barImages[5] for 5 to 7, and
+    // barImages[6] for 4 or fewer.
+    int life = hp / 10;
+    if (life > 7) {
+      for (int i = 0; i < life; i++) {
+        g.drawImage(barImages[4],
+                    n + i * barImages[4].getWidth(),
+                    yPosition,
+                    Graphics.TOP | Graphics.LEFT);
+      }
+    } else if (life > 4) {
+      for (int i = 0; i < life; i++) {
+        g.drawImage(barImages[5],
+                    n + i * barImages[5].getWidth(),
+                    yPosition,
+                    Graphics.TOP | Graphics.LEFT);
+      }
+    } else {
+      for (int i = 0; i < life; i++) {
+        g.drawImage(barImages[6],
+                    n + i * barImages[6].getWidth(),
+                    yPosition,
+                    Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    int clipX = Controller.screenWidth - (digitImages[9].getWidth() + digitImages[11].getWidth()) - 3;
+    int y2 = digitImages[8].getHeight() + 6;
+    g.drawImage(digitImages[10],
+                clipX + digitImages[8].getWidth(),
+                y2 - 3,
+                Graphics.BOTTOM | Graphics.LEFT);
+    // The current clip is saved so that the charge-bar clipping below can be undone by the setClip
+    // call after the weapon icon.
+    int clipX2 = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    if (charging) {
+        g.drawImage(digitImages[9], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
+        int y3 = y2 - 3;
+        int chargeBarW = digitImages[8].getWidth();
+        int chargeBarH = digitImages[8].getHeight();
+
+        // Fill ratio = chargeTimer / levelTable[weapon][7], in fixed point. The clip's left edge
+        // moves right by (1 - ratio) of the bar width, so only the right-hand part of the bar
+        // stays visible. For example, with a bar width of 40 and a ratio of 0.25, the clip starts
+        // 30 pixels in. A zero in column 7 reaches fixedDiv as its divisor.
+        int power = levelTable[player.byteData[20]][7];
+        int percent = MathUtil.divFixed(MathUtil.toFixed(chargeTimer), MathUtil.toFixed(power));
+        int norm = MathUtil.toFixed(chargeBarW);
+        int y3NormFull = MathUtil.toFixed(chargeBarW);
+        int curNorm = MathUtil.mulFixed(percent, y3NormFull);
+        int y3ClipX = clipX + MathUtil.fromFixed(norm - curNorm);
+
+        g.setClip(y3ClipX, y3 - chargeBarH, chargeBarW, chargeBarH);
+    }
+    // When charging is set, this image and the weapon icon below are both limited by the clip
+    // above. When it is not set, they draw in full.
+    g.drawImage(digitImages[8], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
+    byte currentState = player.byteData[20];
+    int xP = clipX + digitImages[8].getWidth() / 2;
+    int yP = y2 - 3 - digitImages[8].getHeight() / 2;
+    int c = clipX + digitImages[8].getWidth();
+    int k = y2 - 3 - digitImages[10].getHeight();
+    // The weapon type in attrs[20] selects the icon. Type values do not map to image indices in
+    // order: 1 uses 18 and 4 uses 15. A value outside 0 to 5 draws no icon.
+    switch (currentState) {
+      case 0:
+          g.drawImage(digitImages[14], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      case 1:
+          g.drawImage(digitImages[18], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      case 2:
+          g.drawImage(digitImages[16], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      case 3:
+          g.drawImage(digitImages[17], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      case 4:
+          g.drawImage(digitImages[15], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+      case 5:
+          g.drawImage(digitImages[19], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+        break;
+    }
+    g.setClip(clipX2, clipY, clipW, clipH);
+    g.drawImage(digitImages[6], c + 20, k + 6, 0);
+    drawScore(g, c - 8, k + 6, levelTable[currentState][8]);
+    drawScore(g, c + 16, k + 6, activeStates[player.byteData[20]]);
+    int iX = Controller.screenWidth - 3;
+    int iY = digitImages[8].getHeight() + digitImages[12].getHeight() + 3;
+
+    int preWidth = Controller.screenWidth;
+    int postWidth = Controller.screenHeight;
+
+    int clipS = g.getClipX();
+    int clipY2 = g.getClipY();
+    int clipS2 = g.getClipWidth();
+    int clipS3 = g.getClipHeight();
+    byte sTraditional = player.byteData[20];
+    int dmgRatio = levelTable[sTraditional][7];
+    // The second bar follows the same clipping rule, with barValue over the same column 7. Its
+    // clip's vertical origin is taken from screenHeight minus iY, not from iY itself.
+    if (charging) {
+      g.drawImage(digitImages[13], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
+        int barW = digitImages[12].getWidth();
+        int barH = digitImages[12].getHeight();
+        int dmgRatioY = iX - barW;
+        int dmgRatioY2 = postWidth - iY;
+        int dmgRatioY3 = MathUtil.divFixed(MathUtil.toFixed(barValue),
+                                           MathUtil.toFixed(dmgRatio));
+        int noDMM = MathUtil.toFixed(barW);
+        int dmgRatioY3Value = MathUtil.mulFixed(dmgRatioY3,
+                                                MathUtil.toFixed(barW));
+        int finalDmgRatio = noDMM - dmgRatioY3Value;
+
+        g.setClip(dmgRatioY + MathUtil.fromFixed(finalDmgRatio),
+                  dmgRatioY2 - barH,
+                  barW,
+                  barH);
+    }
+    // This is the second bar, drawn right-aligned at the top right. The number from column 9 is
+    // drawn over it before the clip is restored.
+    g.drawImage(digitImages[12], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
+    drawScore(g, iX - 36, iY - 14, levelTable[player.byteData[20]][9]);
+
+      byte sTraditionalTd = player.byteData[20];
+      int nextX = preWidth - 3 - digitImages[12].getWidth() + 2;
+      int i_to1 = iY - digitImages[12].getHeight();
+
+      // Small icon for each weapon type; this mapping differs from the large icon mapping above.
+      switch (sTraditionalTd) {
+          case 0:
+              g.drawImage(digitImages[0], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              break;
+          case 1:
+              g.drawImage(digitImages[4], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              break;
+          case 2:
+              g.drawImage(digitImages[2], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              break;
+          case 3:
+              g.drawImage(digitImages[3], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              break;
+
+          case 4:
+              g.drawImage(digitImages[1], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              break;
+          case 5:
+              g.drawImage(digitImages[5], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              break;
+          default:
+              break;
+      }
+      // The clip is restored here, so the frame and Boss bar are drawn without the bar clipping.
+      g.setClip(clipS, clipY2, clipS2, clipS3);
+
+    int width = Controller.screenWidth;
+    int height = Controller.screenHeight;
+    // Three nested rectangles, each inset by 1 pixel, form the screen border.
+    g.setColor(9568249);
+    g.drawRect(0, 0, width - 1, height - 1);
+    g.setColor(39663);
+    g.drawRect(1, 1, width - 2, height - 2);
+    g.setColor(3879020);
+    g.drawRect(2, 2, width - 4, height - 4);
+    // Bit 8 of keyState enables the Boss bar. bossB and a non-zero bossMaxHp are then required,
+    // because stats[0] is divided by bossMaxHp.
+    if (Geometry.hasFlag(keyState, 8)) {
+      short b = bossB.shortData[0];
+      int barY = Controller.screenHeight - 30;
+      Graphics g7 = g;
+      g7.setColor(0);
+      // Three black outlines, each shrinking by 1 pixel per side, make a 3-pixel frame around the
+      // bar area spanning from 1/4 to 1/4 + 3/4 of the view width.
+      for (int i2 = 0; i2 < 3; i2++) {
+        g7.drawRect((TileMap.viewWidth >> 2) + i2,
+                    i2 + 2 + barY,
+                    (TileMap.viewWidth * 3 >> 2) - (i2 << 1),
+                    14 - (i2 << 1));
+      }
+      int barBorder = MathUtil.divFixed(MathUtil.toFixed(b),
+                                        MathUtil.toFixed(bossMaxHp));
+      g7.setColor(16711680);
+      g7.fillRect((TileMap.viewWidth >> 2) + 4, barY + 6, (TileMap.viewWidth * 3 >> 2) - 8, 8);
+      g7.setColor(16511494);
+      // The yellow fill covers HP/max of the red background width. For example, with half HP and a
+      // view width of 240, the background is 172 pixels wide and the fill is 86.
+      g7.fillRect((TileMap.viewWidth >> 2) + 4,
+                  barY + 6,
+                  MathUtil.fromFixed(MathUtil.mulFixed(barBorder,
+                                                   MathUtil.toFixed((TileMap.viewWidth * 3 >> 2) - 8))),
+                  8);
+    }
+    g.drawImage(barImages[18], 3, Controller.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(barImages[17],
+                Controller.screenWidth - 3,
+                Controller.screenHeight - 3,
+                Graphics.BOTTOM | Graphics.RIGHT);
+  }
+
+  /**
+   * 玩家处于受击动作时叠加全屏红色闪光。
+   */
+  private static void drawDamageFlash(Graphics g) {
+    // attrs[17] is reset to 0 when the player is hit by a line, so no flash is drawn on that
+    // frame. The flash only applies during hit actions 36 to 39.
+    if (player.byteData[17] > 1) {
+      switch (player.action) {
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+          // Three ARGB blends are stacked with the same mode argument of 4.
+          Geometry.fillBlendRect(g, 0, 0, Controller.screenWidth, Controller.screenHeight, 4, -65536);
+          Geometry.fillBlendRect(g, 0, 0, Controller.screenWidth, Controller.screenHeight, 4, -1426128896);
+          Geometry.fillBlendRect(g, 0, 0, Controller.screenWidth, Controller.screenHeight, 4, 1627324416);
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * 在对话框区域绘制一行提示文字。
+   */
+  private static void drawDialog(Graphics g, String keyword) {
+    Geometry.fillAlphaRect(g,
+               Tickable.boxX,
+               Tickable.boxY + (Tickable.boxHeight >> 1) - 10,
+               Tickable.boxWidth,
+               20,
+               -16777216);
+    Geometry.drawTextBox(g,
+               keyword,
+               -1,
+               -16777216,
+               Tickable.boxX,
+               Tickable.boxY,
+               Tickable.boxWidth,
+               Tickable.boxHeight,
+               0,
+               3);
+  }
+
+  /**
+   * 每四帧在玩家周围绘制一次红色圆环。
+   */
+  private static void drawTargetRing(Graphics g) {
+    // The ring is drawn on one frame out of four, which makes it blink.
+    if ((Geometry.frameCounter & 3) == 0) {
+      Geometry.drawArc(g,
+                 player.posX - TileMap.cameraX,
+                 player.posY - TileMap.cameraY,
+                 240,
+                 240,
+                 0,
+                 360,
+                 -65536);
+    }
+  }
+
+  /* 绘制以小地图光标为中心的局部视窗。 */
+
+  private final void drawMinimap(Graphics g) {
+    if (Geometry.hasFlag(keyState, 1)) {
+      int w = digitImages[20].getWidth();
+      int h = digitImages[20].getHeight();
+      int x = g.getClipX();
+      int y = g.getClipY();
+      int w2 = g.getClipWidth();
+      int h2 = g.getClipHeight();
+      int mapW = TileMap.viewWidth;
+      int mapH = TileMap.viewHeight;
+      int mapX = TileMap.viewWidth / 2;
+      int mapY = TileMap.viewHeight / 2;
+      int mapMaxX = map.cols * map.tileWidth;
+      int mapMaxY = map.rows * map.tileHeight;
+      // When the cursor comes within half a view of any map edge, the viewport centre shifts
+      // toward the cursor and moveTimer is reset to 4.
+      if (cursorX < mapX) {
+        mapX += cursorX - mapX;
+        moveTimer = 4;
+      }
+      if (cursorY < mapY) {
+        mapY += cursorY - mapY;
+        moveTimer = 4;
+      }
+      if (cursorY > mapMaxY - mapY) {
+        moveTimer = 4;
+        mapY += cursorY - (mapMaxY - mapY);
+      }
+      if (cursorX > mapMaxX - mapX) {
+        moveTimer = 4;
+        mapX += cursorX - (mapMaxX - mapX);
+      }
+      // moveTimer counts down by 1 per frame until it reaches 0, and is held at 4 only while the
+      // cursor stays near an edge.
+      if (moveTimer <= 4 && moveTimer != 0) {
+        moveTimer--;
+      }
+      int mX = mapX;
+      int mY = mapY + fireCooldown;
+      // screenX/Y keep the viewport centre in world coordinates. fireCooldown adds a vertical
+      // offset to the screen position only.
+      screenX = mX + TileMap.cameraX;
+      screenY = mY + TileMap.cameraY;
+      g.setClip(0, 0, mapW, mapH);
+      g.setColor(0);
+      g.fillRect(0, 0, mapW, mapH);
+      // clipRect narrows the full-view clip to the frame image's size, so the map only shows
+      // through the viewport. The original clip is restored at the end.
+      g.clipRect(mX - w / 2, mY - h / 2, w, h);
+      map.drawBackground(g);
+      drawAimLines(g);
+      map.drawForeground(g);
+      g.drawImage(digitImages[20], mX, mY, Graphics.HCENTER | Graphics.VCENTER);
+      g.setClip(x, y, w2, h2);
+    }
+  }
+
+  /**
+   * 绘制类型为 50 的精灵发出的激光，激光沿朝向延伸到地图阻挡处，并对沿线目标做命中判定。
+   */
+  private final void drawAimLines(Graphics g) {
+    int i = SpriteLists.lists[7].length;
+    // Group 7 is scanned from the last element back to the first. Only sprites of kind 50 emit
+    // lines.
+    while (--i >= 0) {
+      Sprite candidate;
+      if ((candidate = SpriteLists.lists[7][i]).typeId == 50) {
+        Sprite laser = candidate;
+
+        // The line colour cycles red, green and blue on successive frames.
+        switch (Geometry.frameCounter % 3) {
+          case 0:
+            g.setColor(16711680);
+            break;
+          case 1:
+            g.setColor(65280);
+            break;
+          case 2:
+            g.setColor(255);
+            break;
+        }
+        int xp = laser.posX - TileMap.cameraX;
+        int yp = laser.posY - TileMap.cameraY;
+        int dx = 0;
+        // The action value sets the direction: 0 right, 1 left, 2 up, 3 down. The line extends
+        // while the cell is non-zero, up to one view width or height. dx keeps the last passable
+        // step, so a blocked first cell gives a zero-length line, which is still hit-tested.
+        switch (laser.action) {
+          case 0:
+            for (int i2 = 0;
+                 (i2 < TileMap.viewWidth) &&
+                 (map.
+                  getCell(laser.posX + 8 + i2, laser.posY - 4) != 0);
+                 ++i2) {
+              dx = i2;
+            }
+            g.drawLine(xp + 8, yp - 4, xp + 8 + dx, yp - 4);
+            hitTestLine(laser.posX + 8, laser.posY - 4, laser.posX + 8 + dx, laser.posY - 4);
+            break;
+          case 1:
+            for (int j = 0;
+                 (j < TileMap.viewWidth) &&
+                 (map.
+                  getCell(laser.posX - 8 - j, laser.posY - 4) != 0);
+                 ++j) {
+              dx = j;
+            }
+            g.drawLine(xp - 8, yp - 4, xp - 8 - dx, yp - 4);
+            hitTestLine(laser.posX - 8, laser.posY - 4, laser.posX - 8 - dx, laser.posY - 4);
+            break;
+          case 2:
+            for (int k = 0;
+                 (k < TileMap.viewHeight) &&
+                 (map.
+                  getCell(laser.posX, laser.posY - 15 - k) != 0);
+                 ++k) {
+              dx = k;
+            }
+            g.drawLine(xp, yp - 15, xp, yp - 15 - dx);
+            hitTestLine(laser.posX, laser.posY - 15, laser.posX, laser.posY - 15 - dx);
+            break;
+          case 3:
+            for (int l = 0;
+                 (l < TileMap.viewHeight) &&
+                 (map.
+                  getCell(laser.posX, laser.posY + l) != 0);
+                 ++l) {
+              dx = l;
+            }
+            g.drawLine(xp, yp, xp, yp + dx);
+            hitTestLine(laser.posX, laser.posY, laser.posX, laser.posY + dx);
+            break;
+        }
+      }
+    }
+
+  }
+
+  /**
+   * 对玩家与第 5 组精灵做线段命中判定，命中者进入受击动作并扣 5 点血。
+   */
+  private static void hitTestLine(int startXPos, int y1, int yPosition,
+      int startState) {
+    // A hit is tested against collision box 1. flags[0] makes the target ignore the hit. The 5 HP
+    // loss is applied on every frame the line overlaps the target.
+    if (Collision.intersectsLine(player.posX + player.boxX(1), player.posY + player.boxY(1),
+                    player.boxWidth(1), player.boxHeight(1), startXPos, y1, yPosition,
+                    startState)) {
+      if (!player.flagData[0]) {
+        // Only player kind 0 changes action. The reaction depends on facing, and HP is reduced for
+        // every kind.
+        if (player.typeId == 0) {
+          switch (player.facing) {
+            case 0:
+              player.setAction(39, 0);
+              break;
+            case 1:
+              player.setAction(38, 0);
+              break;
+            case 2:
+              player.setAction(37, 0);
+              break;
+            case 3:
+              player.setAction(36, 0);
+              break;
+          }
+        }
+        player.byteData[17] = 0;
+        player.shortData[1] -= 5;
+      }
+    }
+    int j = SpriteLists.lists[5].length;
+    while (--j >= 0) {
+      Sprite me;
+      if (Collision.intersectsLine((me = SpriteLists.lists[5][j]).posX + me.boxX(1),
+                      me.posY + me.boxY(1), me.boxWidth(1), me.boxHeight(1), startXPos, y1,
+                      yPosition, startState)) {
+        if (!me.flagData[0]) {
+          // Kinds 4, 5, 6 and 30 react using the player's facing, not their own. Kind 42 only
+          // loses HP. Other kinds are not affected.
+          switch (me.typeId) {
+            case 4:
+            case 5:
+            case 6:
+            case 30:
+              switch (player.facing) {
+                case 0:
+                  me.setAction(30, 0);
+                  break;
+                case 1:
+                  me.setAction(28, 0);
+                  break;
+                case 2:
+                  me.setAction(29, 0);
+                  break;
+                case 3:
+                  me.setAction(31, 0);
+                  break;
+              }
+              me.shortData[1] -= 5;
+              break;
+            case 42:
+              me.shortData[1] -= 5;
+              break;
+          }
+        }
+      }
+    }
+
+  }
+
+  /**
+   * 按当前场景绘制整帧画面，最后叠加弹出层与“按任意键继续”提示。
+   */
+  public final void render(Graphics g) {
+    switch (Controller.state) {
+      case 1:
+        // When both shake flags are set, the offset is applied on both axes. translate
+        // accumulates, so the caller is responsible for resetting it between frames.
+        if (TileMap.shakeVertical) {
+          g.translate(0, TileMap.shakeOffset);
+        }
+        if (TileMap.shakeHorizontal) {
+          g.translate(TileMap.shakeOffset, 0);
+        }
+        if ((!TileMap.shakeHorizontal) && (!TileMap.shakeVertical)) {
+          g.translate(0, 0);
+        }
+        // With the minimap on, the normal map, status bar and aim-guide drawing are skipped. The
+        // damage flash and overlay still draw.
+        if (!Geometry.hasFlag(keyState, 1)) {
+          map.drawBackground(g);
+          if (player.byteData[20] == 1) {
+            drawTargetRing(g);
+          }
+          drawAimGuide(g);
+          drawAimLines(g);
+          map.drawForeground(g);
+          // The status bar is hidden while a popup is open, so it is not drawn under the popup.
+          if (Controller.popup == null) {
+            drawStatusBar(g);
+          }
+        } else {
+          drawMinimap(g);
+        }
+        drawDamageFlash(g);
+        if (bossActive) {
+          drawBossInfo(g, blinkDelay);
+        }
+        break;
+      case 7:
+        map.drawBackground(g);
+        paintSprites(g);
+        drawAimGuide(g);
+        drawAimLines(g);
+        map.drawForeground(g);
+        Dialog.draw(g);
+        break;
+      case 6:
+        map.drawBackground(g);
+        drawAimGuide(g);
+        drawAimLines(g);
+        map.drawForeground(g);
+        Dialog.draw(g);
+        drawResult(g);
+        break;
+      case 4:
+      case 8:
+        drawSlide(g, offsetX >> 1);
+        break;
+      case 2:
+        g.setColor(0);
+        g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
+        if (leftPanel != null) {
+          if (bottomPanel != null) {
+            leftPanel.paint(g);
+            bottomPanel.paint(g);
+          }
+        }
+        break;
+      case 9:
+        menu.render(g);
+        break;
+      case 10:
+        SmsPurchaseScreen.drawMenu(g, largeFont);
+        break;
+      case 11:
+        g.setColor(0);
+        g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
+        if (gameOverImage != null) {
+          g.drawImage(gameOverImage,
+                      Controller.screenWidth >> 1,
+                      30,
+                      Graphics.TOP | Graphics.HCENTER);
+        }
+        g.setColor(16777215);
+        g.setFont(font);
+
+        // The selected option flashes red, green or blue on even frames modulo 6 and is not drawn
+        // on odd frames. The other option stays white.
+        if (menuCursor == 0) {
+          if (Geometry.frameCounter % 6 == 0) {
+            g.setColor(16711680);
+            g.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b",
+                         Controller.screenWidth >> 1,
+                         (Controller.screenHeight >> 1) + 40,
+                         Graphics.TOP | Graphics.HCENTER);
+          } else if (Geometry.frameCounter % 6 == 2) {
+            g.setColor(65280);
+            g.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b",
+                         Controller.screenWidth >> 1,
+                         (Controller.screenHeight >> 1) + 40,
+                         Graphics.TOP | Graphics.HCENTER);
+          } else if (Geometry.frameCounter % 6 == 4) {
+            g.setColor(255);
+            g.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b",
+                         Controller.screenWidth >> 1,
+                         (Controller.screenHeight >> 1) + 40,
+                         Graphics.TOP | Graphics.HCENTER);
+          }
+          g.setColor(16777215);
+          g.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb",
+                       Controller.screenWidth >> 1,
+                       (Controller.screenHeight >> 1) + 65,
+                       Graphics.TOP | Graphics.HCENTER);
+        } else {
+          g.setColor(16777215);
+          g.drawString("\u8d2d\u4e70\u751f\u547d\u539f\u5730\u590d\u6d3b",
+                       Controller.screenWidth >> 1,
+                       (Controller.screenHeight >> 1) + 40,
+                       Graphics.TOP | Graphics.HCENTER);
+          if (Geometry.frameCounter % 6 == 0) {
+            g.setColor(16711680);
+            g.drawString("\u8FD4\u56DE\u9996\u9875\u91CD\u65B0\u5F00\u59CB",
+                         Controller.screenWidth >> 1,
+                         (Controller.screenHeight >> 1) + 65,
+                         Graphics.TOP | Graphics.HCENTER);
+          } else if (Geometry.frameCounter % 6 == 2) {
+            g.setColor(65280);
+            g.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb",
+                         Controller.screenWidth >> 1,
+                         (Controller.screenHeight >> 1) + 65,
+                         Graphics.TOP | Graphics.HCENTER);
+          } else if (Geometry.frameCounter % 6 == 4) {
+            g.setColor(255);
+            g.drawString("\u8fd4\u56de\u9996\u9875\u91cd\u65b0\u5f00\u59cb",
+                         Controller.screenWidth >> 1,
+                         (Controller.screenHeight >> 1) + 65,
+                         Graphics.TOP | Graphics.HCENTER);
+          }
+        }
+        g.setColor(16777215);
+        g.drawString("\u786e\u8ba4", 3, Controller.screenHeight - 3, 36);
+        break;
+      case 12:
+        g.setColor(0);
+        g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
+        g.setColor(16777215);
+        // Lines are spaced 25 pixels apart starting from the top. No check is made that they fit
+        // on screen.
+        for (int i = 0; i < menuLines.length; i++) {
+          g.drawString(menuLines[i],
+                       Controller.screenWidth >> 1,
+                       0 + i * 25,
+                       Graphics.TOP | Graphics.HCENTER);
+        }
+          g.drawString("确定", 5, Controller.screenHeight - 5,
+                       Graphics.BOTTOM | Graphics.LEFT);
+          g.drawString("取消", Controller.screenWidth - 5, Controller.screenHeight - 5,
+                       Graphics.BOTTOM | Graphics.RIGHT);
+        break;
+    }
+    // The popup and the key prompt are drawn last in every scene, so they appear on top.
+    if (Controller.popup != null) {
+      Controller.drawPopup(g);
+    }
+    if (Controller.waitingForKey) {
+      drawDialog(g, "按任意键继续");
+    }
+  }
+
+   private void drawSlide(Graphics g, int time) {
+      g.setColor(0);
+      g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
+      int length = this.messages[0].length();
+      int shown = time;
+      if(time >= length) {
+         shown = this.messages[0].length();
+      }
+
+      String[] tempString = new String[shown / this.lineWidth + 1];
+
+      for(int i = 0; i < tempString.length; ++i) {
+         if(i == tempString.length - 1) {
+            tempString[i] = this.messages[0].substring(i * this.lineWidth, i * this.lineWidth + shown % this.lineWidth);
+            // blinking cursor after the last typed character
+            if(time % 2 == 0) {
+               tempString[i] = tempString[i] + "\u258c";
+            }
+         } else {
+            tempString[i] = this.messages[0].substring(i * this.lineWidth, (i + 1) * this.lineWidth);
+         }
+      }
+
+      g.setFont(this.font);
+      g.setColor(49408);
+
+      for(int i = 0; i < tempString.length; ++i) {
+         g.drawString(tempString[i], 10, 30 + i * 30, 20);
+      }
+
+      if(this.offsetX >> 1 > this.messages[0].length()) {
+         g.setColor(16711680);
+         g.setFont(this.largeFont);
+         g.drawString("按确定键继续", Controller.screenWidth >> 1, Controller.screenHeight - 5, 33);
+      }
+
+   }
+
+   private void updateSlide() {
+      if(this.dialogBox.isFinished()) {
+         if(this.cooldown >= this.messages.length) {
+            Controller.setState(7);
+         } else {
+            this.dialogBox.show(this.messages[this.cooldown + 1]);
+            this.cooldown = (short)(this.cooldown + 2);
+         }
+      }
+   }
+
+   private void drawResult(Graphics g) {
+      if(Controller.state == 6) {
+         Geometry.fillAlphaRect(g, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, -16777216);
+         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 0, 20);
+         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 2, 24);
+         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 1, 36);
+         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 3, 40);
+         int a = this.gaugeSprite.cornerWidth(0);
+         int b = this.gaugeSprite.heightOf(0);
+         int c = this.gaugeSprite.heightOf(1);
+         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX + a, boxY + (boxHeight - 100) - 30, boxWidth - (a << 1), c, 0);
+         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX + a, boxY + (boxHeight - c) - 30, boxWidth - (a << 1), c, 1);
+         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 6);
+         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX + boxWidth - c, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 5);
+         this.dialogBox.draw(g, boxX + a, boxY + boxHeight - 100 - 30, boxWidth - (a << 1), 100, 3);
+         // skip a leading byte order mark
+         char ch = this.messages[this.cooldown - 2].toUpperCase().toCharArray()[0];
+         if(ch == '\ufeff') {
+            ch = this.messages[this.cooldown - 2].toUpperCase().toCharArray()[1];
+         }
+
+         switch(ch) {
+         case 77:
+            this.menuHud.draw(g, 0, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 36);
+            break;
+         case 87:
+            this.menuHud.draw(g, 1, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 40);
+         }
+      }
+
+   }
+
+   private static void drawScore(Graphics g, int x, int y, int value) {
+      if(value < 0) {
+         value = 0;
+      }
+
+      int finalValue = value;
+      int dx_clip = g.getClipX();
+      int dy_clip = g.getClipY();
+      int clx_clip = g.getClipWidth();
+      int cly_clip = g.getClipHeight();
+      if(finalValue < '\uffff') {
+         int dx3 = digitImages[7].getWidth() / 10;
+         int dy3 = digitImages[7].getHeight();
+         if(value >= 10000) {
+            int dxa1 = value / 10000;
+            int b10000 = dx3 * dxa1;
+            int dx2 = x + dx3 * 0;
+            g.setClip(dx2, y, dx3, dy3);
+            g.drawImage(digitImages[7], dx2 - b10000, y, 0);
+         }
+
+         if(value >= 1000) {
+            int dxa2 = value / 1000 % 10;
+            int b1000 = dx3 * dxa2;
+            int dx2 = x + dx3 * 1;
+            g.setClip(dx2, y, dx3, dy3);
+            g.drawImage(digitImages[7], dx2 - b1000, y, 0);
+         }
+
+         if(value >= 100) {
+            int dxa3 = value / 100 % 10;
+            int b100 = dx3 * dxa3;
+            int dx2 = x + dx3 * 2;
+            g.setClip(dx2, y, dx3, dy3);
+            g.drawImage(digitImages[7], dx2 - b100, y, 0);
+         }
+
+         if(value >= 10) {
+            int dxa4 = value / 10 % 10;
+            int b10 = dx3 * dxa4;
+            int dx2 = x + dx3 * 3;
+            g.setClip(dx2, y, dx3, dy3);
+            g.drawImage(digitImages[7], dx2 - b10, y, 0);
+         }
+
+         int dxa5 = value % 10;
+         int n = dx3 * dxa5;
+         int dx2 = x + dx3 * 4;
+         g.setClip(dx2, y, dx3, dy3);
+         g.drawImage(digitImages[7], dx2 - n, y, 0);
+      }
+
+      g.setClip(dx_clip, dy_clip, clx_clip, cly_clip);
+   }
+
+   public final void paintScene(Graphics g) {
+      if(Controller.popup != null) {
+         Controller.drawPopup(this.g);
+      } else {
+         switch(Controller.state) {
+         case 1:
+            if(TileMap.shakeVertical) {
+               this.g.translate(0, TileMap.shakeOffset);
+            }
+
+            if(TileMap.shakeHorizontal) {
+               this.g.translate(TileMap.shakeOffset, 0);
+            }
+
+            if(!TileMap.shakeHorizontal && !TileMap.shakeVertical) {
+               this.g.translate(0, 0);
+            }
+
+            if(!Geometry.hasFlag(keyState, 1)) {
+               map.drawBackground(this.g);
+               if(player.byteData[20] == 1) {
+                  drawTargetRing(this.g);
+               }
+
+               drawAimGuide(this.g);
+               drawAimLines(this.g);
+               map.drawForeground(this.g);
+            } else {
+               drawMinimap(this.g);
+            }
+
+            drawStatusBar(this.g);
+            drawDamageFlash(this.g);
+            if(this.bossActive) {
+               this.drawBossInfo(this.g, blinkDelay);
+            }
+            break;
+         case 2:
+            this.g.setColor(0);
+            this.g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
+            if(this.leftPanel != null && this.bottomPanel != null) {
+               this.leftPanel.paint(this.g);
+               this.bottomPanel.paint(this.g);
+            }
+            break;
+         case 3:
+         case 5:
+         default:
+            break;
+         case 4:
+            this.drawSlide(this.g, this.offsetX >> 1);
+            break;
+         case 6:
+            map.drawBackground(this.g);
+            drawAimGuide(this.g);
+            drawAimLines(this.g);
+            map.drawForeground(this.g);
+            Dialog.draw(this.g);
+            this.drawResult(this.g);
+            break;
+         case 7:
+            map.drawBackground(this.g);
+            this.paintSprites(this.g);
+            drawAimGuide(this.g);
+            drawAimLines(this.g);
+            map.drawForeground(this.g);
+            Dialog.draw(this.g);
+         }
+      }
+
+      if(Controller.waitingForKey) {
+         this.drawDialog(this.g, "按任意键继续");
+      }
+
+      // turn the back buffer grey, using its green channel as the brightness
+      int[] transparentPixels = new int[background.getWidth() * background.getHeight()];
+      background.getRGB(transparentPixels, 0, background.getWidth(), 0, 0, background.getWidth(), background.getHeight());
+
+      for(int i = 0; i < transparentPixels.length; ++i) {
+         int a = 0;
+         int c = transparentPixels[i] >> 8 & 255;
+         int d = 0;
+         if(transparentPixels[i] != 16777215) {
+            transparentPixels[i] = c << 16 | c << 8 | c | -16777216;
+         }
+      }
+
+      Image im = Image.createRGBImage(transparentPixels, Controller.screenWidth, Controller.screenHeight, true);
+      g.drawImage(im, 0, 0, 20);
+   }
+
+   private void tick() {
+   }
+
+   private static final void DrawEffect(Graphics g, String text, int x, int y) {
+      g.setColor(0);
+      g.drawString(text, x, y - 1, 20);
+      g.drawString(text, x - 1, y, 20);
+      g.drawString(text, x + 1, y, 20);
+      g.drawString(text, x, y + 1, 20);
+      g.setColor(16777215);
+      g.drawString(text, x, y, 20);
+   }
+
+   public void startGame() throws Exception {
+      ((GameMIDlet)midlet).startGame();
+      ((GameMIDlet)midlet).restartGame();
+   }
+
+   public GameCanvas(MIDlet m) {
+      this.frameDelay = 64;
+      this.splashDuration = 2048L;
+      actimeL = 0L;
+      midlet = m;
+      this.loadImageResources();
+      this.setFullScreenMode(true);
+      Display.getDisplay(midlet).setCurrent(this);
+   }
+
+   public void run() {
+      while(actimeL < this.splashDuration) {
+         if(this.isShown()) {
+            long t = System.currentTimeMillis();
+            this.tick();
+            this.repaint();
+            this.serviceRepaints();
+            int n = (int)(System.currentTimeMillis() - t);
+            if(n < this.frameDelay) {
+               try {
+                  Thread.sleep((long)(this.frameDelay - n));
+               } catch (Exception e) {
+                  ;
+               }
+
+               actimeL += (long)this.frameDelay;
+            } else {
+               actimeL += (long)this.frameDelay;
+            }
+         }
+      }
+
+      this.incrementRunLevel();
+
+      try {
+         this.startGame();
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public void start2() {
+      new Thread(this).start();
+   }
+
+   private void initRc4(byte[] key) {
+      for(int i = 0; i < 256; ++i) {
+         this.state[i] = (byte)i;
+      }
+
+      int p2 = 0;
+
+      for(int i = 0; i < 256; ++i) {
+         p2 = p2 + this.state[i] + key[i % key.length] & 255;
+         byte a = this.state[i];
+         this.state[i] = this.state[p2];
+         this.state[p2] = a;
+      }
+
+      this.x = 0;
+      this.y = 0;
+   }
+
+   // Layout: version byte, 7 salt bytes, then RC4 data holding length, marker, payload and a SHA-1 check.
+   private byte[] decryptPayload(byte[] key, byte[] data) {
+      int length = data.length;
+      if(length >= 36 && data[0] == this.cnt) {
+         this.initSha1();
+         this.updateSha1(data, 1, 7);
+         this.updateSha1(key, 0, key.length);
+         byte[] rc4Key = this.digestSha1();
+         this.initRc4(rc4Key);
+         byte[] deciphered = new byte[length - 8];
+         this.rc4Crypt(data, 8, deciphered, 0, length - 8);
+         this.initSha1();
+         this.updateSha1(data, 0, 8);
+         this.updateSha1(deciphered, 0, length - 28);
+         byte[] expectedMac = this.digestSha1();
+
+         for(int i = 0; i < 20; ++i) {
+            if(expectedMac[i] != deciphered[length - 28 + i]) {
+               throw new IllegalArgumentException();
+            }
+         }
+
+         int originalLength = readIntBE(deciphered, 0);
+         int magic = readIntBE(deciphered, 4);
+         byte[] payload = new byte[originalLength];
+         if(magic == -1) {
+            System.arraycopy(deciphered, 8, payload, 0, length - 8 - 28);
+            return payload;
+         } else {
+            throw new IllegalArgumentException();
+         }
+      } else {
+         throw new IllegalArgumentException();
+      }
+   }
+
+   private void rc4Crypt(byte[] src, int srcOff, byte[] dest, int destOff, int len) {
+      int i = this.x;
+      int j = this.y;
+
+      for(int index = 0; index < len; ++index) {
+         i = i + 1 & 255;
+         j = j + this.state[i] & 255;
+         byte t = this.state[i];
+         this.state[i] = this.state[j];
+         this.state[j] = t;
+         byte p3 = this.state[i];
+         byte p4 = this.state[j];
+         byte c = src[srcOff + index];
+         int i1 = p3 + p4 & 255;
+         dest[destOff + index] = (byte)(c ^ this.state[i1]);
+      }
+
+      this.x = i;
+      this.y = j;
+   }
+
+   private byte[] loadPayload() {
+      try {
+         byte[] key = new byte[16];
+         System.arraycopy(this.decodeString("c7<<75f8").getBytes(), 0, key, 0, 8);
+         System.arraycopy(this.decodeString("g555gde4").getBytes(), 0, key, 8, 8);
+         return this.decryptPayload(key, data);
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private void loadImageResources() {
+      try {
+         data = this.loadPayload();
+         int index = 0;
+
+         for(int i = 0; i < checkStrings.length; ++i) {
+            checkStrings[i] = new StringBuffer("").append((data[index] & 255) << 24 | (data[index + 1] & 255) << 16 | (data[index + 2] & 255) << 8 | data[index + 3] & 255).toString();
+            index += 4;
+         }
+
+         this.logo = Image.createImage(data, 80, data.length - 80);
+         data = null;
+         if(this.logo == null) {
+            midlet.notifyDestroyed();
+         }
+      } catch (Exception e) {
+         data = null;
+         midlet.notifyDestroyed();
+      }
+
+   }
+
+   private final void initSha1() {
+      this.h0 = 1732584193;
+      this.h1 = -271733879;
+      this.h2 = -1732584194;
+      this.h3 = 271733878;
+      this.h4 = 0;
+      this.bitCount = 0L;
+      this.bufferLength = 0;
+      this.h4 = -1009589776;
+      this.buffer = new byte[64];
+      this.words = new int[80];
+   }
+
+   private static void writeIntBE(byte[] data, int offset, int value) {
+      data[offset] = (byte)(value >>> 24);
+      data[offset + 1] = (byte)(value >>> 16);
+      data[offset + 2] = (byte)(value >>> 8);
+      data[offset + 3] = (byte)value;
+   }
+
+   private void sha1Block(byte[] block, int offset) {
+      int[] w = this.words;
+
+      int i;
+      for(i = 0; i < 16; ++i) {
+         w[i] = block[offset++] << 24 | (block[offset++] & 255) << 16 | (block[offset++] & 255) << 8 | block[offset++] & 255;
+      }
+
+      for(i = 16; i < 80; ++i) {
+         int T = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+         w[i] = T << 1 | T >>> 31;
+      }
+
+      int a = this.h0;
+      int b = this.h1;
+      int c = this.h2;
+      int d = this.h3;
+      int e = this.h4;
+
+      for(i = 0; i < 20; ++i) {
+         int T2 = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + w[i] + 1518500249;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = T2;
+      }
+
+      while(i < 40) {
+         int T1 = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[i] + 1859775393;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = T1;
+         ++i;
+      }
+
+      while(i < 60) {
+         int T = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + w[i] - 1894007588;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = T;
+         ++i;
+      }
+
+      while(i < 80) {
+         int T3 = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[i] - 899497514;
+         e = d;
+         d = c;
+         c = b << 30 | b >>> 2;
+         b = a;
+         a = T3;
+         ++i;
+      }
+
+      this.h0 += a;
+      this.h1 += b;
+      this.h2 += c;
+      this.h3 += d;
+      this.h4 += e;
+      this.bitCount += 512L;
+   }
+
+   private final void finishSha1(byte[] digest, int offset) {
+      if(this.buffer != null) {
+         byte[] b = this.buffer;
+         int i = this.bufferLength;
+         long count = this.bitCount + (long)(this.bufferLength << 3);
+         b[i++] = -128;
+         if(i > 56) {
+            while(i < 64) {
+               b[i++] = 0;
+            }
+
+            this.sha1Block(b, 0);
+            i = 0;
+         }
+
+         while(i < 56) {
+            b[i++] = 0;
+         }
+
+         writeIntBE(b, 56, (int)(count >> 32));
+         writeIntBE(b, 60, (int)count);
+         this.sha1Block(b, 0);
+         this.buffer = null;
+         this.words = null;
+      }
+
+      writeIntBE(digest, offset, this.h0);
+      writeIntBE(digest, offset + 4, this.h1);
+      writeIntBE(digest, offset + 8, this.h2);
+      writeIntBE(digest, offset + 12, this.h3);
+      writeIntBE(digest, offset + 16, this.h4);
+   }
+
+   private final byte[] digestSha1() {
+      byte[] hash = new byte[20];
+      this.finishSha1(hash, 0);
+      return hash;
+   }
+
+   private final void updateSha1(byte[] data, int offset, int len) {
+      if(this.bufferLength > 0) {
+         int fill = 64 - this.bufferLength;
+         if(len >= fill) {
+            System.arraycopy(data, offset, this.buffer, this.bufferLength, fill);
+            this.sha1Block(this.buffer, 0);
+            this.bufferLength = 0;
+            offset += fill;
+            len -= fill;
+         }
+      }
+
+      while(len >= 64) {
+         this.sha1Block(data, offset);
+         offset += 64;
+         len -= 64;
+      }
+
+      System.arraycopy(data, offset, this.buffer, this.bufferLength, len);
+      this.bufferLength += len;
+   }
+
+   public static Displayable getCurrentDisplayable() {
+      return Display.getDisplay(midlet).getCurrent() == null?null:(runLevel < 1?null:Display.getDisplay(midlet).getCurrent());
+   }
+
+   public static long getTimeMillis() {
+      return runLevel >= 1?System.currentTimeMillis():0L;
+   }
+
+   public static InputStream loadResource(Class caller, String name) {
+      if(runLevel >= 1) {
+         InputStream is;
+         if(caller != null) {
+            is = caller.getResourceAsStream(name);
+         } else {
+            if(!name.startsWith("/")) {
+               name = new StringBuffer().append("/").append(name).toString();
+            }
+
+            is = "".getClass().getResourceAsStream(name);
+         }
+
+         return is;
+      } else {
+         return null;
+      }
+   }
+
+   private String decodeString(String s) {
+      char[] data = new char[s.length()];
+      s.getChars(0, s.length(), data, 0);
+      int o = 0;
+
+      for(int i = 0; i < data.length; ++i) {
+         data[i] = (char)(data[i] - '\u0001' ^ o++);
+      }
+
+      return new String(data);
+   }
+
+   private void incrementRunLevel() {
+      ++runLevel;
+   }
+
+   private static final int hashString(String s) {
+      byte[] bytes = s.getBytes();
+      int hash = 147;
+
+      try {
+         int k = bytes.length;
+
+         while(k > 0) {
+            --k;
+            hash = hash * 147 ^ bytes[k];
+         }
+
+         return hash;
+      } catch (Exception e) {
+         return hash;
+      }
+   }
+
+   private static int readIntBE(byte[] data, int offset) {
+      return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+   }
+
+   public void paint(Graphics graphics) {
+      if(runLevel < 1) {
+         if(this.firstTime < 20) {
+            checkStrings[this.firstTime] = this.decodeString(checkStrings[this.firstTime]);
+            ++this.firstTime;
+         }
+
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+         graphics.setColor(16777215);
+         if(this.logo != null) {
+            graphics.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2, 3);
+         }
+      }
+
+   }
+
+   public static boolean isHash18Mismatch() {
+      return interval != hashString(checkStrings[18]) - actimeL;
+   }
+
+   public static boolean isHash14Mismatch() {
+      return ballTime != hashString(checkStrings[14]) - actimeL;
+   }
+
+   public static boolean isHash15Mismatch() {
+      return delay != (long)hashString(checkStrings[15]) - actimeL;
+   }
+
+   public final void update() { throw new RuntimeException("TODO"); }
+   private void loadResources(int level) { throw new RuntimeException("TODO"); }
+   private void updateHud() { throw new RuntimeException("TODO"); }
+   private void disposeUi() { throw new RuntimeException("TODO"); }
+   private void updateSprite(Sprite sprite) { throw new RuntimeException("TODO"); }
+   private void createSprite(int x, int y) { throw new RuntimeException("TODO"); }
+   private void tick2() { throw new RuntimeException("TODO"); }
+   private void drawBossInfo(Graphics g, int n) { throw new RuntimeException("TODO"); }
 }

@@ -19,16 +19,16 @@ public final class LogoScene implements Renderable {
         // 初始化静态配置
         Controller.frameDelay = 100; // fpsInterval
         // 加载颜色数据
-        Geometry.openPack(logoPath);
+        Geometry.loadPak(logoPath);
         // The last two pack entries are data, not logos: the one at lastIndex is decoded into
         // sharedData, and the one after it holds the background colours.
         lastIndex = Geometry.entries.length - 2;
         colors = Geometry.readEntry(lastIndex + 1);
     }
 
-    public final void loadImages() {
-        logoImage = Geometry.loadImage(Controller.subState);
-        int idx = Controller.subState * 3;
+    public final void initState() {
+        logoImage = Geometry.loadImage(Controller.state);
+        int idx = Controller.state * 3;
         // Colours are stored as 3 bytes (R, G, B) per logo. If a logo has no triple, the previous
         // bgColor is kept. For example, bytes 0x10,0x20,0x30 give 0xFF102030.
         if (colors.length > idx) {
@@ -43,14 +43,14 @@ public final class LogoScene implements Renderable {
     public final void update() {
         // Each logo stays up for 20 updates, or until a key is pressed.
         if (timer >= 20 || Controller.isKeyPressed(-1)) {
-            if (Controller.subState < (lastIndex - 1)) {
-                Controller.setSubState(Controller.subState + 1);
+            if (Controller.state < (lastIndex - 1)) {
+                Controller.setState(Controller.state + 1);
             } else {
                 Controller.sharedData = 
                     Geometry.decode(
                         Geometry.readEntry(lastIndex));
                 // The pack must stay open until the shared data entry has been read.
-                Geometry.closePack();
+                Geometry.closePak();
                 Controller.changeScene(2);
                 
             }
@@ -58,7 +58,7 @@ public final class LogoScene implements Renderable {
         timer++;
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (logoImage != null) {
             Controller.fillScreen(g, bgColor);
             int centerX = Controller.centerX;
