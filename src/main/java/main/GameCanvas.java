@@ -23,7 +23,7 @@ import unnamed.TileMap;
 
 public final class GameCanvas extends Canvas implements Tickable, Renderable, Runnable {
 
-   private static short[] durations;
+   static short[] durations;
    private static short[] activeStates;
    private SmsPurchaseScreen menu;
    private static Image background;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     private static final int angle75 = 989;
     private static final int angleBoundE = 265;
     private static final int angleBoundF = -265;
-    private static byte[] animationData;
+    static byte[] animationData;
     static byte aimOffset;
 	public static int cameraY;
 	public static short anchorY;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /**
    * 确认界面逐行显示的文本。
    */
-  private static String[] menuLines;
+  static String[] menuLines;
   /**
    * 计费菜单的字体。
    */
@@ -415,9 +415,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   this.cursor.intData = new int[7];
                   SpriteLists.add(1, this.cursor);
                } else if (TileMap.entries[i].name.equals("kache")) {
-                  spawnPickup(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action);
+                  spawnPickup(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
                } else if (TileMap.entries[i].name.equals("kache3")) {
-                  spawnPickup(53, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action);
+                  spawnPickup(53, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
                } else if (TileMap.entries[i].name.equals("deng")) {
                   Sprite sprite = spawnPickup(39, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
@@ -706,17 +706,17 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             Geometry.closePak();
             this.leftPanel = Sprite.create(
                65,
-               (Controller.screenWidth >> 1) + TileMap.cameraStartX,
+               (Controller.screenWidth >> 1) + TileMap.cameraX,
                Controller.screenHeight
                   - 50
-                  + TileMap.cameraStartY,
+                  + TileMap.cameraY,
                (byte)2
             );
             this.bottomPanel = Sprite.create(
                66,
-               (Controller.screenWidth >> 1) + TileMap.cameraStartX,
+               (Controller.screenWidth >> 1) + TileMap.cameraX,
                (Controller.screenHeight >> 1)
-                  + TileMap.cameraStartY,
+                  + TileMap.cameraY,
                (byte)2
             );
             break;
@@ -7428,12 +7428,542 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       return delay != (long)hashString(checkStrings[15]) - actimeL;
    }
 
-   public final void update() { throw new RuntimeException("TODO"); }
-   private void loadResources(int level) { throw new RuntimeException("TODO"); }
-   private void updateHud() { throw new RuntimeException("TODO"); }
-   private void disposeUi() { throw new RuntimeException("TODO"); }
-   private void updateSprite(Sprite sprite) { throw new RuntimeException("TODO"); }
-   private void createSprite(int x, int y) { throw new RuntimeException("TODO"); }
-   private void tick2() { throw new RuntimeException("TODO"); }
-   private void drawBossInfo(Graphics g, int n) { throw new RuntimeException("TODO"); }
+   // FIRE or 5, or the left soft key; the right soft key cancels.
+   private static final int CONFIRM = 262176 | 65536;
+   private static final int CANCEL = 131072;
+
+   public final void update() {
+      switch (Controller.state) {
+         case 1:
+            this.updatePlay();
+            break;
+         case 2:
+            // the continue screen counts 9 to 0, one digit (kind 66's action) in 10 frames
+            this.leftPanel.advance();
+            this.bottomPanel.setAction(9 - this.frameCount / 10, 0);
+            if (Controller.isKeyPressed(CONFIRM)) {
+               resetPlayer();
+               this.frameCount = 0;
+               Controller.setState(1);
+            } else if (++this.frameCount >= 100) {
+               Controller.setState(11);
+            }
+            break;
+         case 4:
+         case 8:
+            if (Controller.isKeyPressed(CONFIRM)) {
+               if (this.offsetX >> 1 <= this.messages[0].length()) {
+                  this.offsetX = this.messages[0].length() + 1 << 1;
+               } else if (Controller.state == 4) {
+                  // the story's track stops, so the level's starts in initState 1
+                  Ending.stop();
+                  Controller.setState(1);
+               } else {
+                  Controller.changeScene(2);
+               }
+            }
+            this.offsetX++;
+            break;
+         case 6:
+            this.updateSlide();
+            break;
+         case 7:
+            if (Geometry.finished) {
+               // the ending's grey still, then its text
+               if (++this.frameCount > 40) {
+                  Geometry.finished = false;
+                  loading = false;
+                  lastHitId = -1;
+                  this.frameCount = 0;
+                  Controller.setState(8);
+               }
+               break;
+            }
+            this.updateSprites();
+            // Dialog.draw runs the queue; the cut-scene is over when it is empty
+            if (Dialog.commands.isEmpty()) {
+               loading = false;
+               lastHitId = -1;
+               Controller.setState(1);
+            }
+            break;
+         case 9:
+            // frameCount > 0: the purchase was refused and the screen says so
+            if (this.frameCount > 0) {
+               if (++this.frameCount > 30 || Controller.isKeyPressed(-1)) {
+                  this.frameCount = 0;
+                  Controller.changeScene(2);
+               }
+            } else if (Controller.isKeyPressed(CONFIRM)) {
+               if (SmsPurchaseScreen.buy()) {
+                  Controller.openMenu(1);
+               } else {
+                  this.frameCount = 1;
+               }
+            } else if (Controller.isKeyPressed(CANCEL)) {
+               Controller.changeScene(2);
+            }
+            break;
+         case 10:
+            if (Controller.isKeyPressed(CONFIRM)) {
+               // item 2: a life
+               SmsPurchaseScreen.selectedItem = 2;
+               if (SmsPurchaseScreen.buy()) {
+                  resetPlayer();
+                  this.frameCount = 0;
+                  Controller.setState(1);
+               } else {
+                  Controller.setState(11);
+               }
+            } else if (Controller.isKeyPressed(CANCEL)) {
+               Controller.setState(11);
+            }
+            break;
+         case 11:
+            if (Controller.isKeyPressed(4100 | 8448)) {
+               this.menuCursor = (byte)(1 - this.menuCursor);
+            } else if (Controller.isKeyPressed(CONFIRM)) {
+               if (this.menuCursor == 0) {
+                  Controller.setState(10);
+               } else {
+                  this.frameCount = 0;
+                  Controller.changeScene(2);
+               }
+            }
+            break;
+         case 12:
+            // Config gives the lines; before the first level load it has not run yet
+            if (menuLines == null) {
+               menuLines = new String[]{"", "读取进度", "关卡 " + (Controller.getRecord(1) + 1)};
+            }
+            if (Controller.isKeyPressed(CONFIRM)) {
+               frameCount2 = Controller.getRecord(1);
+               // no record keeps the continues: a loaded game gets a fresh start's
+               cameraX2 = 3;
+               Controller.setState(0);
+            } else if (Controller.isKeyPressed(CANCEL)) {
+               Controller.changeScene(2);
+            }
+      }
+   }
+
+   // State 1: the player, every list by its handler, the camera, a script's talk, death.
+   private void updatePlay() {
+      this.updatePlayer();
+      for (int i = SpriteLists.lists[3].length; --i >= 0;) {
+         Sprite s = SpriteLists.lists[3][i];
+         // the artillery fires its five-way sweep while the player stands in its box holding FIRE
+         if (s.typeId == 67) {
+            s.advance();
+            if (Controller.isKeyHeld(262176)
+                  && Collision.containsPoint(player.posX, player.posY, s.intData[3], s.intData[4], s.intData[5], s.intData[6])
+                  && --s.byteData[9] <= 0) {
+               s.byteData[0] = (byte)(s.byteData[0] % 5 + 1);
+               spawnAimedShot(69, s.posX, s.posY - 30, (byte)3, 0, s.byteData[0]);
+               s.byteData[9] = (byte)levelTable[player.byteData[20]][0];
+            }
+         }
+      }
+
+      for (int i = SpriteLists.lists[5].length; --i >= 0;) {
+         this.updateEntity(SpriteLists.lists[5][i]);
+      }
+
+      this.updateObjects();
+      this.updateSpecialSprites2();
+      this.updateSprites2();
+      // the player's shots: kind 3 flies along intData[2..3] at its weapon's speed, 69 by its
+      // velocity, 33 (the flame) stays for its animation
+      for (int i = SpriteLists.lists[4].length; --i >= 0;) {
+         Sprite s = SpriteLists.lists[4][i];
+         int w = s.byteData[0];
+         boolean gone;
+         if (s.typeId == 33) {
+            gone = s.animateOnce();
+         } else {
+            s.advance();
+            if (s.typeId == 3) {
+               s.velX = s.intData[2] * levelTable[w][1] >> 10;
+               s.velY = s.intData[3] * levelTable[w][1] >> 10;
+            }
+            s.posX += s.velX;
+            s.posY += s.velY;
+            int dx = s.posX - s.intData[0];
+            int dy = s.posY - s.intData[1];
+            gone = map.getCell(s.posX, s.posY) == 0 || dx * dx + dy * dy > levelTable[w][3] * levelTable[w][3];
+         }
+         if (gone || hitEnemy(s, levelTable[w][2])) {
+            spriteManager.remove(s);
+         }
+      }
+
+      // the enemies' bullets (kind 7) and the grenades (kind 31, thrown by both sides) at row 0's
+      // speed; a grenade bursts at its target, a wall, or after byteData[0] * 32 pixels
+      for (int i = SpriteLists.lists[6].length; --i >= 0;) {
+         Sprite s = SpriteLists.lists[6][i];
+         s.advance();
+         s.posX += s.intData[2] * levelTable[0][1] >> 10;
+         s.posY += s.intData[3] * levelTable[0][1] >> 10;
+         if (s.typeId == 31) {
+            int dx = s.posX - s.intData[0];
+            int dy = s.posY - s.intData[1];
+            if (dx * dx + dy * dy >= s.byteData[0] * s.byteData[0] * 1024
+                  || SpriteLists.collides(s, 0, s.target, 0) || map.getCell(s.posX, s.posY) == 0) {
+               blast(s, s.target == player ? 1 : 2);
+            }
+         } else if (SpriteLists.collides(s, 0, player, 0)) {
+            // player.shortData[0] is the chance in 100 to be hit (lower in cover)
+            if (Geometry.randomRange(0, 99) < player.shortData[0]) {
+               hurtPlayer(levelTable[0][2]);
+            }
+            spriteManager.remove(s);
+         } else if (!isOnScreen(s) || map.getCell(s.posX, s.posY) == 0) {
+            spriteManager.remove(s);
+         }
+      }
+
+      // the boss's burst (action 2): its twelve spare shells fly out in a ring
+      if (enemiesActive) {
+         enemiesActive = false;
+         for (int j = 0; j < enemies.length; j++) {
+            enemies[j].velX = MathUtil.cosOf(MathUtil.toFixed(j * 360 / enemies.length)) * 6 >> 10;
+            enemies[j].velY = MathUtil.sinOf(MathUtil.toFixed(j * 360 / enemies.length)) * 6 >> 10;
+         }
+      }
+
+      for (int i = SpriteLists.lists[9].length; --i >= 0;) {
+         Sprite s = SpriteLists.lists[9][i];
+         // effectSprite is the jeep's hint, run by the jeep
+         if (s == this.effectSprite) {
+            continue;
+         }
+         switch (s.typeId) {
+            case 36:
+               // the mark over a marked enemy, until the mark runs out or the enemy dies
+               if (s.target.shortData[4] <= 0 || s.target.shortData[1] < 0) {
+                  spriteManager.remove(s);
+               } else {
+                  s.advance();
+                  s.setPosition(s.target.posX, s.target.posY - 50);
+               }
+               break;
+            case 55:
+               // the boss's shells; hidden ones wait in its pool
+               if (s.visible) {
+                  s.advance();
+                  if (s.flagData[0]) {
+                     // aimed: bursts on the place the player stood
+                     s.posX += s.intData[2];
+                     s.posY += s.intData[3];
+                     int dx = s.intData[0] - s.posX;
+                     int dy = s.intData[1] - s.posY;
+                     if (dx * dx + dy * dy <= s.intData[2] * s.intData[2] + s.intData[3] * s.intData[3]) {
+                        blast(s, 1);
+                     }
+                  } else {
+                     s.posX += s.velX;
+                     s.posY += s.velY;
+                     if (SpriteLists.collides(s, 0, player, 0)) {
+                        hurtPlayer(levelTable[0][2]);
+                        s.visible = false;
+                     } else if (!isOnScreen(s)) {
+                        s.visible = false;
+                     }
+                  }
+               }
+               break;
+            default:
+               if (s.animateOnce()) {
+                  switch (s.typeId) {
+                     case 43:
+                        // fireBullet's mode ends with its blast
+                        if (keyState == 4) {
+                           keyState = lastWeaponSlot;
+                        }
+                        blast(s, 2);
+                        break;
+                     case 37:
+                        blast(s, 2);
+                        break;
+                     case 57:
+                        blast(s, 1);
+                        break;
+                     default:
+                        spriteManager.remove(s);
+                  }
+                  // the laser's hit mark may show again
+                  if (s == focusSprite) {
+                     focusSprite = null;
+                  }
+               }
+         }
+      }
+
+      // in the jeep the jeep moves the camera
+      if (!this.bossActive) {
+         map.scrollTo(player.posX, player.posY, 100, 25);
+      }
+
+      // a script object was touched (updateObjects): its talk, then (state 7) its cut-scene;
+      // loading alone: the exit's own cut-scene is queued
+      if (lastHitId >= 0) {
+         this.messages = Geometry.split(Geometry.readText("/script.pak", 2 * lastHitId), '\n');
+         Controller.setState(6);
+      } else if (loading) {
+         Controller.setState(7);
+      }
+
+      this.checkGameOver();
+   }
+
+   // Player actions by facing (0 right, 1 left, 2 up, 3 down): idle; +1 walk, +2 by a wall.
+   private static final byte[] IDLE = {16, 24, 8, 0};
+   private static final byte[] FIRE = {20, 28, 12, 6};
+   private static final byte[] HURT = {39, 38, 37, 36};
+   // keyToDirection's 1 up, 2 down, 3 left, 4 right
+   private static final int[] KEYS = {4100, 8448, 16400, 32832};
+   private static final byte[] FACING = {2, 3, 1, 0};
+   private static final byte[] STEP_X = {0, 0, -1, 1};
+   private static final byte[] STEP_Y = {-1, 1, 0, 0};
+
+   // The player from the keys: arrows walk, FIRE fires (aiming at an enemy in sight), '*' the next
+   // weapon, '#' the weapon's special, '0' the minimap. Also the reload, the jeep, hurt, death.
+   private void updatePlayer() {
+      Sprite p = player;
+      int w = p.byteData[20];
+      p.velX = 0;
+      p.velY = 0;
+      bonusActive = false;
+      if (this.bossActive) {
+         // riding the jeep (this.cursor): hidden at its place, out of harm's way
+         p.visible = false;
+         p.flagData[0] = true;
+         p.setPosition(this.cursor.posX, this.cursor.posY);
+         return;
+      }
+
+      // byteData[16]: frames of safety after a revive, blinking
+      if (p.byteData[16] > 0) {
+         p.byteData[16]--;
+      }
+      p.flagData[0] = p.byteData[16] > 0;
+      p.visible = !p.flagData[0] || (Geometry.frameCounter & 1) == 0;
+      if (charging && ++chargeTimer >= levelTable[w][7]) {
+         levelTable[w][8] = levelTable[w][6];
+         charging = false;
+         chargeTimer = 0;
+      }
+      barValue = chargeTimer;
+      if (p.byteData[9] > 0) {
+         p.byteData[9]--;
+      }
+
+      if (p.flagData[1]) {
+         p.animateOnce();
+         return;
+      }
+      if (p.action == 22) {
+         // getting into the jeep (updateObjects): the ride starts after attackTimer frames
+         p.advance();
+         if (--attackTimer <= 0) {
+            this.bossActive = true;
+            this.moveSpeedX = 4;
+            this.minX = -4;
+         }
+         return;
+      }
+
+      if (p.action >= 36) {
+         // hurt: 36-39 by hazards and shots, 40-43 by blasts, which push for 4 frames
+         p.advance();
+         if (++p.byteData[17] >= 8) {
+            p.setAction(IDLE[p.facing], 0);
+         } else if (p.action >= 40 && p.byteData[17] <= 4) {
+            p.velX = p.byteData[18];
+            p.velY = p.byteData[19];
+         }
+      } else if (Geometry.hasFlag(keyState, 1)) {
+         // the minimap: the arrows move its centre
+         this.cursorX += keyToDirection(32832) != 0 ? 8 : keyToDirection(16400) != 0 ? -8 : 0;
+         this.cursorY += keyToDirection(8448) != 0 ? 8 : keyToDirection(4100) != 0 ? -8 : 0;
+         if (Controller.isKeyPressed(1)) {
+            this.updateInputState();
+         }
+         return;
+      } else {
+         if (Controller.isKeyPressed(1)) {
+            this.updateInputState();
+         }
+         if (Controller.isKeyPressed(1024)) {
+            cycleWeapon();
+            w = p.byteData[20];
+         }
+         if (Controller.isKeyPressed(2048) && levelTable[w][9] > 0) {
+            switch (w) {
+               case 1:
+                  this.findNearestTarget(p);
+                  break;
+               case 3:
+                  // during the boss fight bossB is the boss, which fireBullet would replace
+                  if (!Geometry.hasFlag(keyState, 8)) {
+                     fireBullet();
+                  }
+                  break;
+               case 4:
+                  this.tickEnemyAttacks();
+                  break;
+               case 5:
+                  fireSpecial();
+            }
+         }
+
+         if (Controller.isKeyHeld(262176)) {
+            this.steerTowardTarget(p);
+            // byteData[9] counts the frames to the next shot; the laser (4) burns while held
+            if (!charging && levelTable[w][8] > 0 && (w == 4 || p.byteData[9] <= 0)) {
+               p.setAction(FIRE[p.facing], 0);
+               this.applyStateEffect(p);
+               p.byteData[9] = (byte)levelTable[w][0];
+            }
+         } else {
+            int d = 0;
+            for (int k = 0; k < 4 && d == 0; k++) {
+               d = keyToDirection(KEYS[k]);
+            }
+            if (d != 0) {
+               p.facing = FACING[d - 1];
+               p.velX = STEP_X[d - 1] * p.byteData[1];
+               p.velY = STEP_Y[d - 1] * p.byteData[1];
+               if (p.action != IDLE[p.facing] + 1 && p.action != IDLE[p.facing] + 2) {
+                  p.setAction(IDLE[p.facing] + 1, 0);
+               }
+            } else if (p.action != IDLE[p.facing] && p.action != IDLE[p.facing] + 2) {
+               p.setAction(IDLE[p.facing], 0);
+            }
+         }
+         p.advance();
+      }
+
+      this.checkObstacles(p);
+      map.refresh(p);
+      resetHealth(p);
+      alertTarget(p);
+   }
+
+   // A shot touching a live enemy (list 5) or a jerrican or server (list 7) damages it, as
+   // findTargetPoint does; answers whether it hit.
+   private static boolean hitEnemy(Sprite s, int damage) {
+      for (int l = 5; l <= 7; l += 2) {
+         for (int i = SpriteLists.lists[l].length; --i >= 0;) {
+            Sprite t = SpriteLists.lists[l][i];
+            if (SpriteLists.collides(s, 0, t, 0)) {
+               switch (t.typeId) {
+                  case 4:
+                  case 5:
+                  case 6:
+                  case 30:
+                     if (t.shortData[1] < 0) {
+                        break;
+                     }
+                     t.shortData[1] = (short)(t.shortData[1] - damage);
+                     t.byteData[17] = 0;
+                     setFrameForType(t);
+                     return true;
+                  case 42:
+                     t.shortData[1] = (short)(t.shortData[1] - damage);
+                     return true;
+                  case 56:
+                     if (t.byteData[1] <= 0) {
+                        t.shortData[0] = (short)(t.shortData[0] - damage);
+                        t.byteData[1] = direction;
+                     }
+                     return true;
+                  case 58:
+                  case 63:
+                     t.byteData[0] = (byte)(t.byteData[0] - damage);
+                     return true;
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+   // The hit reaction hazards use (36-39 by facing).
+   private static void hurtPlayer(int damage) {
+      if (!player.flagData[0] && !player.flagData[1]) {
+         player.setAction(HURT[player.facing], 0);
+         player.byteData[17] = 0;
+         player.shortData[1] = (short)(player.shortData[1] - damage);
+      }
+   }
+
+   // s bursts and goes: targets 1 hits the player, 2 the others (attackTargetsInRange).
+   private static void blast(Sprite s, int targets) {
+      // attackTargetsInRange divides by the distance to the player
+      if (s.posX == player.posX && s.posY == player.posY) {
+         s.posY--;
+      }
+      spawnDebris(32, s.posX, s.posY, (byte)4);
+      attackTargetsInRange(s, explosionRangeX, explosionRangeY, (byte)targets);
+      spriteManager.remove(s);
+   }
+   // Every level loads every kind the game creates (65 and 66 are loaded by the continue screen).
+   private void loadResources(int level) {
+      byte[] kinds = {0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 15, 16, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28,
+            30, 31, 32, 33, 35, 36, 37, 39, 40, 41, 42, 43, 44, 45, 46, 50, 52, 53, 54, 55, 56, 57, 58, 59, 60,
+            62, 63, 64, 67, 68, 69, 70, 72};
+
+      for (int k = 0; k < kinds.length; k++) {
+         Sprite.loadDefinition("/sprite/" + kinds[k] + ".bin", kinds[k]);
+         short count = Geometry.loadPak("/sprite/" + kinds[k] + ".pak");
+         Controller.images[kinds[k]] = new Image[count];
+
+         for (int idx = 0; idx < count; idx++) {
+            Controller.images[kinds[k]][idx] = Geometry.loadImage(idx);
+         }
+
+         Geometry.closePak();
+      }
+   }
+   // The fonts and the purchase screen the level's screens draw with; set up at every level load.
+   private void updateHud() {
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      this.menu = new SmsPurchaseScreen();
+   }
+   // Drops the previous talk panel's images before a new talk loads its own.
+   private void disposeUi() {
+      this.gaugeSprite = null;
+      this.menuHud = null;
+      this.dialogBox = null;
+      System.gc();
+   }
+   // A marked enemy (shortData[4] > 0, tickEnemyAttacks) stands still; its mark (kind 36) follows
+   // it in updatePlay.
+   private void updateSprite(Sprite sprite) {
+      sprite.velX = 0;
+      sprite.velY = 0;
+   }
+
+   // A vehicle smashed a sandbag at (x, y): its dust.
+   private void createSprite(int x, int y) {
+      spawnDebris(28, x, y, (byte)4);
+   }
+
+   // The level's exit: the next level; after the last (8), script 9, whose cut-scene ends the game.
+   private void tick2() {
+      if (frameCount2 < 8) {
+         frameCount2++;
+         Controller.setState(0);
+      } else {
+         lastHitId = 9;
+         this.frameCount = 0;
+      }
+   }
+
+   // The jeep's countdown at the top centre.
+   private void drawBossInfo(Graphics g, int n) {
+      drawScore(g, (Controller.screenWidth >> 1) - (digitImages[7].getWidth() / 10 << 2), 5, n);
+   }
 }
