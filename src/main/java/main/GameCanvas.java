@@ -7769,27 +7769,43 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             this.bossActive = true;
             this.moveSpeedX = 4;
             this.minX = -4;
+            // the jeep made its "get in" hint again while the player got in; nothing removes it later
+            if (this.effectSprite != null) {
+               spriteManager.remove(this.effectSprite);
+               this.effectSprite = null;
+            }
          }
          return;
       }
 
+      int d = 0;
+      for (int k = 0; k < 4 && d == 0; k++) {
+         d = keyToDirection(KEYS[k]);
+      }
       if (p.action >= 36) {
-         // hurt: 36-39 by hazards and shots, 40-43 by blasts, which push for 4 frames
+         // hurt: 36-39 by hazards and shots (the arrows still move, out of a fire's reach),
+         // 40-43 by blasts, which push for 4 frames
          p.advance();
          if (++p.byteData[17] >= 8) {
             p.setAction(IDLE[p.facing], 0);
-         } else if (p.action >= 40 && p.byteData[17] <= 4) {
-            p.velX = p.byteData[18];
-            p.velY = p.byteData[19];
+         } else if (p.action >= 40) {
+            if (p.byteData[17] <= 4) {
+               p.velX = p.byteData[18];
+               p.velY = p.byteData[19];
+            }
+         } else if (d != 0) {
+            p.velX = STEP_X[d - 1] * p.byteData[1];
+            p.velY = STEP_Y[d - 1] * p.byteData[1];
          }
       } else if (Geometry.hasFlag(keyState, 1)) {
          // the minimap: the arrows move its centre
-         this.cursorX += keyToDirection(32832) != 0 ? 8 : keyToDirection(16400) != 0 ? -8 : 0;
-         this.cursorY += keyToDirection(8448) != 0 ? 8 : keyToDirection(4100) != 0 ? -8 : 0;
+         if (d != 0) {
+            this.cursorX += 8 * STEP_X[d - 1];
+            this.cursorY += 8 * STEP_Y[d - 1];
+         }
          if (Controller.isKeyPressed(1)) {
             this.updateInputState();
          }
-         return;
       } else {
          if (Controller.isKeyPressed(1)) {
             this.updateInputState();
@@ -7825,21 +7841,15 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                this.applyStateEffect(p);
                p.byteData[9] = (byte)levelTable[w][0];
             }
-         } else {
-            int d = 0;
-            for (int k = 0; k < 4 && d == 0; k++) {
-               d = keyToDirection(KEYS[k]);
+         } else if (d != 0) {
+            p.facing = FACING[d - 1];
+            p.velX = STEP_X[d - 1] * p.byteData[1];
+            p.velY = STEP_Y[d - 1] * p.byteData[1];
+            if (p.action != IDLE[p.facing] + 1 && p.action != IDLE[p.facing] + 2) {
+               p.setAction(IDLE[p.facing] + 1, 0);
             }
-            if (d != 0) {
-               p.facing = FACING[d - 1];
-               p.velX = STEP_X[d - 1] * p.byteData[1];
-               p.velY = STEP_Y[d - 1] * p.byteData[1];
-               if (p.action != IDLE[p.facing] + 1 && p.action != IDLE[p.facing] + 2) {
-                  p.setAction(IDLE[p.facing] + 1, 0);
-               }
-            } else if (p.action != IDLE[p.facing] && p.action != IDLE[p.facing] + 2) {
-               p.setAction(IDLE[p.facing], 0);
-            }
+         } else if (p.action != IDLE[p.facing] && p.action != IDLE[p.facing] + 2) {
+            p.setAction(IDLE[p.facing], 0);
          }
          p.advance();
       }
@@ -7900,9 +7910,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
    // s bursts and goes: targets 1 hits the player, 2 the others (attackTargetsInRange).
    private static void blast(Sprite s, int targets) {
-      // attackTargetsInRange divides by the distance to the player
-      if (s.posX == player.posX && s.posY == player.posY) {
-         s.posY--;
+      // attackTargetsInRange divides by the distance to each sprite it hits: never 0
+      for (int i = SpriteLists.lists[5].length; i >= 0; i--) {
+         Sprite t = i < SpriteLists.lists[5].length ? SpriteLists.lists[5][i] : player;
+         if (s.posX == t.posX && s.posY == t.posY) {
+            s.posY--;
+         }
       }
       spawnDebris(32, s.posX, s.posY, (byte)4);
       attackTargetsInRange(s, explosionRangeX, explosionRangeY, (byte)targets);
