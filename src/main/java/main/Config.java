@@ -43,8 +43,6 @@ public final class Config {
             int[] a = ints(v);
             GameCanvas.animationData = new byte[a.length];
             for (int i = 0; i < a.length; i++) GameCanvas.animationData[i] = (byte) a[i];
-        } else if (k.equals("menuLines")) {
-            GameCanvas.menuLines = Geometry.split(v, '|');
         } else {
             setNumber(k, Integer.parseInt(v));
         }

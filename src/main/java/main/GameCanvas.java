@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /**
    * 确认界面逐行显示的文本。
    */
-  static String[] menuLines;
+  private static String[] menuLines;
   /**
    * 计费菜单的字体。
    */
@@ -7532,7 +7532,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             }
             break;
          case 12:
-            // Config gives the lines; before the first level load it has not run yet
             if (menuLines == null) {
                menuLines = new String[]{"", "读取进度", "关卡 " + (Controller.getRecord(1) + 1)};
             }
