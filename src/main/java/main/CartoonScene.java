@@ -72,6 +72,7 @@ public final class CartoonScene
             while ((i = dis.read()) != -1) {
                 bais.write(i);
             }
+            dis.close();
 
             //把整个动画文件分割成字符串数组
             String[] c = Geometry.split(bais.toString(), '\n');

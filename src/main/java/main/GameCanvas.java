@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     public static final boolean isInRange(Sprite s, int leftPad, int topPad, int rightPad, int bottomPad) {
         return Collision.containsPoint(s.posX, s.posY,
-                TileMap.cameraX - leftPad, TileMap.cameraY,
+                TileMap.cameraX - leftPad, TileMap.cameraY - topPad,
                 TileMap.viewWidth + rightPad, TileMap.viewHeight + bottomPad);
     }
 
@@ -1405,8 +1405,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      */
     private static void cycleWeapon() {
         if (Controller.isKeyHeld(1024)) {
-            // Going past the last index wraps to 0; any other step is overwritten with
-            // animation[1][10], so the index does not step by one.
+            // animation holds the weapons carried: row 0 the first, row 1 the one picked up. '*'
+            // goes from row 0 to the picked-up weapon's row (its column 10) and back to 0.
             if (++player.byteData[20] >= animation.length) {
                 player.byteData[20] = 0;
             } else {
@@ -1520,8 +1520,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             rsx = Geometry.midOf(tx + 5, tx + tw - 5);
                             rsy = ry;
                         }
-                        // Only one focus effect exists at a time; it is spawned on the first hit
-                        // while focusSprite is null, and is never cleared here.
+                        // Only one focus effect exists at a time; it is spawned on a hit while
+                        // focusSprite is null, which updatePlay sets again when the effect ends.
                         if (focusSprite == null) {
                             focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
@@ -6243,14 +6243,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     int clipS3 = g.getClipHeight();
     byte sTraditional = player.byteData[20];
     int dmgRatio = levelTable[sTraditional][7];
-    // The second bar follows the same clipping rule, with barValue over the same column 7. Its
-    // clip's vertical origin is taken from screenHeight minus iY, not from iY itself.
+    // The second bar follows the same clipping rule, with barValue over the same column 7.
     if (charging) {
       g.drawImage(digitImages[13], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
         int barW = digitImages[12].getWidth();
         int barH = digitImages[12].getHeight();
         int dmgRatioY = iX - barW;
-        int dmgRatioY2 = postWidth - iY;
+        int dmgRatioY2 = iY;
         int dmgRatioY3 = MathUtil.divFixed(MathUtil.toFixed(barValue),
                                            MathUtil.toFixed(dmgRatio));
         int noDMM = MathUtil.toFixed(barW);

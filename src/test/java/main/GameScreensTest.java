@@ -53,6 +53,25 @@ public class GameScreensTest {
         // hp.pak's entry 0 at the top-left corner (3, 3)
         Image portrait = ((Image[]) Emulator.get("main.GameCanvas", "barImages"))[0];
         assertEquals(pixel(portrait, 1, 1), pixel(TitleMenuTest.paint(0), 4, 4));
+        // the last shot reloads: the second bar (ui.pak 12, top right) shows its charged part
+        synchronized (TitleMenuTest.lock()) {
+            ((int[][]) Emulator.get("main.GameCanvas", "levelTable"))[0][8] = 1;
+        }
+        Emulator.press(Emulator.FIRE);
+        try {
+            Emulator.waitUntil("reloading", WAIT, () -> (Boolean) Emulator.get("main.GameCanvas", "charging"));
+        } finally {
+            Emulator.release(Emulator.FIRE);
+        }
+        Image[] frame = new Image[1];
+        Emulator.waitUntil("half reloaded", WAIT, () -> {
+            synchronized (TitleMenuTest.lock()) {
+                frame[0] = TitleMenuTest.paint(0);
+                return (Integer) Emulator.get("main.GameCanvas", "barValue") >= 10;
+            }
+        });
+        Image bar = ((Image[]) Emulator.get("main.GameCanvas", "digitImages"))[12];
+        assertEquals(pixel(bar, 58, 7), pixel(frame[0], 235, 40));
     }
 
     @Test
