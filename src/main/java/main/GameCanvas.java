@@ -6235,7 +6235,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     int iY = digitImages[8].getHeight() + digitImages[12].getHeight() + 3;
 
     int preWidth = Controller.screenWidth;
-    int postWidth = Controller.screenHeight;
 
     int clipS = g.getClipX();
     int clipY2 = g.getClipY();
