@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: the story text, the status bar and the talk panel draw from the UI packs. The talk test
+ * The story text, the status bar and the talk panel draw from the UI packs. The talk test
  * leaves its cut-scene running (it takes seconds), so the tests run in name order, it last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: the levels load and draw, the camera follows the player within the map, a script's talk
+ * The levels load and draw, the camera follows the player within the map, a script's talk
  * and cut-scene run through to play again, and the TileMap rules play rests on.
  */
 public class LevelsTest {

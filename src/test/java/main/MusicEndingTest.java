@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9: the track each scene asks for, and the ending from the last level's exit to the title.
+ * The track each scene asks for, and the ending from the last level's exit to the title.
  * (Pause and resume of the music: TitleMenuTest.) In name order: a cut-scene cut short would hold
  * the next level in state 7.
  */

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8's jobs in play, in one MIDlet run: each test starts its level afresh. Level 0
+ * The jobs in play, in one MIDlet run: each test starts its level afresh. Level 0
  * (tools/levels.py) holds everything near the start; level 8 the boss.
  */
 public class PlayTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: the purchases against the billing stand-in. The revive test marks the life paid for
+ * The purchases against the billing stand-in. The revive test marks the life paid for
  * the rest of this JVM, so the tests run in name order, it last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
