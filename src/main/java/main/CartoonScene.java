@@ -328,8 +328,8 @@ public final class CartoonScene
                         // A negative record 0 means there is no save, so default records are
                         // written and control returns to the menu instead of loading.
                         if (Controller.getRecord(0) < 0) {
-                            GameCanvas.frameCount2 = 0; //初始化存档点
-                            GameCanvas.cameraX2 = 3; //初始化存档点
+                            GameCanvas.levelIndex = 0; //初始化存档点
+                            GameCanvas.continues = 3; //初始化存档点
                             Controller.setRecord(0, 0);
                             Controller.setRecord(1, 0);
                             Controller.setRecord(2, 100);
@@ -345,7 +345,7 @@ public final class CartoonScene
                         Controller.setState(6, 0); //输入锁住状态置否
                         Controller.saveRecord(1);
 
-                        GameCanvas.frameCount2 = Controller.getRecord(1); //初始化存档点
+                        GameCanvas.levelIndex = Controller.getRecord(1); //初始化存档点
 
                         break;
                     default:

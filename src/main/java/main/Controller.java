@@ -27,7 +27,7 @@ public final class Controller extends Canvas {
     private static final String[] MENU_ITEMS = {"新游戏", "读取进度", "保存进度", "退出"};
     // What getMenuSelection answers for each item; the last, exit, ends the main loop.
     private static final int[] MENU_CODES = {-2, 3, 4, 0};
-    // Record slots: 0 saved flag (< 0 no save), 1 level (GameCanvas.frameCount2), 2 and 3 kept as
+    // Record slots: 0 saved flag (< 0 no save), 1 level (GameCanvas.levelIndex), 2 and 3 kept as
     // written (defaults 100 and 0, nothing reads them).
     private static final String STORE = "save";
     // Paint and the frame's work never overlap.
@@ -202,8 +202,8 @@ public final class Controller extends Canvas {
     }
 
     public static void newGame() {
-        GameCanvas.frameCount2 = 0;
-        GameCanvas.cameraX2 = 3;
+        GameCanvas.levelIndex = 0;
+        GameCanvas.continues = 3;
         setRecord(0, 0);
         setRecord(1, 0);
         setRecord(2, 100);
@@ -322,7 +322,7 @@ public final class Controller extends Canvas {
     }
 
     public static void saveRecord(int n) {
-        setRecord(1, GameCanvas.frameCount2);
+        setRecord(1, GameCanvas.levelIndex);
         setRecord(0, n);
     }
 

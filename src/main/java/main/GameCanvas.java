@@ -23,62 +23,62 @@ import unnamed.TileMap;
 
 public final class GameCanvas extends Canvas implements Tickable, Renderable, Runnable {
 
-   static short[] durations;
-   private static short[] activeStates;
+   static short[] fullAmmo;
+   private static short[] maxAmmo;
    private SmsPurchaseScreen menu;
    private static Image background;
    private Dialog dialog;
-   private static boolean loading;
+   private static boolean cutScenePending;
    private int frameCount;
    private static TileMap map;
    private static SpriteLists spriteManager;
    public static Sprite player;
-   private Sprite focus;
-   public static int frameCount2;
-   private static int lastHitId;
-   private boolean bossActive;
-   private Sprite cursor;
-   private static int phase;
-   private static int lives;
-   private static int blinkTick;
-   private static int blinkDelay;
-   private Sprite leftPanel;
-   private Sprite bottomPanel;
-   private Hud gaugeSprite;
+   private Sprite server;
+   public static int levelIndex;
+   private static int scriptId;
+   private boolean riding;
+   private Sprite jeep;
+   private static int wreckBlink;
+   private static int wreckTicks;
+   private static int jeepTicks;
+   private static int jeepCountdown;
+   private Sprite continueTitle;
+   private Sprite continueDigit;
+   private Hud talkFrame;
    private MessagePanel dialogBox;
-   private short cooldown;
+   private short talkLine;
    private String[] messages;
-   private int offsetX;
+   private int textTicks;
    private int lineWidth;
    private Image gameOverImage;
-   private static byte keyState;
-   private static byte lastWeaponSlot;
-   private static Sprite bossB;
-   private static Sprite[] enemies;
+   private static byte playMode;
+   private static byte savedPlayMode;
+   private static Sprite boss;
+   private static Sprite[] bossShells;
    public static short baseStat;
-   public static short damageBonus;
-   static byte difficulty;
-   public static byte bossTypeA;
+   public static short hpType42;
+   static byte runSpeedType5;
+   public static byte bossAttackDelay;
    public static byte bossTypeExtra;
    public static byte bossTypeB;
    public static byte level;
-   public static short animSpeed;
+   public static short bossHp;
    public static short fireDelay;
-   public static short coins;
-   public static byte attackPower;
+   public static short playerHp;
+   public static byte playerSpeed;
    public static byte itemB;
-   public static byte ammo;
-   public static byte itemD;
-   public static byte itemE;
-   public static byte itemF;
-   public static int[][] levelTable;
-   private static int[][] animation;
-   private static Image[] digitImages;
-   private static Image[] barImages;
-   private static Image[] digitImages2;
+   public static byte playerRunSpeed;
+   public static byte startWeapon;
+   public static byte speedType42;
+   public static byte patrolSpeedType4;
+   public static int[][] weaponTable;
+   private static int[][] carriedWeapons;
+   private static Image[] uiImages;
+   private static Image[] hpImages;
+   private static Image[] secImages;
    private Font font;
-   private Hud menuHud;
-    public static int cameraX2;
+   private Hud portraits;
+    public static int continues;
 
     public static int counter;
 
@@ -93,27 +93,27 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     public static short hpType5;
 
     /** Type-6 HP field. */
-    public static short cameraY2;
+    public static short hpType6;
 
     /** Type-30 HP field. */
-    public static short damageBase;
-    static byte hudCol;
-    static byte type6Data1;
+    public static short hpType30;
+    static byte speedType5;
+    static byte speedType6;
 
-    public static byte direction;
+    public static byte bossHitLock;
     public static short viewHeight;
 
     public static short cameraZoom;
-    public static short anchorX;
+    public static short markTicks;
 
-    private Sprite focusSprite;
+    private Sprite laserMark;
 
-    static byte difficulty0;
-    static byte difficulty1;
-    static byte difficulty2;
-    static byte difficulty3;
+    static byte knockbackDivisorType4;
+    static byte knockbackDivisorType5;
+    static byte knockbackDivisorType6;
+    static byte knockbackDivisorType30;
     public static int score;
-    private static boolean enemiesActive;
+    private static boolean shellBurst;
     public static short levelTime;
     static byte stage;
     public static byte menuItem;
@@ -121,61 +121,61 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     public static short killCount;
     public static short hitCount;
     public static byte soundId;
-    public static short explosionRangeY;
-    public static short explosionRangeX;
-    public static int bonusA;
+    public static short blastRange;
+    public static short blastDamage;
+    public static int sightRangeType4;
     public static int attackRange;
     public static int chaseRange;
-    public static int bonusD;
-    public static int bonusC;
-    public static int bonusG;
-    static byte codeA;
-    static byte codeB;
-    static byte codeC;
+    public static int coverRangeType6;
+    public static int coverSearchRangeType6;
+    public static int sightRangeType30;
+    static byte fireDelayType4;
+    static byte burstType4;
+    static byte aimTicksType4;
     static byte gunnerFireDelay;
-    static byte burstReload;
+    static byte burstType5;
     private static final int angle345 = -265;
     private static final int angle15 = 265;
     private static final int angle285 = -989;
     private static final int angle75 = 989;
     private static final int angleBoundE = 265;
     private static final int angleBoundF = -265;
-    static byte[] animationData;
-    static byte aimOffset;
+    static byte[] aimActions;
+    static byte blastKnockbackDivisor;
 	public static int cameraY;
-	public static short anchorY;
+	public static short jerricanRange;
 
-	private static boolean charging;
+	private static boolean reloading;
 
-	static byte walkTicks;
+	static byte aimTicksType6;
 	static byte attackTicks;
 	static byte attackRounds;
-	static byte chaseTicks;
-	static byte codeJ;
-	static byte codeK;
+	static byte idleAimTicksType30;
+	static byte burstType30;
+	static byte aimTicksType30;
 
 
 	static short sightRange;
 
-	private static boolean bonusActive;
+	private static boolean laserOn;
 
-	private static int[] bonusSlots;
+	private static int[] laserSegment;
     private static int barValue;
     private static final int angle315 = -724;
     private static final int angle45 = 724;
     private static final int sin225 = -724;
-    private Sprite effectSprite;
-    private int moveSpeedX;
-    private int baseY;
-    private int minX;
+    private Sprite jeepHint;
+    private int jeepSpeedX;
+    private int jeepDriftY;
+    private int jeepSpeedY;
     private boolean ended;
-    private boolean hasSave;
+    private boolean jeepWrecked;
     private static byte hitCounter;
-    private static byte attackTimer;
-    public static short dropX;
-    public static short spawnY;
-    public static short spawnX;
-    static byte flagA;
+    private static byte boardingTimer;
+    public static short jerricanDamage;
+    public static short mineRange;
+    public static short mineDamage;
+    static byte swingStep;
   /**
    * Boss 最大血量，用于计算 Boss 血条比例。
    */
@@ -183,19 +183,19 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /**
    * 小地图视窗中心的世界坐标。
    */
-  private static int screenX;
+  private static int minimapCenterX;
   /**
    * 小地图视窗中心的世界坐标。
    */
-  private static int screenY;
+  private static int minimapCenterY;
   /**
    * 第一条蓄力条的当前值。
    */
-  private static short chargeTimer;
+  private static short reloadTimer;
   /**
    * 小地图视窗的纵向偏移。
    */
-  private static int fireCooldown;
+  private static int minimapOffsetY;
   /**
    * 光标贴近地图边缘时置为 4，之后逐帧递减。
    */
@@ -273,31 +273,31 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             }
 
             Controller.resetInput();
-            this.bossActive = false;
-            digitImages2 = null;
-            this.cursor = null;
-            phase = 0;
-            lives = 0;
-            blinkTick = 0;
-            // Every state-0 entry restarts the lives counter at 15 and clears camera, phase and
+            this.riding = false;
+            secImages = null;
+            this.jeep = null;
+            wreckBlink = 0;
+            wreckTicks = 0;
+            jeepTicks = 0;
+            // Every state-0 entry restarts the jeep countdown at 15 and clears the wreck counters and
             // player, so these values never carry over from the previous level.
-            blinkDelay = 15;
+            jeepCountdown = 15;
             player = null;
-            animation = new int[1][11];
-            // Row 0 of the animation table aliases levelTable[0] rather than copying it, so the
-            // write on the next line is visible through animation[0] as well.
-            animation[0] = levelTable[0];
+            carriedWeapons = new int[1][11];
+            // Row 0 of the carriedWeapons table aliases weaponTable[0] rather than copying it, so the
+            // write on the next line is visible through carriedWeapons[0] as well.
+            carriedWeapons[0] = weaponTable[0];
             // Column 8 of the level row is reset to column 6 each time the level is entered.
-            levelTable[0][8] = levelTable[0][6];
-            activeStates = durations;
+            weaponTable[0][8] = weaponTable[0][6];
+            maxAmmo = fullAmmo;
             // -1 means no hit has been recorded yet; state 7 passes this value to Dialog.start.
-            lastHitId = -1;
+            scriptId = -1;
             Controller.init();
-            // The tile map, sprite lists and resources are all built from frameCount2, which
+            // The tile map, sprite lists and resources are all built from levelIndex, which
             // serves as the level index here (1 and 3 get special handling below).
-            map = new TileMap(frameCount2);
+            map = new TileMap(levelIndex);
             spriteManager = new SpriteLists();
-            this.loadResources(frameCount2);
+            this.loadResources(levelIndex);
             // Must run after the TileMap constructor, because the spawn loop below reads
             // TileMap.entries, and those entries are discarded once the loop ends.
             Geometry.initialize();
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   // Slots 7 and 8 keep the spawn position separately from the box in slots 3 to 6.
                   sprite.intData[7] = TileMap.entries[i].x;
                   sprite.intData[8] = TileMap.entries[i].y;
-                  sprite.intData[9] = itemF;
+                  sprite.intData[9] = patrolSpeedType4;
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("enemy02")) {
                   Sprite sprite = spawnTurret(5, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
@@ -357,17 +357,17 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.byteData = new byte[5];
                   sprite.shortData = new short[2];
                   sprite.flagData = new boolean[8];
-                  sprite.byteData[0] = bossTypeA;
+                  sprite.byteData[0] = bossAttackDelay;
                   sprite.byteData[1] = 0;
                   sprite.byteData[2] = bossTypeB;
                   sprite.byteData[3] = level;
                   sprite.byteData[4] = 0;
-                  sprite.shortData[0] = animSpeed;
+                  sprite.shortData[0] = bossHp;
                   sprite.shortData[1] = fireDelay;
                   SpriteLists.add(5, sprite);
                   // Only one boss reference is kept: if the table holds several "bossQT" entries,
                   // the last one processed wins, and the enemy pool is rebuilt each time.
-                  bossB = sprite;
+                  boss = sprite;
                   sprite.intData = new int[7];
                   sprite.intData[3] = TileMap.entries[i].x + TileMap.entries[i].left;
                   sprite.intData[4] = TileMap.entries[i].y + TileMap.entries[i].top;
@@ -375,14 +375,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.intData[6] = TileMap.entries[i].bottom - TileMap.entries[i].top;
                   // A fixed pool of 12 sprites is allocated hidden and inactive at spawn time, so
                   // that nothing has to be created while the boss fight is running.
-                  enemies = new Sprite[12];
+                  bossShells = new Sprite[12];
 
-                  for (int slot = 0; slot < enemies.length; slot++) {
-                     enemies[slot] = spawnDoor(55, 0, 0, (byte)4);
+                  for (int slot = 0; slot < bossShells.length; slot++) {
+                     bossShells[slot] = spawnDoor(55, 0, 0, (byte)4);
                      // spawnDoor must have given each pool sprite a flagData array, or this write
                      // would fail.
-                     enemies[slot].flagData[0] = false;
-                     enemies[slot].visible = false;
+                     bossShells[slot].flagData[0] = false;
+                     bossShells[slot].visible = false;
                   }
                } else if (TileMap.entries[i].name.equals("jerrican")) {
                   Sprite sprite = spawnMarker(58, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
@@ -391,29 +391,29 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                } else if (TileMap.entries[i].name.equals("huoyan")) {
                   spawnMarker(45, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                } else if (TileMap.entries[i].name.equals("jipu")) {
-                  // The "jipu" sprite is stored in this.cursor and carries a 28-byte data block
-                  // seeded from the static item and coin fields; it is added to list 1, unlike the
+                  // The "jipu" sprite is stored in this.jeep and carries a 28-byte data block
+                  // seeded from the player's static start values; it is added to list 1, unlike the
                   // other objects.
-                  this.cursor = Sprite.create(54, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
-                  this.cursor.setSize(10, 0);
-                  this.cursor.byteData = new byte[28];
+                  this.jeep = Sprite.create(54, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  this.jeep.setSize(10, 0);
+                  this.jeep.byteData = new byte[28];
                   // Slots 21 to 24 of byteData are filled with fixed signed values, and "enemy05"
                   // fills the same four slots with its own values.
-                  this.cursor.byteData[21] = -48;
-                  this.cursor.byteData[23] = -104;
-                  this.cursor.byteData[22] = 47;
-                  this.cursor.byteData[24] = 0;
-                  this.cursor.byteData[20] = itemD;
-                  this.cursor.byteData[1] = attackPower;
-                  this.cursor.byteData[3] = itemB;
-                  this.cursor.byteData[5] = ammo;
-                  this.cursor.shortData = new short[5];
-                  this.cursor.shortData[0] = 100;
-                  this.cursor.shortData[1] = coins;
-                  this.cursor.linked = new Sprite[4];
-                  this.cursor.flagData = new boolean[8];
-                  this.cursor.intData = new int[7];
-                  SpriteLists.add(1, this.cursor);
+                  this.jeep.byteData[21] = -48;
+                  this.jeep.byteData[23] = -104;
+                  this.jeep.byteData[22] = 47;
+                  this.jeep.byteData[24] = 0;
+                  this.jeep.byteData[20] = startWeapon;
+                  this.jeep.byteData[1] = playerSpeed;
+                  this.jeep.byteData[3] = itemB;
+                  this.jeep.byteData[5] = playerRunSpeed;
+                  this.jeep.shortData = new short[5];
+                  this.jeep.shortData[0] = 100;
+                  this.jeep.shortData[1] = playerHp;
+                  this.jeep.linked = new Sprite[4];
+                  this.jeep.flagData = new boolean[8];
+                  this.jeep.intData = new int[7];
+                  SpriteLists.add(1, this.jeep);
                } else if (TileMap.entries[i].name.equals("kache")) {
                   spawnPickup(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
                } else if (TileMap.entries[i].name.equals("kache3")) {
@@ -543,9 +543,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.visible = false;
                   sprite.byteData = new byte[1];
                } else if (TileMap.entries[i].name.equals("fwq")) {
-                  this.focus = spawnMarker(63, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
-                  this.focus.byteData = new byte[1];
-                  this.focus.byteData[0] = 50;
+                  this.server = spawnMarker(63, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  this.server.byteData = new byte[1];
+                  this.server.byteData[0] = 50;
                } else if (TileMap.entries[i].name.equals("enemy05")) {
                   Sprite sprite = Sprite.create(42, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   sprite.byteData = new byte[28];
@@ -558,10 +558,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.intData[4] = TileMap.entries[i].y + TileMap.entries[i].top;
                   sprite.intData[5] = TileMap.entries[i].right - TileMap.entries[i].left;
                   sprite.intData[6] = TileMap.entries[i].bottom - TileMap.entries[i].top;
-                  sprite.intData[7] = itemE;
+                  sprite.intData[7] = speedType42;
                   // Slot 0 starts at 100, the same starting value used in the "jipu" sprite's
                   // shortData[0].
-                  sprite.shortData = new short[]{100, damageBonus};
+                  sprite.shortData = new short[]{100, hpType42};
                   sprite.flagData = new boolean[8];
                   SpriteLists.add(5, sprite);
                } else if (TileMap.entries[i].name.equals("artillery")) {
@@ -610,10 +610,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // Level 1 opens screen 4, which is the story text handled in state 4. When
             // checkEnabled is set, level 3 instead shows purchase screen 9 for item 1 unless that
             // item is unlocked; in every other case menu 1 opens.
-            if (frameCount2 == 1) {
+            if (levelIndex == 1) {
                Controller.openScreen(4);
             } else if (Geometry.checkEnabled) {
-               switch (frameCount2) {
+               switch (levelIndex) {
                   case 3:
                      if (!SmsPurchaseScreen.isUnlocked(1)) {
                         SmsPurchaseScreen.selectedItem = 1;
@@ -632,16 +632,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // The view size is set only after spawning and menu selection, using the current
             // screen size.
             map.setViewSize(Controller.screenWidth, Controller.screenHeight);
-            keyState = 2;
-            lastWeaponSlot = 2;
-            if (frameCount2 == 1) {
+            playMode = 2;
+            savedPlayMode = 2;
+            if (levelIndex == 1) {
                // The number of images in this pack comes from the pak header, and the array is
                // sized to match.
                short count = Geometry.loadPak("/sec.pak");
-               digitImages2 = new Image[count];
+               secImages = new Image[count];
 
                for (int idx = 0; idx < count; idx++) {
-                  digitImages2[idx] = Geometry.loadImage(idx);
+                  secImages[idx] = Geometry.loadImage(idx);
                }
 
                Geometry.closePak();
@@ -650,18 +650,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             Geometry.loadPak("/ui.pak");
             // The counts 21 and 19 are fixed rather than read from loadPak, so ui.pak and hp.pak
             // must each hold at least that many images.
-            digitImages = new Image[21];
+            uiImages = new Image[21];
 
             for (int idx = 0; idx < 21; idx++) {
-               digitImages[idx] = Geometry.loadImage(idx);
+               uiImages[idx] = Geometry.loadImage(idx);
             }
 
             Geometry.closePak();
             Geometry.loadPak("/hp.pak");
-            barImages = new Image[19];
+            hpImages = new Image[19];
 
             for (int idx = 0; idx < 19; idx++) {
-               barImages[idx] = Geometry.loadImage(idx);
+               hpImages[idx] = Geometry.loadImage(idx);
             }
 
             Geometry.closePak();
@@ -671,9 +671,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // 8, track 2 otherwise. If something is already playing, execution falls through to
             // the shared break.
             if (!Ending.isPlaying()) {
-               if (frameCount2 == 0) {
+               if (levelIndex == 0) {
                   Ending.play(5);
-               } else if (frameCount2 < 8) {
+               } else if (levelIndex < 8) {
                   Ending.play(1);
                } else {
                   Ending.play(2);
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             }
 
             Geometry.closePak();
-            this.leftPanel = Sprite.create(
+            this.continueTitle = Sprite.create(
                65,
                (Controller.screenWidth >> 1) + TileMap.cameraX,
                Controller.screenHeight
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   + TileMap.cameraY,
                (byte)2
             );
-            this.bottomPanel = Sprite.create(
+            this.continueDigit = Sprite.create(
                66,
                (Controller.screenWidth >> 1) + TileMap.cameraX,
                (Controller.screenHeight >> 1)
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             );
             break;
          case 4:
-            this.offsetX = 0;
+            this.textTicks = 0;
             // Characters per line are the screen width divided by the width of one CJK glyph,
             // minus 1 for a margin. With width 240 and a 12-pixel glyph, that gives 19.
             this.lineWidth = Controller.screenWidth / this.font.charWidth('\u6d4b') - 1;
@@ -732,42 +732,42 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          case 6:
             // The previous UI is released before the dialog images are loaded.
             this.disposeUi();
-            this.cooldown = 0;
+            this.talkLine = 0;
             Geometry.loadPak("/talk.pak");
-            this.gaugeSprite = new Hud();
+            this.talkFrame = new Hud();
 
             for (int idx = 0; idx <= 1; idx++) {
-               this.gaugeSprite.addImage(Geometry.loadImage(idx));
+               this.talkFrame.addImage(Geometry.loadImage(idx));
                // This builds a label string and then throws it away; it has no effect.
                new StringBuffer("backDailogImage:   ").append(idx).toString();
             }
 
             Geometry.closePak();
             Geometry.loadPak("/photo.pak");
-            this.menuHud = new Hud();
+            this.portraits = new Hud();
 
             for (int idx = 0; idx < 2; idx++) {
-               this.menuHud.addImage(Geometry.loadImage(idx));
+               this.portraits.addImage(Geometry.loadImage(idx));
                new StringBuffer("photo:   ").append(idx).toString();
             }
 
             Geometry.closePak();
             this.dialogBox = new MessagePanel(
-               1, Tickable.SCREEN_WIDTH - (this.gaugeSprite.images[0].getWidth() << 1), 100 - this.gaugeSprite.heightOf(0), -1, -65536, 0, 0
+               1, Tickable.SCREEN_WIDTH - (this.talkFrame.images[0].getWidth() << 1), 100 - this.talkFrame.heightOf(0), -1, -65536, 0, 0
             );
             this.dialogBox.offset = 0;
             break;
          case 7:
-            // The loading flag makes sure the dialog is created and started only once, however
+            // The cutScenePending flag makes sure the dialog is created and started only once, however
             // many times state 7 is entered. Nothing in this method resets the flag.
-            if (!loading) {
+            if (!cutScenePending) {
                this.dialog = new Dialog(map, this);
-               Dialog.start(lastHitId);
-               loading = true;
+               Dialog.start(scriptId);
+               cutScenePending = true;
             }
             break;
          case 8:
-            this.offsetX = 0;
+            this.textTicks = 0;
             this.lineWidth = Controller.screenWidth / this.font.charWidth('\u6d4b') - 1;
             this.messages = Geometry.split(Geometry.readText("/end.pak", 0), '\n');
             Ending.stop();
@@ -1006,10 +1006,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         p.intData[1] = posY;
         p.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
         p.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
-        // player.data[20] is the current weapon index; it must be a valid row of levelTable or the
+        // player.data[20] is the current weapon index; it must be a valid row of weaponTable or the
         // lookup throws. Column 1 of that row is the shot speed.
         byte weaponLevelIdx = player.byteData[20];
-        int weaponSpeed = levelTable[weaponLevelIdx][1];
+        int weaponSpeed = weaponTable[weaponLevelIdx][1];
 
         // Action and velocity follow the player's facing.
         switch (player.facing) {
@@ -1121,17 +1121,17 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             case 5:
                 child.byteData[20] = 0;
                 child.shortData[1] = hpType5;
-                child.byteData[5] = difficulty;
-                child.byteData[1] = hudCol;
+                child.byteData[5] = runSpeedType5;
+                child.byteData[1] = speedType5;
                 break;
             case 6:
                 child.byteData[20] = 0;
-                child.shortData[1] = cameraY2;
-                child.byteData[1] = type6Data1;
+                child.shortData[1] = hpType6;
+                child.byteData[1] = speedType6;
                 break;
             case 30:
                 child.byteData[20] = 0;
-                child.shortData[1] = damageBase;
+                child.shortData[1] = hpType30;
                 break;
         }
 
@@ -1170,14 +1170,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
         // Boss data and stats[1] are copied from the static spawn settings at spawn time, so later
         // changes to those statics do not affect bosses already spawned.
-        child.byteData[20] = itemD;
-        child.byteData[1] = attackPower;
+        child.byteData[20] = startWeapon;
+        child.byteData[1] = playerSpeed;
         child.byteData[3] = itemB;
-        child.byteData[5] = ammo;
+        child.byteData[5] = playerRunSpeed;
 
         child.shortData = new short[5];
         child.shortData[0] = 100;
-        child.shortData[1] = coins;
+        child.shortData[1] = playerHp;
 
         child.linked = new Sprite[4];
         child.flagData = new boolean[8];
@@ -1248,10 +1248,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * spawning a marker above those not yet marked.
      */
     private void tickEnemyAttacks() {
-        // The charge count in levelTable[4][9] is decremented before the test, so it is used up
+        // The charge count in weaponTable[4][9] is decremented before the test, so it is used up
         // even when the call then returns; at 0 it drops to -1 and nothing happens, and every
         // later call pushes it further below zero.
-        if (--levelTable[4][9] < 0)
+        if (--weaponTable[4][9] < 0)
             return;
 
         map.setZoom(cameraZoom);
@@ -1263,8 +1263,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 6:
                 case 30:
                     // Only on-screen turrets with stats[1] at or above zero are marked; stats[4]
-                    // equal to 0 means no marker has been spawned yet, so setting it to anchorX
-                    // afterwards keeps later calls from spawning a second one. If anchorX is 0, a
+                    // equal to 0 means no marker has been spawned yet, so setting it to markTicks
+                    // afterwards keeps later calls from spawning a second one. If markTicks is 0, a
                     // marker is spawned on every call.
                     if (isOnScreen(c) && (c.shortData[1]) >= 0) {
                         if (c.shortData[4] == 0) {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         }
                         // Marking overwrites stats[4]; findTargetPoint resets it to 0 on a hit, so
                         // a turret that is hit gets a fresh marker the next time this runs.
-                        c.shortData[4] = anchorX;
+                        c.shortData[4] = markTicks;
                     }
                     break;
             }
@@ -1286,17 +1286,17 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * centres the cursor in the view.
      */
     private void updateInputState() {
-        // When keyState bit 1 is set, the previous state is restored from lastWeaponSlot and the
-        // slot is reset to 1. Otherwise keyState is saved, set to 1, and the cursor is centred in
+        // When playMode bit 1 is set, the previous state is restored from savedPlayMode and the
+        // slot is reset to 1. Otherwise playMode is saved, set to 1, and the cursor is centred in
         // the view. Repeated calls alternate between the two branches.
-        if (Geometry.hasFlag(keyState, 1)) {
+        if (Geometry.hasFlag(playMode, 1)) {
             player.hold = true;
-            keyState = lastWeaponSlot;
-            lastWeaponSlot = 1;
+            playMode = savedPlayMode;
+            savedPlayMode = 1;
         } else {
             player.hold = false;
-            lastWeaponSlot = keyState;
-            keyState = 1;
+            savedPlayMode = playMode;
+            playMode = 1;
             cursorX = TileMap.cameraX + TileMap.viewWidth / 2;
             cursorY = TileMap.cameraY + TileMap.viewHeight / 2;
         }
@@ -1310,9 +1310,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         int x = 0, y = 0, info = 0;
 
         Sprite p = new Sprite(43, x, y, (byte) 3);
-        // A charge of weapon 3 is taken with no check, so levelTable[3][9] can go below zero; any
+        // A charge of weapon 3 is taken with no check, so weaponTable[3][9] can go below zero; any
         // check on remaining charges must happen before this is called.
-        --levelTable[3][9];
+        --weaponTable[3][9];
 
         // one-byte data slot
         p.byteData = new byte[1];
@@ -1350,13 +1350,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
         // The key state is saved and replaced with 4 only when bit 8 is not already set, so an
         // earlier saved value is not overwritten.
-        if (!Geometry.hasFlag(keyState, 8)) {
-            lastWeaponSlot = keyState;
-            keyState = 4;
+        if (!Geometry.hasFlag(playMode, 8)) {
+            savedPlayMode = playMode;
+            playMode = 4;
         }
 
         // bossA keeps only the most recent bullet and is replaced on every call.
-        bossB = p;
+        boss = p;
     }
 
     /**
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     private static void fireSpecial() {
         int x = 0, y = 0, info = 0;
         Sprite s = new Sprite(37, x, y, (byte) 3);
-        --levelTable[5][9];
+        --weaponTable[5][9];
 
         unnamed.SpriteLists.add(9, s);
 
@@ -1405,12 +1405,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      */
     private static void cycleWeapon() {
         if (Controller.isKeyHeld(1024)) {
-            // animation holds the weapons carried: row 0 the first, row 1 the one picked up. '*'
+            // carriedWeapons holds the weapons carried: row 0 the first, row 1 the one picked up. '*'
             // goes from row 0 to the picked-up weapon's row (its column 10) and back to 0.
-            if (++player.byteData[20] >= animation.length) {
+            if (++player.byteData[20] >= carriedWeapons.length) {
                 player.byteData[20] = 0;
             } else {
-                player.byteData[20] = (byte) animation[1][10];
+                player.byteData[20] = (byte) carriedWeapons[1][10];
             }
         }
     }
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     private static int getLevelFor(Sprite sprite) {
         switch (sprite.typeId) {
             case 0x04:
-                return MathUtil.toFixed(difficulty0);
+                return MathUtil.toFixed(knockbackDivisorType4);
             case 0x05:
-                return MathUtil.toFixed(difficulty1);
+                return MathUtil.toFixed(knockbackDivisorType5);
             case 0x06:
-                return MathUtil.toFixed(difficulty2);
+                return MathUtil.toFixed(knockbackDivisorType6);
             case 0x1E:
-                return MathUtil.toFixed(difficulty3);
+                return MathUtil.toFixed(knockbackDivisorType30);
             default:
                 return 1;
         }
@@ -1520,13 +1520,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             rsx = Geometry.midOf(tx + 5, tx + tw - 5);
                             rsy = ry;
                         }
-                        // Only one focus effect exists at a time; it is spawned on a hit while
-                        // focusSprite is null, which updatePlay sets again when the effect ends.
-                        if (focusSprite == null) {
-                            focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                        // Only one laser mark exists at a time; it is spawned on a hit while
+                        // laserMark is null, which updatePlay sets again when the effect ends.
+                        if (laserMark == null) {
+                            laserMark = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
-                        int damage = levelTable[4][2];
+                        int damage = weaponTable[4][2];
                         c.shortData[1] -= damage;
                         c.byteData[17] = 0x00;
                         setFrameForType(c);
@@ -1571,11 +1571,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             rsx = Geometry.midOf(tx + 5, tx + tw - 5);
                             rsy = ry;
                         }
-                        if (focusSprite == null) {
-                            focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                        if (laserMark == null) {
+                            laserMark = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
-                        int damage = levelTable[4][2];
+                        int damage = weaponTable[4][2];
                         c.shortData[1] -= damage;
                         return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
                     }
@@ -1590,14 +1590,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             rsx = Geometry.midOf(tx + 5, tx + tw - 5);
                             rsy = ry;
                         }
-                        // A kind-0x38 sprite is damaged only while data[1] is 0 or less; the hit
-                        // then sets data[1] to direction, which blocks further damage until
+                        // A kind-0x38 sprite is damaged only while byteData[1] is 0 or less; the hit
+                        // then sets byteData[1] to bossHitLock, which blocks further damage until
                         // something lowers it again. The line still counts as hitting it either
                         // way.
                         if (c.byteData[1] <= 0) {
-                            int damage = levelTable[4][2];
+                            int damage = weaponTable[4][2];
                             c.shortData[0] -= damage;
-                            c.byteData[1] = direction;
+                            c.byteData[1] = bossHitLock;
                         }
                         return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
                     }
@@ -1625,11 +1625,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 switch (c.typeId) {
                     case 58:
                     case 63:
-                        // Damage is subtracted from a byte, so a large levelTable[4][2] can wrap
+                        // Damage is subtracted from a byte, so a large weaponTable[4][2] can wrap
                         // data[0].
-                        c.byteData[0] -= levelTable[4][2];
-                        if (focusSprite == null) {
-                            focusSprite = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                        c.byteData[0] -= weaponTable[4][2];
+                        if (laserMark == null) {
+                            laserMark = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
                         return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
@@ -1650,12 +1650,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // Kind 56 does nothing while off screen, not even arming its trigger area.
             if (!isOnScreen(sprite))
                 return;
-            // The first on-screen kind-56 sprite is remembered in bossB and never replaced later,
+            // The first on-screen kind-56 sprite is remembered in boss and never replaced later,
             // even after it is removed.
-            if (bossB == null)
-                bossB = sprite;
+            if (boss == null)
+                boss = sprite;
             // the boss only acts while the boss-fight bit is set; until then it waits for the player to enter its area
-            if (Geometry.hasFlag(keyState, 8)) {
+            if (Geometry.hasFlag(playMode, 8)) {
                 Sprite sprite2 = sprite;
                 // timers[1] counts down each frame. While it is positive, mirrored is cleared one
                 // frame in four (frameCounter & 3 == 0). At zero the timer is pinned to 0 and
@@ -1668,19 +1668,19 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     sprite2.visible = false;
                 else
                     sprite2.visible = true;
-                if (Geometry.hasFlag(keyState, 8)) {
+                if (Geometry.hasFlag(playMode, 8)) {
                     switch (sprite2.action) {
                     case 0:
-                        // A negative vars[0] sends the boss to state 4 with bossTypeA frames on
+                        // A negative vars[0] sends the boss to state 4 with bossAttackDelay frames on
                         // its countdown. That state drives the exit sequence below.
                         if (sprite2.shortData[0] < 0) {
-                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.byteData[4] = bossAttackDelay;
                             sprite2.setAction(4, 0);
                             break;
                         }
                         // Idle countdown. When it drops below zero, an attack is picked at random:
                         // values below 30 give state 1, values below 60 give state 2, and the rest
-                        // give state 3. The timer is zeroed here and reloaded with bossTypeA when
+                        // give state 3. The timer is zeroed here and reloaded with bossAttackDelay when
                         // the chosen attack ends.
                         sprite2.byteData[4]--;
                         if (sprite2.byteData[4] < 0) {
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         break;
                     case 1:
                         // Each attack state waits for its animation (isReady) before acting, then
-                        // reloads the bossTypeA countdown and returns to state 0.
+                        // reloads the bossAttackDelay countdown and returns to state 0.
                         if (sprite2.animateOnce()) {
                             int posX = player.posX;
                             int posY = player.posY;
@@ -1708,24 +1708,24 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             // Drops a kind-57 sprite at the player's current position into list 9,
                             // with flag byte 2.
                             unnamed.SpriteLists.add(listIndex, Sprite.create(type, x, y, (byte) spriteFlag));
-                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.byteData[4] = bossAttackDelay;
                             sprite2.setAction(0, 0);
                         }
                         break;
                     case 2:
                         if (sprite2.animateOnce()) {
-                            // Reactivates every sprite in enemies at one point offset from the
+                            // Reactivates every sprite in bossShells at one point offset from the
                             // boss: 31 left plus a random shift of up to 20 each way, and 74 up.
-                            // enemies must therefore be non-null, and each entry must be non-null.
-                            enemiesActive = true;
+                            // bossShells must therefore be non-null, and each entry must be non-null.
+                            shellBurst = true;
                             int x = sprite2.posX - 31 + Geometry.randomRange(-20, 20);
-                            for (int j = 0; j < enemies.length; j++) {
-                                enemies[j].posX = x;
-                                enemies[j].posY = sprite2.posY - 74;
-                                enemies[j].setAction(1, 0);
-                                enemies[j].visible = true;
+                            for (int j = 0; j < bossShells.length; j++) {
+                                bossShells[j].posX = x;
+                                bossShells[j].posY = sprite2.posY - 74;
+                                bossShells[j].setAction(1, 0);
+                                bossShells[j].visible = true;
                             }
-                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.byteData[4] = bossAttackDelay;
                             sprite2.setAction(0, 0);
                         }
                         break;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             sprite3.intData[0] = player.posX;
                             sprite3.intData[1] = player.posY;
                             sprite3.setAction(1, 0);
-                            sprite2.byteData[4] = bossTypeA;
+                            sprite2.byteData[4] = bossAttackDelay;
                             sprite2.setAction(0, 0);
                         }
                         break;
@@ -1773,10 +1773,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             else
                                 sprite2.visible = true;
                         } else {
-                            // Restores the keyState saved when the fight began and removes the
-                            // boss. lastWeaponSlot is left at 8 rather than cleared.
-                            keyState = lastWeaponSlot;
-                            lastWeaponSlot = 8;
+                            // Restores the playMode saved when the fight began and removes the
+                            // boss. savedPlayMode is left at 8 rather than cleared.
+                            playMode = savedPlayMode;
+                            savedPlayMode = 8;
                             spriteManager.remove(sprite2);
                         }
                         sprite2.advance();
@@ -1787,11 +1787,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 }
             } else if (unnamed.Collision.containsPoint(player.posX, player.posY, sprite.intData[3], sprite.intData[4],
                     sprite.intData[5], sprite.intData[6])) {
-                // Entering the trigger rectangle (stats[3..6]) saves the current keyState and
+                // Entering the trigger rectangle (stats[3..6]) saves the current playMode and
                 // replaces it with 8. That value is what the hasBit test above checks, and the
                 // exit sequence restores the saved value.
-                lastWeaponSlot = keyState;
-                keyState = 8;
+                savedPlayMode = playMode;
+                playMode = 8;
             }
         } else {
             // a freshly killed sprite switches to the death animation matching its current one
@@ -1918,9 +1918,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     ;
                 else {
                     // A positive vars[4] means the sprite is in a hit reaction, which handleDeath
-                    // processes. Otherwise it chases the hero using bonusA.
+                    // processes. Otherwise it chases the hero using sightRangeType4.
                     if (sprite3.shortData[4] <= 0)
-                        gameCanvas2.chaseHero(sprite3, bonusA);
+                        gameCanvas2.chaseHero(sprite3, sightRangeType4);
                     else
                         gameCanvas2.tickAndCountDown(sprite3);
                     resetHealth(sprite3);
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.advance();
                         if (sprite4.target != null) {
                             sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, animationData);
+                            turnTowardTarget(500, sprite4, aimActions);
                         }
                         break;
                     case 3:
@@ -1969,12 +1969,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.velY = 0;
                         sprite4.advance();
                         // Post-increment compare: the block runs when timers[15] held exactly
-                        // codeC before this frame's increment. A value already past codeC keeps
+                        // aimTicksType4 before this frame's increment. A value already past aimTicksType4 keeps
                         // rising until the byte wraps.
-                        if (sprite4.byteData[15]++ == codeC) {
+                        if (sprite4.byteData[15]++ == aimTicksType4) {
                             if (sprite4.target != null) {
                                 sprite4.byteData[9] = directionIndex;
-                                turnTowardTarget(500, sprite4, animationData);
+                                turnTowardTarget(500, sprite4, aimActions);
                             }
                             sprite4.byteData[15] = 0;
                         }
@@ -1987,18 +1987,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     case 21:
                     case 22:
                     case 23:
-                        // timers[10] is a fire delay. Once it reaches codeA it is held there, so
+                        // timers[10] is a fire delay. Once it reaches fireDelayType4 it is held there, so
                         // firing is checked every frame until it is reset to 0.
-                        if (sprite4.byteData[10]++ == codeA) {
-                            sprite4.byteData[10] = codeA;
+                        if (sprite4.byteData[10]++ == fireDelayType4) {
+                            sprite4.byteData[10] = fireDelayType4;
                             // A burst step happens only when pauseCount is 0 and timers[9] has
-                            // wrapped to 0. After codeB steps, either the shooter keeps its target
+                            // wrapped to 0. After burstType4 steps, either the shooter keeps its target
                             // (timers[8] non-zero) or drops it, and in both cases it returns to
                             // the idle animation for its facing.
                             if (sprite4.frame == 0 && sprite4.byteData[9] == 0) {
-                                turnTowardTarget(500, sprite4, animationData);
+                                turnTowardTarget(500, sprite4, aimActions);
                                 sprite4.byteData[11]++;
-                                if (sprite4.byteData[11] == codeB) {
+                                if (sprite4.byteData[11] == burstType4) {
                                     sprite4.byteData[11] = 0;
                                     if (sprite4.byteData[8] != 0) {
                                         sprite4.byteData[10] = 0;
@@ -2054,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             }
                             break;
                         }
-                        // Reached only while the fire delay has not yet hit codeA, because the
+                        // Reached only while the fire delay has not yet hit fireDelayType4, because the
                         // block above ends with its own break.
-                        turnTowardTarget(500, sprite4, animationData);
+                        turnTowardTarget(500, sprite4, aimActions);
                         break;
                     case 24:
                     case 25:
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.advance();
                         if (sprite4.target != null) {
                             sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, animationData);
+                            turnTowardTarget(500, sprite4, aimActions);
                         }
                         // From idle the walk animation follows the step. Animations 13, 9, 1 and 5
                         // are used with bit 8 set, and 14, 10, 2 and 6 without. A vertical step is
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.advance();
                         if (sprite4.target != null) {
                             sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, animationData);
+                            turnTowardTarget(500, sprite4, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
                             sprite4.setAction(0, 0);
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.advance();
                         if (sprite4.target != null) {
                             sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, animationData);
+                            turnTowardTarget(500, sprite4, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
                             sprite4.setAction(4, 0);
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.advance();
                         if (sprite4.target != null) {
                             sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, animationData);
+                            turnTowardTarget(500, sprite4, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
                             sprite4.setAction(8, 0);
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite4.advance();
                         if (sprite4.target != null) {
                             sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, animationData);
+                            turnTowardTarget(500, sprite4, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
                             sprite4.setAction(12, 0);
@@ -2575,16 +2575,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     case 23:
                         sprite4.velX = 0;
                         sprite4.velY = 0;
-                        // Same fire cycle as kind 4, but with gunnerFireDelay and burstReload.
+                        // Same fire cycle as kind 4, but with gunnerFireDelay and burstType5.
                         // After a burst, bit 1 of timers[8] keeps the target. Otherwise the target
                         // is dropped and the sprite goes to walk or idle depending on whether it
                         // is moving.
                         if (sprite4.byteData[10]++ == gunnerFireDelay) {
                             sprite4.byteData[10] = gunnerFireDelay;
                             if (sprite4.frame == 0 && sprite4.byteData[9] == 0) {
-                                turnTowardTarget(500, sprite4, animationData);
+                                turnTowardTarget(500, sprite4, aimActions);
                                 sprite4.byteData[11]++;
-                                if (sprite4.byteData[11] == burstReload) {
+                                if (sprite4.byteData[11] == burstType5) {
                                     sprite4.byteData[11] = 0;
                                     if ((sprite4.byteData[8] & 1) != 0)
                                         sprite4.byteData[10] = 0;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             }
                             break;
                         }
-                        turnTowardTarget(500, sprite4, animationData);
+                        turnTowardTarget(500, sprite4, aimActions);
                         break;
                     case 24:
                     case 25:
@@ -2700,8 +2700,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     ;
                 else {
                     if (sprite3.shortData[4] <= 0) {
-                        int range = bonusD;
-                        int searchRange = bonusC;
+                        int range = coverRangeType6;
+                        int searchRange = coverSearchRangeType6;
                         Sprite sprite4 = sprite3;
                         if (player.flagData[1]) {
                             clearStatus(sprite4);
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             int i_e_v = hero.posX - sprite4.posX;
                             int i_f_v = hero.posY - 25 - (sprite4.posY - 25);
                             int sq_len = i_e_v * i_e_v + i_f_v * i_f_v;
-                            // Within bonusD of the player, a sprite with no status starts seeking
+                            // Within coverRangeType6 of the player, a sprite with no status starts seeking
                             // cover: bit 4 is set and refs[2] holds the player.
                             if (sq_len < range * range) {
                                 if (sprite4.byteData[8] == 0) {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                         }
                                     }
                                     // If no box blocks the line, the nearest box centre within
-                                    // bonusC is used instead. With an empty list both counts are 0
+                                    // coverSearchRangeType6 is used instead. With an empty list both counts are 0
                                     // and this branch runs, but it finds nothing, so timers[14]
                                     // stays 0.
                                     if (error_counter == unnamed.SpriteLists.lists[0].length) {
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     ;
                 else {
                     if (sprite3.shortData[4] <= 0)
-                        gameCanvas2.chaseHero(sprite3, bonusG);
+                        gameCanvas2.chaseHero(sprite3, sightRangeType30);
                     else
                         gameCanvas2.tickAndCountDown(sprite3);
                     resetHealth(sprite3);
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite3.advance();
                 Sprite sprite4 = player;
                 // With vars[1] at 0 or below, the sprite freezes and counts stats[8] up. On the
-                // 10th frame it spawns kind-32 debris, hits everything within explosionRangeX/Y,
+                // 10th frame it spawns kind-32 debris, hits everything within blastRange for blastDamage,
                 // and removes itself. The same fuse runs in state 1 after contact or death.
                 if (sprite3.shortData[1] <= 0) {
                     sprite3.velX = 0;
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     sprite3.intData[8]++;
                     if (sprite3.intData[8] >= 10) {
                         spawnDebris(32, sprite3.posX, sprite3.posY, (byte) 4);
-                        attackTargetsInRange(sprite3, explosionRangeX, explosionRangeY, (byte) 3);
+                        attackTargetsInRange(sprite3, blastDamage, blastRange, (byte) 3);
                         spriteManager.remove(sprite3);
                     }
                     break;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite3.intData[8]++;
                         if (sprite3.intData[8] >= 10) {
                             spawnDebris(32, sprite3.posX, sprite3.posY, (byte) 4);
-                            attackTargetsInRange(sprite3, explosionRangeX, explosionRangeY, (byte) 3);
+                            attackTargetsInRange(sprite3, blastDamage, blastRange, (byte) 3);
                             spriteManager.remove(sprite3);
                         }
                         break;
@@ -3055,9 +3055,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // 8) before scaling.
             int pushX = MathUtil.mulFixed(fixedDamage, dirX);
             int pushY = MathUtil.mulFixed(fixedDamage, dirY);
-            // Knockback speed is the push divided by aimOffset, so aimOffset must not be zero
-            // here. With aimOffset 2 the push (6, 8) becomes a speed of (3, 4).
-            int divisor = MathUtil.toFixed(aimOffset);
+            // Knockback speed is the push divided by blastKnockbackDivisor, so blastKnockbackDivisor must not be zero
+            // here. With blastKnockbackDivisor 2 the push (6, 8) becomes a speed of (3, 4).
+            int divisor = MathUtil.toFixed(blastKnockbackDivisor);
             int speedX = MathUtil.divFixed(pushX, divisor);
             int speedY = MathUtil.divFixed(pushY, divisor);
             // The speeds are narrowed to bytes, so they must stay within -128..127 or they wrap
@@ -3112,14 +3112,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         case 30:
                             {
                                 // This is the same knockback as for the player, and it has the
-                                // same zero-distance and zero-aimOffset conditions.
+                                // same zero-distance and zero-blastKnockbackDivisor conditions.
                                 int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
                                 int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
                                 other.intData[0] = dirX;
                                 other.intData[1] = dirY;
                                 int pushX = MathUtil.mulFixed(fixedDamage, dirX);
                                 int pushY = MathUtil.mulFixed(fixedDamage, dirY);
-                                int divisor = MathUtil.toFixed(aimOffset);
+                                int divisor = MathUtil.toFixed(blastKnockbackDivisor);
                                 int speedX = MathUtil.divFixed(pushX, divisor);
                                 int speedY = MathUtil.divFixed(pushY, divisor);
                                 other.byteData[18] = (byte) MathUtil.fromFixed(speedX);
@@ -3153,13 +3153,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             continue;
                         case 56:
                             // Type 56 is hit only while byteVars[1] is 0 or below. The hit then
-                            // sets byteVars[1] to the current direction, so the blow counts once
+                            // sets byteVars[1] to bossHitLock, so the blow counts once
                             // until that value drops back to 0 or below.
                             if (other.byteData[1] <= 0) {
                                 // This reduces shortVars[0], not shortVars[1] as the other types
                                 // use.
                                 other.shortData[0] -= MathUtil.fromFixed(fixedDamage);
-                                other.byteData[1] = direction;
+                                other.byteData[1] = bossHitLock;
                             }
                             continue;
                         default:
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 		// weapon slot of the player
 		byte type = player.byteData[20];
 		// spread within the weapon's angle range
-		int k4 = levelTable[type][4];
+		int k4 = weaponTable[type][4];
 		// The same random spread d is shared by every flash in one call, so the three-way spread
 		// of type 3 keeps its 10-degree spacing.
 		int d = Geometry.randomRange(-k4, k4);
@@ -3853,8 +3853,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 			case 4:
 				// Type 4 fires nothing. It only turns the bonus on, with four fresh zeroed slots
 				// each time.
-				bonusActive = true;
-				bonusSlots = new int[4];
+				laserOn = true;
+				laserSegment = new int[4];
 				break;
 			case 5:
 				map.setMode(1);
@@ -3882,10 +3882,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 				break;
 		}
 		if (type != 4) {
-			int[] k2 = levelTable[type];
+			int[] k2 = weaponTable[type];
 			// out of ammunition
 			if (--k2[8] == 0) {
-				charging = true;
+				reloading = true;
 			}
 		}
 	}
@@ -3977,8 +3977,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 			// The entity falls back to an idle attack action only when it is not recharging, its
 			// delay counter has run out, its weapon still has ammunition and no player is in
 			// sight.
-			if (!charging && entity.byteData[9] <= 0) {
-				if (levelTable[type][8] > 0 && entity.target == null) {
+			if (!reloading && entity.byteData[9] <= 0) {
+				if (weaponTable[type][8] > 0 && entity.target == null) {
 					switch(entity.facing) {
 						case 3:
 							entity.setAction(6,0);
@@ -4026,12 +4026,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
 	private void checkGameOver() {
 		// After death, frameCount gives a delay of more than 40 frames before anything happens.
-		// While cameraX2 is positive, one unit is used up to change to state 2 and the state is
+		// While continues is positive, one unit is used up to change to state 2 and the state is
 		// saved. At zero the game-over image is loaded and state 11 is entered.
 		if (player.flagData[1] && ++frameCount > 40) {
-			if (cameraX2 > 0) {
+			if (continues > 0) {
 				Controller.setState(2);
-				--cameraX2;
+				--continues;
 				SmsPurchaseScreen.saveState();
 			} else {
 				Geometry.loadPak("/gameover.pak");
@@ -4049,8 +4049,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 		player.flagData[1] = false;
 		player.flagData[3] = false;
 		player.flagData[2] = false;
-		// The restored stats[1] comes from coins, so that value must be set before this is called.
-		player.shortData[1] = coins;
+		// The restored stats[1] comes from playerHp, so that value must be set before this is called.
+		player.shortData[1] = playerHp;
 		player.mode = 2;
 		switch (player.typeId) {
 			case 0:
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
 				if (k1.target != null) {
 					k1.byteData[9] = dirIndex;
-					turnTowardTarget(500, k1, animationData);
+					turnTowardTarget(500, k1, aimActions);
 				}
 
 				// The input checks run in order and each one overrides the last. A nonzero j2
@@ -4162,11 +4162,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 					k1.facing = 2;
 				}
 				// vars[15] counts ticks between retargeting, so the sprite turns toward its target
-				// only once every walkTicks+1 ticks.
-				if (k1.byteData[15]++ == walkTicks) {
+				// only once every aimTicksType6+1 ticks.
+				if (k1.byteData[15]++ == aimTicksType6) {
 					if (k1.target != null) {
 						k1.byteData[9] = dirIndex;
-						turnTowardTarget(500, k1, animationData);
+						turnTowardTarget(500, k1, aimActions);
 					}
 					k1.byteData[15] = 0;
 					return;
@@ -4255,12 +4255,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 				// vars[10] counts ticks up to attackTicks. Until it reaches attackTicks the sprite
 				// only keeps turning toward its target and does not fire.
 				if (k1.byteData[10]++ != attackTicks) {
-					turnTowardTarget(500, k1, animationData);
+					turnTowardTarget(500, k1, aimActions);
 					return;
 				}
 				k1.byteData[10] = attackTicks;
 				if (k1.frame == 0 && k1.byteData[9] == 0) {
-					turnTowardTarget(500, k1, animationData);
+					turnTowardTarget(500, k1, aimActions);
 
 					// After attackRounds volleys, bit 0 of vars[8] decides what happens next. If
 					// it is set, the sprite goes back to a sight action and keeps its target. If
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 				k1.velY = 0;
 				k1.advance();
 
-				if (k1.target != null && k1.byteData[26]++ == chaseTicks) {
+				if (k1.target != null && k1.byteData[26]++ == idleAimTicksType30) {
 					k1.byteData[26] = 0;
 					aimAtTarget(500, k1);
 				}
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 				k1.velY = 0;
 				k1.advance();
 
-				if (k1.byteData[15]++ == codeK) {
+				if (k1.byteData[15]++ == aimTicksType30) {
 					k1.byteData[15] = 0;
 					if (k1.target != null) {
 						aimAtTarget(500, k1);
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 				int i = k1.frame;
 				if (k1.animateOnce()) {
 					++k1.byteData[11];
-					if (k1.byteData[11] == codeJ) {
+					if (k1.byteData[11] == burstType30) {
 						k1.byteData[11] = 0;
 
 						switch(k1.facing) {
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 						}
 					} else {
 						// Rewinding to frame 2 repeats the tail of the attack, including frame 4,
-						// so each of the codeJ rounds releases its own projectile.
+						// so each of the burstType30 rounds releases its own projectile.
 						k1.frame = 2;
 					}
 				} else {
@@ -4643,9 +4643,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // The target is only overwritten on a closer find, so a target left from an earlier call
         // still fires when nothing is in range. The method clears it before returning.
         if (sprite.target == null) return;
-        // Each shot spends one unit from levelTable[1][9]; that counter is not checked before the
+        // Each shot spends one unit from weaponTable[1][9]; that counter is not checked before the
         // shot.
-        levelTable[1][9]--;
+        weaponTable[1][9]--;
         Sprite proj = spawnBurst(31, sprite.posX, sprite.posY, (byte)3);
         proj.target = sprite.target;
         proj.intData = new int[5];
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      */
     private final void fireInDirections(Sprite sprite) {
         byte dir = sprite.byteData[20];
-        int adjx = -levelTable[dir][4];
+        int adjx = -weaponTable[dir][4];
         // adjy is the negation of adjx, so the base angle always lies on a diagonal taken from
         // column 4 of dirTable for stats[20].
         int adjy = -adjx;
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      */
     private static byte getDirectionIndex(Sprite sprite) {
         byte n = sprite.byteData[20];
-        return (byte)levelTable[n][0];
+        return (byte)weaponTable[n][0];
     }
 
     // Updates every sprite of object list 1 according to its type.
@@ -5246,47 +5246,47 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             case 0:
                                 sprite.velX = 0;
                                 sprite.velY = 0;
-                                if (bossActive) {
+                                if (riding) {
                                     sprite.setAction(1, 0);
                                 } else if (player.posX < sprite.posX && player.posY > sprite.posY - sprite.boxHeight(1) && player.posY < sprite.posY &&
                                         SpriteLists.collides(player, 1, sprite, 1)) {
-                                    if (effectSprite != null) {
-                                        effectSprite.advance();
+                                    if (jeepHint != null) {
+                                        jeepHint.advance();
                                     } else {
                                         // The effect sprite is created only once, on the first
                                         // frame the player stands in the zone. Later frames only
                                         // update it. It is removed as soon as the player leaves
                                         // the zone or the key below is pressed.
-                                        effectSprite = spawnDebris(68, sprite.posX - 50, sprite.posY - 80, (byte) 4);
-                                        effectSprite.setAction(5, 0);
+                                        jeepHint = spawnDebris(68, sprite.posX - 50, sprite.posY - 80, (byte) 4);
+                                        jeepHint.setAction(5, 0);
                                     }
                                     // The effect sprite is removed before `ended` is set, so no
                                     // orphan effect stays in the sprite manager. `hitCounter` and
-                                    // `attackTimer` are reset together with the player's animation
+                                    // `boardingTimer` are reset together with the player's animation
                                     // change.
                                     if (Controller.isKeyHeld(262176)) {
-                                        if (effectSprite != null) {
-                                            spriteManager.remove(effectSprite);
-                                            effectSprite = null;
+                                        if (jeepHint != null) {
+                                            spriteManager.remove(jeepHint);
+                                            jeepHint = null;
                                         }
                                         hitCounter = 0;
-                                        attackTimer = 12;
+                                        boardingTimer = 12;
                                         ended = true;
                                         player.setAction(22, 0);
                                     }
-                                } else if (effectSprite != null) {
-                                    spriteManager.remove(effectSprite);
-                                    effectSprite = null;
+                                } else if (jeepHint != null) {
+                                    spriteManager.remove(jeepHint);
+                                    jeepHint = null;
                                 }
                                 break;
 
                             case 1:
-                                if (!hasSave) {
-                                    sprite.velX = moveSpeedX * dirX;
-                                    // Vertical velocity is `baseY` plus `minX` per unit of `dirY`.
-                                    // For example, with `baseY` 2, `minX` 3 and `dirY` -1 the
+                                if (!jeepWrecked) {
+                                    sprite.velX = jeepSpeedX * dirX;
+                                    // Vertical velocity is `jeepDriftY` plus `jeepSpeedY` per unit of `dirY`.
+                                    // For example, with `jeepDriftY` 2, `jeepSpeedY` 3 and `dirY` -1 the
                                     // velocity is 2 + 3 × -1 = -1.
-                                    sprite.velY = baseY + minX * dirY;
+                                    sprite.velY = jeepDriftY + jeepSpeedY * dirY;
                                     sprite.advance();
                                     // The scroll target leads by half the box height in the
                                     // direction of `dirY`. For example, with a box height of 40
@@ -5372,33 +5372,33 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             }
                         }
                         // This block runs on every frame once the sprite's attrs[1] is negative or
-                        // `blinkDelay` has reached 0. Each frame advances `phase` and `lives` and
-                        // marks `hasSave`. While `hasSave` is set, subtype 1 stops taking input.
-                        if (sprite.shortData[1] < 0 || blinkDelay == 0) {
+                        // `jeepCountdown` has reached 0. Each frame advances `wreckBlink` and `wreckTicks` and
+                        // marks `jeepWrecked`. While `jeepWrecked` is set, subtype 1 stops taking input.
+                        if (sprite.shortData[1] < 0 || jeepCountdown == 0) {
                             sprite.velX = 0;
                             sprite.velY = 0;
-                            // `hidden` flips on each frame by the parity of `phase`, which makes
+                            // `hidden` flips on each frame by the parity of `wreckBlink`, which makes
                             // the sprite blink.
-                            sprite.visible = phase % 2 != 0;
-                            lives++;
-                            hasSave = true;
-                            phase++;
-                            // After 41 frames of blinking, the counters are reset, `blinkDelay` is
+                            sprite.visible = wreckBlink % 2 != 0;
+                            wreckTicks++;
+                            jeepWrecked = true;
+                            wreckBlink++;
+                            // After 41 frames of blinking, the counters are reset, `jeepCountdown` is
                             // restored to 15 and the controller moves to state 2.
-                            if (phase > 40) {
-                                lives = 0;
-                                phase = 0;
-                                hasSave = false;
-                                blinkDelay = 15;
-                                lives = 0;
+                            if (wreckBlink > 40) {
+                                wreckTicks = 0;
+                                wreckBlink = 0;
+                                jeepWrecked = false;
+                                jeepCountdown = 15;
+                                wreckTicks = 0;
                                 Controller.setState(2);
                             }
                         }
-                        // While `bossActive` is set, `blinkDelay` drops by one every 22 ticks and
+                        // While `riding` is set, `jeepCountdown` drops by one every 22 ticks and
                         // never goes below 0. Starting from 15, it reaches 0 after 330 ticks,
                         // which triggers the block above.
-                        if (bossActive && ++blinkTick % 22 == 0) {
-                            blinkDelay = blinkDelay <= 0 ? 0 : blinkDelay - 1;
+                        if (riding && ++jeepTicks % 22 == 0) {
+                            jeepCountdown = jeepCountdown <= 0 ? 0 : jeepCountdown - 1;
                         }
                         map.refresh(sprite);
                     }
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         Controller.playSound(7);
                         // The id is read before removal so it stays available after the sprite
                         // leaves the list.
-                        lastHitId = sprite.byteData[0];
+                        scriptId = sprite.byteData[0];
                         spriteManager.remove(sprite);
                     }
                     break;
@@ -5425,12 +5425,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             sprite.velX = 0;
                             sprite.velY = 0;
                             sprite.advance();
-                            if (cursor != null) {
-                                // This is the gap between the cursor's top and the bottom of this
-                                // sprite's box. A gap smaller than the cursor's height switches
+                            if (jeep != null) {
+                                // This is the gap between the jeep's top and the bottom of this
+                                // sprite's box. A gap smaller than the jeep's height switches
                                 // the animation.
-                                int spill = cursor.posY - (sprite.posY + sprite.boxHeight(1) + sprite.boxY(1));
-                                if (spill < cursor.boxHeight(1)) {
+                                int spill = jeep.posY - (sprite.posY + sprite.boxHeight(1) + sprite.boxY(1));
+                                if (spill < jeep.boxHeight(1)) {
                                     sprite.setAction(1, 0);
                                 }
                             }
@@ -5546,21 +5546,21 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         new StringBuffer("\u5f53\u524d\u8fc7\u5173\u7cbe\u7075\u7c7b\u578b\u4e3a:").append(sprite.action).toString();
                         switch (sprite.action) {
                             case 0:
-                                switch (focus.action) {
+                                switch (server.action) {
                                     case 0:
                                         dialog = new Dialog(map, this);
                                         // The dialog receives these commands in the order they are
                                         // added.
                                         Dialog.commands.addElement(new String[]{"7", "ON"});
                                         Dialog.commands.addElement(new String[]{"6", "1"});
-                                        Dialog.commands.addElement(new String[]{"1", String.valueOf(focus.posX), String.valueOf(focus.posY), "slide"});
+                                        Dialog.commands.addElement(new String[]{"1", String.valueOf(server.posX), String.valueOf(server.posY), "slide"});
                                         Dialog.commands.addElement(new String[]{"6", "1"});
                                         Dialog.commands.addElement(new String[]{"3", "22"});
                                         Dialog.commands.addElement(new String[]{"6", "1"});
                                         Dialog.commands.addElement(new String[]{"7", "OFF"});
                                         Dialog.commands.addElement(new String[]{"6", "1"});
-                                        // `loading` is set together with the new dialog.
-                                        loading = true;
+                                        // `cutScenePending` is set together with the new dialog.
+                                        cutScenePending = true;
                                         // The player is moved 40 against each facing value, so the
                                         // trigger box is no longer overlapped on the next frame.
                                         switch (player.facing) {
@@ -5614,26 +5614,26 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 int type;
                 switch (type = sprite.typeId) {
                     case 70:
-                        // The slot being left has its activeStates entry reset to its full
+                        // The slot being left has its maxAmmo entry reset to its full
                         // duration. A counters[20] value outside 0..5 resets nothing.
                         switch (player.byteData[20]) {
                             case 0:
-                                activeStates[0] = durations[0];
+                                maxAmmo[0] = fullAmmo[0];
                                 break;
                             case 1:
-                                activeStates[1] = durations[1];
+                                maxAmmo[1] = fullAmmo[1];
                                 break;
                             case 2:
-                                activeStates[2] = durations[2];
+                                maxAmmo[2] = fullAmmo[2];
                                 break;
                             case 3:
-                                activeStates[3] = durations[3];
+                                maxAmmo[3] = fullAmmo[3];
                                 break;
                             case 4:
-                                activeStates[4] = durations[4];
+                                maxAmmo[4] = fullAmmo[4];
                                 break;
                             case 5:
-                                activeStates[5] = durations[5];
+                                maxAmmo[5] = fullAmmo[5];
                                 break;
                             default:
                                 break;
@@ -5643,59 +5643,59 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             case 0:
                                 {
                                     Object o = null;
-                                    int[] prev = animation[0];
-                                    (animation = new int[2][11])[0] = prev;
-                                    animation[1] = levelTable[4];
+                                    int[] prev = carriedWeapons[0];
+                                    (carriedWeapons = new int[2][11])[0] = prev;
+                                    carriedWeapons[1] = weaponTable[4];
                                     player.byteData[20] = 4;
                                     // Setting column 8 from column 6 restarts that slot's
                                     // countdown at its full length. drawAimGuide counts slot 4's
                                     // column 8 down by one per drawn frame.
-                                    levelTable[4][8] = levelTable[4][6];
-                                    levelTable[4][9] = 9;
+                                    weaponTable[4][8] = weaponTable[4][6];
+                                    weaponTable[4][9] = 9;
                                     break;
                                 }
                             case 1:
                                 {
                                     Object o = null;
-                                    int[] prev = animation[0];
-                                    (animation = new int[2][11])[0] = prev;
-                                    animation[1] = levelTable[2];
+                                    int[] prev = carriedWeapons[0];
+                                    (carriedWeapons = new int[2][11])[0] = prev;
+                                    carriedWeapons[1] = weaponTable[2];
                                     player.byteData[20] = 2;
-                                    levelTable[2][8] = levelTable[2][6];
-                                    levelTable[2][9] = 9;
+                                    weaponTable[2][8] = weaponTable[2][6];
+                                    weaponTable[2][9] = 9;
                                     break;
                                 }
                             case 2:
                                 {
                                     Object o = null;
-                                    int[] prev = animation[0];
-                                    (animation = new int[2][11])[0] = prev;
-                                    animation[1] = levelTable[3];
+                                    int[] prev = carriedWeapons[0];
+                                    (carriedWeapons = new int[2][11])[0] = prev;
+                                    carriedWeapons[1] = weaponTable[3];
                                     player.byteData[20] = 3;
-                                    levelTable[3][8] = levelTable[3][6];
-                                    levelTable[3][9] = 9;
+                                    weaponTable[3][8] = weaponTable[3][6];
+                                    weaponTable[3][9] = 9;
                                     break;
                                 }
                             case 3:
                                 {
                                     Object o = null;
-                                    int[] prev = animation[0];
-                                    (animation = new int[2][11])[0] = prev;
-                                    animation[1] = levelTable[1];
+                                    int[] prev = carriedWeapons[0];
+                                    (carriedWeapons = new int[2][11])[0] = prev;
+                                    carriedWeapons[1] = weaponTable[1];
                                     player.byteData[20] = 1;
-                                    levelTable[1][8] = levelTable[1][6];
-                                    levelTable[1][9] = 9;
+                                    weaponTable[1][8] = weaponTable[1][6];
+                                    weaponTable[1][9] = 9;
                                     break;
                                 }
                             case 4:
                                 {
                                     Object o = null;
-                                    int[] prev = animation[0];
-                                    (animation = new int[2][11])[0] = prev;
-                                    animation[1] = levelTable[5];
+                                    int[] prev = carriedWeapons[0];
+                                    (carriedWeapons = new int[2][11])[0] = prev;
+                                    carriedWeapons[1] = weaponTable[5];
                                     player.byteData[20] = 5;
-                                    levelTable[5][8] = levelTable[5][6];
-                                    levelTable[5][9] = 9;
+                                    weaponTable[5][8] = weaponTable[5][6];
+                                    weaponTable[5][9] = 9;
                                     break;
                                 }
                             default:
@@ -5784,12 +5784,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         } else {
                             cell = MathUtil.toFixed(sprite.intData[6] >> 1);
                         }
-                        // values[0] is advanced by flagA once for the column and again for the
-                        // row. Over one frame it moves by 2 × flagA, so with flagA = 1 it goes
+                        // values[0] is advanced by swingStep once for the column and again for the
+                        // row. Over one frame it moves by 2 × swingStep, so with swingStep = 1 it goes
                         // from 10 to 12, and col and row are read from different values (11 and
                         // 12).
-                        int col = MathUtil.cosOf(MathUtil.toFixed(sprite.intData[0] += flagA));
-                        int row = MathUtil.sinOf(MathUtil.toFixed(sprite.intData[0] += flagA));
+                        int col = MathUtil.cosOf(MathUtil.toFixed(sprite.intData[0] += swingStep));
+                        int row = MathUtil.sinOf(MathUtil.toFixed(sprite.intData[0] += swingStep));
                         switch (sprite.action) {
                             case 0:
                             case 1:
@@ -5815,7 +5815,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     // before it explodes and is removed.
                     if (sprite.byteData[0] <= 0) {
                         spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
-                        attackTargetsInRange(sprite, dropX, anchorY, (byte) 3);
+                        attackTargetsInRange(sprite, jerricanDamage, jerricanRange, (byte) 3);
                         spriteManager.remove(sprite);
                     }
                     continue;
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         // happens on the 11th such frame, when the count passes 10.
                         if (sprite.hit && ++sprite.byteData[0] > 10) {
                             spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
-                            attackTargetsInRange(sprite, spawnX, spawnY, (byte) 3);
+                            attackTargetsInRange(sprite, mineDamage, mineRange, (byte) 3);
                             spriteManager.remove(sprite);
                         }
                     }
@@ -5889,18 +5889,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     // Draws the colour-cycling aim line from the player in the facing direction.
     private final void drawAimGuide(Graphics graphics) {
-        if (bonusActive) {
-            int[] row = levelTable[4];
+        if (laserOn) {
+            int[] row = weaponTable[4];
             // The countdown in slot 4's column 8 drops by one on every drawn frame while the guide
-            // is active. charging is set only when it lands exactly on 0.
+            // is active. reloading is set only when it lands exactly on 0.
             int timer = row[8] - 1;
             row[8] = timer;
             int timerCopy = timer;
             if (timer == 0) {
-                charging = true;
+                reloading = true;
             }
             Object o = null;
-            int range = levelTable[4][3];
+            int range = weaponTable[4][3];
             // dx and dy are the player's position in screen space. Map lookups add the map offset
             // back to get world space.
             int dx = player.posX - TileMap.cameraX;
@@ -5942,10 +5942,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 step++;
                                 continue;
                             }
-                            // The marker sprite is created only once. After focusSprite is set,
+                            // The marker sprite is created only once. After laserMark is set,
                             // later stops do not spawn another one.
-                            if (focusSprite == null) {
-                                focusSprite = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
+                            if (laserMark == null) {
+                                laserMark = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -5954,14 +5954,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         if (hit == 0) {
                             endX = startX + range;
                         }
-                        // bonusSlots holds the segment in world space as x0, y0, x1, y1. A
+                        // laserSegment holds the segment in world space as x0, y0, x1, y1. A
                         // non-null result from findTargetPoint replaces the end of the line.
-                        bonusSlots[0] = startX + TileMap.cameraX;
-                        bonusSlots[1] = startY + TileMap.cameraY;
-                        bonusSlots[2] = endX + TileMap.cameraX;
-                        bonusSlots[3] = startY + TileMap.cameraY;
+                        laserSegment[0] = startX + TileMap.cameraX;
+                        laserSegment[1] = startY + TileMap.cameraY;
+                        laserSegment[2] = endX + TileMap.cameraX;
+                        laserSegment[3] = startY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -5987,8 +5987,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 step++;
                                 continue;
                             }
-                            if (focusSprite == null) {
-                                focusSprite = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
+                            if (laserMark == null) {
+                                laserMark = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -5996,12 +5996,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         if (hit == 0) {
                             endX = startX - range;
                         }
-                        bonusSlots[0] = startX + TileMap.cameraX;
-                        bonusSlots[1] = startY + TileMap.cameraY;
-                        bonusSlots[2] = endX + TileMap.cameraX;
-                        bonusSlots[3] = startY + TileMap.cameraY;
+                        laserSegment[0] = startX + TileMap.cameraX;
+                        laserSegment[1] = startY + TileMap.cameraY;
+                        laserSegment[2] = endX + TileMap.cameraX;
+                        laserSegment[3] = startY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -6023,8 +6023,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 step++;
                                 continue;
                             }
-                            if (focusSprite == null) {
-                                focusSprite = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
+                            if (laserMark == null) {
+                                laserMark = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -6032,12 +6032,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         if (hit == 0) {
                             endY = startY - range;
                         }
-                        bonusSlots[0] = startX + TileMap.cameraX;
-                        bonusSlots[1] = startY + TileMap.cameraY;
-                        bonusSlots[2] = startX + TileMap.cameraX;
-                        bonusSlots[3] = endY + TileMap.cameraY;
+                        laserSegment[0] = startX + TileMap.cameraX;
+                        laserSegment[1] = startY + TileMap.cameraY;
+                        laserSegment[2] = startX + TileMap.cameraX;
+                        laserSegment[3] = endY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -6059,8 +6059,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 step++;
                                 continue;
                             }
-                            if (focusSprite == null) {
-                                focusSprite = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
+                            if (laserMark == null) {
+                                laserMark = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -6068,12 +6068,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         if (hit == 0) {
                             endY = startY + range;
                         }
-                        bonusSlots[0] = startX + TileMap.cameraX;
-                        bonusSlots[1] = startY + TileMap.cameraY;
-                        bonusSlots[2] = startX + TileMap.cameraX;
-                        bonusSlots[3] = endY + TileMap.cameraY;
+                        laserSegment[0] = startX + TileMap.cameraX;
+                        laserSegment[1] = startY + TileMap.cameraY;
+                        laserSegment[2] = startX + TileMap.cameraX;
+                        laserSegment[3] = endY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(bonusSlots)) != null) {
+                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -6099,41 +6099,41 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     // changes while the frame is being drawn.
     short playerHp = player.shortData[1];
 
-    g.drawImage(barImages[0], 3, 3, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(barImages[1], 3 + barImages[0].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(barImages[2], 3 + barImages[0].getWidth(), 3 + barImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
-    g.drawImage(barImages[3],
-                3 + barImages[0].getWidth() + barImages[2].getWidth(),
-        5 + barImages[1].getHeight(),
+    g.drawImage(hpImages[0], 3, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(hpImages[1], 3 + hpImages[0].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(hpImages[2], 3 + hpImages[0].getWidth(), 3 + hpImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawImage(hpImages[3],
+                3 + hpImages[0].getWidth() + hpImages[2].getWidth(),
+        5 + hpImages[1].getHeight(),
                 Graphics.TOP | Graphics.LEFT);
 
     // Negative counts are drawn as 0. Values of 65535 and above draw no digits at all. Values from
-    // 100 up to 65534 always show as "100", built from barImages[8] for the 1 followed by
-    // barImages[7] twice for the two 0s.
-    int score2 = cameraX2 < 0 ? 0 : cameraX2;
-    int x = 3 + barImages[0].getWidth() + barImages[2].getWidth() + barImages[3].getWidth();
-    int y = 3 + barImages[1].getHeight();
+    // 100 up to 65534 always show as "100", built from hpImages[8] for the 1 followed by
+    // hpImages[7] twice for the two 0s.
+    int score2 = continues < 0 ? 0 : continues;
+    int x = 3 + hpImages[0].getWidth() + hpImages[2].getWidth() + hpImages[3].getWidth();
+    int y = 3 + hpImages[1].getHeight();
 
     if (score2 < 65535) {
-      int floor = barImages[7].getWidth();
+      int floor = hpImages[7].getWidth();
       if (score2 >= 100) {
-        g.drawImage(barImages[8], x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(barImages[7], x + floor, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(barImages[7], x + (floor << 1), y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[8], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[7], x + floor, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[7], x + (floor << 1), y, Graphics.TOP | Graphics.LEFT);
       } else if (score2 >= 10) {
-        // Digit images start at barImages[7], so digit d is barImages[d + 7]. For example, 42
-        // draws barImages[11] and then barImages[9], each one barImages[7]'s width apart.
+        // Digit images start at hpImages[7], so digit d is hpImages[d + 7]. For example, 42
+        // draws hpImages[11] and then hpImages[9], each one hpImages[7]'s width apart.
         int tens = score2 / 10;
         int units = score2 % 10;
-        g.drawImage(barImages[tens + 7], x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(barImages[units + 7], x + floor, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[tens + 7], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[units + 7], x + floor, y, Graphics.TOP | Graphics.LEFT);
       } else if (score2 >= 0) {
         int units = score2 % 10;
-        g.drawImage(barImages[units + 7], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[units + 7], x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
-    int startXPos = 3 + barImages[0].getWidth();
+    int startXPos = 3 + hpImages[0].getWidth();
     short hp = playerHp;
     int yPosition = 6;
     int n = startXPos;
@@ -6141,35 +6141,35 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       hp = 0;
     }
     // Every full 10 HP adds one cell, and any remainder is dropped, so 37 HP draws 3 cells. The
-    // cell image depends on the count: barImages[4] above 7 cells, barImages[5] for 5 to 7, and
-    // barImages[6] for 4 or fewer.
+    // cell image depends on the count: hpImages[4] above 7 cells, hpImages[5] for 5 to 7, and
+    // hpImages[6] for 4 or fewer.
     int life = hp / 10;
     if (life > 7) {
       for (int i = 0; i < life; i++) {
-        g.drawImage(barImages[4],
-                    n + i * barImages[4].getWidth(),
+        g.drawImage(hpImages[4],
+                    n + i * hpImages[4].getWidth(),
                     yPosition,
                     Graphics.TOP | Graphics.LEFT);
       }
     } else if (life > 4) {
       for (int i = 0; i < life; i++) {
-        g.drawImage(barImages[5],
-                    n + i * barImages[5].getWidth(),
+        g.drawImage(hpImages[5],
+                    n + i * hpImages[5].getWidth(),
                     yPosition,
                     Graphics.TOP | Graphics.LEFT);
       }
     } else {
       for (int i = 0; i < life; i++) {
-        g.drawImage(barImages[6],
-                    n + i * barImages[6].getWidth(),
+        g.drawImage(hpImages[6],
+                    n + i * hpImages[6].getWidth(),
                     yPosition,
                     Graphics.TOP | Graphics.LEFT);
       }
     }
-    int clipX = Controller.screenWidth - (digitImages[9].getWidth() + digitImages[11].getWidth()) - 3;
-    int y2 = digitImages[8].getHeight() + 6;
-    g.drawImage(digitImages[10],
-                clipX + digitImages[8].getWidth(),
+    int clipX = Controller.screenWidth - (uiImages[9].getWidth() + uiImages[11].getWidth()) - 3;
+    int y2 = uiImages[8].getHeight() + 6;
+    g.drawImage(uiImages[10],
+                clipX + uiImages[8].getWidth(),
                 y2 - 3,
                 Graphics.BOTTOM | Graphics.LEFT);
     // The current clip is saved so that the charge-bar clipping below can be undone by the setClip
@@ -6178,18 +6178,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
-    if (charging) {
-        g.drawImage(digitImages[9], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
+    if (reloading) {
+        g.drawImage(uiImages[9], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
         int y3 = y2 - 3;
-        int chargeBarW = digitImages[8].getWidth();
-        int chargeBarH = digitImages[8].getHeight();
+        int chargeBarW = uiImages[8].getWidth();
+        int chargeBarH = uiImages[8].getHeight();
 
-        // Fill ratio = chargeTimer / levelTable[weapon][7], in fixed point. The clip's left edge
+        // Fill ratio = reloadTimer / weaponTable[weapon][7], in fixed point. The clip's left edge
         // moves right by (1 - ratio) of the bar width, so only the right-hand part of the bar
         // stays visible. For example, with a bar width of 40 and a ratio of 0.25, the clip starts
         // 30 pixels in. A zero in column 7 reaches fixedDiv as its divisor.
-        int power = levelTable[player.byteData[20]][7];
-        int percent = MathUtil.divFixed(MathUtil.toFixed(chargeTimer), MathUtil.toFixed(power));
+        int power = weaponTable[player.byteData[20]][7];
+        int percent = MathUtil.divFixed(MathUtil.toFixed(reloadTimer), MathUtil.toFixed(power));
         int norm = MathUtil.toFixed(chargeBarW);
         int y3NormFull = MathUtil.toFixed(chargeBarW);
         int curNorm = MathUtil.mulFixed(percent, y3NormFull);
@@ -6197,42 +6197,42 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
         g.setClip(y3ClipX, y3 - chargeBarH, chargeBarW, chargeBarH);
     }
-    // When charging is set, this image and the weapon icon below are both limited by the clip
+    // When reloading is set, this image and the weapon icon below are both limited by the clip
     // above. When it is not set, they draw in full.
-    g.drawImage(digitImages[8], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(uiImages[8], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
     byte currentState = player.byteData[20];
-    int xP = clipX + digitImages[8].getWidth() / 2;
-    int yP = y2 - 3 - digitImages[8].getHeight() / 2;
-    int c = clipX + digitImages[8].getWidth();
-    int k = y2 - 3 - digitImages[10].getHeight();
+    int xP = clipX + uiImages[8].getWidth() / 2;
+    int yP = y2 - 3 - uiImages[8].getHeight() / 2;
+    int c = clipX + uiImages[8].getWidth();
+    int k = y2 - 3 - uiImages[10].getHeight();
     // The weapon type in attrs[20] selects the icon. Type values do not map to image indices in
     // order: 1 uses 18 and 4 uses 15. A value outside 0 to 5 draws no icon.
     switch (currentState) {
       case 0:
-          g.drawImage(digitImages[14], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[14], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 1:
-          g.drawImage(digitImages[18], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[18], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 2:
-          g.drawImage(digitImages[16], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[16], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 3:
-          g.drawImage(digitImages[17], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[17], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 4:
-          g.drawImage(digitImages[15], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[15], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 5:
-          g.drawImage(digitImages[19], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[19], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
         break;
     }
     g.setClip(clipX2, clipY, clipW, clipH);
-    g.drawImage(digitImages[6], c + 20, k + 6, 0);
-    drawScore(g, c - 8, k + 6, levelTable[currentState][8]);
-    drawScore(g, c + 16, k + 6, activeStates[player.byteData[20]]);
+    g.drawImage(uiImages[6], c + 20, k + 6, 0);
+    drawScore(g, c - 8, k + 6, weaponTable[currentState][8]);
+    drawScore(g, c + 16, k + 6, maxAmmo[player.byteData[20]]);
     int iX = Controller.screenWidth - 3;
-    int iY = digitImages[8].getHeight() + digitImages[12].getHeight() + 3;
+    int iY = uiImages[8].getHeight() + uiImages[12].getHeight() + 3;
 
     int preWidth = Controller.screenWidth;
 
@@ -6241,12 +6241,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     int clipS2 = g.getClipWidth();
     int clipS3 = g.getClipHeight();
     byte sTraditional = player.byteData[20];
-    int dmgRatio = levelTable[sTraditional][7];
+    int dmgRatio = weaponTable[sTraditional][7];
     // The second bar follows the same clipping rule, with barValue over the same column 7.
-    if (charging) {
-      g.drawImage(digitImages[13], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
-        int barW = digitImages[12].getWidth();
-        int barH = digitImages[12].getHeight();
+    if (reloading) {
+      g.drawImage(uiImages[13], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
+        int barW = uiImages[12].getWidth();
+        int barH = uiImages[12].getHeight();
         int dmgRatioY = iX - barW;
         int dmgRatioY2 = iY;
         int dmgRatioY3 = MathUtil.divFixed(MathUtil.toFixed(barValue),
@@ -6263,33 +6263,33 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
     // This is the second bar, drawn right-aligned at the top right. The number from column 9 is
     // drawn over it before the clip is restored.
-    g.drawImage(digitImages[12], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
-    drawScore(g, iX - 36, iY - 14, levelTable[player.byteData[20]][9]);
+    g.drawImage(uiImages[12], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
+    drawScore(g, iX - 36, iY - 14, weaponTable[player.byteData[20]][9]);
 
       byte sTraditionalTd = player.byteData[20];
-      int nextX = preWidth - 3 - digitImages[12].getWidth() + 2;
-      int i_to1 = iY - digitImages[12].getHeight();
+      int nextX = preWidth - 3 - uiImages[12].getWidth() + 2;
+      int i_to1 = iY - uiImages[12].getHeight();
 
       // Small icon for each weapon type; this mapping differs from the large icon mapping above.
       switch (sTraditionalTd) {
           case 0:
-              g.drawImage(digitImages[0], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[0], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 1:
-              g.drawImage(digitImages[4], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[4], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 2:
-              g.drawImage(digitImages[2], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[2], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 3:
-              g.drawImage(digitImages[3], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[3], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
               break;
 
           case 4:
-              g.drawImage(digitImages[1], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[1], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 5:
-              g.drawImage(digitImages[5], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[5], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
               break;
           default:
               break;
@@ -6306,10 +6306,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     g.drawRect(1, 1, width - 2, height - 2);
     g.setColor(3879020);
     g.drawRect(2, 2, width - 4, height - 4);
-    // Bit 8 of keyState enables the Boss bar. bossB and a non-zero bossMaxHp are then required,
+    // Bit 8 of playMode enables the Boss bar. boss and a non-zero bossMaxHp are then required,
     // because stats[0] is divided by bossMaxHp.
-    if (Geometry.hasFlag(keyState, 8)) {
-      short b = bossB.shortData[0];
+    if (Geometry.hasFlag(playMode, 8)) {
+      short b = boss.shortData[0];
       int barY = Controller.screenHeight - 30;
       Graphics g7 = g;
       g7.setColor(0);
@@ -6334,8 +6334,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                                    MathUtil.toFixed((TileMap.viewWidth * 3 >> 2) - 8))),
                   8);
     }
-    g.drawImage(barImages[18], 3, Controller.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
-    g.drawImage(barImages[17],
+    g.drawImage(hpImages[18], 3, Controller.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(hpImages[17],
                 Controller.screenWidth - 3,
                 Controller.screenHeight - 3,
                 Graphics.BOTTOM | Graphics.RIGHT);
@@ -6406,9 +6406,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /* 绘制以小地图光标为中心的局部视窗。 */
 
   private final void drawMinimap(Graphics g) {
-    if (Geometry.hasFlag(keyState, 1)) {
-      int w = digitImages[20].getWidth();
-      int h = digitImages[20].getHeight();
+    if (Geometry.hasFlag(playMode, 1)) {
+      int w = uiImages[20].getWidth();
+      int h = uiImages[20].getHeight();
       int x = g.getClipX();
       int y = g.getClipY();
       int w2 = g.getClipWidth();
@@ -6443,11 +6443,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         moveTimer--;
       }
       int mX = mapX;
-      int mY = mapY + fireCooldown;
-      // screenX/Y keep the viewport centre in world coordinates. fireCooldown adds a vertical
+      int mY = mapY + minimapOffsetY;
+      // minimapCenterX/Y keep the viewport centre in world coordinates. minimapOffsetY adds a vertical
       // offset to the screen position only.
-      screenX = mX + TileMap.cameraX;
-      screenY = mY + TileMap.cameraY;
+      minimapCenterX = mX + TileMap.cameraX;
+      minimapCenterY = mY + TileMap.cameraY;
       g.setClip(0, 0, mapW, mapH);
       g.setColor(0);
       g.fillRect(0, 0, mapW, mapH);
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       map.drawBackground(g);
       drawAimLines(g);
       map.drawForeground(g);
-      g.drawImage(digitImages[20], mX, mY, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(uiImages[20], mX, mY, Graphics.HCENTER | Graphics.VCENTER);
       g.setClip(x, y, w2, h2);
     }
   }
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
         // With the minimap on, the normal map, status bar and aim-guide drawing are skipped. The
         // damage flash and overlay still draw.
-        if (!Geometry.hasFlag(keyState, 1)) {
+        if (!Geometry.hasFlag(playMode, 1)) {
           map.drawBackground(g);
           if (player.byteData[20] == 1) {
             drawTargetRing(g);
@@ -6651,8 +6651,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
           drawMinimap(g);
         }
         drawDamageFlash(g);
-        if (bossActive) {
-          drawBossInfo(g, blinkDelay);
+        if (riding) {
+          drawBossInfo(g, jeepCountdown);
         }
         break;
       case 7:
@@ -6673,15 +6673,15 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         break;
       case 4:
       case 8:
-        drawSlide(g, offsetX >> 1);
+        drawSlide(g, textTicks >> 1);
         break;
       case 2:
         g.setColor(0);
         g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
-        if (leftPanel != null) {
-          if (bottomPanel != null) {
-            leftPanel.paint(g);
-            bottomPanel.paint(g);
+        if (continueTitle != null) {
+          if (continueDigit != null) {
+            continueTitle.paint(g);
+            continueDigit.paint(g);
           }
         }
         break;
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          g.drawString(tempString[i], 10, 30 + i * 30, 20);
       }
 
-      if(this.offsetX >> 1 > this.messages[0].length()) {
+      if(this.textTicks >> 1 > this.messages[0].length()) {
          g.setColor(16711680);
          g.setFont(this.largeFont);
          g.drawString("按确定键继续", Controller.screenWidth >> 1, Controller.screenHeight - 5, 33);
@@ -6826,11 +6826,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
    private void updateSlide() {
       if(this.dialogBox.isFinished()) {
-         if(this.cooldown >= this.messages.length) {
+         if(this.talkLine >= this.messages.length) {
             Controller.setState(7);
          } else {
-            this.dialogBox.show(this.messages[this.cooldown + 1]);
-            this.cooldown = (short)(this.cooldown + 2);
+            this.dialogBox.show(this.messages[this.talkLine + 1]);
+            this.talkLine = (short)(this.talkLine + 2);
          }
       }
    }
@@ -6838,30 +6838,30 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    private void drawResult(Graphics g) {
       if(Controller.state == 6) {
          Geometry.fillAlphaRect(g, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, -16777216);
-         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 0, 20);
-         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 2, 24);
-         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 1, 36);
-         this.gaugeSprite.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 3, 40);
-         int a = this.gaugeSprite.cornerWidth(0);
-         int b = this.gaugeSprite.heightOf(0);
-         int c = this.gaugeSprite.heightOf(1);
-         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX + a, boxY + (boxHeight - 100) - 30, boxWidth - (a << 1), c, 0);
-         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX + a, boxY + (boxHeight - c) - 30, boxWidth - (a << 1), c, 1);
-         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 6);
-         Geometry.drawFlipped(g, this.gaugeSprite.images[1], boxX + boxWidth - c, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 5);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 0, 20);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 2, 24);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 1, 36);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 3, 40);
+         int a = this.talkFrame.cornerWidth(0);
+         int b = this.talkFrame.heightOf(0);
+         int c = this.talkFrame.heightOf(1);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + a, boxY + (boxHeight - 100) - 30, boxWidth - (a << 1), c, 0);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + a, boxY + (boxHeight - c) - 30, boxWidth - (a << 1), c, 1);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 6);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + boxWidth - c, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 5);
          this.dialogBox.draw(g, boxX + a, boxY + boxHeight - 100 - 30, boxWidth - (a << 1), 100, 3);
          // skip a leading byte order mark
-         char ch = this.messages[this.cooldown - 2].toUpperCase().toCharArray()[0];
+         char ch = this.messages[this.talkLine - 2].toUpperCase().toCharArray()[0];
          if(ch == '\ufeff') {
-            ch = this.messages[this.cooldown - 2].toUpperCase().toCharArray()[1];
+            ch = this.messages[this.talkLine - 2].toUpperCase().toCharArray()[1];
          }
 
          switch(ch) {
          case 77:
-            this.menuHud.draw(g, 0, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 36);
+            this.portraits.draw(g, 0, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 36);
             break;
          case 87:
-            this.menuHud.draw(g, 1, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 40);
+            this.portraits.draw(g, 1, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 40);
          }
       }
 
@@ -6878,14 +6878,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       int clx_clip = g.getClipWidth();
       int cly_clip = g.getClipHeight();
       if(finalValue < '\uffff') {
-         int dx3 = digitImages[7].getWidth() / 10;
-         int dy3 = digitImages[7].getHeight();
+         int dx3 = uiImages[7].getWidth() / 10;
+         int dy3 = uiImages[7].getHeight();
          if(value >= 10000) {
             int dxa1 = value / 10000;
             int b10000 = dx3 * dxa1;
             int dx2 = x + dx3 * 0;
             g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(digitImages[7], dx2 - b10000, y, 0);
+            g.drawImage(uiImages[7], dx2 - b10000, y, 0);
          }
 
          if(value >= 1000) {
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             int b1000 = dx3 * dxa2;
             int dx2 = x + dx3 * 1;
             g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(digitImages[7], dx2 - b1000, y, 0);
+            g.drawImage(uiImages[7], dx2 - b1000, y, 0);
          }
 
          if(value >= 100) {
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             int b100 = dx3 * dxa3;
             int dx2 = x + dx3 * 2;
             g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(digitImages[7], dx2 - b100, y, 0);
+            g.drawImage(uiImages[7], dx2 - b100, y, 0);
          }
 
          if(value >= 10) {
@@ -6909,14 +6909,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             int b10 = dx3 * dxa4;
             int dx2 = x + dx3 * 3;
             g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(digitImages[7], dx2 - b10, y, 0);
+            g.drawImage(uiImages[7], dx2 - b10, y, 0);
          }
 
          int dxa5 = value % 10;
          int n = dx3 * dxa5;
          int dx2 = x + dx3 * 4;
          g.setClip(dx2, y, dx3, dy3);
-         g.drawImage(digitImages[7], dx2 - n, y, 0);
+         g.drawImage(uiImages[7], dx2 - n, y, 0);
       }
 
       g.setClip(dx_clip, dy_clip, clx_clip, cly_clip);
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                this.g.translate(0, 0);
             }
 
-            if(!Geometry.hasFlag(keyState, 1)) {
+            if(!Geometry.hasFlag(playMode, 1)) {
                map.drawBackground(this.g);
                if(player.byteData[20] == 1) {
                   drawTargetRing(this.g);
@@ -6955,16 +6955,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
             drawStatusBar(this.g);
             drawDamageFlash(this.g);
-            if(this.bossActive) {
-               this.drawBossInfo(this.g, blinkDelay);
+            if(this.riding) {
+               this.drawBossInfo(this.g, jeepCountdown);
             }
             break;
          case 2:
             this.g.setColor(0);
             this.g.fillRect(0, 0, Controller.screenWidth, Controller.screenHeight);
-            if(this.leftPanel != null && this.bottomPanel != null) {
-               this.leftPanel.paint(this.g);
-               this.bottomPanel.paint(this.g);
+            if(this.continueTitle != null && this.continueDigit != null) {
+               this.continueTitle.paint(this.g);
+               this.continueDigit.paint(this.g);
             }
             break;
          case 3:
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          default:
             break;
          case 4:
-            this.drawSlide(this.g, this.offsetX >> 1);
+            this.drawSlide(this.g, this.textTicks >> 1);
             break;
          case 6:
             map.drawBackground(this.g);
@@ -7437,8 +7437,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             break;
          case 2:
             // the continue screen counts 9 to 0, one digit (kind 66's action) in 10 frames
-            this.leftPanel.advance();
-            this.bottomPanel.setAction(9 - this.frameCount / 10, 0);
+            this.continueTitle.advance();
+            this.continueDigit.setAction(9 - this.frameCount / 10, 0);
             if (Controller.isKeyPressed(CONFIRM)) {
                resetPlayer();
                this.frameCount = 0;
@@ -7450,8 +7450,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          case 4:
          case 8:
             if (Controller.isKeyPressed(CONFIRM)) {
-               if (this.offsetX >> 1 <= this.messages[0].length()) {
-                  this.offsetX = this.messages[0].length() + 1 << 1;
+               if (this.textTicks >> 1 <= this.messages[0].length()) {
+                  this.textTicks = this.messages[0].length() + 1 << 1;
                } else if (Controller.state == 4) {
                   // the story's track stops, so the level's starts in initState 1
                   Ending.stop();
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   Controller.changeScene(2);
                }
             }
-            this.offsetX++;
+            this.textTicks++;
             break;
          case 6:
             this.updateSlide();
@@ -7470,8 +7470,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                // the ending's grey still, then its text
                if (++this.frameCount > 40) {
                   Geometry.finished = false;
-                  loading = false;
-                  lastHitId = -1;
+                  cutScenePending = false;
+                  scriptId = -1;
                   this.frameCount = 0;
                   Controller.setState(8);
                }
@@ -7480,8 +7480,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             this.updateSprites();
             // Dialog.draw runs the queue; the cut-scene is over when it is empty
             if (Dialog.commands.isEmpty()) {
-               loading = false;
-               lastHitId = -1;
+               cutScenePending = false;
+               scriptId = -1;
                Controller.setState(1);
             }
             break;
@@ -7534,9 +7534,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                menuLines = new String[]{"", "读取进度", "关卡 " + (Controller.getRecord(1) + 1)};
             }
             if (Controller.isKeyPressed(CONFIRM)) {
-               frameCount2 = Controller.getRecord(1);
+               levelIndex = Controller.getRecord(1);
                // no record keeps the continues: a loaded game gets a fresh start's
-               cameraX2 = 3;
+               continues = 3;
                Controller.setState(0);
             } else if (Controller.isKeyPressed(CANCEL)) {
                Controller.changeScene(2);
@@ -7557,7 +7557,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   && --s.byteData[9] <= 0) {
                s.byteData[0] = (byte)(s.byteData[0] % 5 + 1);
                spawnAimedShot(69, s.posX, s.posY - 30, (byte)3, 0, s.byteData[0]);
-               s.byteData[9] = (byte)levelTable[player.byteData[20]][0];
+               s.byteData[9] = (byte)weaponTable[player.byteData[20]][0];
             }
          }
       }
@@ -7580,16 +7580,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          } else {
             s.advance();
             if (s.typeId == 3) {
-               s.velX = s.intData[2] * levelTable[w][1] >> 10;
-               s.velY = s.intData[3] * levelTable[w][1] >> 10;
+               s.velX = s.intData[2] * weaponTable[w][1] >> 10;
+               s.velY = s.intData[3] * weaponTable[w][1] >> 10;
             }
             s.posX += s.velX;
             s.posY += s.velY;
             int dx = s.posX - s.intData[0];
             int dy = s.posY - s.intData[1];
-            gone = map.getCell(s.posX, s.posY) == 0 || dx * dx + dy * dy > levelTable[w][3] * levelTable[w][3];
+            gone = map.getCell(s.posX, s.posY) == 0 || dx * dx + dy * dy > weaponTable[w][3] * weaponTable[w][3];
          }
-         if (gone || hitEnemy(s, levelTable[w][2])) {
+         if (gone || hitEnemy(s, weaponTable[w][2])) {
             spriteManager.remove(s);
          }
       }
@@ -7599,8 +7599,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       for (int i = SpriteLists.lists[6].length; --i >= 0;) {
          Sprite s = SpriteLists.lists[6][i];
          s.advance();
-         s.posX += s.intData[2] * levelTable[0][1] >> 10;
-         s.posY += s.intData[3] * levelTable[0][1] >> 10;
+         s.posX += s.intData[2] * weaponTable[0][1] >> 10;
+         s.posY += s.intData[3] * weaponTable[0][1] >> 10;
          if (s.typeId == 31) {
             int dx = s.posX - s.intData[0];
             int dy = s.posY - s.intData[1];
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          } else if (SpriteLists.collides(s, 0, player, 0)) {
             // player.shortData[0] is the chance in 100 to be hit (lower in cover)
             if (Geometry.randomRange(0, 99) < player.shortData[0]) {
-               hurtPlayer(levelTable[0][2]);
+               hurtPlayer(weaponTable[0][2]);
             }
             spriteManager.remove(s);
          } else if (!isOnScreen(s) || map.getCell(s.posX, s.posY) == 0) {
@@ -7620,18 +7620,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       }
 
       // the boss's burst (action 2): its twelve spare shells fly out in a ring
-      if (enemiesActive) {
-         enemiesActive = false;
-         for (int j = 0; j < enemies.length; j++) {
-            enemies[j].velX = MathUtil.cosOf(MathUtil.toFixed(j * 360 / enemies.length)) * 6 >> 10;
-            enemies[j].velY = MathUtil.sinOf(MathUtil.toFixed(j * 360 / enemies.length)) * 6 >> 10;
+      if (shellBurst) {
+         shellBurst = false;
+         for (int j = 0; j < bossShells.length; j++) {
+            bossShells[j].velX = MathUtil.cosOf(MathUtil.toFixed(j * 360 / bossShells.length)) * 6 >> 10;
+            bossShells[j].velY = MathUtil.sinOf(MathUtil.toFixed(j * 360 / bossShells.length)) * 6 >> 10;
          }
       }
 
       for (int i = SpriteLists.lists[9].length; --i >= 0;) {
          Sprite s = SpriteLists.lists[9][i];
-         // effectSprite is the jeep's hint, run by the jeep
-         if (s == this.effectSprite) {
+         // jeepHint is the jeep's hint, run by the jeep
+         if (s == this.jeepHint) {
             continue;
          }
          switch (s.typeId) {
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                      s.posX += s.velX;
                      s.posY += s.velY;
                      if (SpriteLists.collides(s, 0, player, 0)) {
-                        hurtPlayer(levelTable[0][2]);
+                        hurtPlayer(weaponTable[0][2]);
                         s.visible = false;
                      } else if (!isOnScreen(s)) {
                         s.visible = false;
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   switch (s.typeId) {
                      case 43:
                         // fireBullet's mode ends with its blast
-                        if (keyState == 4) {
-                           keyState = lastWeaponSlot;
+                        if (playMode == 4) {
+                           playMode = savedPlayMode;
                         }
                         blast(s, 2);
                         break;
@@ -7689,24 +7689,24 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         spriteManager.remove(s);
                   }
                   // the laser's hit mark may show again
-                  if (s == focusSprite) {
-                     focusSprite = null;
+                  if (s == laserMark) {
+                     laserMark = null;
                   }
                }
          }
       }
 
       // in the jeep the jeep moves the camera
-      if (!this.bossActive) {
+      if (!this.riding) {
          map.scrollTo(player.posX, player.posY, 100, 25);
       }
 
       // a script object was touched (updateObjects): its talk, then (state 7) its cut-scene;
-      // loading alone: the exit's own cut-scene is queued
-      if (lastHitId >= 0) {
-         this.messages = Geometry.split(Geometry.readText("/script.pak", 2 * lastHitId), '\n');
+      // cutScenePending alone: the exit's own cut-scene is queued
+      if (scriptId >= 0) {
+         this.messages = Geometry.split(Geometry.readText("/script.pak", 2 * scriptId), '\n');
          Controller.setState(6);
-      } else if (loading) {
+      } else if (cutScenePending) {
          Controller.setState(7);
       }
 
@@ -7730,12 +7730,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       int w = p.byteData[20];
       p.velX = 0;
       p.velY = 0;
-      bonusActive = false;
-      if (this.bossActive) {
-         // riding the jeep (this.cursor): hidden at its place, out of harm's way
+      laserOn = false;
+      if (this.riding) {
+         // riding the jeep (this.jeep): hidden at its place, out of harm's way
          p.visible = false;
          p.flagData[0] = true;
-         p.setPosition(this.cursor.posX, this.cursor.posY);
+         p.setPosition(this.jeep.posX, this.jeep.posY);
          return;
       }
 
@@ -7745,12 +7745,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       }
       p.flagData[0] = p.byteData[16] > 0;
       p.visible = !p.flagData[0] || (Geometry.frameCounter & 1) == 0;
-      if (charging && ++chargeTimer >= levelTable[w][7]) {
-         levelTable[w][8] = levelTable[w][6];
-         charging = false;
-         chargeTimer = 0;
+      if (reloading && ++reloadTimer >= weaponTable[w][7]) {
+         weaponTable[w][8] = weaponTable[w][6];
+         reloading = false;
+         reloadTimer = 0;
       }
-      barValue = chargeTimer;
+      barValue = reloadTimer;
       if (p.byteData[9] > 0) {
          p.byteData[9]--;
       }
@@ -7760,16 +7760,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          return;
       }
       if (p.action == 22) {
-         // getting into the jeep (updateObjects): the ride starts after attackTimer frames
+         // getting into the jeep (updateObjects): the ride starts after boardingTimer frames
          p.advance();
-         if (--attackTimer <= 0) {
-            this.bossActive = true;
-            this.moveSpeedX = 4;
-            this.minX = -4;
+         if (--boardingTimer <= 0) {
+            this.riding = true;
+            this.jeepSpeedX = 4;
+            this.jeepSpeedY = -4;
             // the jeep made its "get in" hint again while the player got in; nothing removes it later
-            if (this.effectSprite != null) {
-               spriteManager.remove(this.effectSprite);
-               this.effectSprite = null;
+            if (this.jeepHint != null) {
+               spriteManager.remove(this.jeepHint);
+               this.jeepHint = null;
             }
          }
          return;
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             p.velX = STEP_X[d - 1] * p.byteData[1];
             p.velY = STEP_Y[d - 1] * p.byteData[1];
          }
-      } else if (Geometry.hasFlag(keyState, 1)) {
+      } else if (Geometry.hasFlag(playMode, 1)) {
          // the minimap: the arrows move its centre
          if (d != 0) {
             this.cursorX += 8 * STEP_X[d - 1];
@@ -7811,14 +7811,15 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             cycleWeapon();
             w = p.byteData[20];
          }
-         if (Controller.isKeyPressed(2048) && levelTable[w][9] > 0) {
+         if (Controller.isKeyPressed(2048) && weaponTable[w][9] > 0) {
             switch (w) {
                case 1:
                   this.findNearestTarget(p);
                   break;
                case 3:
-                  // during the boss fight bossB is the boss, which fireBullet would replace
-                  if (!Geometry.hasFlag(keyState, 8)) {
+                  // during the boss fight the field boss holds the boss, which fireBullet would replace
+
+                  if (!Geometry.hasFlag(playMode, 8)) {
                      fireBullet();
                   }
                   break;
@@ -7833,10 +7834,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          if (Controller.isKeyHeld(262176)) {
             this.steerTowardTarget(p);
             // byteData[9] counts the frames to the next shot; the laser (4) burns while held
-            if (!charging && levelTable[w][8] > 0 && (w == 4 || p.byteData[9] <= 0)) {
+            if (!reloading && weaponTable[w][8] > 0 && (w == 4 || p.byteData[9] <= 0)) {
                p.setAction(FIRE[p.facing], 0);
                this.applyStateEffect(p);
-               p.byteData[9] = (byte)levelTable[w][0];
+               p.byteData[9] = (byte)weaponTable[w][0];
             }
          } else if (d != 0) {
             p.facing = FACING[d - 1];
@@ -7882,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   case 56:
                      if (t.byteData[1] <= 0) {
                         t.shortData[0] = (short)(t.shortData[0] - damage);
-                        t.byteData[1] = direction;
+                        t.byteData[1] = bossHitLock;
                      }
                      return true;
                   case 58:
@@ -7915,7 +7916,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          }
       }
       spawnDebris(32, s.posX, s.posY, (byte)4);
-      attackTargetsInRange(s, explosionRangeX, explosionRangeY, (byte)targets);
+      attackTargetsInRange(s, blastDamage, blastRange, (byte)targets);
       spriteManager.remove(s);
    }
    // Every level loads every kind the game creates (65 and 66 are loaded by the continue screen).
@@ -7944,8 +7945,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    }
    // Drops the previous talk panel's images before a new talk loads its own.
    private void disposeUi() {
-      this.gaugeSprite = null;
-      this.menuHud = null;
+      this.talkFrame = null;
+      this.portraits = null;
       this.dialogBox = null;
       System.gc();
    }
@@ -7963,17 +7964,17 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
    // The level's exit: the next level; after the last (8), script 9, whose cut-scene ends the game.
    private void tick2() {
-      if (frameCount2 < 8) {
-         frameCount2++;
+      if (levelIndex < 8) {
+         levelIndex++;
          Controller.setState(0);
       } else {
-         lastHitId = 9;
+         scriptId = 9;
          this.frameCount = 0;
       }
    }
 
    // The jeep's countdown at the top centre.
    private void drawBossInfo(Graphics g, int n) {
-      drawScore(g, (Controller.screenWidth >> 1) - (digitImages[7].getWidth() / 10 << 2), 5, n);
+      drawScore(g, (Controller.screenWidth >> 1) - (uiImages[7].getWidth() / 10 << 2), 5, n);
    }
 }

@@ -33,14 +33,14 @@ public class GameScreensTest {
     public void levelOneStoryTypesOutAndKeysGoOnToPlay() throws Exception {
         startLevel(1);
         settle("GameCanvas", 4);
-        int typed = offsetX();
+        int typed = textTicks();
         frames(4);
-        assertTrue("the story types out", offsetX() > typed);
+        assertTrue("the story types out", textTicks() > typed);
         // the typed part of /story.pak's text, in shades of green on black
         assertTrue(has(TitleMenuTest.paint(0), 0xFF00FF, 0));
         int length = ((String[]) field(scene(), "messages"))[0].length();
         Emulator.tap(Emulator.FIRE, 20);
-        Emulator.waitUntil("the whole text at once", WAIT, () -> offsetX() >> 1 > length);
+        Emulator.waitUntil("the whole text at once", WAIT, () -> textTicks() >> 1 > length);
         assertTrue(at("GameCanvas", 4));
         Emulator.tap(Emulator.FIRE, 20);
         settle("GameCanvas", 1);
@@ -51,15 +51,15 @@ public class GameScreensTest {
         startLevel(0);
         settle("GameCanvas", 1);
         // hp.pak's entry 0 at the top-left corner (3, 3)
-        Image portrait = ((Image[]) Emulator.get("main.GameCanvas", "barImages"))[0];
+        Image portrait = ((Image[]) Emulator.get("main.GameCanvas", "hpImages"))[0];
         assertEquals(pixel(portrait, 1, 1), pixel(TitleMenuTest.paint(0), 4, 4));
         // the last shot reloads: the second bar (ui.pak 12, top right) shows its charged part
         synchronized (TitleMenuTest.lock()) {
-            ((int[][]) Emulator.get("main.GameCanvas", "levelTable"))[0][8] = 1;
+            ((int[][]) Emulator.get("main.GameCanvas", "weaponTable"))[0][8] = 1;
         }
         Emulator.press(Emulator.FIRE);
         try {
-            Emulator.waitUntil("reloading", WAIT, () -> (Boolean) Emulator.get("main.GameCanvas", "charging"));
+            Emulator.waitUntil("reloading", WAIT, () -> (Boolean) Emulator.get("main.GameCanvas", "reloading"));
         } finally {
             Emulator.release(Emulator.FIRE);
         }
@@ -70,7 +70,7 @@ public class GameScreensTest {
                 return (Integer) Emulator.get("main.GameCanvas", "barValue") >= 10;
             }
         });
-        Image bar = ((Image[]) Emulator.get("main.GameCanvas", "digitImages"))[12];
+        Image bar = ((Image[]) Emulator.get("main.GameCanvas", "uiImages"))[12];
         assertEquals(pixel(bar, 58, 7), pixel(frame[0], 235, 40));
     }
 
@@ -88,8 +88,8 @@ public class GameScreensTest {
         frames(2);
         // the speaker's photo (photo.pak) and the panel's corners (talk.pak)
         Image frame = TitleMenuTest.paint(0);
-        Object photos = field(scene(), "menuHud");
-        Object panel = field(scene(), "gaugeSprite");
+        Object photos = field(scene(), "portraits");
+        Object panel = field(scene(), "talkFrame");
         assertTrue(has(frame, 0xFFFFFF, pixel(((Image[]) field(photos, "images"))[0], 40, 50)));
         assertTrue(has(frame, 0xFFFFFF, pixel(((Image[]) field(panel, "images"))[0], 8, 8)));
         // each key shows a line whole, then the next: the two speakers' lines take two keys at least
@@ -105,7 +105,7 @@ public class GameScreensTest {
     }
 
     private static void startLevel(int level) throws Exception {
-        Emulator.set("main.GameCanvas", "frameCount2", level);
+        Emulator.set("main.GameCanvas", "levelIndex", level);
         request(6, 0);
     }
 
@@ -113,8 +113,8 @@ public class GameScreensTest {
         return (Integer) Emulator.get("main.Controller", "state");
     }
 
-    private static int offsetX() throws Exception {
-        return (Integer) field(scene(), "offsetX");
+    private static int textTicks() throws Exception {
+        return (Integer) field(scene(), "textTicks");
     }
 
     private static int pixel(Image img, int x, int y) {

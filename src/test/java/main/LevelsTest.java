@@ -191,7 +191,7 @@ public class LevelsTest {
     private static void load(int level) throws Exception {
         int f;
         synchronized (lock()) {
-            Emulator.set("main.GameCanvas", "frameCount2", level);
+            Emulator.set("main.GameCanvas", "levelIndex", level);
             Emulator.call("main.Controller", "setState", 6, 0);
             f = frame();
         }

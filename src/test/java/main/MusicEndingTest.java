@@ -76,7 +76,7 @@ public class MusicEndingTest {
         } finally {
             Emulator.release(Emulator.UP);
         }
-        assertEquals("the finale's script", 9, Emulator.get("main.GameCanvas", "lastHitId"));
+        assertEquals("the finale's script", 9, Emulator.get("main.GameCanvas", "scriptId"));
         frames(2);
         for (int keys = 0; state() == 6 && keys < 20; keys++) {
             Emulator.tap(Emulator.FIRE, 20);
@@ -107,7 +107,7 @@ public class MusicEndingTest {
     }
 
     private static void startLevel(int level) throws Exception {
-        Emulator.set("main.GameCanvas", "frameCount2", level);
+        Emulator.set("main.GameCanvas", "levelIndex", level);
         request(6, 0);
     }
 
@@ -115,7 +115,7 @@ public class MusicEndingTest {
     private static void skipText() throws Exception {
         int length = ((String[]) field(scene(), "messages"))[0].length();
         Emulator.tap(Emulator.FIRE, 20);
-        Emulator.waitUntil("the whole text at once", WAIT, () -> (Integer) field(scene(), "offsetX") >> 1 > length);
+        Emulator.waitUntil("the whole text at once", WAIT, () -> (Integer) field(scene(), "textTicks") >> 1 > length);
         Emulator.tap(Emulator.FIRE, 20);
     }
 

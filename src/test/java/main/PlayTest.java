@@ -146,10 +146,10 @@ public class PlayTest {
         Object j = find(1, 54);
         // above the jeep's left half: walking down brings the player against its top
         moveTo(p, x(j) - 20, y(j) - 140);
-        walk(Emulator.DOWN, "the get-in hint", () -> field(scene(), "effectSprite") != null);
+        walk(Emulator.DOWN, "the get-in hint", () -> field(scene(), "jeepHint") != null);
         // FIRE there starts getting in (action 22); the ride begins 12 frames after it is let go
         walk(Emulator.FIRE, "getting in", () -> (Integer) field(p, "action") == 22);
-        Emulator.waitUntil("riding", WAIT, () -> (Boolean) field(scene(), "bossActive"));
+        Emulator.waitUntil("riding", WAIT, () -> (Boolean) field(scene(), "riding"));
         int x = x(j), y = y(j);
         walk(Emulator.RIGHT, "driven right", () -> x(j) > x + 8);
         walk(Emulator.UP, "driven up", () -> y(j) < y - 8);
@@ -161,11 +161,11 @@ public class PlayTest {
     public void bossFightStartsAndEnds() throws Exception {
         startLevel(8);
         Object p = player();
-        Object boss = Emulator.get("main.GameCanvas", "bossB");
+        Object boss = Emulator.get("main.GameCanvas", "boss");
         assertEquals(56, field(boss, "typeId"));
         // a little below the boss's area; walking up enters it
         moveTo(p, x(boss), y(boss) + 170);
-        walk(Emulator.UP, "the fight", () -> keyState() == 8);
+        walk(Emulator.UP, "the fight", () -> playMode() == 8);
         // its HP (shortData[0], 300) nearly spent, so one hit ends the fight
         synchronized (lock()) {
             ((short[]) field(boss, "shortData"))[0] = 5;
@@ -176,9 +176,9 @@ public class PlayTest {
         } finally {
             Emulator.release(Emulator.FIRE);
         }
-        // its exit blinks for bossTypeA frames, then it goes and the fight's keyState is restored
+        // its exit blinks for bossAttackDelay frames, then it goes and the fight's playMode is restored
         Emulator.waitUntil("the boss gone", WAIT, () -> !contains(5, boss));
-        assertNotEquals(8, keyState());
+        assertNotEquals(8, playMode());
     }
 
     @Test
@@ -190,7 +190,7 @@ public class PlayTest {
         moveTo(p, x(exit), y(exit) + 90);
         Emulator.press(Emulator.UP);
         try {
-            Emulator.waitUntil("level 1", WAIT, () -> (Integer) Emulator.get("main.GameCanvas", "frameCount2") == 1);
+            Emulator.waitUntil("level 1", WAIT, () -> (Integer) Emulator.get("main.GameCanvas", "levelIndex") == 1);
         } finally {
             Emulator.release(Emulator.UP);
         }
@@ -200,10 +200,10 @@ public class PlayTest {
     @Test
     public void dyingWithContinuesShowsTheContinueScreenAndAKeyRevives() throws Exception {
         startLevel(0);
-        Emulator.set("main.GameCanvas", "cameraX2", 3);
+        Emulator.set("main.GameCanvas", "continues", 3);
         kill();
         settle("GameCanvas", 2);
-        assertEquals(2, Emulator.get("main.GameCanvas", "cameraX2"));
+        assertEquals(2, Emulator.get("main.GameCanvas", "continues"));
         Emulator.tap(Emulator.FIRE, 20);
         settle("GameCanvas", 1);
         Object p = player();
@@ -214,7 +214,7 @@ public class PlayTest {
     @Test
     public void dyingWithNoneLeftOffersTwoChoicesAndBackToTheTitle() throws Exception {
         startLevel(0);
-        Emulator.set("main.GameCanvas", "cameraX2", 0);
+        Emulator.set("main.GameCanvas", "continues", 0);
         kill();
         settle("GameCanvas", 11);
         int first = cursor();
@@ -233,7 +233,7 @@ public class PlayTest {
     // ---- helpers ----
 
     private static void startLevel(int level) throws Exception {
-        Emulator.set("main.GameCanvas", "frameCount2", level);
+        Emulator.set("main.GameCanvas", "levelIndex", level);
         request(6, 0);
         settle("GameCanvas", 1);
     }
@@ -261,7 +261,7 @@ public class PlayTest {
         try {
             Emulator.waitUntil("row " + row + " firing", WAIT, () -> {
                 if (row == 4) {
-                    return (Boolean) Emulator.get("main.GameCanvas", "bonusActive");
+                    return (Boolean) Emulator.get("main.GameCanvas", "laserOn");
                 }
                 for (Object s : list(4)) {
                     if (((byte[]) field(s, "byteData"))[0] == row) {
@@ -295,8 +295,8 @@ public class PlayTest {
         return ((byte[]) field(player(), "byteData"))[20];
     }
 
-    private static int keyState() throws Exception {
-        return (Byte) Emulator.get("main.GameCanvas", "keyState");
+    private static int playMode() throws Exception {
+        return (Byte) Emulator.get("main.GameCanvas", "playMode");
     }
 
     private static int cursor() throws Exception {

@@ -88,7 +88,7 @@ public class PurchaseTest {
         Object player = Emulator.get("main.GameCanvas", "player");
         synchronized (lock()) {
             // no continues left, and a fatal wound
-            Emulator.set("main.GameCanvas", "cameraX2", 0);
+            Emulator.set("main.GameCanvas", "continues", 0);
             ((short[]) field(player, "shortData"))[1] = 0;
         }
         settle("GameCanvas", 11);
@@ -106,13 +106,13 @@ public class PurchaseTest {
         Emulator.tap(Emulator.FIRE, 20);
         settle("GameCanvas", 1);
         assertFalse("revived", ((boolean[]) field(player, "flagData"))[1]);
-        assertEquals(Emulator.get("main.GameCanvas", "coins"), ((short[]) field(player, "shortData"))[1]);
+        assertEquals(Emulator.get("main.GameCanvas", "playerHp"), ((short[]) field(player, "shortData"))[1]);
         frames(50);
         assertTrue("play goes on", at("GameCanvas", 1));
     }
 
     private static void startLevel(int level) throws Exception {
-        Emulator.set("main.GameCanvas", "frameCount2", level);
+        Emulator.set("main.GameCanvas", "levelIndex", level);
         request(6, 0);
     }
 
