@@ -55,7 +55,7 @@ LEVELS = [
     [obj('enemy05', 12, 14, box=96), obj('artillery', 20, 20, box=96), obj('kache', 9, 26), obj('jipu', 19, 33),
      obj('fwq', 10, 6), obj('weaponIcon', 11, 32, action=3), obj('script', 15, 30, param=7, box=36),
      obj('guoguan', 15, 3, action=0, box=24)],
-    # 8, the last: the boss; its exit opens when list 5 is empty, then tick2 runs script 9
+    # 8, the last: the boss; its exit opens when list 5 is empty, then nextLevel runs script 9
     [obj('bossQT', 15, 10, box=120, w=168), obj('enemy02', 9, 22), obj('weaponIcon', 20, 30, action=4),
      obj('jerrican', 10, 30), obj('script', 15, 28, param=8, box=36), obj('guoguan', 15, 3, action=1, box=24)],
 ]

@@ -305,14 +305,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // Spawn every object listed in the level's object table
             for (int i = TileMap.entries.length - 1; i >= 0; i--) {
                if (TileMap.entries[i].name.equals("player")) {
-                  // The player is created through spawnBoss with type 0; if the table has no
+                  // The player is created through spawnPlayerUnit with type 0; if the table has no
                   // "player" entry, player stays null.
-                  player = spawnBoss(0, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  player = spawnPlayerUnit(0, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                } else if (TileMap.entries[i].name.equals("jidishadai")) {
-                  Sprite sprite = spawnFlash(46, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  Sprite sprite = spawnSandbag(46, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("shadai")) {
-                  Sprite sprite = spawnFlash(1, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  Sprite sprite = spawnSandbag(1, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("jsq")) {
                   Sprite sprite = spawnMarker(50, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3);
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.intData[6] = TileMap.entries[i].bottom - TileMap.entries[i].top;
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("enemy01")) {
-                  Sprite sprite = spawnTurret(4, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  Sprite sprite = spawnSoldier(4, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   // Bit 0 of the entry flags means facing 1 here; for scenery entries further
                   // down, the same bit sets mirrored instead.
                   if ((TileMap.entries[i].flags & 1) != 0) {
@@ -345,13 +345,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.intData[9] = patrolSpeedType4;
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("enemy02")) {
-                  Sprite sprite = spawnTurret(5, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  Sprite sprite = spawnSoldier(5, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("enemy03")) {
-                  Sprite sprite = spawnTurret(6, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  Sprite sprite = spawnSoldier(6, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("enemy04")) {
-                  spawnTurret(30, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  spawnSoldier(30, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                } else if (TileMap.entries[i].name.equals("bossQT")) {
                   Sprite sprite = Sprite.create(56, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
                   sprite.byteData = new byte[5];
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   bossShells = new Sprite[12];
 
                   for (int slot = 0; slot < bossShells.length; slot++) {
-                     bossShells[slot] = spawnDoor(55, 0, 0, (byte)4);
-                     // spawnDoor must have given each pool sprite a flagData array, or this write
+                     bossShells[slot] = spawnBossShell(55, 0, 0, (byte)4);
+                     // spawnBossShell must have given each pool sprite a flagData array, or this write
                      // would fail.
                      bossShells[slot].flagData[0] = false;
                      bossShells[slot].visible = false;
@@ -415,41 +415,41 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   this.jeep.intData = new int[7];
                   SpriteLists.add(1, this.jeep);
                } else if (TileMap.entries[i].name.equals("kache")) {
-                  spawnPickup(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
+                  spawnScenery(52, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
                } else if (TileMap.entries[i].name.equals("kache3")) {
-                  spawnPickup(53, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
+                  spawnScenery(53, TileMap.entries[i].x, TileMap.entries[i].y, (byte)3, TileMap.entries[i].action).flagData = new boolean[1];
                } else if (TileMap.entries[i].name.equals("deng")) {
-                  Sprite sprite = spawnPickup(39, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(39, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("za2")) {
-                  Sprite sprite = spawnPickup(44, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(44, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("cao1")) {
-                  Sprite sprite = spawnPickup(8, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(8, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("cao2")) {
-                  Sprite sprite = spawnPickup(9, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(9, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("cao3")) {
-                  Sprite sprite = spawnPickup(10, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(10, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("chuan")) {
-                  Sprite sprite = spawnPickup(11, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(11, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("duanqiao")) {
-                  Sprite sprite = spawnPickup(12, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(12, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
@@ -461,38 +461,38 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                      sprite.altState = true;
                   }
                } else if (TileMap.entries[i].name.equals("fucao")) {
-                  Sprite sprite = spawnPickup(13, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(13, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("hua")) {
-                  Sprite sprite = spawnPickup(15, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(15, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("mashengzi")) {
-                  Sprite sprite = spawnPickup(16, TileMap.entries[i].x, TileMap.entries[i].y, (byte)4, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(16, TileMap.entries[i].x, TileMap.entries[i].y, (byte)4, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("shitou2")) {
-                  Sprite sprite = spawnPickup(18, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(18, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("shuicao")) {
-                  Sprite sprite = spawnPickup(20, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(20, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("shuzhuang")) {
-                  Sprite sprite = spawnPickup(21, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(21, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("tong")) {
-                  Sprite sprite = spawnPickup(22, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
-                  // "tong" sets its action from param, after spawnPickup has already been given
+                  Sprite sprite = spawnScenery(22, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  // "tong" sets its action from param, after spawnScenery has already been given
                   // the entry's action.
                   sprite.setAction(TileMap.entries[i].param, 0);
                   if ((TileMap.entries[i].flags & 1) != 0) {
@@ -504,22 +504,22 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.byteData[0] = 80;
                   sprite.flagData = new boolean[1];
                } else if (TileMap.entries[i].name.equals("yu")) {
-                  Sprite sprite = spawnPickup(24, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(24, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("anbian")) {
-                  Sprite sprite = spawnPickup(25, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(25, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("shu")) {
-                  Sprite sprite = spawnPickup(19, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(19, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("guoguan")) {
-                  Sprite sprite = spawnPickup(40, TileMap.entries[i].x, TileMap.entries[i].y, (byte)1, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(40, TileMap.entries[i].x, TileMap.entries[i].y, (byte)1, TileMap.entries[i].action);
                   sprite.shortData = new short[4];
                   // The four short slots store bottom, left, right, top in that order, which is
                   // not the order used by the intData boxes.
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                      sprite.mirrored = true;
                   }
                } else if (TileMap.entries[i].name.equals("lubiao")) {
-                  Sprite sprite = spawnPickup(41, TileMap.entries[i].x, TileMap.entries[i].y, (byte)1, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(41, TileMap.entries[i].x, TileMap.entries[i].y, (byte)1, TileMap.entries[i].action);
                   if ((TileMap.entries[i].flags & 1) != 0) {
                      sprite.mirrored = true;
                   }
@@ -565,8 +565,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.flagData = new boolean[8];
                   SpriteLists.add(5, sprite);
                } else if (TileMap.entries[i].name.equals("artillery")) {
-                  Sprite sprite = spawnBoss(67, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
-                  // spawnBoss must already supply an intData array of at least 7 entries, since
+                  Sprite sprite = spawnPlayerUnit(67, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
+                  // spawnPlayerUnit must already supply an intData array of at least 7 entries, since
                   // this branch writes into it without allocating one.
                   sprite.intData[3] = TileMap.entries[i].x + TileMap.entries[i].left;
                   sprite.intData[4] = TileMap.entries[i].y + TileMap.entries[i].top;
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   SpriteLists.add(2, sprite);
                   sprite.setAction(TileMap.entries[i].action, 0);
                } else if (TileMap.entries[i].name.equals("script")) {
-                  Sprite sprite = spawnPickup(72, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
+                  Sprite sprite = spawnScenery(72, TileMap.entries[i].x, TileMap.entries[i].y, (byte)0, TileMap.entries[i].action);
                   sprite.visible = false;
                   sprite.byteData = new byte[1];
                   sprite.intData = new int[7];
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Paints the sprites of the current dialog.
      */
-    private void paintSprites(Graphics graphics) {
+    private void paintDialogSprites(Graphics graphics) {
         if (dialog == null) {
             return;
         }
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Ticks the sprites of the current dialog according to their kind and
      * action, dropping finished ones.
      */
-    private void updateSprites() {
+    private void updateDialogSprites() {
         if (dialog == null) {
             return;
         }
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         if (dialog.sprites[index].posX > TileMap.cameraX + TileMap.viewWidth
                                 + 10) {
                             // Clearing the slot here means a sprite that has left the screen is
-                            // not painted or ticked again; paintSprites skips null slots.
+                            // not painted or ticked again; paintDialogSprites skips null slots.
                             dialog.sprites[index] = null;
                         }
                         break;
@@ -940,10 +940,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Scrolls the map to the given position.
+     * Shakes the view horizontally.
      */
-    public static void moveViewport(int targetX, int targetY) {
-        map.scrollTo(false, true, targetX, targetY, true);
+    public static void shakeView(int amplitude, int duration) {
+        map.scrollTo(false, true, amplitude, duration, true);
     }
 
     /**
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a sprite into list 0 with stats[0] = 70.
      */
-    private static Sprite spawnFlash(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnSandbag(int initType, int posX, int posY, byte curAction) {
         Sprite p = Sprite.create(initType, posX, posY, (byte) 2);
         p.shortData = new short[5];
         p.shortData[0] = 70;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a kind-33 sprite into list 4 with a single data byte of 5.
      */
-    private static Sprite spawnSmoke(int x, int y, byte facing) {
+    private static Sprite spawnFlame(int x, int y, byte facing) {
         Sprite s = new Sprite(33, x, y, (byte) 3);
         s.byteData = new byte[1];
         s.byteData[0] = 5; // 1-byte data slot[0] = 5
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * to aim at. Its stats[0] is 50, or 100 when a list-0 sprite lies on the
      * line from the shot to the target.
      */
-    private static void spawnHomingShot(Sprite owner, int initType, int posX, int posY, byte curAction,
+    private static void spawnEnemyShot(Sprite owner, int initType, int posX, int posY, byte curAction,
             int angle) {
         Sprite target = owner.target;
         Sprite child = null;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    private static Sprite spawnTurret(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnSoldier(int initType, int posX, int posY, byte curAction) {
         Sprite child = Sprite.create(initType, posX, posY, (byte) 2);
         child.setSize(10, 0);
 
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a kind-55 sprite with one flag into list 9.
      */
-    private static Sprite spawnDoor(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnBossShell(int initType, int posX, int posY, byte curAction) {
         Sprite p = Sprite.create(55, posX, posY, (byte) 4);
         p.flagData = new boolean[1];
         unnamed.SpriteLists.add(9, p);
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Spawns a sprite into list 3, seeding its data and stats from the
      * static spawn settings.
      */
-    private static Sprite spawnBoss(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnPlayerUnit(int initType, int posX, int posY, byte curAction) {
         Sprite child = Sprite.create(initType, posX, posY, (byte) 2);
         child.setSize(20, 35);
 
@@ -1188,10 +1188,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Spawns and registers an environment pickup/object actor, then selects
+     * Spawns and registers a scenery object, then selects
      * a visual action.
      */
-    private static Sprite spawnPickup(int initType, int posX, int posY, byte curAction, byte action) {
+    private static Sprite spawnScenery(int initType, int posX, int posY, byte curAction, byte action) {
         Sprite p = Sprite.create(initType, posX, posY, curAction);
         unnamed.SpriteLists.add(1, p);
         p.setAction(action, 0);
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a sprite into list 9.
      */
-    private static Sprite spawnDebris(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnEffect(int initType, int posX, int posY, byte curAction) {
         Sprite p = Sprite.create(initType, posX, posY, curAction);
         unnamed.SpriteLists.add(9, p);
         return p;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a kind-31 sprite into list 6.
      */
-    private static Sprite spawnBurst(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnGrenade(int initType, int posX, int posY, byte curAction) {
         Sprite p = Sprite.create(31, posX, posY, (byte) 3);
         unnamed.SpriteLists.add(6, p);
         return p;
@@ -1244,10 +1244,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     /**
      * Uses one charge of weapon 4. If charges remain, applies the zoom and
-     * marks every visible turret (kinds 4, 5, 6, 30) that is still alive,
+     * marks every visible soldier (kinds 4, 5, 6, 30) that is still alive,
      * spawning a marker above those not yet marked.
      */
-    private void tickEnemyAttacks() {
+    private void markEnemies() {
         // The charge count in weaponTable[4][9] is decremented before the test, so it is used up
         // even when the call then returns; at 0 it drops to -1 and nothing happens, and every
         // later call pushes it further below zero.
@@ -1262,17 +1262,17 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 5:
                 case 6:
                 case 30:
-                    // Only on-screen turrets with stats[1] at or above zero are marked; stats[4]
+                    // Only on-screen soldiers with stats[1] at or above zero are marked; stats[4]
                     // equal to 0 means no marker has been spawned yet, so setting it to markTicks
                     // afterwards keeps later calls from spawning a second one. If markTicks is 0, a
                     // marker is spawned on every call.
                     if (isOnScreen(c) && (c.shortData[1]) >= 0) {
                         if (c.shortData[4] == 0) {
-                            Sprite p = spawnDebris(36, c.posX, c.posY - 50, (byte) 4);
+                            Sprite p = spawnEffect(36, c.posX, c.posY - 50, (byte) 4);
                             p.target = c;
                         }
-                        // Marking overwrites stats[4]; findTargetPoint resets it to 0 on a hit, so
-                        // a turret that is hit gets a fresh marker the next time this runs.
+                        // Marking overwrites stats[4]; hitAlongLaser resets it to 0 on a hit, so
+                        // a soldier that is hit gets a fresh marker the next time this runs.
                         c.shortData[4] = markTicks;
                     }
                     break;
@@ -1281,11 +1281,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Toggles the player's hold state. When bit 1 of the key state is set,
-     * restores the saved key state; otherwise saves it, sets state 1 and
+     * Toggles the minimap. When bit 1 of the play mode is set,
+     * restores the saved play mode; otherwise saves it, sets mode 1 and
      * centres the cursor in the view.
      */
-    private void updateInputState() {
+    private void toggleMinimap() {
         // When playMode bit 1 is set, the previous state is restored from savedPlayMode and the
         // slot is reset to 1. Otherwise playMode is saved, set to 1, and the cursor is centred in
         // the view. Repeated calls alternate between the two branches.
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Spawns a kind-69 shot into list 4; the variant 1-5 selects its action
      * and velocity.
      */
-    private static Sprite spawnAimedShot(int initType, int posX, int posY, byte curAction, int angle,
+    private static Sprite spawnArtilleryShell(int initType, int posX, int posY, byte curAction, int angle,
             int variant) {
         Sprite s = Sprite.create(69, posX, posY, (byte) 3);
         s.intData = new int[5];
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Returns the fixed-point divisor for the sprite's kind, or 1 for other
      * kinds.
      */
-    private static int getLevelFor(Sprite sprite) {
+    private static int knockbackDivisorOf(Sprite sprite) {
         switch (sprite.typeId) {
             case 0x04:
                 return MathUtil.toFixed(knockbackDivisorType4);
@@ -1491,9 +1491,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Finds the first sprite in lists 5 and 7 crossed by the given line,
      * damages it and returns the hit point relative to the view, or null if
-     * nothing is hit. Turrets are also knocked back away from the player.
+     * nothing is hit. Soldiers are also knocked back away from the player.
      */
-    private int[] findTargetPoint(int[] bounds) {
+    private int[] hitAlongLaser(int[] bounds) {
         int rx = bounds[0], ry = bounds[1], rw = bounds[2], rh = bounds[3];
 
         for (int i = unnamed.SpriteLists.lists[5].length; --i >= 0;) {
@@ -1523,13 +1523,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         // Only one laser mark exists at a time; it is spawned on a hit while
                         // laserMark is null, which updatePlay sets again when the effect ends.
                         if (laserMark == null) {
-                            laserMark = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                            laserMark = spawnEffect(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
                         int damage = weaponTable[4][2];
                         c.shortData[1] -= damage;
                         c.byteData[17] = 0x00;
-                        setFrameForType(c);
+                        setHurtAction(c);
                         // Knock-back direction: from the player towards the sprite.
                         int rdx = c.posX - player.posX;
                         int rdy = (c.posY - 20) - (player.posY - 20);
@@ -1548,12 +1548,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         int damageFp = MathUtil.toFixed(damage);
                         int pushX = MathUtil.mulFixed(damageFp, c.intData[0]);
                         int pushY = MathUtil.mulFixed(damageFp, c.intData[1]);
-                        int lvl = getLevelFor(c);
+                        int lvl = knockbackDivisorOf(c);
                         int stepX = MathUtil.divFixed(pushX, lvl);
                         int stepY = MathUtil.divFixed(pushY, lvl);
                         c.byteData[18] = (byte) MathUtil.fromFixed(stepX);
                         c.byteData[19] = (byte) MathUtil.fromFixed(stepY);
-                        // Writes ints[2] and data[17..19]; spawnTurret allocates ints of size 7
+                        // Writes ints[2] and data[17..19]; spawnSoldier allocates ints of size 7
                         // and data of size 28, which is enough room for these indices.
                         c.intData[2] = 1000;
                         c.shortData[4] = 0;
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             rsy = ry;
                         }
                         if (laserMark == null) {
-                            laserMark = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                            laserMark = spawnEffect(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
                         int damage = weaponTable[4][2];
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         // data[0].
                         c.byteData[0] -= weaponTable[4][2];
                         if (laserMark == null) {
-                            laserMark = spawnDebris(35, c.posX, c.posY - c.boxHeight(1) / 2,
+                            laserMark = spawnEffect(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
                         return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             // The projectile starts 31 left of and 74 above the boss. Adding 31
                             // and 74 back in dx and dy measures the aim from that spawn point, not
                             // from the boss origin.
-                            Sprite sprite3 = spawnDoor(55, sprite2.posX - 31, sprite2.posY - 74, (byte) 4);
+                            Sprite sprite3 = spawnBossShell(55, sprite2.posX - 31, sprite2.posY - 74, (byte) 4);
                             sprite3.flagData[0] = true;
                             sprite3.intData = new int[4];
                             int dx = player.posX - sprite2.posX + 31;
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite2.byteData[4]--;
                         if (sprite2.byteData[4] > 0) {
                             if (!unnamed.TileMap.busy)
-                                moveViewport(3, 1);
+                                shakeView(3, 1);
                             if (Geometry.frameCounter % 2 == 0)
                                 sprite2.visible = false;
                             else
@@ -1920,15 +1920,15 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     // A positive vars[4] means the sprite is in a hit reaction, which handleDeath
                     // processes. Otherwise it chases the hero using sightRangeType4.
                     if (sprite3.shortData[4] <= 0)
-                        gameCanvas2.chaseHero(sprite3, sightRangeType4);
+                        gameCanvas2.watchForHero(sprite3, sightRangeType4);
                     else
                         gameCanvas2.tickAndCountDown(sprite3);
-                    resetHealth(sprite3);
+                    updateHitChance(sprite3);
                     Sprite sprite4 = sprite3;
                     GameCanvas gameCanvas3 = gameCanvas2;
                     // directionIndex is the value timers[9] must reach before the next shot. Idle
                     // states preload timers[9] with it so the first shot is not delayed.
-                    byte directionIndex = getDirectionIndex(sprite4);
+                    byte directionIndex = getFireWait(sprite4);
                     switch (sprite4.action) {
                     case 0:
                     case 4:
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 sprite4.byteData[9] = directionIndex;
                                 if (sprite4.animateOnce()) {
                                     sprite4.byteData[9] = 0;
-                                    gameCanvas3.fireInDirections(sprite4);
+                                    gameCanvas3.fireEnemyShot(sprite4);
                                     sprite4.frame = 0;
                                 }
                             }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             } else {
                                 // Picks one of eight directions by comparing the unit vector with
                                 // the angle bounds. timers[6] and timers[7] hold the -1/0/1 step,
-                                // and the byte passed to steerTowardsTarget codes the same
+                                // and the byte passed to steerAlongObstacle codes the same
                                 // direction 1 to 8.
                                 int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_e_v),
                                         unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
@@ -2182,41 +2182,41 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     if (i_f_v >= 0) {
                                         sprite4.byteData[6] = 0;
                                         sprite4.byteData[7] = 1;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 2);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 2);
                                     } else {
                                         sprite4.byteData[6] = 0;
                                         sprite4.byteData[7] = -1;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 1);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 1);
                                     }
                                 } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
                                     if (i_e_v >= 0) {
                                         sprite4.byteData[6] = 1;
                                         sprite4.byteData[7] = 0;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 4);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 4);
                                     } else {
                                         sprite4.byteData[6] = -1;
                                         sprite4.byteData[7] = 0;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 3);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 3);
                                     }
                                 } else if (dirX >= angle285 && dirX <= angle345) {
                                     if (i_f_v >= 0) {
                                         sprite4.byteData[6] = -1;
                                         sprite4.byteData[7] = 1;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 7);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 7);
                                     } else {
                                         sprite4.byteData[6] = -1;
                                         sprite4.byteData[7] = -1;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 5);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 5);
                                     }
                                 } else if (dirX > angle15 && dirX <= angle75) {
                                     if (i_f_v >= 0) {
                                         sprite4.byteData[6] = 1;
                                         sprite4.byteData[7] = 1;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 8);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 8);
                                     } else {
                                         sprite4.byteData[6] = 1;
                                         sprite4.byteData[7] = -1;
-                                        steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 6);
+                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 6);
                                     }
                                 } else {
                                     // If no sector matched, the sprite keeps its previous step at
@@ -2265,41 +2265,41 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                         if (i_f_v >= 0) {
                                             sprite4.byteData[6] = 0;
                                             sprite4.byteData[7] = 1;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 2);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 2);
                                         } else {
                                             sprite4.byteData[6] = 0;
                                             sprite4.byteData[7] = -1;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 1);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 1);
                                         }
                                     } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
                                         if (i_e_v >= 0) {
                                             sprite4.byteData[6] = 1;
                                             sprite4.byteData[7] = 0;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 4);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 4);
                                         } else {
                                             sprite4.byteData[6] = -1;
                                             sprite4.byteData[7] = 0;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 3);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 3);
                                         }
                                     } else if (dirX >= angle285 && dirX <= angle345) {
                                         if (i_f_v >= 0) {
                                             sprite4.byteData[6] = -1;
                                             sprite4.byteData[7] = 1;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 7);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 7);
                                         } else {
                                             sprite4.byteData[6] = -1;
                                             sprite4.byteData[7] = -1;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 5);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 5);
                                         }
                                     } else if (dirX > angle15 && dirX <= angle75) {
                                         if (i_f_v >= 0) {
                                             sprite4.byteData[6] = 1;
                                             sprite4.byteData[7] = 1;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 8);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 8);
                                         } else {
                                             sprite4.byteData[6] = 1;
                                             sprite4.byteData[7] = -1;
-                                            steerTowardsTarget(sprite4, i_e_v, i_f_v, (byte) 6);
+                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 6);
                                         }
                                     }
                                 }
@@ -2315,10 +2315,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite3.velY = newSpeed * moveY;
                     } else
                         gameCanvas2.tickAndCountDown(sprite3);
-                    resetHealth(sprite3);
+                    updateHitChance(sprite3);
                     Sprite sprite4 = sprite3;
                     GameCanvas gameCanvas3 = gameCanvas2;
-                    byte directionIndex = getDirectionIndex(sprite4);
+                    byte directionIndex = getFireWait(sprite4);
                     switch (sprite4.action) {
                     case 0:
                     case 4:
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 sprite4.byteData[9] = directionIndex;
                                 if (sprite4.animateOnce()) {
                                     sprite4.byteData[9] = 0;
-                                    gameCanvas3.fireInDirections(sprite4);
+                                    gameCanvas3.fireEnemyShot(sprite4);
                                     sprite4.frame = 0;
                                 }
                             }
@@ -2806,41 +2806,41 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                                 if (toY >= 0) {
                                                     sprite4.byteData[6] = 0;
                                                     sprite4.byteData[7] = 1;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 2);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 2);
                                                 } else {
                                                     sprite4.byteData[6] = 0;
                                                     sprite4.byteData[7] = -1;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 1);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 1);
                                                 }
                                             } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
                                                 if (toX >= 0) {
                                                     sprite4.byteData[6] = 1;
                                                     sprite4.byteData[7] = 0;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 4);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 4);
                                                 } else {
                                                     sprite4.byteData[6] = -1;
                                                     sprite4.byteData[7] = 0;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 3);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 3);
                                                 }
                                             } else if (dirX >= angle285 && dirX < angle345) {
                                                 if (toY >= 0) {
                                                     sprite4.byteData[6] = -1;
                                                     sprite4.byteData[7] = 1;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 7);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 7);
                                                 } else {
                                                     sprite4.byteData[6] = -1;
                                                     sprite4.byteData[7] = -1;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 5);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 5);
                                                 }
                                             } else if (dirX > angle15 && dirX <= angle75) {
                                                 if (toY >= 0) {
                                                     sprite4.byteData[6] = 1;
                                                     sprite4.byteData[7] = 1;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 8);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 8);
                                                 } else {
                                                     sprite4.byteData[6] = 1;
                                                     sprite4.byteData[7] = -1;
-                                                    steerTowardsTarget(sprite4, toX, toY, (byte) 6);
+                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 6);
                                                 }
                                             }
                                             arrived = false;
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite3.velY = sprite3.byteData[1] * moveY;
                     } else
                         gameCanvas2.tickAndCountDown(sprite3);
-                    resetHealth(sprite3);
+                    updateHitChance(sprite3);
                     gameCanvas2.updateState(sprite3, moveX, moveY);
                 }
                 break;
@@ -2917,10 +2917,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     ;
                 else {
                     if (sprite3.shortData[4] <= 0)
-                        gameCanvas2.chaseHero(sprite3, sightRangeType30);
+                        gameCanvas2.watchForHero(sprite3, sightRangeType30);
                     else
                         gameCanvas2.tickAndCountDown(sprite3);
-                    resetHealth(sprite3);
+                    updateHitChance(sprite3);
                     gameCanvas2.updateAnimation(sprite3);
                 }
                 break;
@@ -2930,14 +2930,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite3.advance();
                 Sprite sprite4 = player;
                 // With vars[1] at 0 or below, the sprite freezes and counts stats[8] up. On the
-                // 10th frame it spawns kind-32 debris, hits everything within blastRange for blastDamage,
+                // 10th frame it spawns a kind-32 effect, hits everything within blastRange for blastDamage,
                 // and removes itself. The same fuse runs in state 1 after contact or death.
                 if (sprite3.shortData[1] <= 0) {
                     sprite3.velX = 0;
                     sprite3.velY = 0;
                     sprite3.intData[8]++;
                     if (sprite3.intData[8] >= 10) {
-                        spawnDebris(32, sprite3.posX, sprite3.posY, (byte) 4);
+                        spawnEffect(32, sprite3.posX, sprite3.posY, (byte) 4);
                         attackTargetsInRange(sprite3, blastDamage, blastRange, (byte) 3);
                         spriteManager.remove(sprite3);
                     }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         sprite3.velY = 0;
                         sprite3.intData[8]++;
                         if (sprite3.intData[8] >= 10) {
-                            spawnDebris(32, sprite3.posX, sprite3.posY, (byte) 4);
+                            spawnEffect(32, sprite3.posX, sprite3.posY, (byte) 4);
                             attackTargetsInRange(sprite3, blastDamage, blastRange, (byte) 3);
                             spriteManager.remove(sprite3);
                         }
@@ -3190,12 +3190,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    /** Sets the starting health of a sprite from its type and current animation. */
-    private static void resetHealth(Sprite sprite) {
+    /** Sets a sprite's chance in 100 of being hit from its type and current animation. */
+    private static void updateHitChance(Sprite sprite) {
         // Only types 0, 4, 5 and 6 are handled; every other type keeps its current shortVars[0].
         switch (sprite.typeId) {
             case 0:
-                // For type 0, animations 2/10/18/26 and 32..35 start at lower health than the
+                // For type 0, animations 2/10/18/26 and 32..35 get a lower hit chance than the
                 // default of 100.
                 switch (sprite.action) {
                     case 2:
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /** Lets a guard notice the player within the given radius and lock on to them. */
-    private void chaseHero(Sprite guard, int radius) {
+    private void watchForHero(Sprite guard, int radius) {
         // While the player has flags[1] set, guards stop tracking, reset to idle and lose their
         // lock in byteVars[8].
         if (GameCanvas.player.flagData[1]) {
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // clears that flag.
             if (!guard.flagData[7]) {
                 guard.flagData[7] = true;
-                spawnDebris(64, guard.posX, guard.posY - guard.boxHeight(1), (byte) 4);
+                spawnEffect(64, guard.posX, guard.posY - guard.boxHeight(1), (byte) 4);
             }
             // The lock is taken only when byteVars[8] is fully zero, and it sets bit 1 together
             // with the target.
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /** Moves a sprite along the obstacle it is blocked by until it has passed its edge. */
-    private static void steerTowardsTarget(Sprite sprite, int moveX, int moveY, byte mode) {
+    private static void steerAlongObstacle(Sprite sprite, int moveX, int moveY, byte mode) {
         // Modes 1, 2 and 5..8 handle horizontal sliding. Modes 3..8 handle vertical sliding, so
         // modes 5..8 run both passes.
         if (mode == 1 || mode == 2 || mode == 6 || mode == 5 || mode == 7 || mode == 8) {
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     private void tickAndCountDown(Sprite sprite) {
-        updateSprite(sprite);
+        stopMoving(sprite);
         // shortVars[4] counts down once per update call, with no lower bound, so it can go
         // negative.
         sprite.shortData[4]--;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-	private void applyStateEffect(Sprite k1) {
+	private void fireWeapon(Sprite k1) {
 		// weapon slot of the player
 		byte type = player.byteData[20];
 		// spread within the weapon's angle range
@@ -3861,19 +3861,19 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 				Sprite sprite = null;
 				switch(k1.facing) {
 					case 0:
-						sprite = spawnSmoke(k1.posX+23, k1.posY-27, (byte)3);
+						sprite = spawnFlame(k1.posX+23, k1.posY-27, (byte)3);
 						sprite.setAction(3,0);
 						break;
 					case 1:
-						sprite = spawnSmoke(k1.posX-23, k1.posY-27, (byte)3);
+						sprite = spawnFlame(k1.posX-23, k1.posY-27, (byte)3);
 						sprite.setAction(2,0);
 						break;
 					case 2:
-						sprite = spawnSmoke(k1.posX-3, k1.posY-46, (byte)3);
+						sprite = spawnFlame(k1.posX-3, k1.posY-46, (byte)3);
 						sprite.setAction(0,0);
 						break;
 					case 3:
-						sprite = spawnSmoke(k1.posX-2, k1.posY-10, (byte)3);
+						sprite = spawnFlame(k1.posX-2, k1.posY-10, (byte)3);
 						sprite.setAction(1,0);
 						break;
 				}
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 		}
 	}
 
-	private void steerTowardTarget(Sprite entity) {
+	private void aimAtNearestEnemy(Sprite entity) {
 		if (Controller.isKeyHeld(262176)) {
 			Sprite[] playerList = SpriteLists.lists[5];
 			Sprite thisEntity = entity;
@@ -3916,13 +3916,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 							if (rightRotDegree > angle345 && rightRotDegree <= angle15) {
 								if (verticalSquare >= 0) {
 									thisEntity.facing = 3;
-									if (isNotBlockedType(thisEntity)) {
+									if (isNotAiming(thisEntity)) {
 										thisEntity.setAction(3,0);
 									}
 									break;
 								}
 								thisEntity.facing = 2;
-								if (isNotBlockedType(thisEntity)) {
+								if (isNotAiming(thisEntity)) {
 									thisEntity.setAction(11,0);
 								}
 								break;
@@ -3930,37 +3930,37 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 							if (leftRotDegree >= angleBoundF && leftRotDegree <= angleBoundE) {
 								if (horizontalSquare >= 0) {
 									thisEntity.facing = 0;
-									if (isNotBlockedType(thisEntity)) {
+									if (isNotAiming(thisEntity)) {
 										thisEntity.setAction(19,0);
 									}
 									break;
 								}
 								thisEntity.facing = 1;
-								if (isNotBlockedType(thisEntity)) {
+								if (isNotAiming(thisEntity)) {
 									thisEntity.setAction(27,0);
 								}
 								break;
 							}
 							if (rightRotDegree >= angle285 && rightRotDegree <= angle345) {
 								if (verticalSquare >= 0) {
-									if (isNotBlockedType(thisEntity)) {
+									if (isNotAiming(thisEntity)) {
 										thisEntity.setAction(3,0);
 									}
 									break;
 								}
-								if (isNotBlockedType(thisEntity)) {
+								if (isNotAiming(thisEntity)) {
 									thisEntity.setAction(11,0);
 								}
 								break;
 							}
 							if (rightRotDegree > angle15 && rightRotDegree <= angle75) {
 								if (verticalSquare >= 0) {
-									if (isNotBlockedType(thisEntity)) {
+									if (isNotAiming(thisEntity)) {
 										thisEntity.setAction(3,0);
 									}
 									break;
 								}
-								if (isNotBlockedType(thisEntity)) {
+								if (isNotAiming(thisEntity)) {
 									thisEntity.setAction(11,0);
 								}
 								break;
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 		}
 	}
 
-	private static void alertTarget(Sprite entity) {
+	private static void checkDeath(Sprite entity) {
 		// The alert fires only while stats[1] is under 10 and the entity is not already flagged.
 		// Setting flags[1] makes it a one-time change. flags[6] suppresses the reaction animation
 		// but not the flags.
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 	}
 
 	private void updateState(Sprite k1, int j1, int j2) {
-		byte dirIndex = getDirectionIndex(k1);
+		byte dirIndex = getFireWait(k1);
 		switch (k1.action) {
 			case 0:
 			case 4:
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 					break;
 				}
 				k1.byteData[9] = 0;
-				fireInDirections(k1);
+				fireEnemyShot(k1);
 				k1.frame = 0;
 				return;
 			case 24:
@@ -4554,16 +4554,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 						Sprite sprite = null;
 						switch(k1.action) {
 							case 36:
-								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
 								break;
 							case 37:
-								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
 								break;
 							case 38:
-								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
 								break;
 							case 39:
-								sprite = spawnBurst(31, k1.posX, k1.posY, (byte)3);
+								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
 								break;
 						}
 						sprite.target = k1.target;
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Because the aggroRange*aggroRange test is strict, a sprite at exactly that range is not
      * picked.
      */
-    private final void findNearestTarget(Sprite sprite) {
+    private final void fireAtNearestEnemy(Sprite sprite) {
         int lowestDist = Integer.MAX_VALUE;
         int i = unnamed.SpriteLists.lists[5].length;
         while (--i >= 0) {
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // Each shot spends one unit from weaponTable[1][9]; that counter is not checked before the
         // shot.
         weaponTable[1][9]--;
-        Sprite proj = spawnBurst(31, sprite.posX, sprite.posY, (byte)3);
+        Sprite proj = spawnGrenade(31, sprite.posX, sprite.posY, (byte)3);
         proj.target = sprite.target;
         proj.intData = new int[5];
         proj.intData[0] = sprite.posX;
@@ -4681,10 +4681,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Spawns one homing shot from a muzzle offset that depends on type, for types 16 to 23 only.
-     * The angle is the base direction plus 45 degrees per type step.
+     * Spawns one enemy shot from a muzzle offset that depends on action, for actions 16 to 23 only.
+     * The angle is the base direction plus 45 degrees per action step.
      */
-    private final void fireInDirections(Sprite sprite) {
+    private final void fireEnemyShot(Sprite sprite) {
         byte dir = sprite.byteData[20];
         int adjx = -weaponTable[dir][4];
         // adjy is the negation of adjx, so the base angle always lies on a diagonal taken from
@@ -4693,35 +4693,35 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         int dirAngle = Geometry.angleOf(adjx, adjy);
         switch (sprite.action) {
             case 16: {
-                spawnHomingShot(sprite, 7, sprite.posX - 13, sprite.posY - 24, (byte)3, dirAngle + 315);
+                spawnEnemyShot(sprite, 7, sprite.posX - 13, sprite.posY - 24, (byte)3, dirAngle + 315);
                 break;
             }
             case 17: {
-                spawnHomingShot(sprite, 7, sprite.posX + 1, sprite.posY - 16, (byte)3, dirAngle + 0);
+                spawnEnemyShot(sprite, 7, sprite.posX + 1, sprite.posY - 16, (byte)3, dirAngle + 0);
                 break;
             }
             case 18: {
-                spawnHomingShot(sprite, 7, sprite.posX + 15, sprite.posY - 22, (byte)3, dirAngle + 45);
+                spawnEnemyShot(sprite, 7, sprite.posX + 15, sprite.posY - 22, (byte)3, dirAngle + 45);
                 break;
             }
             case 19: {
-                spawnHomingShot(sprite, 7, sprite.posX + 25, sprite.posY - 28, (byte)3, dirAngle + 90);
+                spawnEnemyShot(sprite, 7, sprite.posX + 25, sprite.posY - 28, (byte)3, dirAngle + 90);
                 break;
             }
             case 20: {
-                spawnHomingShot(sprite, 7, sprite.posX + 17, sprite.posY - 39, (byte)3, dirAngle + 135);
+                spawnEnemyShot(sprite, 7, sprite.posX + 17, sprite.posY - 39, (byte)3, dirAngle + 135);
                 break;
             }
             case 21: {
-                spawnHomingShot(sprite, 7, sprite.posX - 2, sprite.posY - 48, (byte)3, dirAngle + 180);
+                spawnEnemyShot(sprite, 7, sprite.posX - 2, sprite.posY - 48, (byte)3, dirAngle + 180);
                 break;
             }
             case 22: {
-                spawnHomingShot(sprite, 7, sprite.posX - 18, sprite.posY - 40, (byte)3, dirAngle + 225);
+                spawnEnemyShot(sprite, 7, sprite.posX - 18, sprite.posY - 40, (byte)3, dirAngle + 225);
                 break;
             }
             case 23: {
-                spawnHomingShot(sprite, 7, sprite.posX - 22, sprite.posY - 28, (byte)3, dirAngle + 270);
+                spawnEnemyShot(sprite, 7, sprite.posX - 22, sprite.posY - 28, (byte)3, dirAngle + 270);
             }
         }
     }
@@ -5128,9 +5128,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Returns false only for types 11, 3, 19 and 27.
+     * Returns false only for the aiming actions 11, 3, 19 and 27.
      */
-    private static boolean isNotBlockedType(Sprite mob) {
+    private static boolean isNotAiming(Sprite mob) {
         if (mob.action == 11 || mob.action == 3 || mob.action == 19 || mob.action == 27) {
             return false;
         }
@@ -5138,10 +5138,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Sets the animation for the sprite's type group. Types with no case keep their current
+     * Sets the hurt animation for the sprite's action group. Actions with no case keep their current
      * animation.
      */
-    private static void setFrameForType(Sprite sprite) {
+    private static void setHurtAction(Sprite sprite) {
         switch (sprite.action) {
             case 4:
             case 5:
@@ -5206,10 +5206,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Column 0 of dirTable gives the direction index for the direction stored in stats[20]. It
+     * Column 0 of weaponTable gives the fire wait for the weapon row stored in byteData[20]. It
      * needs a valid row index.
      */
-    private static byte getDirectionIndex(Sprite sprite) {
+    private static byte getFireWait(Sprite sprite) {
         byte n = sprite.byteData[20];
         return (byte)weaponTable[n][0];
     }
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                         // frame the player stands in the zone. Later frames only
                                         // update it. It is removed as soon as the player leaves
                                         // the zone or the key below is pressed.
-                                        jeepHint = spawnDebris(68, sprite.posX - 50, sprite.posY - 80, (byte) 4);
+                                        jeepHint = spawnEffect(68, sprite.posX - 50, sprite.posY - 80, (byte) 4);
                                         jeepHint.setAction(5, 0);
                                     }
                                     // The effect sprite is removed before `ended` is set, so no
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             switch (sprite2.typeId) {
                                 case 1:
                                     if (SpriteLists.collides(sprite, 1, sprite2, 1)) {
-                                        createSprite(sprite2.posX, sprite2.posY);
+                                        spawnDust(sprite2.posX, sprite2.posY);
                                         spriteManager.remove(sprite2);
                                     }
                             }
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 int top1 = sprite3.posY + sprite3.boxY(1);
                                 int w1 = sprite3.boxWidth(1);
                                 int h1 = sprite3.boxHeight(1);
-                                spawnDebris(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
+                                spawnEffect(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
                                 sprite3.shortData[1] = -1;
                                 int dx1 = sprite3.posX - player.posX;
                                 // The two -20 offsets cancel, so dy1 equals the plain difference
@@ -5359,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 // sprite's level.
                                 int vx1 = MathUtil.mulFixed(debrisSpeed1, ndx1);
                                 int vy1 = MathUtil.mulFixed(debrisSpeed1, ndy1);
-                                int level1 = getLevelFor(sprite3);
+                                int level1 = knockbackDivisorOf(sprite3);
                                 int spd1 = MathUtil.divFixed(vx1, level1);
                                 int spd2 = MathUtil.divFixed(vy1, level1);
                                 // The cast to byte keeps only the low 8 bits. A per-level speed
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 switch (sprite4.typeId) {
                                     case 1:
                                         if (SpriteLists.collides(sprite, 1, sprite4, 1)) {
-                                            createSprite(sprite4.posX, sprite4.posY);
+                                            spawnDust(sprite4.posX, sprite4.posY);
                                             spriteManager.remove(sprite4);
                                         }
                                 }
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     int top1 = sprite5.posY + sprite5.boxY(1);
                                     int w1 = sprite5.boxWidth(1);
                                     int h1 = sprite5.boxHeight(1);
-                                    spawnDebris(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
+                                    spawnEffect(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
                                     sprite5.shortData[1] = -1;
                                     int dx1 = sprite5.posX - player.posX;
                                     int dy1 = sprite5.posY + -20 - (player.posY + -20);
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     int debrisSpeed1 = MathUtil.toFixed(300);
                                     int vx1 = MathUtil.mulFixed(debrisSpeed1, ndx1);
                                     int vy1 = MathUtil.mulFixed(debrisSpeed1, ndy1);
-                                    int level1 = getLevelFor(sprite5);
+                                    int level1 = knockbackDivisorOf(sprite5);
                                     int spd1 = MathUtil.divFixed(vx1, level1);
                                     int spd2 = MathUtil.divFixed(vy1, level1);
                                     sprite5.byteData[18] = (byte) MathUtil.fromFixed(spd1);
@@ -5580,18 +5580,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                         Controller.playSound(7);
                                         break;
                                     case 1:
-                                        tick2();
+                                        nextLevel();
                                         break;
                                 }
                                 break;
                             case 1:
                                 // Subtype 1 completes only when group 5 is empty.
                                 if (SpriteLists.lists[5].length == 0) {
-                                    tick2();
+                                    nextLevel();
                                 }
                                 break;
                             case 2:
-                                tick2();
+                                nextLevel();
                                 break;
                         }
                     }
@@ -5600,8 +5600,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    // Sprites of group 2 are removed when the player touches them or when their timer runs out.
-    private void updateSpecialSprites2() {
+    // The weapon icons of list 2 are removed when the player touches them or when their timer runs out.
+    private void updateWeaponIcons() {
         // The length is read once and the list is walked from the end toward index 0. A sprite
         // removed during the walk has already been visited.
         int length = SpriteLists.lists[2].length;
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     carriedWeapons[1] = weaponTable[4];
                                     player.byteData[20] = 4;
                                     // Setting column 8 from column 6 restarts that slot's
-                                    // countdown at its full length. drawAimGuide counts slot 4's
+                                    // countdown at its full length. drawLaserBeam counts slot 4's
                                     // column 8 down by one per drawn frame.
                                     weaponTable[4][8] = weaponTable[4][6];
                                     weaponTable[4][9] = 9;
@@ -5716,8 +5716,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    // Per-type behaviour of the sprites in group 7.
-    private void updateSprites2() {
+    // Per-type behaviour of the hazards in list 7.
+    private void updateHazards() {
         int length = SpriteLists.lists[7].length;
         while (true) {
             if (--length < 0) {
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     if (sprite.flagData[0] && (Geometry.frameCounter & 3) == 0) {
                         if (sprite.byteData[0] > 0) {
                             Sprite spawned;
-                            (spawned = spawnTurret(5, sprite.posX + Geometry.randomRange(-10, 10), sprite.posY + Geometry.randomRange(-10, 10), (byte) 2)).byteData[8] = 16;
+                            (spawned = spawnSoldier(5, sprite.posX + Geometry.randomRange(-10, 10), sprite.posY + Geometry.randomRange(-10, 10), (byte) 2)).byteData[8] = 16;
                             spawned.target = player;
                             sprite.byteData[0]--;
                             continue;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     // This sprite is not advanced here. Its counters[0] must be run down elsewhere
                     // before it explodes and is removed.
                     if (sprite.byteData[0] <= 0) {
-                        spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
+                        spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
                         attackTargetsInRange(sprite, jerricanDamage, jerricanRange, (byte) 3);
                         spriteManager.remove(sprite);
                     }
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         // Once armed, the counter advances one per on-screen frame. The explosion
                         // happens on the 11th such frame, when the count passes 10.
                         if (sprite.hit && ++sprite.byteData[0] > 10) {
-                            spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
+                            spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
                             attackTargetsInRange(sprite, mineDamage, mineRange, (byte) 3);
                             spriteManager.remove(sprite);
                         }
@@ -5872,9 +5872,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     switch (sprite.action) {
                         case 0:
                             // Subtype 0 is not removed. While counters[0] stays at or below zero,
-                            // it spawns debris and resets its animation on every frame.
+                            // it spawns an effect and resets its animation on every frame.
                             if (sprite.byteData[0] <= 0) {
-                                spawnDebris(32, sprite.posX, sprite.posY, (byte) 4);
+                                spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
                                 sprite.setAction(1, 0);
                             }
                             continue;
@@ -5887,11 +5887,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    // Draws the colour-cycling aim line from the player in the facing direction.
-    private final void drawAimGuide(Graphics graphics) {
+    // Draws the colour-cycling laser beam from the player in the facing direction.
+    private final void drawLaserBeam(Graphics graphics) {
         if (laserOn) {
             int[] row = weaponTable[4];
-            // The countdown in slot 4's column 8 drops by one on every drawn frame while the guide
+            // The countdown in slot 4's column 8 drops by one on every drawn frame while the beam
             // is active. reloading is set only when it lands exactly on 0.
             int timer = row[8] - 1;
             row[8] = timer;
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             // The marker sprite is created only once. After laserMark is set,
                             // later stops do not spawn another one.
                             if (laserMark == null) {
-                                laserMark = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
+                                laserMark = spawnEffect(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -5955,13 +5955,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             endX = startX + range;
                         }
                         // laserSegment holds the segment in world space as x0, y0, x1, y1. A
-                        // non-null result from findTargetPoint replaces the end of the line.
+                        // non-null result from hitAlongLaser replaces the end of the line.
                         laserSegment[0] = startX + TileMap.cameraX;
                         laserSegment[1] = startY + TileMap.cameraY;
                         laserSegment[2] = endX + TileMap.cameraX;
                         laserSegment[3] = startY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
+                        if ((hitPoint = hitAlongLaser(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 continue;
                             }
                             if (laserMark == null) {
-                                laserMark = spawnDebris(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
+                                laserMark = spawnEffect(35, endX + TileMap.cameraX, startY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         laserSegment[2] = endX + TileMap.cameraX;
                         laserSegment[3] = startY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
+                        if ((hitPoint = hitAlongLaser(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 continue;
                             }
                             if (laserMark == null) {
-                                laserMark = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
+                                laserMark = spawnEffect(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         laserSegment[2] = startX + TileMap.cameraX;
                         laserSegment[3] = endY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
+                        if ((hitPoint = hitAlongLaser(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 continue;
                             }
                             if (laserMark == null) {
-                                laserMark = spawnDebris(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
+                                laserMark = spawnEffect(35, startX + TileMap.cameraX, endY + TileMap.cameraY, (byte) 4);
                             }
                             hit = 1;
                             break;
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         laserSegment[2] = startX + TileMap.cameraX;
                         laserSegment[3] = endY + TileMap.cameraY;
                         int[] hitPoint;
-                        if ((hitPoint = findTargetPoint(laserSegment)) != null) {
+                        if ((hitPoint = hitAlongLaser(laserSegment)) != null) {
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
@@ -6229,8 +6229,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
     g.setClip(clipX2, clipY, clipW, clipH);
     g.drawImage(uiImages[6], c + 20, k + 6, 0);
-    drawScore(g, c - 8, k + 6, weaponTable[currentState][8]);
-    drawScore(g, c + 16, k + 6, maxAmmo[player.byteData[20]]);
+    drawNumber(g, c - 8, k + 6, weaponTable[currentState][8]);
+    drawNumber(g, c + 16, k + 6, maxAmmo[player.byteData[20]]);
     int iX = Controller.screenWidth - 3;
     int iY = uiImages[8].getHeight() + uiImages[12].getHeight() + 3;
 
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     // This is the second bar, drawn right-aligned at the top right. The number from column 9 is
     // drawn over it before the clip is restored.
     g.drawImage(uiImages[12], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
-    drawScore(g, iX - 36, iY - 14, weaponTable[player.byteData[20]][9]);
+    drawNumber(g, iX - 36, iY - 14, weaponTable[player.byteData[20]][9]);
 
       byte sTraditionalTd = player.byteData[20];
       int nextX = preWidth - 3 - uiImages[12].getWidth() + 2;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /**
    * 在对话框区域绘制一行提示文字。
    */
-  private static void drawDialog(Graphics g, String keyword) {
+  private static void drawPrompt(Graphics g, String keyword) {
     Geometry.fillAlphaRect(g,
                Tickable.boxX,
                Tickable.boxY + (Tickable.boxHeight >> 1) - 10,
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       // through the viewport. The original clip is restored at the end.
       g.clipRect(mX - w / 2, mY - h / 2, w, h);
       map.drawBackground(g);
-      drawAimLines(g);
+      drawLasers(g);
       map.drawForeground(g);
       g.drawImage(uiImages[20], mX, mY, Graphics.HCENTER | Graphics.VCENTER);
       g.setClip(x, y, w2, h2);
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /**
    * 绘制类型为 50 的精灵发出的激光，激光沿朝向延伸到地图阻挡处，并对沿线目标做命中判定。
    */
-  private final void drawAimLines(Graphics g) {
+  private final void drawLasers(Graphics g) {
     int i = SpriteLists.lists[7].length;
     // Group 7 is scanned from the last element back to the first. Only sprites of kind 50 emit
     // lines.
@@ -6633,15 +6633,15 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         if ((!TileMap.shakeHorizontal) && (!TileMap.shakeVertical)) {
           g.translate(0, 0);
         }
-        // With the minimap on, the normal map, status bar and aim-guide drawing are skipped. The
+        // With the minimap on, the normal map, status bar and laser-beam drawing are skipped. The
         // damage flash and overlay still draw.
         if (!Geometry.hasFlag(playMode, 1)) {
           map.drawBackground(g);
           if (player.byteData[20] == 1) {
             drawTargetRing(g);
           }
-          drawAimGuide(g);
-          drawAimLines(g);
+          drawLaserBeam(g);
+          drawLasers(g);
           map.drawForeground(g);
           // The status bar is hidden while a popup is open, so it is not drawn under the popup.
           if (Controller.popup == null) {
@@ -6652,24 +6652,24 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
         drawDamageFlash(g);
         if (riding) {
-          drawBossInfo(g, jeepCountdown);
+          drawJeepCountdown(g, jeepCountdown);
         }
         break;
       case 7:
         map.drawBackground(g);
-        paintSprites(g);
-        drawAimGuide(g);
-        drawAimLines(g);
+        paintDialogSprites(g);
+        drawLaserBeam(g);
+        drawLasers(g);
         map.drawForeground(g);
         Dialog.draw(g);
         break;
       case 6:
         map.drawBackground(g);
-        drawAimGuide(g);
-        drawAimLines(g);
+        drawLaserBeam(g);
+        drawLasers(g);
         map.drawForeground(g);
         Dialog.draw(g);
-        drawResult(g);
+        drawTalk(g);
         break;
       case 4:
       case 8:
@@ -6782,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       Controller.drawPopup(g);
     }
     if (Controller.waitingForKey) {
-      drawDialog(g, "按任意键继续");
+      drawPrompt(g, "按任意键继续");
     }
   }
 
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
    }
 
-   private void updateSlide() {
+   private void updateTalk() {
       if(this.dialogBox.isFinished()) {
          if(this.talkLine >= this.messages.length) {
             Controller.setState(7);
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       }
    }
 
-   private void drawResult(Graphics g) {
+   private void drawTalk(Graphics g) {
       if(Controller.state == 6) {
          Geometry.fillAlphaRect(g, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, -16777216);
          this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 0, 20);
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
    }
 
-   private static void drawScore(Graphics g, int x, int y, int value) {
+   private static void drawNumber(Graphics g, int x, int y, int value) {
       if(value < 0) {
          value = 0;
       }
@@ -6946,8 +6946,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   drawTargetRing(this.g);
                }
 
-               drawAimGuide(this.g);
-               drawAimLines(this.g);
+               drawLaserBeam(this.g);
+               drawLasers(this.g);
                map.drawForeground(this.g);
             } else {
                drawMinimap(this.g);
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             drawStatusBar(this.g);
             drawDamageFlash(this.g);
             if(this.riding) {
-               this.drawBossInfo(this.g, jeepCountdown);
+               this.drawJeepCountdown(this.g, jeepCountdown);
             }
             break;
          case 2:
@@ -6976,24 +6976,24 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             break;
          case 6:
             map.drawBackground(this.g);
-            drawAimGuide(this.g);
-            drawAimLines(this.g);
+            drawLaserBeam(this.g);
+            drawLasers(this.g);
             map.drawForeground(this.g);
             Dialog.draw(this.g);
-            this.drawResult(this.g);
+            this.drawTalk(this.g);
             break;
          case 7:
             map.drawBackground(this.g);
-            this.paintSprites(this.g);
-            drawAimGuide(this.g);
-            drawAimLines(this.g);
+            this.paintDialogSprites(this.g);
+            drawLaserBeam(this.g);
+            drawLasers(this.g);
             map.drawForeground(this.g);
             Dialog.draw(this.g);
          }
       }
 
       if(Controller.waitingForKey) {
-         this.drawDialog(this.g, "按任意键继续");
+         this.drawPrompt(this.g, "按任意键继续");
       }
 
       // turn the back buffer grey, using its green channel as the brightness
@@ -7463,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             this.textTicks++;
             break;
          case 6:
-            this.updateSlide();
+            this.updateTalk();
             break;
          case 7:
             if (Geometry.finished) {
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                }
                break;
             }
-            this.updateSprites();
+            this.updateDialogSprites();
             // Dialog.draw runs the queue; the cut-scene is over when it is empty
             if (Dialog.commands.isEmpty()) {
                cutScenePending = false;
@@ -7556,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   && Collision.containsPoint(player.posX, player.posY, s.intData[3], s.intData[4], s.intData[5], s.intData[6])
                   && --s.byteData[9] <= 0) {
                s.byteData[0] = (byte)(s.byteData[0] % 5 + 1);
-               spawnAimedShot(69, s.posX, s.posY - 30, (byte)3, 0, s.byteData[0]);
+               spawnArtilleryShell(69, s.posX, s.posY - 30, (byte)3, 0, s.byteData[0]);
                s.byteData[9] = (byte)weaponTable[player.byteData[20]][0];
             }
          }
@@ -7567,8 +7567,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       }
 
       this.updateObjects();
-      this.updateSpecialSprites2();
-      this.updateSprites2();
+      this.updateWeaponIcons();
+      this.updateHazards();
       // the player's shots: kind 3 flies along intData[2..3] at its weapon's speed, 69 by its
       // velocity, 33 (the flame) stays for its animation
       for (int i = SpriteLists.lists[4].length; --i >= 0;) {
@@ -7801,11 +7801,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             this.cursorY += 8 * STEP_Y[d - 1];
          }
          if (Controller.isKeyPressed(1)) {
-            this.updateInputState();
+            this.toggleMinimap();
          }
       } else {
          if (Controller.isKeyPressed(1)) {
-            this.updateInputState();
+            this.toggleMinimap();
          }
          if (Controller.isKeyPressed(1024)) {
             cycleWeapon();
@@ -7814,17 +7814,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          if (Controller.isKeyPressed(2048) && weaponTable[w][9] > 0) {
             switch (w) {
                case 1:
-                  this.findNearestTarget(p);
+                  this.fireAtNearestEnemy(p);
                   break;
                case 3:
-                  // during the boss fight the field boss holds the boss, which fireBullet would replace
-
+                  // during the boss fight `boss` holds the boss, which fireBullet would replace
                   if (!Geometry.hasFlag(playMode, 8)) {
                      fireBullet();
                   }
                   break;
                case 4:
-                  this.tickEnemyAttacks();
+                  this.markEnemies();
                   break;
                case 5:
                   fireSpecial();
@@ -7832,11 +7831,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          }
 
          if (Controller.isKeyHeld(262176)) {
-            this.steerTowardTarget(p);
+            this.aimAtNearestEnemy(p);
             // byteData[9] counts the frames to the next shot; the laser (4) burns while held
             if (!reloading && weaponTable[w][8] > 0 && (w == 4 || p.byteData[9] <= 0)) {
                p.setAction(FIRE[p.facing], 0);
-               this.applyStateEffect(p);
+               this.fireWeapon(p);
                p.byteData[9] = (byte)weaponTable[w][0];
             }
          } else if (d != 0) {
@@ -7854,12 +7853,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
       this.checkObstacles(p);
       map.refresh(p);
-      resetHealth(p);
-      alertTarget(p);
+      updateHitChance(p);
+      checkDeath(p);
    }
 
    // A shot touching a live enemy (list 5) or a jerrican or server (list 7) damages it, as
-   // findTargetPoint does; answers whether it hit.
+   // hitAlongLaser does; answers whether it hit.
    private static boolean hitEnemy(Sprite s, int damage) {
       for (int l = 5; l <= 7; l += 2) {
          for (int i = SpriteLists.lists[l].length; --i >= 0;) {
@@ -7875,7 +7874,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                      }
                      t.shortData[1] = (short)(t.shortData[1] - damage);
                      t.byteData[17] = 0;
-                     setFrameForType(t);
+                     setHurtAction(t);
                      return true;
                   case 42:
                      t.shortData[1] = (short)(t.shortData[1] - damage);
@@ -7915,7 +7914,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             s.posY--;
          }
       }
-      spawnDebris(32, s.posX, s.posY, (byte)4);
+      spawnEffect(32, s.posX, s.posY, (byte)4);
       attackTargetsInRange(s, blastDamage, blastRange, (byte)targets);
       spriteManager.remove(s);
    }
@@ -7950,20 +7949,20 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       this.dialogBox = null;
       System.gc();
    }
-   // A marked enemy (shortData[4] > 0, tickEnemyAttacks) stands still; its mark (kind 36) follows
+   // A marked enemy (shortData[4] > 0, markEnemies) stands still; its mark (kind 36) follows
    // it in updatePlay.
-   private void updateSprite(Sprite sprite) {
+   private void stopMoving(Sprite sprite) {
       sprite.velX = 0;
       sprite.velY = 0;
    }
 
    // A vehicle smashed a sandbag at (x, y): its dust.
-   private void createSprite(int x, int y) {
-      spawnDebris(28, x, y, (byte)4);
+   private void spawnDust(int x, int y) {
+      spawnEffect(28, x, y, (byte)4);
    }
 
    // The level's exit: the next level; after the last (8), script 9, whose cut-scene ends the game.
-   private void tick2() {
+   private void nextLevel() {
       if (levelIndex < 8) {
          levelIndex++;
          Controller.setState(0);
@@ -7974,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    }
 
    // The jeep's countdown at the top centre.
-   private void drawBossInfo(Graphics g, int n) {
-      drawScore(g, (Controller.screenWidth >> 1) - (uiImages[7].getWidth() / 10 << 2), 5, n);
+   private void drawJeepCountdown(Graphics g, int n) {
+      drawNumber(g, (Controller.screenWidth >> 1) - (uiImages[7].getWidth() / 10 << 2), 5, n);
    }
 }
