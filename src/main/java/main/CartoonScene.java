@@ -59,23 +59,22 @@ public final class CartoonScene
     private void loadCartoon() {
         try {
             // Any class works here; it only serves as the anchor for loading the resource.
-            Class myClass = "".getClass();
-            InputStream cf = GameCanvas.loadResource(myClass,
+            InputStream cf = GameCanvas.loadResource("".getClass(),
                     "/cartoon.txt");
 
             //读整个动画文件
             DataInputStream dis = new DataInputStream(cf);
             // Reads the whole file one byte at a time, because the line split below needs the full
             // text.
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int i = 0;
             while ((i = dis.read()) != -1) {
-                bais.write(i);
+                out.write(i);
             }
             dis.close();
 
             //把整个动画文件分割成字符串数组
-            String[] c = Geometry.split(bais.toString(), '\n');
+            String[] c = Geometry.split(out.toString(), '\n');
             //trim
             for (i = 0; i < c.length; i++) {
                 // Trimming removes a trailing '\r' from files saved with CRLF line endings, which
@@ -241,8 +240,7 @@ public final class CartoonScene
         // Only the first two images of cover.pak are added: index 1 is the backdrop and index 0
         // the blinking prompt.
         for (int i = 0; i < 2; i++) {
-            Image img = Geometry.loadImage(i);
-            ui.addImage(img);
+            ui.addImage(Geometry.loadImage(i));
         }
 
         //完成资源加载，释放图片集数据
@@ -258,11 +256,11 @@ public final class CartoonScene
     //~ Methods --------------------------------------------------------------
 
     /**
-     * loadImages - 加载图片
+     * initState - 加载图片
      * 根据不同的动画阶段加载相应的图片
      */
     public final void initState() {
-        // Images load only for subState 0; the later states draw only the Hud images loaded in the
+        // Images load only for state 0; the later states draw only the Hud images loaded in the
         // constructor.
         switch (Controller.state) {
             case 0:

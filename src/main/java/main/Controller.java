@@ -185,8 +185,8 @@ public final class Controller extends Canvas {
         request(scene, s);
     }
 
-    public static void changeScene(int s) {
-        request(s, 0);
+    public static void changeScene(int scene) {
+        request(scene, 0);
     }
 
     public static void openScreen(int s) {
@@ -248,9 +248,9 @@ public final class Controller extends Canvas {
         g.drawString(text, centerX, centerY - f.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static void setParams(int a, int b, int c) {
+    public static void setParams(int a, int selected, int c) {
         menu = MENU_ITEMS;
-        selection = b;
+        selection = selected;
     }
 
     public static int getMenuSelection() {

@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Shakes the view horizontally.
      */
     public static void shakeView(int amplitude, int duration) {
-        map.scrollTo(false, true, amplitude, duration, true);
+        map.shake(false, true, amplitude, duration, true);
     }
 
     /**
@@ -1761,12 +1761,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         }
                         break;
                     case 4:
-                        // Exit sequence. While the countdown runs, the viewport is nudged by (3,
-                        // 1) each frame unless the tile map reports busy, and mirrored alternates
+                        // Exit sequence. While the countdown runs, the view shakes (amplitude 3,
+                        // 1 frame) unless the tile map is still shaking, and visible alternates
                         // every frame.
                         sprite2.byteData[4]--;
                         if (sprite2.byteData[4] > 0) {
-                            if (!unnamed.TileMap.busy)
+                            if (!unnamed.TileMap.shaking)
                                 shakeView(3, 1);
                             if (Geometry.frameCounter % 2 == 0)
                                 sprite2.visible = false;
@@ -5848,19 +5848,19 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     if (isOnScreen(sprite)) {
                         sprite.advance();
                         // A touch by the player, unlock 4, or a touch by any sprite of group 5
-                        // arms the sprite. hit is never cleared here.
+                        // arms the sprite. armed is never cleared here.
                         if (SpriteLists.collides(sprite, 12, player, 4) || SmsPurchaseScreen.isUnlocked(4)) {
-                            sprite.hit = true;
+                            sprite.armed = true;
                         }
                         int length1 = SpriteLists.lists[5].length;
                         while (--length1 >= 0) {
                             if (SpriteLists.collides(sprite, 12, SpriteLists.lists[5][length1], 4)) {
-                                sprite.hit = true;
+                                sprite.armed = true;
                             }
                         }
                         // Once armed, the counter advances one per on-screen frame. The explosion
                         // happens on the 11th such frame, when the count passes 10.
-                        if (sprite.hit && ++sprite.byteData[0] > 10) {
+                        if (sprite.armed && ++sprite.byteData[0] > 10) {
                             spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
                             attackTargetsInRange(sprite, mineDamage, mineRange, (byte) 3);
                             spriteManager.remove(sprite);

@@ -12,7 +12,7 @@ public final class LogoScene implements Renderable {
     private Image logoImage;
     private byte[] colors;
     private int bgColor;
-    private int lastIndex;
+    private int logoCount;
     private int timer;
     
     public LogoScene() {
@@ -20,10 +20,10 @@ public final class LogoScene implements Renderable {
         Controller.frameDelay = 100; // fpsInterval
         // 加载颜色数据
         Geometry.loadPak(logoPath);
-        // The last two pack entries are data, not logos: the one at lastIndex is decoded into
+        // The last two pack entries are data, not logos: the one at logoCount is decoded into
         // sharedData, and the one after it holds the background colours.
-        lastIndex = Geometry.entries.length - 2;
-        colors = Geometry.readEntry(lastIndex + 1);
+        logoCount = Geometry.entries.length - 2;
+        colors = Geometry.readEntry(logoCount + 1);
     }
 
     public final void initState() {
@@ -43,12 +43,12 @@ public final class LogoScene implements Renderable {
     public final void update() {
         // Each logo stays up for 20 updates, or until a key is pressed.
         if (timer >= 20 || Controller.isKeyPressed(-1)) {
-            if (Controller.state < (lastIndex - 1)) {
+            if (Controller.state < (logoCount - 1)) {
                 Controller.setState(Controller.state + 1);
             } else {
                 Controller.sharedData = 
                     Geometry.decode(
-                        Geometry.readEntry(lastIndex));
+                        Geometry.readEntry(logoCount));
                 // The pack must stay open until the shared data entry has been read.
                 Geometry.closePak();
                 Controller.changeScene(2);
@@ -61,9 +61,7 @@ public final class LogoScene implements Renderable {
     public final void render(Graphics g) {
         if (logoImage != null) {
             Controller.fillScreen(g, bgColor);
-            int centerX = Controller.centerX;
-            int centerY = Controller.centerY;
-            Geometry.drawImageAt(g, logoImage, 0, 0, centerX, centerY, 0, 
+            Geometry.drawImageAt(g, logoImage, 0, 0, Controller.centerX, Controller.centerY, 0, 
                          Graphics.HCENTER | Graphics.VCENTER);
         }
     }

@@ -88,15 +88,15 @@ public final class Sprite {
     }
 
     /**
-     * Returns a copy that is one element longer, with a null slot at index flag. flag must be in
-     * 0..obj.length, or arraycopy throws. num is not used, and the caller must store the new
+     * Returns a copy that is one element longer, with a null slot at index at. at must be in
+     * 0..sprites.length, or arraycopy throws. num is not used, and the caller must store the new
      * element in that slot.
      */
-    public final static Sprite[] insertSprite(Sprite[] obj, int flag, int num){
-        int n = obj.length;
+    public final static Sprite[] insertSprite(Sprite[] sprites, int at, int num){
+        int n = sprites.length;
         Sprite[] tmp = new Sprite[n + 1];
-        System.arraycopy(obj, 0, tmp, 0, flag);
-        System.arraycopy(obj, flag, tmp, flag + 1, n - flag);
+        System.arraycopy(sprites, 0, tmp, 0, at);
+        System.arraycopy(sprites, at, tmp, at + 1, n - at);
         return tmp;
     }
 }

@@ -6,10 +6,10 @@ public final class Hud {
 
     public Hud() { images = new Image[0]; }
 
-    public void addImage(Image i) {
+    public void addImage(Image image) {
         Image[] a = new Image[images.length + 1];
         System.arraycopy(images, 0, a, 0, images.length);
-        a[images.length] = i;
+        a[images.length] = image;
         images = a;
     }
 

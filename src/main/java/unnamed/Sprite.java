@@ -12,7 +12,7 @@ import main.GameCanvas;
  */
 public final class Sprite {
     public int typeId, action, frame, posX, posY, velX, velY, facing, mode;
-    public boolean mirrored, visible = true, altState, hold, hit;
+    public boolean mirrored, visible = true, altState, hold, armed;
     public Sprite target;
     public Sprite[] linked;
     public byte[] byteData;

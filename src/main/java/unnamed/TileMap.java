@@ -5,7 +5,7 @@ public final class TileMap {
     public static final class Entry { public String name; public int x, y; public short left, top, right, bottom; public int flags; public byte action, param; }
     public static Entry[] entries;
     public static int cameraX, cameraY, viewWidth, viewHeight, cols, rows, tileWidth, tileHeight, shakeOffset;
-    public static boolean busy, shakeVertical, shakeHorizontal;
+    public static boolean shaking, shakeVertical, shakeHorizontal;
     private static int shakeTime;
     private byte[][] cells;
     private Image[] tiles;
@@ -50,7 +50,7 @@ public final class TileMap {
             tiles[i] = Geometry.loadImage(i);
         }
         Geometry.closePak();
-        busy = shakeVertical = shakeHorizontal = false;
+        shaking = shakeVertical = shakeHorizontal = false;
         shakeOffset = 0;
     }
 
@@ -133,13 +133,13 @@ public final class TileMap {
         return getCell(left, top) != 0 && getCell(right, top) != 0 && getCell(left, bottom) != 0 && getCell(right, bottom) != 0;
     }
 
-    /** Shakes the view by amp pixels, the sign turning each frame, for dur calls of the follow scrollTo. */
-    public void scrollTo(boolean v, boolean h, int amp, int dur, boolean b) {
-        shakeVertical = v;
-        shakeHorizontal = h;
-        shakeOffset = amp;
-        shakeTime = dur;
-        busy = true;
+    /** Shakes the view by amplitude pixels, the sign turning each frame, for duration calls of scrollTo. */
+    public void shake(boolean vertical, boolean horizontal, int amplitude, int duration, boolean b) {
+        shakeVertical = vertical;
+        shakeHorizontal = horizontal;
+        shakeOffset = amplitude;
+        shakeTime = duration;
+        shaking = true;
     }
 
     /**
@@ -149,9 +149,9 @@ public final class TileMap {
     public void scrollTo(int x, int y, int percent, int most) {
         cameraX += step(x - (viewWidth >> 1) - cameraX, cols * tileWidth - viewWidth - cameraX, -cameraX, percent, most);
         cameraY += step(y - (viewHeight >> 1) - cameraY, rows * tileHeight - viewHeight - cameraY, -cameraY, percent, most);
-        if (busy) {
+        if (shaking) {
             if (--shakeTime < 0) {
-                busy = shakeVertical = shakeHorizontal = false;
+                shaking = shakeVertical = shakeHorizontal = false;
                 shakeOffset = 0;
             } else {
                 shakeOffset = -shakeOffset;

@@ -65,7 +65,7 @@ public class PurchaseTest {
         Object m = mine;
         assertTrue((Boolean) Emulator.call("main.GameCanvas", "isOnScreen", m));
         frames(20);
-        assertFalse("armed untouched", (Boolean) field(m, "hit"));
+        assertFalse("armed untouched", (Boolean) field(m, "armed"));
         Object player = Emulator.get("main.GameCanvas", "player");
         synchronized (lock()) {
             // two tiles left of it
@@ -74,7 +74,7 @@ public class PurchaseTest {
         }
         Emulator.press(Emulator.RIGHT);
         try {
-            Emulator.waitUntil("the touch arms it", WAIT, () -> (Boolean) field(m, "hit"));
+            Emulator.waitUntil("the touch arms it", WAIT, () -> (Boolean) field(m, "armed"));
         } finally {
             Emulator.release(Emulator.RIGHT);
         }
