@@ -279,22 +279,23 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             wreckBlink = 0;
             wreckTicks = 0;
             jeepTicks = 0;
-            // Every state-0 entry restarts the jeep countdown at 15 and clears the wreck counters and
-            // player, so these values never carry over from the previous level.
+            // Every state-0 entry restarts the jeep countdown at 15 and clears the wreck counters
+            // and player, so these values never carry over from the previous level.
             jeepCountdown = 15;
             player = null;
             carriedWeapons = new int[1][11];
-            // Row 0 of the carriedWeapons table aliases weaponTable[0] rather than copying it, so the
-            // write on the next line is visible through carriedWeapons[0] as well.
+            // Row 0 of the carriedWeapons table aliases weaponTable[0] rather than copying it, so
+            // the write on the next line is visible through carriedWeapons[0] as well.
             carriedWeapons[0] = weaponTable[0];
-            // Column 8 of the level row is reset to column 6 each time the level is entered.
+            // Column 8 (ammo) of weapon row 0 is reset to column 6 (full ammo) each time the level
+            // is entered.
             weaponTable[0][8] = weaponTable[0][6];
             maxAmmo = fullAmmo;
-            // -1 means no hit has been recorded yet; state 7 passes this value to Dialog.start.
+            // -1 means no script has been touched yet; state 7 passes this value to Dialog.start.
             scriptId = -1;
             Controller.init();
-            // The tile map, sprite lists and resources are all built from levelIndex, which
-            // serves as the level index here (1 and 3 get special handling below).
+            // The tile map, sprite lists and resources are all built from levelIndex (levels 1
+            // and 3 get special handling below).
             map = new TileMap(levelIndex);
             spriteManager = new SpriteLists();
             this.loadResources(levelIndex);
@@ -366,7 +367,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   sprite.shortData[1] = fireDelay;
                   SpriteLists.add(5, sprite);
                   // Only one boss reference is kept: if the table holds several "bossQT" entries,
-                  // the last one processed wins, and the enemy pool is rebuilt each time.
+                  // the last one processed wins, and the shell pool is rebuilt each time.
                   boss = sprite;
                   sprite.intData = new int[7];
                   sprite.intData[3] = TileMap.entries[i].x + TileMap.entries[i].left;
@@ -379,8 +380,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
                   for (int slot = 0; slot < bossShells.length; slot++) {
                      bossShells[slot] = spawnBossShell(55, 0, 0, (byte)4);
-                     // spawnBossShell must have given each pool sprite a flagData array, or this write
-                     // would fail.
+                     // spawnBossShell must have given each pool sprite a flagData array, or this
+                     // write would fail.
                      bossShells[slot].flagData[0] = false;
                      bossShells[slot].visible = false;
                   }
@@ -566,8 +567,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                   SpriteLists.add(5, sprite);
                } else if (TileMap.entries[i].name.equals("artillery")) {
                   Sprite sprite = spawnPlayerUnit(67, TileMap.entries[i].x, TileMap.entries[i].y, (byte)2);
-                  // spawnPlayerUnit must already supply an intData array of at least 7 entries, since
-                  // this branch writes into it without allocating one.
+                  // spawnPlayerUnit must already supply an intData array of at least 7 entries,
+                  // since this branch writes into it without allocating one.
                   sprite.intData[3] = TileMap.entries[i].x + TileMap.entries[i].left;
                   sprite.intData[4] = TileMap.entries[i].y + TileMap.entries[i].top;
                   sprite.intData[5] = TileMap.entries[i].right - TileMap.entries[i].left;
@@ -738,8 +739,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
             for (int idx = 0; idx <= 1; idx++) {
                this.talkFrame.addImage(Geometry.loadImage(idx));
-               // This builds a label string and then throws it away; it has no effect.
-               new StringBuffer("backDailogImage:   ").append(idx).toString();
             }
 
             Geometry.closePak();
@@ -748,7 +747,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
             for (int idx = 0; idx < 2; idx++) {
                this.portraits.addImage(Geometry.loadImage(idx));
-               new StringBuffer("photo:   ").append(idx).toString();
             }
 
             Geometry.closePak();
@@ -758,8 +756,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             this.dialogBox.offset = 0;
             break;
          case 7:
-            // The cutScenePending flag makes sure the dialog is created and started only once, however
-            // many times state 7 is entered. Nothing in this method resets the flag.
+            // The cutScenePending flag makes sure the dialog is created and started only once,
+            // however many times state 7 is entered. Nothing in this method resets the flag.
             if (!cutScenePending) {
                this.dialog = new Dialog(map, this);
                Dialog.start(scriptId);
@@ -829,7 +827,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 dialog.sprites[index].advance();
                                 dialog.sprites[index].posY -= 6;
                                 break;
-                            // Phase 0 spawns the effect over sprite 1 and sets sprite 1 to action
+                            // Frame 0 spawns the effect over sprite 1 and sets sprite 1 to action
                             // 32. This relies on sprite 1 being present in the dialog; if slot 1
                             // is null the access throws.
                             case 11: // spawn an effect over sprite 1, start the ending when done
@@ -851,10 +849,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                                 Controller.screenHeight);
                                         g = background.getGraphics();
                                     }
-                                    unnamed.Ending.start();
+                                    Ending.start();
                                 }
                                 break;
-                            case 14: // rise at a per-phase speed
+                            case 14: // rise at a per-frame speed
                                 switch (dialog.sprites[index].frame) {
                                     case 0:
                                         dialog.sprites[index].posY -= 2;
@@ -871,7 +869,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                                 if (dialog.sprites[index].animateOnce()) {
                                     // After the rise ends the sprite switches to action 11, and
-                                    // the player's owner becomes dialog sprite 1, so the player
+                                    // the player's target becomes dialog sprite 1, so the player
                                     // follows sprite 1 from then on.
                                     dialog.sprites[index].setAction(11, 0);
                                     player.target = dialog.sprites[1];
@@ -885,7 +883,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     dialog.sprites[index].posX += 6;
                                 }
                                 break;
-                            case 18: // move right 2/tick until 22, then next phase
+                            case 18: // move right 2/tick until 22, then frame 1
                                 if (dialog.sprites[index].posX < 22) {
                                     dialog.sprites[index].advance();
                                     dialog.sprites[index].posX += 2;
@@ -908,9 +906,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         break;
                     case 4:
                         switch (dialog.sprites[index].action) {
-                            // For actions 28 and 32 isDone is called only for its side effect of
-                            // stepping the animation; the result is ignored, so these sprites are
-                            // never removed here.
+                            // For actions 28 and 32 animateOnce is called only for its side effect
+                            // of stepping the animation; the result is ignored, so these sprites
+                            // are never removed here.
                             case 28:
                                 dialog.sprites[index].animateOnce();
                                 break;
@@ -948,7 +946,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     /**
      * Returns true if the sprite lies within the view rectangle, padded by
-     * 10 on the left and top and extended at the right and bottom.
+     * 10 on the left and top and by 40 at the bottom.
      */
     private static boolean isOnScreen(Sprite p) {
         // The view rectangle is extended 10 to the left and top, so a sprite up to 10 past the
@@ -964,22 +962,22 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Spawns a sprite into list 0 with stats[0] = 70.
+     * Spawns a sprite into list 0 with shortData[0] = 70.
      */
-    private static Sprite spawnSandbag(int initType, int posX, int posY, byte curAction) {
-        Sprite p = Sprite.create(initType, posX, posY, (byte) 2);
+    private static Sprite spawnSandbag(int typeId, int posX, int posY, byte curAction) {
+        Sprite p = Sprite.create(typeId, posX, posY, (byte) 2);
         p.shortData = new short[5];
         p.shortData[0] = 70;
-        unnamed.SpriteLists.add(0, p);
+        SpriteLists.add(0, p);
         return p;
     }
 
     /**
      * Spawns a sprite into list 7.
      */
-    private static Sprite spawnMarker(int initType, int posX, int posY, byte curAction) {
-        Sprite c = Sprite.create(initType, posX, posY, curAction);
-        unnamed.SpriteLists.add(7, c);
+    private static Sprite spawnMarker(int typeId, int posX, int posY, byte layer) {
+        Sprite c = Sprite.create(typeId, posX, posY, layer);
+        SpriteLists.add(7, c);
         return c;
     }
 
@@ -989,8 +987,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     private static Sprite spawnFlame(int x, int y, byte facing) {
         Sprite s = new Sprite(33, x, y, (byte) 3);
         s.byteData = new byte[1];
-        s.byteData[0] = 5; // 1-byte data slot[0] = 5
-        unnamed.SpriteLists.add(4, s);
+        s.byteData[0] = 5; // weapon row 5
+        SpriteLists.add(4, s);
         return s;
     }
 
@@ -998,18 +996,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Spawns a player shot at (posX, posY) travelling in the player's facing
      * direction, with the speed of the player's current weapon.
      */
-    private static Sprite spawnPlayerShot(int initType, int posX, int posY, byte curAction,
+    private static Sprite spawnPlayerShot(int typeId, int posX, int posY, byte layer,
             int angle) {
-        Sprite p = Sprite.create(3, posX, posY, curAction);
+        Sprite p = Sprite.create(3, posX, posY, layer);
         p.intData = new int[5];
         p.intData[0] = posX;
         p.intData[1] = posY;
         p.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
         p.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
-        // player.data[20] is the current weapon index; it must be a valid row of weaponTable or the
-        // lookup throws. Column 1 of that row is the shot speed.
-        byte weaponLevelIdx = player.byteData[20];
-        int weaponSpeed = weaponTable[weaponLevelIdx][1];
+        // player.byteData[20] is the current weapon index; it must be a valid row of weaponTable or
+        // the lookup throws. Column 1 of that row is the shot speed.
+        byte weapon = player.byteData[20];
+        int weaponSpeed = weaponTable[weapon][1];
 
         // Action and velocity follow the player's facing.
         switch (player.facing) {
@@ -1036,61 +1034,61 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         p.byteData = new byte[1];
         // The shot stores the weapon index it was fired with, so a later weapon switch does not
         // change a shot already in flight.
-        p.byteData[0] = weaponLevelIdx;
-        unnamed.SpriteLists.add(4, p);
+        p.byteData[0] = weapon;
+        SpriteLists.add(4, p);
         return p;
     }
 
     /**
-     * Spawns a shot linked to the given sprite when that sprite has an owner
-     * to aim at. Its stats[0] is 50, or 100 when a list-0 sprite lies on the
+     * Spawns a shot linked to the given sprite when that sprite has a target
+     * to aim at. Its shortData[0] is 50, or 100 when a list-0 sprite lies on the
      * line from the shot to the target.
      */
-    private static void spawnEnemyShot(Sprite owner, int initType, int posX, int posY, byte curAction,
+    private static void spawnEnemyShot(Sprite shooter, int typeId, int posX, int posY, byte curAction,
             int angle) {
-        Sprite target = owner.target;
-        Sprite child = null;
+        Sprite target = shooter.target;
+        Sprite shot = null;
 
         if (target != null) {
-            child = Sprite.create(7, posX, posY, (byte) 3);
+            shot = Sprite.create(7, posX, posY, (byte) 3);
 
-            child.intData = new int[5];
-            child.intData[0] = posX;
-            child.intData[1] = posY;
-            child.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
-            child.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
+            shot.intData = new int[5];
+            shot.intData[0] = posX;
+            shot.intData[1] = posY;
+            shot.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
+            shot.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
 
-            child.linked = new Sprite[1];
-            child.linked[0] = owner;
-            unnamed.SpriteLists.add(6, child);
+            shot.linked = new Sprite[1];
+            shot.linked[0] = shooter;
+            SpriteLists.add(6, shot);
         }
 
-        // child is non-null only when target was non-null, so with no owner to aim at this method
+        // shot is non-null only when target was non-null, so with no target to aim at this method
         // spawns nothing and adds nothing to list 6.
-        if (child != null) {
-            child.shortData = new short[5];
-            child.shortData[0] = 50;
+        if (shot != null) {
+            shot.shortData = new short[5];
+            shot.shortData[0] = 50;
 
             if (target != null) {
                 // Test each list-0 sprite against the line from this shot
                 // to a point above the target.
 
-                int ex = child.posX;
-                int ey = child.posY;
+                int ex = shot.posX;
+                int ey = shot.posY;
                 // The target point sits 25 above the target's position, so the line runs from the
                 // shot to a point above the target's position rather than to its base.
                 int tx = target.posX;
                 int ty = target.posY - 25;
                 // Lists are walked from the last index down; the first list-0 sprite that overlaps
-                // the line sets stats[0] to 100 and ends the search, so later entries are never
+                // the line sets shortData[0] to 100 and ends the search, so later entries are never
                 // tested.
-                for (int i = unnamed.SpriteLists.lists[0].length; --i >= 0;) {
-                    Sprite pm = unnamed.SpriteLists.lists[0][i];
-                    if (Collision.intersectsLine(pm.posX + pm.boxX(1),
-                            pm.posY + pm.boxY(1),
-                            pm.boxWidth(1), pm.boxHeight(1),
+                for (int i = SpriteLists.lists[0].length; --i >= 0;) {
+                    Sprite cover = SpriteLists.lists[0][i];
+                    if (Collision.intersectsLine(cover.posX + cover.boxX(1),
+                            cover.posY + cover.boxY(1),
+                            cover.boxWidth(1), cover.boxHeight(1),
                             ex, ey, tx, ty)) {
-                        child.shortData[0] = 100;
+                        shot.shortData[0] = 100;
                         break;
                     }
                 }
@@ -1098,102 +1096,102 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    private static Sprite spawnSoldier(int initType, int posX, int posY, byte curAction) {
-        Sprite child = Sprite.create(initType, posX, posY, (byte) 2);
-        child.setSize(10, 0);
+    private static Sprite spawnSoldier(int typeId, int posX, int posY, byte curAction) {
+        Sprite soldier = Sprite.create(typeId, posX, posY, (byte) 2);
+        soldier.setSize(10, 0);
 
-        // data indices 21-24 hold offsets, and data[20] is set per kind below; kinds other than 4,
-        // 5, 6 and 30 keep stats[1] at 0.
-        child.byteData = new byte[28];
-        child.byteData[21] = -11;
-        child.byteData[23] = -30;
-        child.byteData[22] = 12;
-        child.byteData[24] = -9;
-        child.byteData[8] = 0;
+        // byteData[21..24] hold offsets, and byteData[20] is set per kind below; kinds other than
+        // 4, 5, 6 and 30 keep shortData[1] at 0.
+        soldier.byteData = new byte[28];
+        soldier.byteData[21] = -11;
+        soldier.byteData[23] = -30;
+        soldier.byteData[22] = 12;
+        soldier.byteData[24] = -9;
+        soldier.byteData[8] = 0;
 
-        child.shortData = new short[5];
-        child.shortData[0] = 100;
-        switch (child.typeId) {
+        soldier.shortData = new short[5];
+        soldier.shortData[0] = 100;
+        switch (soldier.typeId) {
             case 4:
-                child.shortData[1] = hpType4;
-                child.byteData[20] = 0;
+                soldier.shortData[1] = hpType4;
+                soldier.byteData[20] = 0;
                 break;
             case 5:
-                child.byteData[20] = 0;
-                child.shortData[1] = hpType5;
-                child.byteData[5] = runSpeedType5;
-                child.byteData[1] = speedType5;
+                soldier.byteData[20] = 0;
+                soldier.shortData[1] = hpType5;
+                soldier.byteData[5] = runSpeedType5;
+                soldier.byteData[1] = speedType5;
                 break;
             case 6:
-                child.byteData[20] = 0;
-                child.shortData[1] = hpType6;
-                child.byteData[1] = speedType6;
+                soldier.byteData[20] = 0;
+                soldier.shortData[1] = hpType6;
+                soldier.byteData[1] = speedType6;
                 break;
             case 30:
-                child.byteData[20] = 0;
-                child.shortData[1] = hpType30;
+                soldier.byteData[20] = 0;
+                soldier.shortData[1] = hpType30;
                 break;
         }
 
-        child.linked = new Sprite[4];
-        child.flagData = new boolean[8];
-        child.intData = new int[7];
+        soldier.linked = new Sprite[4];
+        soldier.flagData = new boolean[8];
+        soldier.intData = new int[7];
 
-        unnamed.SpriteLists.add(5, child);
-        return child;
+        SpriteLists.add(5, soldier);
+        return soldier;
     }
 
     /**
      * Spawns a kind-55 sprite with one flag into list 9.
      */
-    private static Sprite spawnBossShell(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnBossShell(int typeId, int posX, int posY, byte curAction) {
         Sprite p = Sprite.create(55, posX, posY, (byte) 4);
         p.flagData = new boolean[1];
-        unnamed.SpriteLists.add(9, p);
+        SpriteLists.add(9, p);
         return p;
     }
 
     /**
-     * Spawns a sprite into list 3, seeding its data and stats from the
+     * Spawns a sprite into list 3, seeding its byteData and shortData from the
      * static spawn settings.
      */
-    private static Sprite spawnPlayerUnit(int initType, int posX, int posY, byte curAction) {
-        Sprite child = Sprite.create(initType, posX, posY, (byte) 2);
-        child.setSize(20, 35);
+    private static Sprite spawnPlayerUnit(int typeId, int posX, int posY, byte curAction) {
+        Sprite sprite = Sprite.create(typeId, posX, posY, (byte) 2);
+        sprite.setSize(20, 35);
 
-        child.byteData = new byte[28];
-        child.byteData[21] = -13;
-        child.byteData[23] = -30;
-        child.byteData[22] = 12;
-        child.byteData[24] = -9;
-        child.facing = 3;
+        sprite.byteData = new byte[28];
+        sprite.byteData[21] = -13;
+        sprite.byteData[23] = -30;
+        sprite.byteData[22] = 12;
+        sprite.byteData[24] = -9;
+        sprite.facing = 3;
 
-        // Boss data and stats[1] are copied from the static spawn settings at spawn time, so later
-        // changes to those statics do not affect bosses already spawned.
-        child.byteData[20] = startWeapon;
-        child.byteData[1] = playerSpeed;
-        child.byteData[3] = itemB;
-        child.byteData[5] = playerRunSpeed;
+        // byteData and shortData[1] are copied from the static spawn settings at spawn time, so
+        // later changes to those statics do not affect sprites already spawned.
+        sprite.byteData[20] = startWeapon;
+        sprite.byteData[1] = playerSpeed;
+        sprite.byteData[3] = itemB;
+        sprite.byteData[5] = playerRunSpeed;
 
-        child.shortData = new short[5];
-        child.shortData[0] = 100;
-        child.shortData[1] = playerHp;
+        sprite.shortData = new short[5];
+        sprite.shortData[0] = 100;
+        sprite.shortData[1] = playerHp;
 
-        child.linked = new Sprite[4];
-        child.flagData = new boolean[8];
-        child.intData = new int[7];
+        sprite.linked = new Sprite[4];
+        sprite.flagData = new boolean[8];
+        sprite.intData = new int[7];
 
-        unnamed.SpriteLists.add(3, child);
-        return child;
+        SpriteLists.add(3, sprite);
+        return sprite;
     }
 
     /**
      * Spawns and registers a scenery object, then selects
      * a visual action.
      */
-    private static Sprite spawnScenery(int initType, int posX, int posY, byte curAction, byte action) {
-        Sprite p = Sprite.create(initType, posX, posY, curAction);
-        unnamed.SpriteLists.add(1, p);
+    private static Sprite spawnScenery(int typeId, int posX, int posY, byte layer, byte action) {
+        Sprite p = Sprite.create(typeId, posX, posY, layer);
+        SpriteLists.add(1, p);
         p.setAction(action, 0);
         return p;
     }
@@ -1201,18 +1199,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a sprite into list 9.
      */
-    private static Sprite spawnEffect(int initType, int posX, int posY, byte curAction) {
-        Sprite p = Sprite.create(initType, posX, posY, curAction);
-        unnamed.SpriteLists.add(9, p);
+    private static Sprite spawnEffect(int typeId, int posX, int posY, byte layer) {
+        Sprite p = Sprite.create(typeId, posX, posY, layer);
+        SpriteLists.add(9, p);
         return p;
     }
 
     /**
      * Spawns a kind-31 sprite into list 6.
      */
-    private static Sprite spawnGrenade(int initType, int posX, int posY, byte curAction) {
+    private static Sprite spawnGrenade(int typeId, int posX, int posY, byte curAction) {
         Sprite p = Sprite.create(31, posX, posY, (byte) 3);
-        unnamed.SpriteLists.add(6, p);
+        SpriteLists.add(6, p);
         return p;
     }
 
@@ -1255,25 +1253,25 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             return;
 
         map.setZoom(cameraZoom);
-        for (int i = unnamed.SpriteLists.lists[5].length; --i >= 0;) {
-            Sprite c = unnamed.SpriteLists.lists[5][i];
-            switch (c.typeId) {
+        for (int i = SpriteLists.lists[5].length; --i >= 0;) {
+            Sprite soldier = SpriteLists.lists[5][i];
+            switch (soldier.typeId) {
                 case 4:
                 case 5:
                 case 6:
                 case 30:
-                    // Only on-screen soldiers with stats[1] at or above zero are marked; stats[4]
-                    // equal to 0 means no marker has been spawned yet, so setting it to markTicks
-                    // afterwards keeps later calls from spawning a second one. If markTicks is 0, a
-                    // marker is spawned on every call.
-                    if (isOnScreen(c) && (c.shortData[1]) >= 0) {
-                        if (c.shortData[4] == 0) {
-                            Sprite p = spawnEffect(36, c.posX, c.posY - 50, (byte) 4);
-                            p.target = c;
+                    // Only on-screen soldiers with shortData[1] at or above zero are marked;
+                    // shortData[4] equal to 0 means no marker has been spawned yet, so setting it
+                    // to markTicks afterwards keeps later calls from spawning a second one. If
+                    // markTicks is 0, a marker is spawned on every call.
+                    if (isOnScreen(soldier) && soldier.shortData[1] >= 0) {
+                        if (soldier.shortData[4] == 0) {
+                            Sprite mark = spawnEffect(36, soldier.posX, soldier.posY - 50, (byte) 4);
+                            mark.target = soldier;
                         }
-                        // Marking overwrites stats[4]; hitAlongLaser resets it to 0 on a hit, so
-                        // a soldier that is hit gets a fresh marker the next time this runs.
-                        c.shortData[4] = markTicks;
+                        // Marking overwrites shortData[4]; hitAlongLaser resets it to 0 on a hit,
+                        // so a soldier that is hit gets a fresh marker the next time this runs.
+                        soldier.shortData[4] = markTicks;
                     }
                     break;
             }
@@ -1303,11 +1301,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Fires a kind-43 bullet owned by the player from a point in front of
-     * them, using one charge of weapon 3.
+     * Fires a kind-43 bullet, with the player as its target, from a point in
+     * front of the player, using one charge of weapon 3.
      */
     private static void fireBullet() {
-        int x = 0, y = 0, info = 0;
+        int x = 0, y = 0;
 
         Sprite p = new Sprite(43, x, y, (byte) 3);
         // A charge of weapon 3 is taken with no check, so weaponTable[3][9] can go below zero; any
@@ -1317,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // one-byte data slot
         p.byteData = new byte[1];
 
-        unnamed.SpriteLists.add(9, p);
+        SpriteLists.add(9, p);
 
         p.target = player;
 
@@ -1326,36 +1324,36 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 x = player.posX + 25;
                 y = player.posY - 25;
                 p.setPosition(x, y);
-                p.setAction(3, info);
+                p.setAction(3, 0);
                 break;
             case 1: // left
                 x = player.posX - 25;
                 y = player.posY - 25;
                 p.setPosition(x, y);
-                p.setAction(2, info);
+                p.setAction(2, 0);
                 break;
             case 2: // up
                 x = player.posX - 5;
                 y = player.posY - 45;
                 p.setPosition(x, y);
-                p.setAction(0, info);
+                p.setAction(0, 0);
                 break;
             case 3: // down
                 x = player.posX - 3;
                 y = player.posY - 12;
                 p.setPosition(x, y);
-                p.setAction(1, info);
+                p.setAction(1, 0);
                 break;
         }
 
-        // The key state is saved and replaced with 4 only when bit 8 is not already set, so an
+        // The play mode is saved and replaced with 4 only when bit 8 is not already set, so an
         // earlier saved value is not overwritten.
         if (!Geometry.hasFlag(playMode, 8)) {
             savedPlayMode = playMode;
             playMode = 4;
         }
 
-        // bossA keeps only the most recent bullet and is replaced on every call.
+        // boss is overwritten with this bullet on every call.
         boss = p;
     }
 
@@ -1364,11 +1362,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * charge of weapon 5.
      */
     private static void fireSpecial() {
-        int x = 0, y = 0, info = 0;
+        int x = 0, y = 0;
         Sprite s = new Sprite(37, x, y, (byte) 3);
         --weaponTable[5][9];
 
-        unnamed.SpriteLists.add(9, s);
+        SpriteLists.add(9, s);
 
         // For facing 0 the switch breaks, but the other cases return; both reach the end of the
         // method, so the result is the same.
@@ -1377,25 +1375,25 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 x = player.posX + 25;
                 y = player.posY - 25;
                 s.setPosition(x, y);
-                s.setAction(3, info);
+                s.setAction(3, 0);
                 break;
             case 1:
                 x = player.posX - 25;
                 y = player.posY - 25;
                 s.setPosition(x, y);
-                s.setAction(2, info);
+                s.setAction(2, 0);
                 return;
             case 2:
                 x = player.posX - 5;
                 y = player.posY - 45;
                 s.setPosition(x, y);
-                s.setAction(0, info);
+                s.setAction(0, 0);
                 return;
             case 3:
                 x = player.posX - 3;
                 y = player.posY - 12;
                 s.setPosition(x, y);
-                s.setAction(1, info);
+                s.setAction(1, 0);
                 return;
         }
     }
@@ -1405,8 +1403,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      */
     private static void cycleWeapon() {
         if (Controller.isKeyHeld(1024)) {
-            // carriedWeapons holds the weapons carried: row 0 the first, row 1 the one picked up. '*'
-            // goes from row 0 to the picked-up weapon's row (its column 10) and back to 0.
+            // carriedWeapons holds the weapons carried: row 0 the first, row 1 the one picked up.
+            // '*' goes from row 0 to the picked-up weapon's row (its column 10) and back to 0.
             if (++player.byteData[20] >= carriedWeapons.length) {
                 player.byteData[20] = 0;
             } else {
@@ -1419,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Spawns a kind-69 shot into list 4; the variant 1-5 selects its action
      * and velocity.
      */
-    private static Sprite spawnArtilleryShell(int initType, int posX, int posY, byte curAction, int angle,
+    private static Sprite spawnArtilleryShell(int typeId, int posX, int posY, byte curAction, int angle,
             int variant) {
         Sprite s = Sprite.create(69, posX, posY, (byte) 3);
         s.intData = new int[5];
@@ -1428,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         s.intData[2] = MathUtil.cosOf(MathUtil.toFixed(angle));
         s.intData[3] = MathUtil.sinOf(MathUtil.toFixed(angle));
 
-        byte cur = player.byteData[20];
+        byte weapon = player.byteData[20];
 
         // A variant outside 1-5 leaves the default action and zero velocity, while the shot is
         // still added to list 4.
@@ -1463,9 +1461,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         s.shortData[0] = 100;
 
         s.byteData = new byte[1];
-        s.byteData[0] = cur;
+        s.byteData[0] = weapon;
 
-        unnamed.SpriteLists.add(4, s);
+        SpriteLists.add(4, s);
         return s;
     }
 
@@ -1493,11 +1491,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * damages it and returns the hit point relative to the view, or null if
      * nothing is hit. Soldiers are also knocked back away from the player.
      */
-    private int[] hitAlongLaser(int[] bounds) {
-        int rx = bounds[0], ry = bounds[1], rw = bounds[2], rh = bounds[3];
+    private int[] hitAlongLaser(int[] segment) {
+        int x1 = segment[0], y1 = segment[1], x2 = segment[2], y2 = segment[3];
 
-        for (int i = unnamed.SpriteLists.lists[5].length; --i >= 0;) {
-            Sprite c = unnamed.SpriteLists.lists[5][i];
+        for (int i = SpriteLists.lists[5].length; --i >= 0;) {
+            Sprite c = SpriteLists.lists[5][i];
             int tx = c.posX + c.boxX(1);
             int ty = c.posY + c.boxY(1);
             int tw = c.boxWidth(1);
@@ -1507,18 +1505,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 0x05:
                 case 0x06:
                 case 0x1E:
-                    if (c.shortData[1] >= 0 && Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
-                        int rsx = 0, rsy = 0;
-                        // rx equal to rw marks a vertical line: the hit point takes the line's x
+                    if (c.shortData[1] >= 0 && Collision.intersectsLine(tx, ty, tw, th, x1, y1, x2, y2)) {
+                        int hitX, hitY;
+                        // x1 equal to x2 marks a vertical line: the hit point takes the line's x
                         // and the middle of the target's height, inset 10 at each end. Otherwise
                         // it takes the middle of the target's width, inset 5 at each end, and the
                         // line's y.
-                        if (rx == rw) {
-                            rsx = rx;
-                            rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                        if (x1 == x2) {
+                            hitX = x1;
+                            hitY = Geometry.midOf(ty + 10, ty + th - 10);
                         } else {
-                            rsx = Geometry.midOf(tx + 5, tx + tw - 5);
-                            rsy = ry;
+                            hitX = Geometry.midOf(tx + 5, tx + tw - 5);
+                            hitY = y1;
                         }
                         // Only one laser mark exists at a time; it is spawned on a hit while
                         // laserMark is null, which updatePlay sets again when the effect ends.
@@ -1531,45 +1529,45 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         c.byteData[17] = 0x00;
                         setHurtAction(c);
                         // Knock-back direction: from the player towards the sprite.
-                        int rdx = c.posX - player.posX;
-                        int rdy = (c.posY - 20) - (player.posY - 20);
-                        // rdist is the squared distance, so the normalisation passes it through
-                        // toIndex and fromIndex before scaling. If the sprite sits exactly at the
-                        // player, rdx, rdy and rdist are all 0.
-                        int rdist = (rdx * rdx) + (rdy * rdy);
-                        int nx = MathUtil.divFixed(MathUtil.toFixed(rdx),
-                                MathUtil.sqrtFixed(MathUtil.toFixed(rdist)));
-                        int ny = MathUtil.divFixed(MathUtil.toFixed(rdy),
-                                MathUtil.sqrtFixed(MathUtil.toFixed(rdist)));
+                        int dx = c.posX - player.posX;
+                        int dy = (c.posY - 20) - (player.posY - 20);
+                        // distanceSquared is the squared distance, so the normalisation passes it
+                        // through toFixed and sqrtFixed before scaling. If the sprite sits exactly
+                        // at the player, dx, dy and distanceSquared are all 0.
+                        int distanceSquared = (dx * dx) + (dy * dy);
+                        int nx = MathUtil.divFixed(MathUtil.toFixed(dx),
+                                MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                        int ny = MathUtil.divFixed(MathUtil.toFixed(dy),
+                                MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
                         c.intData[0] = nx;
                         c.intData[1] = ny;
-                        // The push grows with the damage and is divided by the kind's level; the
-                        // results are stored as bytes, so large values wrap.
+                        // The push grows with the damage and is divided by the kind's knock-back
+                        // divisor; the results are stored as bytes, so large values wrap.
                         int damageFp = MathUtil.toFixed(damage);
                         int pushX = MathUtil.mulFixed(damageFp, c.intData[0]);
                         int pushY = MathUtil.mulFixed(damageFp, c.intData[1]);
-                        int lvl = knockbackDivisorOf(c);
-                        int stepX = MathUtil.divFixed(pushX, lvl);
-                        int stepY = MathUtil.divFixed(pushY, lvl);
+                        int divisor = knockbackDivisorOf(c);
+                        int stepX = MathUtil.divFixed(pushX, divisor);
+                        int stepY = MathUtil.divFixed(pushY, divisor);
                         c.byteData[18] = (byte) MathUtil.fromFixed(stepX);
                         c.byteData[19] = (byte) MathUtil.fromFixed(stepY);
-                        // Writes ints[2] and data[17..19]; spawnSoldier allocates ints of size 7
-                        // and data of size 28, which is enough room for these indices.
+                        // Writes intData[2] and byteData[17..19]; spawnSoldier allocates intData of
+                        // size 7 and byteData of size 28, which is enough room for these indices.
                         c.intData[2] = 1000;
                         c.shortData[4] = 0;
                         // The returned point is relative to the view origin, not map coordinates.
-                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                        return new int[] { hitX - TileMap.cameraX, hitY - TileMap.cameraY };
                     }
                     break;
                 case 0x2A:
-                    if (Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
-                        int rsx = 0, rsy = 0;
-                        if (rx == rw) {
-                            rsx = rx;
-                            rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                    if (Collision.intersectsLine(tx, ty, tw, th, x1, y1, x2, y2)) {
+                        int hitX, hitY;
+                        if (x1 == x2) {
+                            hitX = x1;
+                            hitY = Geometry.midOf(ty + 10, ty + th - 10);
                         } else {
-                            rsx = Geometry.midOf(tx + 5, tx + tw - 5);
-                            rsy = ry;
+                            hitX = Geometry.midOf(tx + 5, tx + tw - 5);
+                            hitY = y1;
                         }
                         if (laserMark == null) {
                             laserMark = spawnEffect(35, c.posX, c.posY - c.boxHeight(1) / 2,
@@ -1577,18 +1575,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         }
                         int damage = weaponTable[4][2];
                         c.shortData[1] -= damage;
-                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                        return new int[] { hitX - TileMap.cameraX, hitY - TileMap.cameraY };
                     }
                     break;
                 case 0x38:
-                    if (Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
-                        int rsx = 0, rsy = 0;
-                        if (rx == rw) {
-                            rsx = rx;
-                            rsy = Geometry.midOf(ty + 10, ty + th - 10);
+                    if (Collision.intersectsLine(tx, ty, tw, th, x1, y1, x2, y2)) {
+                        int hitX, hitY;
+                        if (x1 == x2) {
+                            hitX = x1;
+                            hitY = Geometry.midOf(ty + 10, ty + th - 10);
                         } else {
-                            rsx = Geometry.midOf(tx + 5, tx + tw - 5);
-                            rsy = ry;
+                            hitX = Geometry.midOf(tx + 5, tx + tw - 5);
+                            hitY = y1;
                         }
                         // A kind-0x38 sprite is damaged only while byteData[1] is 0 or less; the hit
                         // then sets byteData[1] to bossHitLock, which blocks further damage until
@@ -1599,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             c.shortData[0] -= damage;
                             c.byteData[1] = bossHitLock;
                         }
-                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                        return new int[] { hitX - TileMap.cameraX, hitY - TileMap.cameraY };
                     }
                     break;
             }
@@ -1607,32 +1605,32 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
         // List 7 is checked only if nothing in list 5 was hit. Kinds other than 58 and 63 overlap
         // the line but are neither damaged nor returned, so the search continues past them.
-        for (int i = unnamed.SpriteLists.lists[7].length; --i >= 0;) {
-            Sprite c = unnamed.SpriteLists.lists[7][i];
+        for (int i = SpriteLists.lists[7].length; --i >= 0;) {
+            Sprite c = SpriteLists.lists[7][i];
             int tx = c.posX + c.boxX(1);
             int ty = c.posY + c.boxY(1);
             int tw = c.boxWidth(1);
             int th = c.boxHeight(1);
-            if (Collision.intersectsLine(tx, ty, tw, th, rx, ry, rw, rh)) {
-                int rsx = 0, rsy = 0;
-                if (rx == rw) {
-                    rsx = rx;
-                    rsy = Geometry.midOf(ty + 10, ty + th - 10);
+            if (Collision.intersectsLine(tx, ty, tw, th, x1, y1, x2, y2)) {
+                int hitX, hitY;
+                if (x1 == x2) {
+                    hitX = x1;
+                    hitY = Geometry.midOf(ty + 10, ty + th - 10);
                 } else {
-                    rsx = Geometry.midOf(tx + 5, tx + tw - 5);
-                    rsy = ry;
+                    hitX = Geometry.midOf(tx + 5, tx + tw - 5);
+                    hitY = y1;
                 }
                 switch (c.typeId) {
                     case 58:
                     case 63:
                         // Damage is subtracted from a byte, so a large weaponTable[4][2] can wrap
-                        // data[0].
+                        // byteData[0].
                         c.byteData[0] -= weaponTable[4][2];
                         if (laserMark == null) {
                             laserMark = spawnEffect(35, c.posX, c.posY - c.boxHeight(1) / 2,
                                     (byte) 4);
                         }
-                        return new int[] { rsx - TileMap.cameraX, rsy - TileMap.cameraY };
+                        return new int[] { hitX - TileMap.cameraX, hitY - TileMap.cameraY };
                 }
             }
         }
@@ -1654,141 +1652,136 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // even after it is removed.
             if (boss == null)
                 boss = sprite;
-            // the boss only acts while the boss-fight bit is set; until then it waits for the player to enter its area
+            // the boss only acts while the boss-fight bit is set; until then it waits for the
+            // player to enter its area
             if (Geometry.hasFlag(playMode, 8)) {
-                Sprite sprite2 = sprite;
-                // timers[1] counts down each frame. While it is positive, mirrored is cleared one
-                // frame in four (frameCounter & 3 == 0). At zero the timer is pinned to 0 and
-                // mirrored stays true from then on.
-                sprite2.byteData[1]--;
-                if (sprite2.byteData[1] <= 0) {
-                    sprite2.byteData[1] = 0;
-                    sprite2.visible = true;
+                // byteData[1] (hit lock) counts down each frame. While it is positive, visible is
+                // cleared one frame in four (frameCounter & 3 == 0). At zero the timer is pinned to
+                // 0 and visible stays true from then on.
+                sprite.byteData[1]--;
+                if (sprite.byteData[1] <= 0) {
+                    sprite.byteData[1] = 0;
+                    sprite.visible = true;
                 } else if ((Geometry.frameCounter & 3) == 0)
-                    sprite2.visible = false;
+                    sprite.visible = false;
                 else
-                    sprite2.visible = true;
+                    sprite.visible = true;
                 if (Geometry.hasFlag(playMode, 8)) {
-                    switch (sprite2.action) {
+                    switch (sprite.action) {
                     case 0:
-                        // A negative vars[0] sends the boss to state 4 with bossAttackDelay frames on
-                        // its countdown. That state drives the exit sequence below.
-                        if (sprite2.shortData[0] < 0) {
-                            sprite2.byteData[4] = bossAttackDelay;
-                            sprite2.setAction(4, 0);
+                        // A negative shortData[0] (boss HP) sends the boss to state 4 with
+                        // bossAttackDelay frames on its countdown. That state drives the exit
+                        // sequence below.
+                        if (sprite.shortData[0] < 0) {
+                            sprite.byteData[4] = bossAttackDelay;
+                            sprite.setAction(4, 0);
                             break;
                         }
                         // Idle countdown. When it drops below zero, an attack is picked at random:
                         // values below 30 give state 1, values below 60 give state 2, and the rest
-                        // give state 3. The timer is zeroed here and reloaded with bossAttackDelay when
-                        // the chosen attack ends.
-                        sprite2.byteData[4]--;
-                        if (sprite2.byteData[4] < 0) {
+                        // give state 3. The timer is zeroed here and reloaded with bossAttackDelay
+                        // when the chosen attack ends.
+                        sprite.byteData[4]--;
+                        if (sprite.byteData[4] < 0) {
                             int randomValue = Geometry.randomRange(0, 100);
                             if (randomValue < 30)
-                                sprite2.setAction(1, 0);
+                                sprite.setAction(1, 0);
                             else if (randomValue < 60)
-                                sprite2.setAction(2, 0);
+                                sprite.setAction(2, 0);
                             else
-                                sprite2.setAction(3, 0);
-                            sprite2.byteData[4] = 0;
+                                sprite.setAction(3, 0);
+                            sprite.byteData[4] = 0;
                         }
                         break;
                     case 1:
-                        // Each attack state waits for its animation (isReady) before acting, then
-                        // reloads the bossAttackDelay countdown and returns to state 0.
-                        if (sprite2.animateOnce()) {
-                            int posX = player.posX;
-                            int posY = player.posY;
-                            int spriteFlag = 2;
-                            int y = posY;
-                            int x = posX;
-                            int type = 57;
-                            int listIndex = 9;
+                        // Each attack state waits for its animation (animateOnce) before acting,
+                        // then reloads the bossAttackDelay countdown and returns to state 0.
+                        if (sprite.animateOnce()) {
                             // Drops a kind-57 sprite at the player's current position into list 9,
-                            // with flag byte 2.
-                            unnamed.SpriteLists.add(listIndex, Sprite.create(type, x, y, (byte) spriteFlag));
-                            sprite2.byteData[4] = bossAttackDelay;
-                            sprite2.setAction(0, 0);
+                            // on layer 2.
+                            SpriteLists.add(9, Sprite.create(57, player.posX, player.posY, (byte) 2));
+                            sprite.byteData[4] = bossAttackDelay;
+                            sprite.setAction(0, 0);
                         }
                         break;
                     case 2:
-                        if (sprite2.animateOnce()) {
+                        if (sprite.animateOnce()) {
                             // Reactivates every sprite in bossShells at one point offset from the
                             // boss: 31 left plus a random shift of up to 20 each way, and 74 up.
-                            // bossShells must therefore be non-null, and each entry must be non-null.
+                            // bossShells must therefore be non-null, and each entry must be
+                            // non-null.
                             shellBurst = true;
-                            int x = sprite2.posX - 31 + Geometry.randomRange(-20, 20);
+                            int x = sprite.posX - 31 + Geometry.randomRange(-20, 20);
                             for (int j = 0; j < bossShells.length; j++) {
                                 bossShells[j].posX = x;
-                                bossShells[j].posY = sprite2.posY - 74;
+                                bossShells[j].posY = sprite.posY - 74;
                                 bossShells[j].setAction(1, 0);
                                 bossShells[j].visible = true;
                             }
-                            sprite2.byteData[4] = bossAttackDelay;
-                            sprite2.setAction(0, 0);
+                            sprite.byteData[4] = bossAttackDelay;
+                            sprite.setAction(0, 0);
                         }
                         break;
                     case 3:
-                        if (sprite2.animateOnce()) {
+                        if (sprite.animateOnce()) {
                             // The projectile starts 31 left of and 74 above the boss. Adding 31
                             // and 74 back in dx and dy measures the aim from that spawn point, not
                             // from the boss origin.
-                            Sprite sprite3 = spawnBossShell(55, sprite2.posX - 31, sprite2.posY - 74, (byte) 4);
-                            sprite3.flagData[0] = true;
-                            sprite3.intData = new int[4];
-                            int dx = player.posX - sprite2.posX + 31;
-                            int dy = player.posY - sprite2.posY + 74;
+                            Sprite shell = spawnBossShell(55, sprite.posX - 31, sprite.posY - 74, (byte) 4);
+                            shell.flagData[0] = true;
+                            shell.intData = new int[4];
+                            int dx = player.posX - sprite.posX + 31;
+                            int dy = player.posY - sprite.posY + 74;
                             int speed = 20;
                             // Fixed-point normalisation scaled to speed 20. Example: dx = 30, dy =
                             // 40 gives a distance of 50, a direction of (0.6, 0.8) and a stored
-                            // velocity of (12, 16). stats[0..1] keep the player position at the
+                            // velocity of (12, 16). intData[0..1] keep the player position at the
                             // moment of firing.
-                            int sq_dist = dx * dx + dy * dy;
-                            int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dx),
-                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_dist)));
-                            int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dy),
-                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_dist)));
-                            sprite3.intData[2] = unnamed.MathUtil
-                                    .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirX));
-                            sprite3.intData[3] = unnamed.MathUtil
-                                    .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirY));
-                            sprite3.intData[0] = player.posX;
-                            sprite3.intData[1] = player.posY;
-                            sprite3.setAction(1, 0);
-                            sprite2.byteData[4] = bossAttackDelay;
-                            sprite2.setAction(0, 0);
+                            int distanceSquared = dx * dx + dy * dy;
+                            int dirX = MathUtil.divFixed(MathUtil.toFixed(dx),
+                                    MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                            int dirY = MathUtil.divFixed(MathUtil.toFixed(dy),
+                                    MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                            shell.intData[2] = MathUtil
+                                    .fromFixed(MathUtil.mulFixed(MathUtil.toFixed(speed), dirX));
+                            shell.intData[3] = MathUtil
+                                    .fromFixed(MathUtil.mulFixed(MathUtil.toFixed(speed), dirY));
+                            shell.intData[0] = player.posX;
+                            shell.intData[1] = player.posY;
+                            shell.setAction(1, 0);
+                            sprite.byteData[4] = bossAttackDelay;
+                            sprite.setAction(0, 0);
                         }
                         break;
                     case 4:
                         // Exit sequence. While the countdown runs, the view shakes (amplitude 3,
                         // 1 frame) unless the tile map is still shaking, and visible alternates
                         // every frame.
-                        sprite2.byteData[4]--;
-                        if (sprite2.byteData[4] > 0) {
-                            if (!unnamed.TileMap.shaking)
+                        sprite.byteData[4]--;
+                        if (sprite.byteData[4] > 0) {
+                            if (!TileMap.shaking)
                                 shakeView(3, 1);
                             if (Geometry.frameCounter % 2 == 0)
-                                sprite2.visible = false;
+                                sprite.visible = false;
                             else
-                                sprite2.visible = true;
+                                sprite.visible = true;
                         } else {
                             // Restores the playMode saved when the fight began and removes the
                             // boss. savedPlayMode is left at 8 rather than cleared.
                             playMode = savedPlayMode;
                             savedPlayMode = 8;
-                            spriteManager.remove(sprite2);
+                            spriteManager.remove(sprite);
                         }
-                        sprite2.advance();
+                        sprite.advance();
                         break;
                     default:
                         break;
                     }
                 }
-            } else if (unnamed.Collision.containsPoint(player.posX, player.posY, sprite.intData[3], sprite.intData[4],
+            } else if (Collision.containsPoint(player.posX, player.posY, sprite.intData[3], sprite.intData[4],
                     sprite.intData[5], sprite.intData[6])) {
-                // Entering the trigger rectangle (stats[3..6]) saves the current playMode and
-                // replaces it with 8. That value is what the hasBit test above checks, and the
+                // Entering the trigger rectangle (intData[3..6]) saves the current playMode and
+                // replaces it with 8. That value is what the hasFlag test above checks, and the
                 // exit sequence restores the saved value.
                 savedPlayMode = playMode;
                 playMode = 8;
@@ -1867,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             case 30:
             case 31:
                 // In the death states the sprite cannot steer. When the animation finishes,
-                // flags[2] and flags[3] are set and the frame is held at 1.
+                // flagData[2] and flagData[3] are set and the frame is held at 1.
                 sprite.velX = 0;
                 sprite.velY = 0;
                 if (sprite.animateOnce()) {
@@ -1875,28 +1868,29 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     sprite.flagData[2] = true;
                     sprite.frame = 1;
                 } else if (!sprite.flagData[3]) {
-                    // Knockback slide. stats[2] loses 100 per frame, so the push fades to zero.
-                    // timers[18..19] form the push vector, and stats[0..1] scale its components.
+                    // Knockback slide. intData[2] loses 100 per frame, so the push fades to zero.
+                    // byteData[18..19] form the push vector, and intData[0..1] scale its
+                    // components.
                     // The same formula appears in the hurt states 24 to 27 below.
                     sprite.intData[2] -= 100;
                     // A value of zero or less becomes 0, which stops the slide. Positive values
-                    // are passed through clamp.
-                    int tv_c = sprite.intData[2] <= 0 ? 0 : unnamed.MathUtil.max(0, sprite.intData[2]);
-                    byte byte2 = sprite.byteData[18];
-                    byte byte3 = sprite.byteData[19];
-                    int abs_long = byte2 * byte2 + byte3 * byte3;
-                    int inv_len = unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(abs_long));
-                    sprite.velX = unnamed.MathUtil
-                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite.intData[0]));
-                    sprite.velY = unnamed.MathUtil
-                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite.intData[1]));
+                    // are passed through MathUtil.max.
+                    int fade = sprite.intData[2] <= 0 ? 0 : MathUtil.max(0, sprite.intData[2]);
+                    byte pushX = sprite.byteData[18];
+                    byte pushY = sprite.byteData[19];
+                    int pushSquared = pushX * pushX + pushY * pushY;
+                    int pushLength = MathUtil.sqrtFixed(MathUtil.toFixed(pushSquared));
+                    sprite.velX = MathUtil
+                            .fromFixed(MathUtil.mulFixed(MathUtil.mulFixed(pushLength, fade), sprite.intData[0]));
+                    sprite.velY = MathUtil
+                            .fromFixed(MathUtil.mulFixed(MathUtil.mulFixed(pushLength, fade), sprite.intData[1]));
                 }
                 break;
             default:
                 break;
             }
-            // After death, the sprite counts timers[27] up and alternates mirrored every frame. At
-            // 30 it is removed from the sprite manager. Because removal happens here, the
+            // After death, the sprite counts byteData[27] up and alternates visible every frame.
+            // At 30 it is removed from the sprite manager. Because removal happens here, the
             // kind-specific code below still runs in the frame of removal.
             if (sprite.flagData[2]) {
                 sprite.byteData[27]++;
@@ -1910,26 +1904,23 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             }
             switch (sprite.typeId) {
             case 4: {
-                Sprite sprite3 = sprite;
-                GameCanvas gameCanvas2 = this;
-                // A negative vars[1] means the sprite is dead. Only the death handling above
+                // A negative shortData[1] means the sprite is dead. Only the death handling above
                 // applies until it is removed.
-                if (sprite3.shortData[1] < 0)
+                if (sprite.shortData[1] < 0)
                     ;
                 else {
-                    // A positive vars[4] means the sprite is in a hit reaction, which handleDeath
-                    // processes. Otherwise it chases the hero using sightRangeType4.
-                    if (sprite3.shortData[4] <= 0)
-                        gameCanvas2.watchForHero(sprite3, sightRangeType4);
+                    // A positive shortData[4] means the sprite is marked; tickAndCountDown stops
+                    // it and counts the mark down. Otherwise watchForHero looks for the hero
+                    // within sightRangeType4.
+                    if (sprite.shortData[4] <= 0)
+                        watchForHero(sprite, sightRangeType4);
                     else
-                        gameCanvas2.tickAndCountDown(sprite3);
-                    updateHitChance(sprite3);
-                    Sprite sprite4 = sprite3;
-                    GameCanvas gameCanvas3 = gameCanvas2;
-                    // directionIndex is the value timers[9] must reach before the next shot. Idle
-                    // states preload timers[9] with it so the first shot is not delayed.
-                    byte directionIndex = getFireWait(sprite4);
-                    switch (sprite4.action) {
+                        tickAndCountDown(sprite);
+                    updateHitChance(sprite);
+                    // fireWait is the value byteData[9] must reach before the next shot. Idle
+                    // states preload byteData[9] with it so the first shot is not delayed.
+                    byte fireWait = getFireWait(sprite);
+                    switch (sprite.action) {
                     case 0:
                     case 4:
                     case 8:
@@ -1937,46 +1928,46 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         // Each idle state fixes facing: 0 gives 3, 4 gives 2, 8 gives 1, 12 gives
                         // 0. The same mapping is reversed wherever an idle animation is chosen
                         // from facing.
-                        switch (sprite4.action) {
+                        switch (sprite.action) {
                         case 0:
-                            sprite4.facing = 3;
+                            sprite.facing = 3;
                             break;
                         case 4:
-                            sprite4.facing = 2;
+                            sprite.facing = 2;
                             break;
                         case 8:
-                            sprite4.facing = 1;
+                            sprite.facing = 1;
                             break;
                         case 12:
-                            sprite4.facing = 0;
+                            sprite.facing = 0;
                             break;
                         default:
                             break;
                         }
-                        sprite4.velX = 0;
-                        sprite4.velY = 0;
-                        sprite4.advance();
-                        if (sprite4.target != null) {
-                            sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, aimActions);
+                        sprite.velX = 0;
+                        sprite.velY = 0;
+                        sprite.advance();
+                        if (sprite.target != null) {
+                            sprite.byteData[9] = fireWait;
+                            turnTowardTarget(500, sprite, aimActions);
                         }
                         break;
                     case 3:
                     case 7:
                     case 11:
                     case 15:
-                        sprite4.velX = 0;
-                        sprite4.velY = 0;
-                        sprite4.advance();
-                        // Post-increment compare: the block runs when timers[15] held exactly
-                        // aimTicksType4 before this frame's increment. A value already past aimTicksType4 keeps
-                        // rising until the byte wraps.
-                        if (sprite4.byteData[15]++ == aimTicksType4) {
-                            if (sprite4.target != null) {
-                                sprite4.byteData[9] = directionIndex;
-                                turnTowardTarget(500, sprite4, aimActions);
+                        sprite.velX = 0;
+                        sprite.velY = 0;
+                        sprite.advance();
+                        // Post-increment compare: the block runs when byteData[15] held exactly
+                        // aimTicksType4 before this frame's increment. A value already past
+                        // aimTicksType4 keeps rising until the byte wraps.
+                        if (sprite.byteData[15]++ == aimTicksType4) {
+                            if (sprite.target != null) {
+                                sprite.byteData[9] = fireWait;
+                                turnTowardTarget(500, sprite, aimActions);
                             }
-                            sprite4.byteData[15] = 0;
+                            sprite.byteData[15] = 0;
                         }
                         break;
                     case 16:
@@ -1987,53 +1978,54 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     case 21:
                     case 22:
                     case 23:
-                        // timers[10] is a fire delay. Once it reaches fireDelayType4 it is held there, so
-                        // firing is checked every frame until it is reset to 0.
-                        if (sprite4.byteData[10]++ == fireDelayType4) {
-                            sprite4.byteData[10] = fireDelayType4;
-                            // A burst step happens only when pauseCount is 0 and timers[9] has
-                            // wrapped to 0. After burstType4 steps, either the shooter keeps its target
-                            // (timers[8] non-zero) or drops it, and in both cases it returns to
-                            // the idle animation for its facing.
-                            if (sprite4.frame == 0 && sprite4.byteData[9] == 0) {
-                                turnTowardTarget(500, sprite4, aimActions);
-                                sprite4.byteData[11]++;
-                                if (sprite4.byteData[11] == burstType4) {
-                                    sprite4.byteData[11] = 0;
-                                    if (sprite4.byteData[8] != 0) {
-                                        sprite4.byteData[10] = 0;
-                                        if (sprite4.flagData[4])
-                                            switch (sprite4.facing) {
+                        // byteData[10] is a fire delay. Once it reaches fireDelayType4 it is held
+                        // there, so firing is checked every frame until it is reset to 0.
+                        if (sprite.byteData[10]++ == fireDelayType4) {
+                            sprite.byteData[10] = fireDelayType4;
+                            // A burst step happens only when frame is 0 and byteData[9] has
+                            // wrapped to 0. After burstType4 steps, either the shooter keeps its
+                            // target (byteData[8] non-zero) or drops it. It returns to the idle
+                            // animation for its facing when it drops the target, and when it keeps
+                            // it only if flagData[4] is set.
+                            if (sprite.frame == 0 && sprite.byteData[9] == 0) {
+                                turnTowardTarget(500, sprite, aimActions);
+                                sprite.byteData[11]++;
+                                if (sprite.byteData[11] == burstType4) {
+                                    sprite.byteData[11] = 0;
+                                    if (sprite.byteData[8] != 0) {
+                                        sprite.byteData[10] = 0;
+                                        if (sprite.flagData[4])
+                                            switch (sprite.facing) {
                                             case 0:
-                                                sprite4.setAction(12, 0);
+                                                sprite.setAction(12, 0);
                                                 break;
                                             case 1:
-                                                sprite4.setAction(8, 0);
+                                                sprite.setAction(8, 0);
                                                 break;
                                             case 2:
-                                                sprite4.setAction(4, 0);
+                                                sprite.setAction(4, 0);
                                                 break;
                                             case 3:
-                                                sprite4.setAction(0, 0);
+                                                sprite.setAction(0, 0);
                                                 break;
                                             default:
                                                 break;
                                             }
                                     } else {
-                                        sprite4.byteData[10] = 0;
-                                        sprite4.target = null;
-                                        switch (sprite4.facing) {
+                                        sprite.byteData[10] = 0;
+                                        sprite.target = null;
+                                        switch (sprite.facing) {
                                         case 0:
-                                            sprite4.setAction(12, 0);
+                                            sprite.setAction(12, 0);
                                             break;
                                         case 1:
-                                            sprite4.setAction(8, 0);
+                                            sprite.setAction(8, 0);
                                             break;
                                         case 2:
-                                            sprite4.setAction(4, 0);
+                                            sprite.setAction(4, 0);
                                             break;
                                         case 3:
-                                            sprite4.setAction(0, 0);
+                                            sprite.setAction(0, 0);
                                             break;
                                         default:
                                             break;
@@ -2041,100 +2033,101 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     }
                                 }
                             }
-                            // When timers[9] reaches directionIndex it is held there until the
-                            // animation is ready. It then fires, resets timers[9] to 0 and clears
-                            // pauseCount.
-                            if (sprite4.byteData[9]++ == directionIndex) {
-                                sprite4.byteData[9] = directionIndex;
-                                if (sprite4.animateOnce()) {
-                                    sprite4.byteData[9] = 0;
-                                    gameCanvas3.fireEnemyShot(sprite4);
-                                    sprite4.frame = 0;
+                            // When byteData[9] reaches fireWait it is held there until the
+                            // animation is done (animateOnce). It then fires, resets byteData[9]
+                            // to 0 and sets frame to 0.
+                            if (sprite.byteData[9]++ == fireWait) {
+                                sprite.byteData[9] = fireWait;
+                                if (sprite.animateOnce()) {
+                                    sprite.byteData[9] = 0;
+                                    fireEnemyShot(sprite);
+                                    sprite.frame = 0;
                                 }
                             }
                             break;
                         }
-                        // Reached only while the fire delay has not yet hit fireDelayType4, because the
-                        // block above ends with its own break.
-                        turnTowardTarget(500, sprite4, aimActions);
+                        // Reached only while the fire delay has not yet hit fireDelayType4, because
+                        // the block above ends with its own break.
+                        turnTowardTarget(500, sprite, aimActions);
                         break;
                     case 24:
                     case 25:
                     case 26:
                     case 27:
-                        if (sprite4.shortData[4] <= 0) {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
-                            sprite4.advance();
+                        if (sprite.shortData[4] <= 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.advance();
                             // Hurt states last 8 frames. Only the first 4 apply the knockback
-                            // slide. On the 8th, timers[17] resets and the sprite returns to idle
+                            // slide. On the 8th, byteData[17] resets and the sprite returns to idle
                             // for its facing.
-                            sprite4.byteData[17]++;
-                            if (sprite4.byteData[17] >= 8) {
-                                sprite4.byteData[17] = 0;
-                                switch (sprite4.facing) {
+                            sprite.byteData[17]++;
+                            if (sprite.byteData[17] >= 8) {
+                                sprite.byteData[17] = 0;
+                                switch (sprite.facing) {
                                 case 0:
-                                    sprite4.setAction(12, 0);
+                                    sprite.setAction(12, 0);
                                     break;
                                 case 1:
-                                    sprite4.setAction(8, 0);
+                                    sprite.setAction(8, 0);
                                     break;
                                 case 2:
-                                    sprite4.setAction(4, 0);
+                                    sprite.setAction(4, 0);
                                     break;
                                 case 3:
-                                    sprite4.setAction(0, 0);
+                                    sprite.setAction(0, 0);
                                     break;
                                 default:
                                     break;
                                 }
-                            } else if (sprite4.byteData[17] <= 4) {
-                                sprite4.intData[2] -= 100;
-                                int tv_c = sprite4.intData[2] <= 0 ? 0
-                                        : unnamed.MathUtil.max(0, sprite4.intData[2]);
-                                byte byte2 = sprite4.byteData[18];
-                                byte byte3 = sprite4.byteData[19];
-                                int abs_long = byte2 * byte2 + byte3 * byte3;
-                                int inv_len = unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(abs_long));
-                                sprite4.velX = unnamed.MathUtil.fromFixed(unnamed.MathUtil
-                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[0]));
-                                sprite4.velY = unnamed.MathUtil.fromFixed(unnamed.MathUtil
-                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[1]));
+                            } else if (sprite.byteData[17] <= 4) {
+                                sprite.intData[2] -= 100;
+                                int fade = sprite.intData[2] <= 0 ? 0
+                                        : MathUtil.max(0, sprite.intData[2]);
+                                byte pushX = sprite.byteData[18];
+                                byte pushY = sprite.byteData[19];
+                                int pushSquared = pushX * pushX + pushY * pushY;
+                                int pushLength = MathUtil.sqrtFixed(MathUtil.toFixed(pushSquared));
+                                sprite.velX = MathUtil.fromFixed(MathUtil
+                                        .mulFixed(MathUtil.mulFixed(pushLength, fade), sprite.intData[0]));
+                                sprite.velY = MathUtil.fromFixed(MathUtil
+                                        .mulFixed(MathUtil.mulFixed(pushLength, fade), sprite.intData[1]));
                             }
                         } else {
-                            // Outside the hit reaction, a hurt state just stands still until
-                            // something changes the state.
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
+                            // While marked (shortData[4] > 0), a hurt state just stands still
+                            // until something changes the state.
+                            sprite.velX = 0;
+                            sprite.velY = 0;
                         }
                         break;
                     case 40:
                     case 41:
-                        sprite4.advance();
-                        if (sprite4.target != null)
-                            sprite4.setAction(0, 0);
+                        sprite.advance();
+                        if (sprite.target != null)
+                            sprite.setAction(0, 0);
                         break;
                     case 42:
-                        // Patrol between stats[3] and stats[3] + stats[5] at speed stats[9].
-                        // Facing 0 moves right with flipX set, and facing 1 moves left. Turning
+                        // Patrol between intData[3] and intData[3] + intData[5] at speed
+                        // intData[9]. Facing 0 moves right with mirrored set, and facing 1 moves
+                        // left. Turning
                         // only happens past an edge, so a sprite placed outside the range walks
                         // back toward it.
-                        if (sprite4.posX < sprite4.intData[3] && sprite4.facing == 1) {
-                            sprite4.velX = sprite4.intData[9];
-                            sprite4.facing = 0;
-                            sprite4.mirrored = true;
-                        } else if (sprite4.posX > sprite4.intData[3] + sprite4.intData[5] && sprite4.facing == 0) {
-                            sprite4.velX = -sprite4.intData[9];
-                            sprite4.facing = 1;
-                            sprite4.mirrored = false;
-                        } else if (sprite4.facing == 1)
-                            sprite4.velX = -sprite4.intData[9];
-                        else if (sprite4.facing == 0)
-                            sprite4.velX = sprite4.intData[9];
-                        sprite4.advance();
-                        // Tile-map position is refreshed right after moving, because this branch
-                        // changes posX directly through advance.
-                        map.refresh(sprite4);
+                        if (sprite.posX < sprite.intData[3] && sprite.facing == 1) {
+                            sprite.velX = sprite.intData[9];
+                            sprite.facing = 0;
+                            sprite.mirrored = true;
+                        } else if (sprite.posX > sprite.intData[3] + sprite.intData[5] && sprite.facing == 0) {
+                            sprite.velX = -sprite.intData[9];
+                            sprite.facing = 1;
+                            sprite.mirrored = false;
+                        } else if (sprite.facing == 1)
+                            sprite.velX = -sprite.intData[9];
+                        else if (sprite.facing == 0)
+                            sprite.velX = sprite.intData[9];
+                        sprite.advance();
+                        // The patrol velocity is applied here by map.refresh, and again by the
+                        // refresh at the end of updateEntity.
+                        map.refresh(sprite);
                         break;
                     default:
                         break;
@@ -2143,426 +2136,418 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 break;
             }
             case 5: {
-                Sprite sprite3 = sprite;
-                GameCanvas gameCanvas2 = this;
                 byte moveX = 0;
                 byte moveY = 0;
-                if (sprite3.shortData[1] < 0)
+                if (sprite.shortData[1] < 0)
                     ;
                 else {
-                    if (sprite3.shortData[4] <= 0) {
-                        int range = attackRange;
-                        int outerRange = chaseRange;
-                        Sprite sprite4 = sprite3;
-                        Sprite hero = player;
-                        int i_e_v = hero.posX - sprite4.posX;
+                    if (sprite.shortData[4] <= 0) {
+                        int dx = player.posX - sprite.posX;
                         // Both positions are shifted by 25, so the offsets cancel and this is just
                         // the raw vertical difference.
-                        int i_f_v = hero.posY - 25 - (sprite4.posY - 25);
-                        int sq_len = i_e_v * i_e_v + i_f_v * i_f_v;
-                        // timers[8] equal to exactly 16 is an alerted state. In it the sprite
+                        int dy = player.posY - 25 - (sprite.posY - 25);
+                        int distanceSquared = dx * dx + dy * dy;
+                        // byteData[8] equal to exactly 16 is an alerted state. In it the sprite
                         // heads to the player from any distance and only switches to normal
                         // engagement (bit 2) once inside chaseRange.
-                        if (sprite4.byteData[8] == 16) {
-                            if (sq_len < outerRange * outerRange) {
-                                sprite4.linked[1] = player;
-                                sprite4.byteData[8] = 0;
-                                sprite4.byteData[8] |= 2;
-                                sprite4.byteData[8] &= ~8;
+                        if (sprite.byteData[8] == 16) {
+                            if (distanceSquared < chaseRange * chaseRange) {
+                                sprite.linked[1] = player;
+                                sprite.byteData[8] = 0;
+                                sprite.byteData[8] |= 2;
+                                sprite.byteData[8] &= ~8;
                             } else {
                                 // Picks one of eight directions by comparing the unit vector with
-                                // the angle bounds. timers[6] and timers[7] hold the -1/0/1 step,
-                                // and the byte passed to steerAlongObstacle codes the same
+                                // the angle bounds. byteData[6] and byteData[7] hold the -1/0/1
+                                // step, and the byte passed to steerAlongObstacle codes the same
                                 // direction 1 to 8.
-                                int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_e_v),
-                                        unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
-                                int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_f_v),
-                                        unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                                int dirX = MathUtil.divFixed(MathUtil.toFixed(dx),
+                                        MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                int dirY = MathUtil.divFixed(MathUtil.toFixed(dy),
+                                        MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
                                 if (dirX > angle345 && dirX <= angle15) {
-                                    if (i_f_v >= 0) {
-                                        sprite4.byteData[6] = 0;
-                                        sprite4.byteData[7] = 1;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 2);
+                                    if (dy >= 0) {
+                                        sprite.byteData[6] = 0;
+                                        sprite.byteData[7] = 1;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 2);
                                     } else {
-                                        sprite4.byteData[6] = 0;
-                                        sprite4.byteData[7] = -1;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 1);
+                                        sprite.byteData[6] = 0;
+                                        sprite.byteData[7] = -1;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 1);
                                     }
                                 } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
-                                    if (i_e_v >= 0) {
-                                        sprite4.byteData[6] = 1;
-                                        sprite4.byteData[7] = 0;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 4);
+                                    if (dx >= 0) {
+                                        sprite.byteData[6] = 1;
+                                        sprite.byteData[7] = 0;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 4);
                                     } else {
-                                        sprite4.byteData[6] = -1;
-                                        sprite4.byteData[7] = 0;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 3);
+                                        sprite.byteData[6] = -1;
+                                        sprite.byteData[7] = 0;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 3);
                                     }
                                 } else if (dirX >= angle285 && dirX <= angle345) {
-                                    if (i_f_v >= 0) {
-                                        sprite4.byteData[6] = -1;
-                                        sprite4.byteData[7] = 1;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 7);
+                                    if (dy >= 0) {
+                                        sprite.byteData[6] = -1;
+                                        sprite.byteData[7] = 1;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 7);
                                     } else {
-                                        sprite4.byteData[6] = -1;
-                                        sprite4.byteData[7] = -1;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 5);
+                                        sprite.byteData[6] = -1;
+                                        sprite.byteData[7] = -1;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 5);
                                     }
                                 } else if (dirX > angle15 && dirX <= angle75) {
-                                    if (i_f_v >= 0) {
-                                        sprite4.byteData[6] = 1;
-                                        sprite4.byteData[7] = 1;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 8);
+                                    if (dy >= 0) {
+                                        sprite.byteData[6] = 1;
+                                        sprite.byteData[7] = 1;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 8);
                                     } else {
-                                        sprite4.byteData[6] = 1;
-                                        sprite4.byteData[7] = -1;
-                                        steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 6);
+                                        sprite.byteData[6] = 1;
+                                        sprite.byteData[7] = -1;
+                                        steerAlongObstacle(sprite, dx, dy, (byte) 6);
                                     }
                                 } else {
                                     // If no sector matched, the sprite keeps its previous step at
                                     // a fixed speed of 6.
-                                    sprite4.velX = 6 * sprite4.byteData[6];
-                                    sprite4.velY = 6 * sprite4.byteData[7];
+                                    sprite.velX = 6 * sprite.byteData[6];
+                                    sprite.velY = 6 * sprite.byteData[7];
                                 }
                             }
                         } else if (player.flagData[1]) {
-                            clearStatus(sprite4);
-                            sprite4.byteData[8] = 0;
+                            clearStatus(sprite);
+                            sprite.byteData[8] = 0;
                         } else {
-                            // Bits of timers[8] used here: 1 means target within attackRange, 2
+                            // Bits of byteData[8] used here: 1 means target within attackRange, 2
                             // means engaged within chaseRange, 8 selects the faster speed.
                             // Engagement starts only from 0 or with bit 8 set, and starting clears
                             // bit 8.
-                            if (sq_len < outerRange * outerRange
-                                    && (sprite4.byteData[8] == 0 || (sprite4.byteData[8] & 8) != 0)) {
-                                sprite4.linked[1] = player;
-                                sprite4.byteData[8] |= 2;
-                                sprite4.byteData[8] &= ~8;
+                            if (distanceSquared < chaseRange * chaseRange
+                                    && (sprite.byteData[8] == 0 || (sprite.byteData[8] & 8) != 0)) {
+                                sprite.linked[1] = player;
+                                sprite.byteData[8] |= 2;
+                                sprite.byteData[8] &= ~8;
                             }
                             // Leaving chaseRange clears all bits at once. This includes bit 1, so
                             // a target lock never outlives engagement.
-                            if ((sprite4.byteData[8] & 2) != 0 && sq_len > outerRange * outerRange) {
-                                clearStatus(sprite4);
-                                sprite4.byteData[8] = 0;
+                            if ((sprite.byteData[8] & 2) != 0 && distanceSquared > chaseRange * chaseRange) {
+                                clearStatus(sprite);
+                                sprite.byteData[8] = 0;
                             }
-                            if ((sprite4.byteData[8] & 2) != 0) {
+                            if ((sprite.byteData[8] & 2) != 0) {
                                 // Inside attackRange the player becomes the target once. Outside
                                 // it the lock bit is cleared first, and on a later frame, with no
                                 // target, the sprite steers back toward the player.
-                                if (sq_len < range * range) {
-                                    if ((sprite4.byteData[8] & 1) == 0) {
-                                        sprite4.target = player;
-                                        sprite4.byteData[8] |= 1;
+                                if (distanceSquared < attackRange * attackRange) {
+                                    if ((sprite.byteData[8] & 1) == 0) {
+                                        sprite.target = player;
+                                        sprite.byteData[8] |= 1;
                                     }
-                                } else if ((sprite4.byteData[8] & 1) != 0)
-                                    sprite4.byteData[8] &= ~1;
-                                else if (sprite4.target == null) {
-                                    int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_e_v),
-                                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
-                                    int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(i_f_v),
-                                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
+                                } else if ((sprite.byteData[8] & 1) != 0)
+                                    sprite.byteData[8] &= ~1;
+                                else if (sprite.target == null) {
+                                    int dirX = MathUtil.divFixed(MathUtil.toFixed(dx),
+                                            MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                    int dirY = MathUtil.divFixed(MathUtil.toFixed(dy),
+                                            MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
                                     if (dirX > angle345 && dirX <= angle15) {
-                                        if (i_f_v >= 0) {
-                                            sprite4.byteData[6] = 0;
-                                            sprite4.byteData[7] = 1;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 2);
+                                        if (dy >= 0) {
+                                            sprite.byteData[6] = 0;
+                                            sprite.byteData[7] = 1;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 2);
                                         } else {
-                                            sprite4.byteData[6] = 0;
-                                            sprite4.byteData[7] = -1;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 1);
+                                            sprite.byteData[6] = 0;
+                                            sprite.byteData[7] = -1;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 1);
                                         }
                                     } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
-                                        if (i_e_v >= 0) {
-                                            sprite4.byteData[6] = 1;
-                                            sprite4.byteData[7] = 0;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 4);
+                                        if (dx >= 0) {
+                                            sprite.byteData[6] = 1;
+                                            sprite.byteData[7] = 0;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 4);
                                         } else {
-                                            sprite4.byteData[6] = -1;
-                                            sprite4.byteData[7] = 0;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 3);
+                                            sprite.byteData[6] = -1;
+                                            sprite.byteData[7] = 0;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 3);
                                         }
                                     } else if (dirX >= angle285 && dirX <= angle345) {
-                                        if (i_f_v >= 0) {
-                                            sprite4.byteData[6] = -1;
-                                            sprite4.byteData[7] = 1;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 7);
+                                        if (dy >= 0) {
+                                            sprite.byteData[6] = -1;
+                                            sprite.byteData[7] = 1;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 7);
                                         } else {
-                                            sprite4.byteData[6] = -1;
-                                            sprite4.byteData[7] = -1;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 5);
+                                            sprite.byteData[6] = -1;
+                                            sprite.byteData[7] = -1;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 5);
                                         }
                                     } else if (dirX > angle15 && dirX <= angle75) {
-                                        if (i_f_v >= 0) {
-                                            sprite4.byteData[6] = 1;
-                                            sprite4.byteData[7] = 1;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 8);
+                                        if (dy >= 0) {
+                                            sprite.byteData[6] = 1;
+                                            sprite.byteData[7] = 1;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 8);
                                         } else {
-                                            sprite4.byteData[6] = 1;
-                                            sprite4.byteData[7] = -1;
-                                            steerAlongObstacle(sprite4, i_e_v, i_f_v, (byte) 6);
+                                            sprite.byteData[6] = 1;
+                                            sprite.byteData[7] = -1;
+                                            steerAlongObstacle(sprite, dx, dy, (byte) 6);
                                         }
                                     }
                                 }
                             }
                         }
-                        moveX = sprite3.byteData[6];
-                        moveY = sprite3.byteData[7];
-                        // With bit 8 set, speed comes from timers[5]; otherwise from timers[1].
+                        moveX = sprite.byteData[6];
+                        moveY = sprite.byteData[7];
+                        // With bit 8 set, speed comes from byteData[5]; otherwise from byteData[1].
                         // Velocity is the speed times the -1/0/1 step, so diagonals move faster
                         // than straight lines.
-                        byte newSpeed = (sprite3.byteData[8] & 8) != 0 ? sprite3.byteData[5] : sprite3.byteData[1];
-                        sprite3.velX = newSpeed * moveX;
-                        sprite3.velY = newSpeed * moveY;
+                        byte newSpeed = (sprite.byteData[8] & 8) != 0 ? sprite.byteData[5] : sprite.byteData[1];
+                        sprite.velX = newSpeed * moveX;
+                        sprite.velY = newSpeed * moveY;
                     } else
-                        gameCanvas2.tickAndCountDown(sprite3);
-                    updateHitChance(sprite3);
-                    Sprite sprite4 = sprite3;
-                    GameCanvas gameCanvas3 = gameCanvas2;
-                    byte directionIndex = getFireWait(sprite4);
-                    switch (sprite4.action) {
+                        tickAndCountDown(sprite);
+                    updateHitChance(sprite);
+                    byte fireWait = getFireWait(sprite);
+                    switch (sprite.action) {
                     case 0:
                     case 4:
                     case 8:
                     case 12:
-                        switch (sprite4.action) {
+                        switch (sprite.action) {
                         case 0:
-                            sprite4.facing = 3;
+                            sprite.facing = 3;
                             break;
                         case 4:
-                            sprite4.facing = 2;
+                            sprite.facing = 2;
                             break;
                         case 8:
-                            sprite4.facing = 1;
+                            sprite.facing = 1;
                             break;
                         case 12:
-                            sprite4.facing = 0;
+                            sprite.facing = 0;
                             break;
                         default:
                             break;
                         }
-                        sprite4.velX = 0;
-                        sprite4.velY = 0;
-                        sprite4.advance();
-                        if (sprite4.target != null) {
-                            sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, aimActions);
+                        sprite.velX = 0;
+                        sprite.velY = 0;
+                        sprite.advance();
+                        if (sprite.target != null) {
+                            sprite.byteData[9] = fireWait;
+                            turnTowardTarget(500, sprite, aimActions);
                         }
                         // From idle the walk animation follows the step. Animations 13, 9, 1 and 5
                         // are used with bit 8 set, and 14, 10, 2 and 6 without. A vertical step is
                         // applied last, so it wins over a horizontal one.
-                        if ((sprite4.byteData[8] & 8) == 0) {
+                        if ((sprite.byteData[8] & 8) == 0) {
                             if (moveX == 1) {
-                                sprite4.setAction(14, 0);
-                                sprite4.facing = 0;
+                                sprite.setAction(14, 0);
+                                sprite.facing = 0;
                             }
                             if (moveX == -1) {
-                                sprite4.setAction(10, 0);
-                                sprite4.facing = 1;
+                                sprite.setAction(10, 0);
+                                sprite.facing = 1;
                             }
                             if (moveY == 1) {
-                                sprite4.setAction(2, 0);
-                                sprite4.facing = 3;
+                                sprite.setAction(2, 0);
+                                sprite.facing = 3;
                             }
                             if (moveY == -1) {
-                                sprite4.setAction(6, 0);
-                                sprite4.facing = 2;
+                                sprite.setAction(6, 0);
+                                sprite.facing = 2;
                             }
                         } else {
                             if (moveX == 1) {
-                                sprite4.setAction(13, 0);
-                                sprite4.facing = 0;
+                                sprite.setAction(13, 0);
+                                sprite.facing = 0;
                             }
                             if (moveX == -1) {
-                                sprite4.setAction(9, 0);
-                                sprite4.facing = 1;
+                                sprite.setAction(9, 0);
+                                sprite.facing = 1;
                             }
                             if (moveY == 1) {
-                                sprite4.setAction(1, 0);
-                                sprite4.facing = 3;
+                                sprite.setAction(1, 0);
+                                sprite.facing = 3;
                             }
                             if (moveY == -1) {
-                                sprite4.setAction(5, 0);
-                                sprite4.facing = 2;
+                                sprite.setAction(5, 0);
+                                sprite.facing = 2;
                             }
                         }
                         break;
                     case 1:
-                        sprite4.advance();
+                        sprite.advance();
                         // In the fast-walk states, having no step or losing bit 8 returns the
                         // sprite to idle. A later check in the same frame can still switch it
                         // straight into another walk.
-                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
-                            sprite4.setAction(0, 0);
-                            sprite4.facing = 3;
+                        if (moveY == 0 && moveX == 0 || (sprite.byteData[8] & 8) == 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.setAction(0, 0);
+                            sprite.facing = 3;
                         }
                         if (moveY == 0 && moveX != 0)
                             if (moveX == 1) {
-                                sprite4.setAction(13, 0);
-                                sprite4.facing = 0;
+                                sprite.setAction(13, 0);
+                                sprite.facing = 0;
                             } else {
-                                sprite4.setAction(9, 0);
-                                sprite4.facing = 1;
+                                sprite.setAction(9, 0);
+                                sprite.facing = 1;
                             }
                         if (moveY == -1) {
-                            sprite4.setAction(5, 0);
-                            sprite4.facing = 2;
+                            sprite.setAction(5, 0);
+                            sprite.facing = 2;
                         }
                         break;
                     case 2:
-                        sprite4.advance();
-                        if (sprite4.target != null) {
-                            sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, aimActions);
+                        sprite.advance();
+                        if (sprite.target != null) {
+                            sprite.byteData[9] = fireWait;
+                            turnTowardTarget(500, sprite, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
-                            sprite4.setAction(0, 0);
-                            sprite4.facing = 3;
+                            sprite.setAction(0, 0);
+                            sprite.facing = 3;
                         }
                         if (moveY == 0 && moveX != 0)
                             if (moveX == 1) {
-                                sprite4.setAction(14, 0);
-                                sprite4.facing = 0;
+                                sprite.setAction(14, 0);
+                                sprite.facing = 0;
                             } else {
-                                sprite4.setAction(10, 0);
-                                sprite4.facing = 1;
+                                sprite.setAction(10, 0);
+                                sprite.facing = 1;
                             }
                         if (moveY == -1) {
-                            sprite4.setAction(6, 0);
-                            sprite4.facing = 2;
+                            sprite.setAction(6, 0);
+                            sprite.facing = 2;
                         }
                         break;
                     case 5:
-                        sprite4.advance();
-                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
-                            sprite4.setAction(4, 0);
-                            sprite4.facing = 2;
+                        sprite.advance();
+                        if (moveY == 0 && moveX == 0 || (sprite.byteData[8] & 8) == 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.setAction(4, 0);
+                            sprite.facing = 2;
                         }
                         if (moveY == 0 && moveX != 0)
                             if (moveX == 1) {
-                                sprite4.setAction(13, 0);
-                                sprite4.facing = 0;
+                                sprite.setAction(13, 0);
+                                sprite.facing = 0;
                             } else {
-                                sprite4.setAction(9, 0);
-                                sprite4.facing = 1;
+                                sprite.setAction(9, 0);
+                                sprite.facing = 1;
                             }
                         if (moveY == 1) {
-                            sprite4.setAction(1, 0);
-                            sprite4.facing = 3;
+                            sprite.setAction(1, 0);
+                            sprite.facing = 3;
                         }
                         break;
                     case 6:
-                        sprite4.advance();
-                        if (sprite4.target != null) {
-                            sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, aimActions);
+                        sprite.advance();
+                        if (sprite.target != null) {
+                            sprite.byteData[9] = fireWait;
+                            turnTowardTarget(500, sprite, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
-                            sprite4.setAction(4, 0);
-                            sprite4.facing = 2;
+                            sprite.setAction(4, 0);
+                            sprite.facing = 2;
                         }
                         if (moveY == 0 && moveX != 0)
                             if (moveX == 1) {
-                                sprite4.setAction(14, 0);
-                                sprite4.facing = 0;
+                                sprite.setAction(14, 0);
+                                sprite.facing = 0;
                             } else {
-                                sprite4.setAction(10, 0);
-                                sprite4.facing = 1;
+                                sprite.setAction(10, 0);
+                                sprite.facing = 1;
                             }
                         if (moveY == 1) {
-                            sprite4.setAction(2, 0);
-                            sprite4.facing = 3;
+                            sprite.setAction(2, 0);
+                            sprite.facing = 3;
                         }
                         break;
                     case 9:
-                        sprite4.advance();
-                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
-                            sprite4.setAction(8, 0);
-                            sprite4.facing = 1;
+                        sprite.advance();
+                        if (moveY == 0 && moveX == 0 || (sprite.byteData[8] & 8) == 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.setAction(8, 0);
+                            sprite.facing = 1;
                         }
                         if (moveY != 0)
                             if (moveY == 1) {
-                                sprite4.setAction(1, 0);
-                                sprite4.facing = 3;
+                                sprite.setAction(1, 0);
+                                sprite.facing = 3;
                             } else {
-                                sprite4.setAction(5, 0);
-                                sprite4.facing = 2;
+                                sprite.setAction(5, 0);
+                                sprite.facing = 2;
                             }
                         if (moveX == 1) {
-                            sprite4.setAction(13, 0);
-                            sprite4.facing = 0;
+                            sprite.setAction(13, 0);
+                            sprite.facing = 0;
                         }
                         break;
                     case 10:
-                        sprite4.advance();
-                        if (sprite4.target != null) {
-                            sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, aimActions);
+                        sprite.advance();
+                        if (sprite.target != null) {
+                            sprite.byteData[9] = fireWait;
+                            turnTowardTarget(500, sprite, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
-                            sprite4.setAction(8, 0);
-                            sprite4.facing = 1;
+                            sprite.setAction(8, 0);
+                            sprite.facing = 1;
                         }
                         if (moveY != 0)
                             if (moveY == 1) {
-                                sprite4.setAction(2, 0);
-                                sprite4.facing = 3;
+                                sprite.setAction(2, 0);
+                                sprite.facing = 3;
                             } else {
-                                sprite4.setAction(6, 0);
-                                sprite4.facing = 2;
+                                sprite.setAction(6, 0);
+                                sprite.facing = 2;
                             }
                         if (moveX == 1) {
-                            sprite4.setAction(14, 0);
-                            sprite4.facing = 0;
+                            sprite.setAction(14, 0);
+                            sprite.facing = 0;
                         }
                         break;
                     case 13:
-                        sprite4.advance();
-                        if (moveY == 0 && moveX == 0 || (sprite4.byteData[8] & 8) == 0) {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
-                            sprite4.setAction(12, 0);
-                            sprite4.facing = 0;
+                        sprite.advance();
+                        if (moveY == 0 && moveX == 0 || (sprite.byteData[8] & 8) == 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.setAction(12, 0);
+                            sprite.facing = 0;
                         }
                         if (moveY != 0)
                             if (moveY == 1) {
-                                sprite4.setAction(1, 0);
-                                sprite4.facing = 3;
+                                sprite.setAction(1, 0);
+                                sprite.facing = 3;
                             } else {
-                                sprite4.setAction(5, 0);
-                                sprite4.facing = 2;
+                                sprite.setAction(5, 0);
+                                sprite.facing = 2;
                             }
                         if (moveX == -1) {
-                            sprite4.setAction(9, 0);
-                            sprite4.facing = 1;
+                            sprite.setAction(9, 0);
+                            sprite.facing = 1;
                         }
                         break;
                     case 14:
-                        sprite4.advance();
-                        if (sprite4.target != null) {
-                            sprite4.byteData[9] = directionIndex;
-                            turnTowardTarget(500, sprite4, aimActions);
+                        sprite.advance();
+                        if (sprite.target != null) {
+                            sprite.byteData[9] = fireWait;
+                            turnTowardTarget(500, sprite, aimActions);
                         }
                         if (moveY == 0 && moveX == 0) {
-                            sprite4.setAction(12, 0);
-                            sprite4.facing = 0;
+                            sprite.setAction(12, 0);
+                            sprite.facing = 0;
                         }
                         if (moveY != 0)
                             if (moveY == 1) {
-                                sprite4.setAction(2, 0);
-                                sprite4.facing = 3;
+                                sprite.setAction(2, 0);
+                                sprite.facing = 3;
                             } else {
-                                sprite4.setAction(6, 0);
-                                sprite4.facing = 2;
+                                sprite.setAction(6, 0);
+                                sprite.facing = 2;
                             }
                         if (moveX == -1) {
-                            sprite4.setAction(10, 0);
-                            sprite4.facing = 1;
+                            sprite.setAction(10, 0);
+                            sprite.facing = 1;
                         }
                         break;
                     case 16:
@@ -2573,54 +2558,54 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     case 21:
                     case 22:
                     case 23:
-                        sprite4.velX = 0;
-                        sprite4.velY = 0;
-                        // Same fire cycle as kind 4, but with gunnerFireDelay and burstType5.
-                        // After a burst, bit 1 of timers[8] keeps the target. Otherwise the target
-                        // is dropped and the sprite goes to walk or idle depending on whether it
-                        // is moving.
-                        if (sprite4.byteData[10]++ == gunnerFireDelay) {
-                            sprite4.byteData[10] = gunnerFireDelay;
-                            if (sprite4.frame == 0 && sprite4.byteData[9] == 0) {
-                                turnTowardTarget(500, sprite4, aimActions);
-                                sprite4.byteData[11]++;
-                                if (sprite4.byteData[11] == burstType5) {
-                                    sprite4.byteData[11] = 0;
-                                    if ((sprite4.byteData[8] & 1) != 0)
-                                        sprite4.byteData[10] = 0;
+                        sprite.velX = 0;
+                        sprite.velY = 0;
+                        // Same fire cycle as kind 4, but with gunnerFireDelay and burstType5. After
+                        // a burst, bit 1 of byteData[8] keeps the target. Otherwise the target is
+                        // dropped and the sprite goes to walk or idle depending on whether it is
+                        // moving.
+                        if (sprite.byteData[10]++ == gunnerFireDelay) {
+                            sprite.byteData[10] = gunnerFireDelay;
+                            if (sprite.frame == 0 && sprite.byteData[9] == 0) {
+                                turnTowardTarget(500, sprite, aimActions);
+                                sprite.byteData[11]++;
+                                if (sprite.byteData[11] == burstType5) {
+                                    sprite.byteData[11] = 0;
+                                    if ((sprite.byteData[8] & 1) != 0)
+                                        sprite.byteData[10] = 0;
                                     else {
-                                        sprite4.byteData[10] = 0;
-                                        sprite4.target = null;
-                                        if (sprite4.velX == 0 && sprite4.velY == 0)
-                                            switch (sprite4.facing) {
+                                        sprite.byteData[10] = 0;
+                                        sprite.target = null;
+                                        if (sprite.velX == 0 && sprite.velY == 0)
+                                            switch (sprite.facing) {
                                             case 0:
-                                                sprite4.setAction(12, 0);
+                                                sprite.setAction(12, 0);
                                                 break;
                                             case 1:
-                                                sprite4.setAction(8, 0);
+                                                sprite.setAction(8, 0);
                                                 break;
                                             case 2:
-                                                sprite4.setAction(4, 0);
+                                                sprite.setAction(4, 0);
                                                 break;
                                             case 3:
-                                                sprite4.setAction(0, 0);
+                                                sprite.setAction(0, 0);
                                                 break;
                                             default:
                                                 break;
                                             }
                                         else
-                                            switch (sprite4.facing) {
+                                            switch (sprite.facing) {
                                             case 0:
-                                                sprite4.setAction(14, 0);
+                                                sprite.setAction(14, 0);
                                                 break;
                                             case 1:
-                                                sprite4.setAction(10, 0);
+                                                sprite.setAction(10, 0);
                                                 break;
                                             case 2:
-                                                sprite4.setAction(6, 0);
+                                                sprite.setAction(6, 0);
                                                 break;
                                             case 3:
-                                                sprite4.setAction(2, 0);
+                                                sprite.setAction(2, 0);
                                                 break;
                                             default:
                                                 break;
@@ -2628,61 +2613,61 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     }
                                 }
                             }
-                            if (sprite4.byteData[9]++ == directionIndex) {
-                                sprite4.byteData[9] = directionIndex;
-                                if (sprite4.animateOnce()) {
-                                    sprite4.byteData[9] = 0;
-                                    gameCanvas3.fireEnemyShot(sprite4);
-                                    sprite4.frame = 0;
+                            if (sprite.byteData[9]++ == fireWait) {
+                                sprite.byteData[9] = fireWait;
+                                if (sprite.animateOnce()) {
+                                    sprite.byteData[9] = 0;
+                                    fireEnemyShot(sprite);
+                                    sprite.frame = 0;
                                 }
                             }
                             break;
                         }
-                        turnTowardTarget(500, sprite4, aimActions);
+                        turnTowardTarget(500, sprite, aimActions);
                         break;
                     case 24:
                     case 25:
                     case 26:
                     case 27:
-                        if (sprite4.shortData[4] <= 0) {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
-                            sprite4.advance();
-                            sprite4.byteData[17]++;
-                            if (sprite4.byteData[17] >= 8) {
-                                sprite4.byteData[17] = 0;
-                                switch (sprite4.facing) {
+                        if (sprite.shortData[4] <= 0) {
+                            sprite.velX = 0;
+                            sprite.velY = 0;
+                            sprite.advance();
+                            sprite.byteData[17]++;
+                            if (sprite.byteData[17] >= 8) {
+                                sprite.byteData[17] = 0;
+                                switch (sprite.facing) {
                                 case 0:
-                                    sprite4.setAction(12, 0);
+                                    sprite.setAction(12, 0);
                                     break;
                                 case 1:
-                                    sprite4.setAction(8, 0);
+                                    sprite.setAction(8, 0);
                                     break;
                                 case 2:
-                                    sprite4.setAction(4, 0);
+                                    sprite.setAction(4, 0);
                                     break;
                                 case 3:
-                                    sprite4.setAction(0, 0);
+                                    sprite.setAction(0, 0);
                                     break;
                                 default:
                                     break;
                                 }
-                            } else if (sprite4.byteData[17] <= 4) {
-                                sprite4.intData[2] -= 100;
-                                int tv_c = sprite4.intData[2] <= 0 ? 0
-                                        : unnamed.MathUtil.max(0, sprite4.intData[2]);
-                                byte byte2 = sprite4.byteData[18];
-                                byte byte3 = sprite4.byteData[19];
-                                int abs_long = byte2 * byte2 + byte3 * byte3;
-                                int inv_len = unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(abs_long));
-                                sprite4.velX = unnamed.MathUtil.fromFixed(unnamed.MathUtil
-                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[0]));
-                                sprite4.velY = unnamed.MathUtil.fromFixed(unnamed.MathUtil
-                                        .mulFixed(unnamed.MathUtil.mulFixed(inv_len, tv_c), sprite4.intData[1]));
+                            } else if (sprite.byteData[17] <= 4) {
+                                sprite.intData[2] -= 100;
+                                int fade = sprite.intData[2] <= 0 ? 0
+                                        : MathUtil.max(0, sprite.intData[2]);
+                                byte pushX = sprite.byteData[18];
+                                byte pushY = sprite.byteData[19];
+                                int pushSquared = pushX * pushX + pushY * pushY;
+                                int pushLength = MathUtil.sqrtFixed(MathUtil.toFixed(pushSquared));
+                                sprite.velX = MathUtil.fromFixed(MathUtil
+                                        .mulFixed(MathUtil.mulFixed(pushLength, fade), sprite.intData[0]));
+                                sprite.velY = MathUtil.fromFixed(MathUtil
+                                        .mulFixed(MathUtil.mulFixed(pushLength, fade), sprite.intData[1]));
                             }
                         } else {
-                            sprite4.velX = 0;
-                            sprite4.velY = 0;
+                            sprite.velX = 0;
+                            sprite.velY = 0;
                         }
                         break;
                     default:
@@ -2692,155 +2677,151 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 break;
             }
             case 6: {
-                Sprite sprite3 = sprite;
-                GameCanvas gameCanvas2 = this;
                 byte moveX = 0;
                 byte moveY = 0;
-                if (sprite3.shortData[1] < 0)
+                if (sprite.shortData[1] < 0)
                     ;
                 else {
-                    if (sprite3.shortData[4] <= 0) {
-                        int range = coverRangeType6;
-                        int searchRange = coverSearchRangeType6;
-                        Sprite sprite4 = sprite3;
+                    if (sprite.shortData[4] <= 0) {
                         if (player.flagData[1]) {
-                            clearStatus(sprite4);
-                            sprite4.byteData[8] = 0;
+                            clearStatus(sprite);
+                            sprite.byteData[8] = 0;
                         } else {
-                            Sprite hero = player;
-                            int i_e_v = hero.posX - sprite4.posX;
-                            int i_f_v = hero.posY - 25 - (sprite4.posY - 25);
-                            int sq_len = i_e_v * i_e_v + i_f_v * i_f_v;
-                            // Within coverRangeType6 of the player, a sprite with no status starts seeking
-                            // cover: bit 4 is set and refs[2] holds the player.
-                            if (sq_len < range * range) {
-                                if (sprite4.byteData[8] == 0) {
-                                    sprite4.linked[2] = player;
-                                    sprite4.byteData[8] |= 4;
-                                    sprite4.byteData[14] = 0;
-                                    int h_i = sprite4.posX;
-                                    int h_j = sprite4.posY - 25;
-                                    int h_k = hero.posX;
-                                    int h_l = hero.posY - 25;
-                                    int box_count = unnamed.SpriteLists.lists[0].length;
-                                    int error_counter = 0;
-                                    // look for an obstacle between this sprite and the player to take cover behind
-                                    while (--box_count >= 0) {
-                                        Sprite box = unnamed.SpriteLists.lists[0][box_count];
+                            int heroDx = player.posX - sprite.posX;
+                            int heroDy = player.posY - 25 - (sprite.posY - 25);
+                            int distanceSquared = heroDx * heroDx + heroDy * heroDy;
+                            // Within coverRangeType6 of the player, a sprite with no status starts
+                            // seeking cover: bit 4 is set and linked[2] holds the player.
+                            if (distanceSquared < coverRangeType6 * coverRangeType6) {
+                                if (sprite.byteData[8] == 0) {
+                                    sprite.linked[2] = player;
+                                    sprite.byteData[8] |= 4;
+                                    sprite.byteData[14] = 0;
+                                    int x1 = sprite.posX;
+                                    int y1 = sprite.posY - 25;
+                                    int x2 = player.posX;
+                                    int y2 = player.posY - 25;
+                                    int boxIndex = SpriteLists.lists[0].length;
+                                    int missCount = 0;
+                                    // look for an obstacle between this sprite and the player to
+                                    // take cover behind
+                                    while (--boxIndex >= 0) {
+                                        Sprite box = SpriteLists.lists[0][boxIndex];
                                         int boxX = box.posX + box.boxX(1);
                                         int boxY = box.posY + box.boxY(1);
                                         int boxW = box.boxWidth(1);
                                         int boxH = box.boxHeight(1);
-                                        boolean collide = unnamed.Collision.intersectsLine(boxX, boxY, boxW, boxH,
-                                                h_i, h_j, h_k, h_l);
+                                        boolean collide = Collision.intersectsLine(boxX, boxY, boxW, boxH,
+                                                x1, y1, x2, y2);
                                         if (collide) {
-                                            sprite4.byteData[14] = 1;
-                                            sprite4.linked[3] = box;
-                                            chooseDetourPoint(sprite4, box, boxX, boxY, boxW, boxH, hero, 25);
+                                            sprite.byteData[14] = 1;
+                                            sprite.linked[3] = box;
+                                            chooseDetourPoint(sprite, box, boxX, boxY, boxW, boxH, player, 25);
                                         } else {
-                                            error_counter++;
+                                            missCount++;
                                         }
                                     }
                                     // If no box blocks the line, the nearest box centre within
-                                    // coverSearchRangeType6 is used instead. With an empty list both counts are 0
-                                    // and this branch runs, but it finds nothing, so timers[14]
-                                    // stays 0.
-                                    if (error_counter == unnamed.SpriteLists.lists[0].length) {
-                                        int box_count2 = unnamed.SpriteLists.lists[0].length;
+                                    // coverSearchRangeType6 is used instead. With an empty list
+                                    // both counts are 0 and this branch runs, but it finds nothing,
+                                    // so byteData[14] stays 0.
+                                    if (missCount == SpriteLists.lists[0].length) {
+                                        int searchIndex = SpriteLists.lists[0].length;
                                         int nearest = Integer.MAX_VALUE;
-                                        while (--box_count2 >= 0) {
-                                            Sprite box = unnamed.SpriteLists.lists[0][box_count2];
+                                        while (--searchIndex >= 0) {
+                                            Sprite box = SpriteLists.lists[0][searchIndex];
                                             int centerX = box.posX + box.boxX(1) + box.boxWidth(1) / 2;
                                             int centerY = box.posY + box.boxY(1) + box.boxHeight(1) / 2;
-                                            int dx = sprite4.posX - centerX;
-                                            int dy = sprite4.posY - 25 - centerY;
+                                            int dx = sprite.posX - centerX;
+                                            int dy = sprite.posY - 25 - centerY;
                                             int boxDist = dx * dx + dy * dy;
-                                            if (boxDist < searchRange * searchRange && boxDist < nearest) {
+                                            if (boxDist < coverSearchRangeType6 * coverSearchRangeType6 && boxDist < nearest) {
                                                 nearest = boxDist;
-                                                sprite4.linked[3] = box;
+                                                sprite.linked[3] = box;
                                             }
                                         }
                                         if (nearest != Integer.MAX_VALUE) {
-                                            sprite4.byteData[14] = 1;
-                                            Sprite box = sprite4.linked[3];
+                                            sprite.byteData[14] = 1;
+                                            Sprite box = sprite.linked[3];
                                             int boxX = box.posX + box.boxX(1);
-                                            chooseDetourPoint(sprite4, box, boxX, box.posY + box.boxY(1), box.boxWidth(1),
-                                                    box.boxHeight(1), hero, 25);
+                                            chooseDetourPoint(sprite, box, boxX, box.posY + box.boxY(1), box.boxWidth(1),
+                                                    box.boxHeight(1), player, 25);
                                         }
                                     }
                                 }
-                            } else if (sprite4.byteData[8] != 0) {
-                                clearStatus(sprite4);
-                                sprite4.byteData[8] &= ~4;
-                                sprite4.byteData[8] &= ~1;
+                            } else if (sprite.byteData[8] != 0) {
+                                clearStatus(sprite);
+                                sprite.byteData[8] &= ~4;
+                                sprite.byteData[8] &= ~1;
                             }
-                            if ((sprite4.byteData[8] & 4) != 0)
-                                switch (sprite4.byteData[14]) {
+                            if ((sprite.byteData[8] & 4) != 0)
+                                switch (sprite.byteData[14]) {
                                 case 1: {
-                                    short backX = sprite4.shortData[2];
-                                    short backY = sprite4.shortData[3];
-                                    // vars[2..3] hold the cover destination. A zero on either axis
-                                    // counts as having no destination, so a spot with x or y equal
-                                    // to 0 can never be used.
-                                    if (backX != 0 && backY != 0) {
-                                        int toX = backX - sprite4.posX;
+                                    short detourX = sprite.shortData[2];
+                                    short detourY = sprite.shortData[3];
+                                    // shortData[2..3] hold the detour point (the cover
+                                    // destination). A zero on either axis counts as having no
+                                    // destination, so a spot with x or y equal to 0 can never be
+                                    // used.
+                                    if (detourX != 0 && detourY != 0) {
+                                        int toX = detourX - sprite.posX;
                                         // Target height is 10 above the feet here, unlike the 25
                                         // used for line-of-sight checks.
-                                        int toY = backY - (sprite4.posY - 10);
+                                        int toY = detourY - (sprite.posY - 10);
                                         int toDist = toX * toX + toY * toY;
-                                        // The arrival radius is timers[1], but never less than 5.
-                                        // Example: timers[1] = 3 gives radius 5, so arrival
+                                        // The arrival radius is byteData[1], but never less than 5.
+                                        // Example: byteData[1] = 3 gives radius 5, so arrival
                                         // happens when the squared distance is 25 or less.
-                                        byte distance = sprite4.byteData[1] < 5 ? (byte) 5 : sprite4.byteData[1];
+                                        byte arrivalRadius = sprite.byteData[1] < 5 ? 5 : sprite.byteData[1];
                                         boolean arrived;
-                                        if (toDist <= distance * distance) {
-                                            sprite4.byteData[6] = 0;
-                                            sprite4.byteData[7] = 0;
+                                        if (toDist <= arrivalRadius * arrivalRadius) {
+                                            sprite.byteData[6] = 0;
+                                            sprite.byteData[7] = 0;
                                             arrived = true;
                                         } else {
-                                            int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(toX),
-                                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(toDist)));
-                                            int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(toY),
-                                                    unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(toDist)));
+                                            int dirX = MathUtil.divFixed(MathUtil.toFixed(toX),
+                                                    MathUtil.sqrtFixed(MathUtil.toFixed(toDist)));
+                                            int dirY = MathUtil.divFixed(MathUtil.toFixed(toY),
+                                                    MathUtil.sqrtFixed(MathUtil.toFixed(toDist)));
                                             if (dirX >= angle345 && dirX <= angle15) {
                                                 if (toY >= 0) {
-                                                    sprite4.byteData[6] = 0;
-                                                    sprite4.byteData[7] = 1;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 2);
+                                                    sprite.byteData[6] = 0;
+                                                    sprite.byteData[7] = 1;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 2);
                                                 } else {
-                                                    sprite4.byteData[6] = 0;
-                                                    sprite4.byteData[7] = -1;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 1);
+                                                    sprite.byteData[6] = 0;
+                                                    sprite.byteData[7] = -1;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 1);
                                                 }
                                             } else if (dirY >= angleBoundF && dirY <= angleBoundE) {
                                                 if (toX >= 0) {
-                                                    sprite4.byteData[6] = 1;
-                                                    sprite4.byteData[7] = 0;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 4);
+                                                    sprite.byteData[6] = 1;
+                                                    sprite.byteData[7] = 0;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 4);
                                                 } else {
-                                                    sprite4.byteData[6] = -1;
-                                                    sprite4.byteData[7] = 0;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 3);
+                                                    sprite.byteData[6] = -1;
+                                                    sprite.byteData[7] = 0;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 3);
                                                 }
                                             } else if (dirX >= angle285 && dirX < angle345) {
                                                 if (toY >= 0) {
-                                                    sprite4.byteData[6] = -1;
-                                                    sprite4.byteData[7] = 1;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 7);
+                                                    sprite.byteData[6] = -1;
+                                                    sprite.byteData[7] = 1;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 7);
                                                 } else {
-                                                    sprite4.byteData[6] = -1;
-                                                    sprite4.byteData[7] = -1;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 5);
+                                                    sprite.byteData[6] = -1;
+                                                    sprite.byteData[7] = -1;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 5);
                                                 }
                                             } else if (dirX > angle15 && dirX <= angle75) {
                                                 if (toY >= 0) {
-                                                    sprite4.byteData[6] = 1;
-                                                    sprite4.byteData[7] = 1;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 8);
+                                                    sprite.byteData[6] = 1;
+                                                    sprite.byteData[7] = 1;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 8);
                                                 } else {
-                                                    sprite4.byteData[6] = 1;
-                                                    sprite4.byteData[7] = -1;
-                                                    steerAlongObstacle(sprite4, toX, toY, (byte) 6);
+                                                    sprite.byteData[6] = 1;
+                                                    sprite.byteData[7] = -1;
+                                                    steerAlongObstacle(sprite, toX, toY, (byte) 6);
                                                 }
                                             }
                                             arrived = false;
@@ -2849,23 +2830,23 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                         // becomes the target, bit 1 replaces bit 4, and the sprite
                                         // plays the animation for its facing (15, 11, 7 or 3).
                                         if (arrived) {
-                                            sprite4.shortData[2] = 0;
-                                            sprite4.shortData[3] = 0;
-                                            sprite4.target = player;
-                                            sprite4.byteData[8] |= 1;
-                                            sprite4.byteData[8] &= ~4;
-                                            switch (sprite4.facing) {
+                                            sprite.shortData[2] = 0;
+                                            sprite.shortData[3] = 0;
+                                            sprite.target = player;
+                                            sprite.byteData[8] |= 1;
+                                            sprite.byteData[8] &= ~4;
+                                            switch (sprite.facing) {
                                             case 0:
-                                                sprite4.setAction(15, 0);
+                                                sprite.setAction(15, 0);
                                                 break;
                                             case 1:
-                                                sprite4.setAction(11, 0);
+                                                sprite.setAction(11, 0);
                                                 break;
                                             case 2:
-                                                sprite4.setAction(7, 0);
+                                                sprite.setAction(7, 0);
                                                 break;
                                             case 3:
-                                                sprite4.setAction(3, 0);
+                                                sprite.setAction(3, 0);
                                                 break;
                                             default:
                                                 break;
@@ -2875,116 +2856,113 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                     break;
                                 }
                                 case 2:
-                                    sprite4.byteData[1] = -1;
+                                    sprite.byteData[1] = -1;
                                     break;
                                 default:
                                     break;
                                 }
-                            // While locked on from cover, refs[3] must still be set. As soon as
+                            // While locked on from cover, linked[3] must still be set. As soon as
                             // the line to the player no longer crosses that box, cover and lock
                             // are both dropped.
-                            if ((sprite4.byteData[8] & 1) != 0) {
-                                int h_i = sprite4.posX;
-                                int h_j = sprite4.posY - 25;
-                                int h_k = hero.posX;
-                                int h_l = hero.posY - 25;
-                                Sprite box = sprite4.linked[3];
-                                boolean collisionDetected = unnamed.Collision.intersectsLine(box.posX + box.boxX(1),
-                                        box.posY + box.boxY(1), box.boxWidth(1), box.boxHeight(1), h_i, h_j, h_k, h_l);
+                            if ((sprite.byteData[8] & 1) != 0) {
+                                int x1 = sprite.posX;
+                                int y1 = sprite.posY - 25;
+                                int x2 = player.posX;
+                                int y2 = player.posY - 25;
+                                Sprite box = sprite.linked[3];
+                                boolean collisionDetected = Collision.intersectsLine(box.posX + box.boxX(1),
+                                        box.posY + box.boxY(1), box.boxWidth(1), box.boxHeight(1), x1, y1, x2, y2);
                                 if (!collisionDetected) {
-                                    clearStatus(sprite4);
-                                    sprite4.byteData[8] &= ~4;
-                                    sprite4.byteData[8] &= ~1;
+                                    clearStatus(sprite);
+                                    sprite.byteData[8] &= ~4;
+                                    sprite.byteData[8] &= ~1;
                                 }
                             }
                         }
-                        moveX = sprite3.byteData[6];
-                        moveY = sprite3.byteData[7];
-                        // Cover movement always uses timers[1] as speed, with no fast variant.
-                        sprite3.velX = sprite3.byteData[1] * moveX;
-                        sprite3.velY = sprite3.byteData[1] * moveY;
+                        moveX = sprite.byteData[6];
+                        moveY = sprite.byteData[7];
+                        // Cover movement always uses byteData[1] as speed, with no fast variant.
+                        sprite.velX = sprite.byteData[1] * moveX;
+                        sprite.velY = sprite.byteData[1] * moveY;
                     } else
-                        gameCanvas2.tickAndCountDown(sprite3);
-                    updateHitChance(sprite3);
-                    gameCanvas2.updateState(sprite3, moveX, moveY);
+                        tickAndCountDown(sprite);
+                    updateHitChance(sprite);
+                    updateState(sprite, moveX, moveY);
                 }
                 break;
             }
             case 30: {
-                Sprite sprite3 = sprite;
-                GameCanvas gameCanvas2 = this;
-                if (sprite3.shortData[1] < 0)
+                if (sprite.shortData[1] < 0)
                     ;
                 else {
-                    if (sprite3.shortData[4] <= 0)
-                        gameCanvas2.watchForHero(sprite3, sightRangeType30);
+                    if (sprite.shortData[4] <= 0)
+                        watchForHero(sprite, sightRangeType30);
                     else
-                        gameCanvas2.tickAndCountDown(sprite3);
-                    updateHitChance(sprite3);
-                    gameCanvas2.updateAnimation(sprite3);
+                        tickAndCountDown(sprite);
+                    updateHitChance(sprite);
+                    updateAnimation(sprite);
                 }
                 break;
             }
             case 42: {
-                Sprite sprite3 = sprite;
-                sprite3.advance();
-                Sprite sprite4 = player;
-                // With vars[1] at 0 or below, the sprite freezes and counts stats[8] up. On the
-                // 10th frame it spawns a kind-32 effect, hits everything within blastRange for blastDamage,
-                // and removes itself. The same fuse runs in state 1 after contact or death.
-                if (sprite3.shortData[1] <= 0) {
-                    sprite3.velX = 0;
-                    sprite3.velY = 0;
-                    sprite3.intData[8]++;
-                    if (sprite3.intData[8] >= 10) {
-                        spawnEffect(32, sprite3.posX, sprite3.posY, (byte) 4);
-                        attackTargetsInRange(sprite3, blastDamage, blastRange, (byte) 3);
-                        spriteManager.remove(sprite3);
+                sprite.advance();
+                // With shortData[1] at 0 or below, the sprite freezes and counts intData[8] up. On
+                // the 10th frame it spawns a kind-32 effect, hits everything within blastRange for
+                // blastDamage, and removes itself. The same fuse runs in state 1 after contact or
+                // death.
+                if (sprite.shortData[1] <= 0) {
+                    sprite.velX = 0;
+                    sprite.velY = 0;
+                    sprite.intData[8]++;
+                    if (sprite.intData[8] >= 10) {
+                        spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
+                        attackTargetsInRange(sprite, blastDamage, blastRange, (byte) 3);
+                        spriteManager.remove(sprite);
                     }
                     break;
                 }
-                switch (sprite3.action) {
+                switch (sprite.action) {
                 case 0:
-                    // Arms when the player enters the trigger rectangle stats[3..6].
-                    if (unnamed.Collision.containsPoint(sprite4.posX, sprite4.posY, sprite3.intData[3], sprite3.intData[4],
-                            sprite3.intData[5], sprite3.intData[6]))
-                        sprite3.setAction(1, 0);
+                    // Arms when the player enters the trigger rectangle intData[3..6].
+                    if (Collision.containsPoint(player.posX, player.posY, sprite.intData[3], sprite.intData[4],
+                            sprite.intData[5], sprite.intData[6]))
+                        sprite.setAction(1, 0);
                     break;
                 case 1: {
-                    if (sprite3.flagData[5] || sprite3.flagData[1]) {
-                        sprite3.velX = 0;
-                        sprite3.velY = 0;
-                        sprite3.intData[8]++;
-                        if (sprite3.intData[8] >= 10) {
-                            spawnEffect(32, sprite3.posX, sprite3.posY, (byte) 4);
-                            attackTargetsInRange(sprite3, blastDamage, blastRange, (byte) 3);
-                            spriteManager.remove(sprite3);
+                    if (sprite.flagData[5] || sprite.flagData[1]) {
+                        sprite.velX = 0;
+                        sprite.velY = 0;
+                        sprite.intData[8]++;
+                        if (sprite.intData[8] >= 10) {
+                            spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
+                            attackTargetsInRange(sprite, blastDamage, blastRange, (byte) 3);
+                            spriteManager.remove(sprite);
                         }
                         break;
                     }
-                    int speed = sprite3.intData[7];
-                    int dx = sprite4.posX - sprite3.posX;
-                    int dy = sprite4.posY - sprite3.posY;
-                    int sq_len = dx * dx + dy * dy;
+                    int speed = sprite.intData[7];
+                    int dx = player.posX - sprite.posX;
+                    int dy = player.posY - sprite.posY;
+                    int distanceSquared = dx * dx + dy * dy;
                     // Within 2 pixels (squared distance 4 or less) the sprite stops and sets
-                    // flags[5], which starts the fuse on the next frame. This check also keeps the
-                    // normalisation below from dividing by zero.
-                    if (sq_len <= 4) {
-                        sprite3.flagData[5] = true;
-                        sprite3.velX = 0;
-                        sprite3.velY = 0;
+                    // flagData[5], which starts the fuse on the next frame. This check also keeps
+                    // the normalisation below from dividing by zero.
+                    if (distanceSquared <= 4) {
+                        sprite.flagData[5] = true;
+                        sprite.velX = 0;
+                        sprite.velY = 0;
                         break;
                     }
-                    int dirX = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dx),
-                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
-                    int dirY = unnamed.MathUtil.divFixed(unnamed.MathUtil.toFixed(dy),
-                            unnamed.MathUtil.sqrtFixed(unnamed.MathUtil.toFixed(sq_len)));
-                    // Moves straight at the player at speed stats[7]. Example: dx = 6, dy = 8 with
-                    // speed 10 gives velocity (6, 8).
-                    sprite3.velX = unnamed.MathUtil
-                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirX));
-                    sprite3.velY = unnamed.MathUtil
-                            .fromFixed(unnamed.MathUtil.mulFixed(unnamed.MathUtil.toFixed(speed), dirY));
+                    int dirX = MathUtil.divFixed(MathUtil.toFixed(dx),
+                            MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                    int dirY = MathUtil.divFixed(MathUtil.toFixed(dy),
+                            MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                    // Moves straight at the player at speed intData[7]. Example: dx = 6, dy = 8
+                    // with speed 10 gives velocity (6, 8).
+                    sprite.velX = MathUtil
+                            .fromFixed(MathUtil.mulFixed(MathUtil.toFixed(speed), dirX));
+                    sprite.velY = MathUtil
+                            .fromFixed(MathUtil.mulFixed(MathUtil.toFixed(speed), dirY));
                     break;
                 }
                 default:
@@ -2995,13 +2973,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             default:
                 break;
             }
-            // Collision checks run only while timers[2] is 0 and never for kind 42. In list 1 only
-            // kinds 19, 44, 52, 53 and 54 count, and one whose frame-1 hitbox is all zeros is
-            // skipped. Every entry of list 0 is checked.
+            // Collision checks run only while byteData[2] is 0 and never for kind 42. In list 1
+            // only kinds 19, 44, 52, 53 and 54 count, and one whose box 1 is all zeros is skipped.
+            // Every entry of list 0 is checked.
             if (sprite.typeId != 42 && sprite.byteData[2] == 0) {
-                int index = unnamed.SpriteLists.lists[1].length;
+                int index = SpriteLists.lists[1].length;
                 while (--index >= 0) {
-                    Sprite other = unnamed.SpriteLists.lists[1][index];
+                    Sprite other = SpriteLists.lists[1][index];
                     switch (other.typeId) {
                     case 19:
                     case 44:
@@ -3021,9 +2999,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         break;
                     }
                 }
-                index = unnamed.SpriteLists.lists[0].length;
+                index = SpriteLists.lists[0].length;
                 while (--index >= 0)
-                    checkCollision(sprite, unnamed.SpriteLists.lists[0][index]);
+                    checkCollision(sprite, SpriteLists.lists[0][index]);
             }
             // Runs for every non-56 sprite, including one removed earlier this frame.
             map.refresh(sprite);
@@ -3035,60 +3013,60 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Bit 1 of targets hits the player, bit 2 hits the other sprites.
      */
     private static void attackTargetsInRange(Sprite source, int damage, int range, byte targets) {
-        // Bit 1 hits the player only while flags[0] is clear and the player is within range of the
-        // source. The player is pushed and damaged here but not given the 0..3 facing hit
-        // animation unless type is 0.
-        if (Geometry.hasFlag(targets, 1) && !GameCanvas.player.flagData[0] && SpriteLists.collides(source, range, GameCanvas.player, 4)) {
+        // Bit 1 hits the player only while flagData[0] is clear and the player is within range of
+        // the source. The player is pushed and damaged here but not given the 0..3 facing hit
+        // animation unless typeId is 0.
+        if (Geometry.hasFlag(targets, 1) && !player.flagData[0] && SpriteLists.collides(source, range, player, 4)) {
             int fixedDamage = MathUtil.toFixed(damage);
-            Sprite hero = GameCanvas.player;
-            int dx = hero.posX - source.posX;
-            int dy = hero.posY - source.posY;
+            int dx = player.posX - source.posX;
+            int dy = player.posY - source.posY;
             // If the player stands exactly on the source, distanceSquared is 0 and the unit vector
             // divides by a zero square root; callers keep that in mind.
             int distanceSquared = dx * dx + dy * dy;
             // unit vector pointing away from the source, in fixed point
             int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
             int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
-            hero.intData[0] = dirX;
-            hero.intData[1] = dirY;
+            player.intData[0] = dirX;
+            player.intData[1] = dirY;
             // The knockback grows with damage: a damage of 10 along (0.6, 0.8) gives a push of (6,
             // 8) before scaling.
             int pushX = MathUtil.mulFixed(fixedDamage, dirX);
             int pushY = MathUtil.mulFixed(fixedDamage, dirY);
-            // Knockback speed is the push divided by blastKnockbackDivisor, so blastKnockbackDivisor must not be zero
-            // here. With blastKnockbackDivisor 2 the push (6, 8) becomes a speed of (3, 4).
+            // Knockback speed is the push divided by blastKnockbackDivisor, so
+            // blastKnockbackDivisor must not be zero here. With blastKnockbackDivisor 2 the push
+            // (6, 8) becomes a speed of (3, 4).
             int divisor = MathUtil.toFixed(blastKnockbackDivisor);
             int speedX = MathUtil.divFixed(pushX, divisor);
             int speedY = MathUtil.divFixed(pushY, divisor);
             // The speeds are narrowed to bytes, so they must stay within -128..127 or they wrap
             // around.
-            hero.byteData[18] = (byte) MathUtil.fromFixed(speedX);
-            hero.byteData[19] = (byte) MathUtil.fromFixed(speedY);
-            // byteVars[17] restarts at zero and intVars[2] is set to 1000 together with the new
+            player.byteData[18] = (byte) MathUtil.fromFixed(speedX);
+            player.byteData[19] = (byte) MathUtil.fromFixed(speedY);
+            // byteData[17] restarts at zero and intData[2] is set to 1000 together with the new
             // knockback speed; both are written on every hit.
-            hero.byteData[17] = 0;
-            hero.intData[2] = 1000;
-            if (hero.typeId == 0) {
-                switch (hero.facing) {
+            player.byteData[17] = 0;
+            player.intData[2] = 1000;
+            if (player.typeId == 0) {
+                switch (player.facing) {
                     case 0:
-                        hero.setAction(42, 0);
+                        player.setAction(42, 0);
                         break;
                     case 1:
-                        hero.setAction(43, 0);
+                        player.setAction(43, 0);
                         break;
                     case 2:
-                        hero.setAction(41, 0);
+                        player.setAction(41, 0);
                         break;
                     case 3:
-                        hero.setAction(40, 0);
+                        player.setAction(40, 0);
                         break;
                     default:
                         break;
                 }
             }
-            // Damage is taken off shortVars[1] after the knockback is set. The value is the
+            // Damage is taken off shortData[1] after the knockback is set. The value is the
             // integer part of the fixed-point damage, which equals damage itself.
-            hero.shortData[1] -= MathUtil.fromFixed(fixedDamage);
+            player.shortData[1] -= MathUtil.fromFixed(fixedDamage);
         }
         // Bit 2 covers the sprites in list 5 and the types 58 and 63 in list 7. The source itself
         // is always skipped, so a sprite never damages itself.
@@ -3102,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     int dx = other.posX - source.posX;
                     int dy = other.posY - source.posY;
                     int distanceSquared = dx * dx + dy * dy;
-                    // Only types 4, 5, 6 and 30 get knockback and a hit animation. Type 42 only
+                    // Only types 4, 5, 6 and 30 get knockback and a death animation. Type 42 only
                     // loses health, type 56 uses its own cooldown, and every other type in range
                     // is left alone.
                     switch (other.typeId) {
@@ -3126,8 +3104,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 other.byteData[19] = (byte) MathUtil.fromFixed(speedY);
                                 other.byteData[17] = 0;
                                 other.intData[2] = 1000;
-                                // the hit animation follows the player's facing
-                                switch (GameCanvas.player.facing) {
+                                // the death animation 28..31 follows the player's facing
+                                switch (player.facing) {
                                     case 0:
                                         other.setAction(30, 0);
                                         break;
@@ -3152,11 +3130,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             other.shortData[1] -= damage;
                             continue;
                         case 56:
-                            // Type 56 is hit only while byteVars[1] is 0 or below. The hit then
-                            // sets byteVars[1] to bossHitLock, so the blow counts once
+                            // Type 56 is hit only while byteData[1] is 0 or below. The hit then
+                            // sets byteData[1] to bossHitLock, so the blow counts once
                             // until that value drops back to 0 or below.
                             if (other.byteData[1] <= 0) {
-                                // This reduces shortVars[0], not shortVars[1] as the other types
+                                // This reduces shortData[0], not shortData[1] as the other types
                                 // use.
                                 other.shortData[0] -= MathUtil.fromFixed(fixedDamage);
                                 other.byteData[1] = bossHitLock;
@@ -3167,11 +3145,11 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     }
                 }
             }
-            // Types 58 and 63 in list 7 lose damage from byteVars[0]. The range test runs only for
+            // Types 58 and 63 in list 7 lose damage from byteData[0]. The range test runs only for
             // those types.
-            int index1 = SpriteLists.lists[7].length;
-            while (--index1 >= 0) {
-                Sprite other = SpriteLists.lists[7][index1];
+            int markerIndex = SpriteLists.lists[7].length;
+            while (--markerIndex >= 0) {
+                Sprite other = SpriteLists.lists[7][markerIndex];
                 if (source != other) {
                     switch (other.typeId) {
                         case 58:
@@ -3192,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     /** Sets a sprite's chance in 100 of being hit from its type and current animation. */
     private static void updateHitChance(Sprite sprite) {
-        // Only types 0, 4, 5 and 6 are handled; every other type keeps its current shortVars[0].
+        // Only types 0, 4, 5 and 6 are handled; every other type keeps its current shortData[0].
         switch (sprite.typeId) {
             case 0:
                 // For type 0, animations 2/10/18/26 and 32..35 get a lower hit chance than the
@@ -3256,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // Each array is null-checked on its own, so this works on sprites that carry only some of
         // the state arrays.
         if (sprite.flagData != null) {
-            // Only flags 0..4 are cleared. Higher flags, such as the alert flag 7 that trackPlayer
+            // Only flags 0..4 are cleared. Higher flags, such as the alert flag 7 that watchForHero
             // sets, survive the reset.
             sprite.flagData[2] = false;
             sprite.flagData[1] = false;
@@ -3265,8 +3243,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             sprite.flagData[4] = false;
         }
         if (sprite.byteData != null) {
-            // Only these byte slots are cleared. Knockback speeds 17..19 and the bounds 21..24 are
-            // kept.
+            // Only these byte slots are cleared. The hurt ticks 17, knockback speeds 18..19 and
+            // the box offsets 21..24 are kept.
             sprite.byteData[26] = 0;
             sprite.byteData[15] = 0;
             sprite.byteData[2] = 0;
@@ -3281,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             sprite.byteData[0] = 0;
         }
         if (sprite.shortData != null) {
-            // Clearing shortVars[2] and [3] drops any detour point that chooseDetourPoint stored.
+            // Clearing shortData[2] and [3] drops any detour point that chooseDetourPoint stored.
             sprite.shortData[2] = 0;
             sprite.shortData[3] = 0;
         }
@@ -3297,32 +3275,30 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     /** Lets a guard notice the player within the given radius and lock on to them. */
     private void watchForHero(Sprite guard, int radius) {
-        // While the player has flags[1] set, guards stop tracking, reset to idle and lose their
-        // lock in byteVars[8].
-        if (GameCanvas.player.flagData[1]) {
+        // While the player has flagData[1] set, guards stop tracking, reset to idle and lose their
+        // lock in byteData[8].
+        if (player.flagData[1]) {
             clearStatus(guard);
             guard.byteData[8] = 0;
             return;
         }
-        Sprite hero = GameCanvas.player;
-        int dx = hero.posX - guard.posX;
+        int dx = player.posX - guard.posX;
         // Both y values are shifted by 25, so the shift cancels out and dy is simply the
         // difference in y. The form matches the target.y - 25 aim point used elsewhere.
-        int dy = hero.posY - 25 - (guard.posY - 25);
-        int distanceSquared;
+        int dy = player.posY - 25 - (guard.posY - 25);
         // This is a strict squared comparison. A player at exactly radius distance counts as out
         // of range.
-        if ((distanceSquared = dx * dx + dy * dy) < radius * radius) {
-            // flags[7] makes the alert effect spawn only once per guard, because resetState never
-            // clears that flag.
+        if (dx * dx + dy * dy < radius * radius) {
+            // flagData[7] makes the alert effect spawn only once per guard, because clearStatus
+            // never clears that flag.
             if (!guard.flagData[7]) {
                 guard.flagData[7] = true;
                 spawnEffect(64, guard.posX, guard.posY - guard.boxHeight(1), (byte) 4);
             }
-            // The lock is taken only when byteVars[8] is fully zero, and it sets bit 1 together
+            // The lock is taken only when byteData[8] is fully zero, and it sets bit 1 together
             // with the target.
             if (guard.byteData[8] == 0) {
-                guard.target = GameCanvas.player;
+                guard.target = player;
                 guard.byteData[8] |= 1;
             }
             if ((guard.byteData[8] & 1) != 0) {
@@ -3343,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     height = wall.boxHeight(2);
                 } while (!Collision.containsPoint(guard.posX, guard.posY, left + wall.posX, top + wall.posY, width, height));
                 // Idle animations 0/4/8/12 switch to the matching wall animation 3/7/11/15 and set
-                // facing to 3/2/1/0. Any other animation only sets flags[4].
+                // facing to 3/2/1/0. Any other animation only sets flagData[4].
                 switch (guard.action) {
                     case 0:
                         guard.setAction(3, 0);
@@ -3392,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // Modes 1, 2 and 5..8 handle horizontal sliding. Modes 3..8 handle vertical sliding, so
         // modes 5..8 run both passes.
         if (mode == 1 || mode == 2 || mode == 6 || mode == 5 || mode == 7 || mode == 8) {
-            // byteVars[4] values 1 and 2 need linked[0] to be the blocking obstacle, which is read
+            // byteData[4] values 1 and 2 need linked[0] to be the blocking obstacle, which is read
             // here without a null check.
             switch (sprite.byteData[4]) {
                 case 1:
@@ -3401,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         Sprite obstacle;
                         int left;
                         int right = (left = (obstacle = sprite.linked[0]).posX + obstacle.boxX(1)) + obstacle.boxWidth(1);
-                        // The slide direction in byteVars[13] is chosen once and then kept until
+                        // The slide direction in byteData[13] is chosen once and then kept until
                         // the edge is passed. 1 means toward right/bottom and 2 means toward
                         // left/top.
                         if (moveX > 0 && sprite.byteData[13] == 0) {
@@ -3424,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             case 1:
                                 sprite.byteData[6] = 1;
                                 sprite.byteData[7] = 0;
-                                // Leaving happens once x plus the offset in byteVars[21] passes
+                                // Leaving happens once x plus the offset in byteData[21] passes
                                 // the right edge. Then the link, the contact side and the
                                 // direction are all cleared together.
                                 if (sprite.posX + sprite.byteData[21] > right) {
@@ -3436,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             case 2:
                                 sprite.byteData[6] = -1;
                                 sprite.byteData[7] = 0;
-                                // The left exit uses byteVars[22] as its offset, and it is
+                                // The left exit uses byteData[22] as its offset, and it is
                                 // compared against the left edge.
                                 if (sprite.posX + sprite.byteData[22] < left) {
                                     sprite.linked[0] = null;
@@ -3512,18 +3488,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     /**
      * Picks the side of an obstacle to walk around, judged by the distance to the target,
-     * and stores that point in shortVars[2] and shortVars[3].
+     * and stores that point in shortData[2] and shortData[3].
      */
     private static void chooseDetourPoint(Sprite sprite, Sprite obstacle, int left, int top, int width, int height, Sprite target, int reserved) {
-        // Types 46 and 1 aim 10 pixels beyond the point picked, 20 in total from the obstacle
-        // edge. Type 17 aims only 10 pixels away.
+        // In the vertical cases types 46 and 1 add 10 to the y picked: 20 pixels below the
+        // obstacle edge, or the top edge itself. Type 17 keeps the point picked, 10 pixels away.
         if (obstacle.typeId == 46) {
             switch (obstacle.action) {
                 case 0:
                 case 3:
                     {
                         // The distance is measured from the target's aim point (y minus 25) to a
-                        // point 10 pixels above and 10 below the obstacle centre.
+                        // point 10 pixels above and 10 below the obstacle, at its centre x.
                         int centerX = left + width / 2;
                         int above = top - 10;
                         int dxAbove = target.posX - centerX;
@@ -3534,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         int dyBelow = target.posY - 25 - below;
                         // If the target is closer to the top point, the detour goes below the
                         // obstacle, and the other way round. With top=100 and height=20 the point
-                        // is y=140 or y=80.
+                        // is y=140 or y=100.
                         if (distanceAbove < dxBelow * dxBelow + dyBelow * dyBelow) {
                             sprite.shortData[2] = (short) centerX;
                             sprite.shortData[3] = (short) (below + 10);
@@ -3647,14 +3623,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     private void tickAndCountDown(Sprite sprite) {
         stopMoving(sprite);
-        // shortVars[4] counts down once per update call, with no lower bound, so it can go
+        // shortData[4] counts down once per update call, with no lower bound, so it can go
         // negative.
         sprite.shortData[4]--;
     }
 
     /** Resolves overlaps with obstacles and switches between walking and wall animations. */
     private void checkObstacles(Sprite sprite) {
-        // Obstacles are checked only while byteVars[2] is 0. resetState clears byteVars[2].
+        // Obstacles are checked only while byteData[2] is 0. clearStatus clears byteData[2].
         if (sprite.byteData[2] == 0) {
             int index = SpriteLists.lists[1].length;
             while (--index >= 0) {
@@ -3682,10 +3658,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         continue;
                 }
             }
-            int index1 = SpriteLists.lists[3].length;
-            while (--index1 >= 0) {
+            int unitIndex = SpriteLists.lists[3].length;
+            while (--unitIndex >= 0) {
                 Sprite obstacle;
-                switch ((obstacle = SpriteLists.lists[3][index1]).typeId) {
+                switch ((obstacle = SpriteLists.lists[3][unitIndex]).typeId) {
                     case 67:
                         {
                             int left = obstacle.boxX(1);
@@ -3702,10 +3678,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         continue;
                 }
             }
-            int index2 = SpriteLists.lists[7].length;
-            while (--index2 >= 0) {
+            int markerIndex = SpriteLists.lists[7].length;
+            while (--markerIndex >= 0) {
                 Sprite obstacle;
-                switch ((obstacle = SpriteLists.lists[7][index2]).typeId) {
+                switch ((obstacle = SpriteLists.lists[7][markerIndex]).typeId) {
                     case 58:
                     case 63:
                         {
@@ -3726,10 +3702,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             // misses counts walls whose box 2 does not hold the sprite's position. The count is
             // compared with the list length afterwards.
             int misses = 0;
-            int index3 = SpriteLists.lists[0].length;
-            while (--index3 >= 0) {
+            int wallIndex = SpriteLists.lists[0].length;
+            while (--wallIndex >= 0) {
                 Sprite wall;
-                int left = (wall = SpriteLists.lists[0][index3]).boxX(2);
+                int left = (wall = SpriteLists.lists[0][wallIndex]).boxX(2);
                 int top = wall.boxY(2);
                 int width = wall.boxWidth(2);
                 int height = wall.boxHeight(2);
@@ -3799,198 +3775,194 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-	private void fireWeapon(Sprite k1) {
+	private void fireWeapon(Sprite hero) {
 		// weapon slot of the player
-		byte type = player.byteData[20];
+		byte weapon = player.byteData[20];
 		// spread within the weapon's angle range
-		int k4 = weaponTable[type][4];
-		// The same random spread d is shared by every flash in one call, so the three-way spread
-		// of type 3 keeps its 10-degree spacing.
-		int d = Geometry.randomRange(-k4, k4);
-		switch(type) {
+		int maxSpread = weaponTable[weapon][4];
+		// The same random spread is shared by every shot in one call, so the three-way spread of
+		// weapon 3 keeps its 10-degree spacing.
+		int spread = Geometry.randomRange(-maxSpread, maxSpread);
+		switch(weapon) {
 			case 0:
 			case 1:
 			case 2:
-				switch(k1.action) {
+				switch(hero.action) {
 					case 6:
-						spawnPlayerShot(3, k1.posX-2, k1.posY-24, (byte)3, d);
+						spawnPlayerShot(3, hero.posX-2, hero.posY-24, (byte)3, spread);
 						break;
 					case 12:
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+180);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+180);
 						break;
 					case 20:
-						spawnPlayerShot(3, k1.posX+18, k1.posY-27, (byte)3, d+90);
+						spawnPlayerShot(3, hero.posX+18, hero.posY-27, (byte)3, spread+90);
 						break;
 					case 28:
-						spawnPlayerShot(3, k1.posX-18, k1.posY-27, (byte)3, d+270);
+						spawnPlayerShot(3, hero.posX-18, hero.posY-27, (byte)3, spread+270);
 						break;
 				}
 				break;
 			case 3:
-				switch(k1.facing) {
+				switch(hero.facing) {
 					case 0:
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+80);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+90);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+100);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+80);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+90);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+100);
 						break;
 					case 1:
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+260);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+270);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+280);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+260);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+270);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+280);
 						break;
 					case 2:
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+170);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+180);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+190);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+170);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+180);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+190);
 						break;
 					case 3:
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d-10);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+0);
-						spawnPlayerShot(3, k1.posX-3, k1.posY-35, (byte)3, d+10);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread-10);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+0);
+						spawnPlayerShot(3, hero.posX-3, hero.posY-35, (byte)3, spread+10);
 						break;
 				}
 				break;
 			case 4:
-				// Type 4 fires nothing. It only turns the bonus on, with four fresh zeroed slots
-				// each time.
+				// Weapon 4 fires nothing. It only turns the laser on, with a fresh zeroed
+				// laserSegment each time.
 				laserOn = true;
 				laserSegment = new int[4];
 				break;
 			case 5:
 				map.setMode(1);
-				Sprite sprite = null;
-				switch(k1.facing) {
+				Sprite flame = null;
+				switch(hero.facing) {
 					case 0:
-						sprite = spawnFlame(k1.posX+23, k1.posY-27, (byte)3);
-						sprite.setAction(3,0);
+						flame = spawnFlame(hero.posX+23, hero.posY-27, (byte)3);
+						flame.setAction(3,0);
 						break;
 					case 1:
-						sprite = spawnFlame(k1.posX-23, k1.posY-27, (byte)3);
-						sprite.setAction(2,0);
+						flame = spawnFlame(hero.posX-23, hero.posY-27, (byte)3);
+						flame.setAction(2,0);
 						break;
 					case 2:
-						sprite = spawnFlame(k1.posX-3, k1.posY-46, (byte)3);
-						sprite.setAction(0,0);
+						flame = spawnFlame(hero.posX-3, hero.posY-46, (byte)3);
+						flame.setAction(0,0);
 						break;
 					case 3:
-						sprite = spawnFlame(k1.posX-2, k1.posY-10, (byte)3);
-						sprite.setAction(1,0);
+						flame = spawnFlame(hero.posX-2, hero.posY-10, (byte)3);
+						flame.setAction(1,0);
 						break;
 				}
 				break;
 			default:
 				break;
 		}
-		if (type != 4) {
-			int[] k2 = weaponTable[type];
+		if (weapon != 4) {
 			// out of ammunition
-			if (--k2[8] == 0) {
+			if (--weaponTable[weapon][8] == 0) {
 				reloading = true;
 			}
 		}
 	}
 
-	private void aimAtNearestEnemy(Sprite entity) {
+	private void aimAtNearestEnemy(Sprite hero) {
 		if (Controller.isKeyHeld(262176)) {
-			Sprite[] playerList = SpriteLists.lists[5];
-			Sprite thisEntity = entity;
-			if (playerList.length != 0) {
-				int i = playerList.length;
+			Sprite[] enemyList = SpriteLists.lists[5];
+			if (enemyList.length != 0) {
+				int i = enemyList.length;
 				while (--i >= 0) {
-					// skip dead players
-					if (!playerList[i].flagData[1]) {
-						int k = playerList[i].posX - thisEntity.posX;
-						int y = (playerList[i].posY - 25) - (thisEntity.posY - 25);
-						int disSq;
-						// A player is a candidate only inside sightRange, compared as squared
-						// distances to avoid a square root. Kind 42 is never targeted. A player
-						// out of range clears the target even if an earlier player in the loop had
+					// skip dead enemies
+					if (!enemyList[i].flagData[1]) {
+						int dx = enemyList[i].posX - hero.posX;
+						int dy = (enemyList[i].posY - 25) - (hero.posY - 25);
+						int distanceSquared;
+						// An enemy is a candidate only inside sightRange, compared as squared
+						// distances to avoid a square root. Kind 42 is never targeted. An enemy
+						// out of range clears the target even if an earlier enemy in the loop had
 						// set it.
-						if ((disSq = k * k + y * y) < sightRange * sightRange && playerList[i].typeId != 42) {
-							int horizontalSquare = k;
-							int verticalSquare = y;
-							thisEntity.target = playerList[i];
+						if ((distanceSquared = dx * dx + dy * dy) < sightRange * sightRange && enemyList[i].typeId != 42) {
+							hero.target = enemyList[i];
 							// direction cosines toward the target
-							int rightRotDegree = MathUtil.divFixed(MathUtil.toFixed(horizontalSquare), MathUtil.sqrtFixed(MathUtil.toFixed(disSq)));
-							int leftRotDegree = MathUtil.divFixed(MathUtil.toFixed(verticalSquare), MathUtil.sqrtFixed(MathUtil.toFixed(disSq)));
-							if (rightRotDegree > angle345 && rightRotDegree <= angle15) {
-								if (verticalSquare >= 0) {
-									thisEntity.facing = 3;
-									if (isNotAiming(thisEntity)) {
-										thisEntity.setAction(3,0);
+							int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+							int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+							if (dirX > angle345 && dirX <= angle15) {
+								if (dy >= 0) {
+									hero.facing = 3;
+									if (isNotAiming(hero)) {
+										hero.setAction(3,0);
 									}
 									break;
 								}
-								thisEntity.facing = 2;
-								if (isNotAiming(thisEntity)) {
-									thisEntity.setAction(11,0);
+								hero.facing = 2;
+								if (isNotAiming(hero)) {
+									hero.setAction(11,0);
 								}
 								break;
 							}
-							if (leftRotDegree >= angleBoundF && leftRotDegree <= angleBoundE) {
-								if (horizontalSquare >= 0) {
-									thisEntity.facing = 0;
-									if (isNotAiming(thisEntity)) {
-										thisEntity.setAction(19,0);
+							if (dirY >= angleBoundF && dirY <= angleBoundE) {
+								if (dx >= 0) {
+									hero.facing = 0;
+									if (isNotAiming(hero)) {
+										hero.setAction(19,0);
 									}
 									break;
 								}
-								thisEntity.facing = 1;
-								if (isNotAiming(thisEntity)) {
-									thisEntity.setAction(27,0);
+								hero.facing = 1;
+								if (isNotAiming(hero)) {
+									hero.setAction(27,0);
 								}
 								break;
 							}
-							if (rightRotDegree >= angle285 && rightRotDegree <= angle345) {
-								if (verticalSquare >= 0) {
-									if (isNotAiming(thisEntity)) {
-										thisEntity.setAction(3,0);
+							if (dirX >= angle285 && dirX <= angle345) {
+								if (dy >= 0) {
+									if (isNotAiming(hero)) {
+										hero.setAction(3,0);
 									}
 									break;
 								}
-								if (isNotAiming(thisEntity)) {
-									thisEntity.setAction(11,0);
+								if (isNotAiming(hero)) {
+									hero.setAction(11,0);
 								}
 								break;
 							}
-							if (rightRotDegree > angle15 && rightRotDegree <= angle75) {
-								if (verticalSquare >= 0) {
-									if (isNotAiming(thisEntity)) {
-										thisEntity.setAction(3,0);
+							if (dirX > angle15 && dirX <= angle75) {
+								if (dy >= 0) {
+									if (isNotAiming(hero)) {
+										hero.setAction(3,0);
 									}
 									break;
 								}
-								if (isNotAiming(thisEntity)) {
-									thisEntity.setAction(11,0);
+								if (isNotAiming(hero)) {
+									hero.setAction(11,0);
 								}
 								break;
 							}
 						} else {
-							thisEntity.target = null;
+							hero.target = null;
 						}
 					}
 				}
 			} else {
-				thisEntity.target = null;
+				hero.target = null;
 			}
-			int type = entity.byteData[20];
-			// The entity falls back to an idle attack action only when it is not recharging, its
-			// delay counter has run out, its weapon still has ammunition and no player is in
+			int weapon = hero.byteData[20];
+			// The hero falls back to an idle attack action only when it is not recharging, its
+			// delay counter has run out, its weapon still has ammunition and no enemy is in
 			// sight.
-			if (!reloading && entity.byteData[9] <= 0) {
-				if (weaponTable[type][8] > 0 && entity.target == null) {
-					switch(entity.facing) {
+			if (!reloading && hero.byteData[9] <= 0) {
+				if (weaponTable[weapon][8] > 0 && hero.target == null) {
+					switch(hero.facing) {
 						case 3:
-							entity.setAction(6,0);
+							hero.setAction(6,0);
 							break;
 						case 2:
-							entity.setAction(12,0);
+							hero.setAction(12,0);
 							break;
 						case 1:
-							entity.setAction(28,0);
+							hero.setAction(28,0);
 							break;
 						case 0:
-							entity.setAction(20,0);
+							hero.setAction(20,0);
 							break;
 					}
 				}
@@ -3999,9 +3971,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 	}
 
 	private static void checkDeath(Sprite entity) {
-		// The alert fires only while stats[1] is under 10 and the entity is not already flagged.
-		// Setting flags[1] makes it a one-time change. flags[6] suppresses the reaction animation
-		// but not the flags.
+		// This runs only while shortData[1] (HP) is under 10 and the entity is not already
+		// flagged dead. Setting flagData[1] makes it a one-time change. flagData[6] suppresses the
+		// death animation but not the flags.
 		if (entity.shortData[1] < 10 && !entity.flagData[1]) {
 			if (!entity.flagData[6]) {
 				switch(entity.facing) {
@@ -4049,7 +4021,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 		player.flagData[1] = false;
 		player.flagData[3] = false;
 		player.flagData[2] = false;
-		// The restored stats[1] comes from playerHp, so that value must be set before this is called.
+		// The restored shortData[1] comes from playerHp, so that value must be set before this is
+		// called.
 		player.shortData[1] = playerHp;
 		player.mode = 2;
 		switch (player.typeId) {
@@ -4060,80 +4033,80 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 		player.visible = true;
 	}
 
-	private void updateState(Sprite k1, int j1, int j2) {
-		byte dirIndex = getFireWait(k1);
-		switch (k1.action) {
+	private void updateState(Sprite sprite, int moveX, int moveY) {
+		byte fireWait = getFireWait(sprite);
+		switch (sprite.action) {
 			case 0:
 			case 4:
 			case 8:
 			case 12:
-				switch (k1.action) {
+				switch (sprite.action) {
 					case 0:
-						k1.facing = 3;
+						sprite.facing = 3;
 						break;
 					case 4:
-						k1.facing = 2;
+						sprite.facing = 2;
 						break;
 					case 8:
-						k1.facing = 1;
+						sprite.facing = 1;
 						break;
 					case 12:
-						k1.facing = 0;
+						sprite.facing = 0;
 						break;
 				}
 
-				k1.velX = 0;
-				k1.velY = 0;
-				k1.advance();
+				sprite.velX = 0;
+				sprite.velY = 0;
+				sprite.advance();
 
-				if (k1.target != null) {
-					k1.byteData[9] = dirIndex;
-					turnTowardTarget(500, k1, aimActions);
+				if (sprite.target != null) {
+					sprite.byteData[9] = fireWait;
+					turnTowardTarget(500, sprite, aimActions);
 				}
 
-				// The input checks run in order and each one overrides the last. A nonzero j2
-				// therefore wins over j1 when both are set.
-				if (j1 == 1) {
-					k1.setAction(14,0);
-					k1.facing = 0;
+				// The input checks run in order and each one overrides the last. A nonzero moveY
+				// therefore wins over moveX when both are set.
+				if (moveX == 1) {
+					sprite.setAction(14,0);
+					sprite.facing = 0;
 				}
 
-				if (j1 == -1) {
-					k1.setAction(10,0);
-					k1.facing = 1;
+				if (moveX == -1) {
+					sprite.setAction(10,0);
+					sprite.facing = 1;
 				}
 
-				if (j2 == 1) {
-					k1.setAction(2,0);
-					k1.facing = 3;
+				if (moveY == 1) {
+					sprite.setAction(2,0);
+					sprite.facing = 3;
 				}
 
-				if (j2 == -1) {
-					k1.setAction(6,0);
-					k1.facing = 2;
+				if (moveY == -1) {
+					sprite.setAction(6,0);
+					sprite.facing = 2;
 				}
 				break;
 			case 2:
-				k1.advance();
+				sprite.advance();
 
-				if (j2 == 0 && j1 == 0) {
-					k1.setAction(0,0);
-					k1.facing = 3;
+				if (moveY == 0 && moveX == 0) {
+					sprite.setAction(0,0);
+					sprite.facing = 3;
 				}
 
-				if (j2 == 0 && j1 != 0) {
-					if (j1 == 1) {
-						k1.setAction(14,0);
-						k1.facing = 0;
+				if (moveY == 0 && moveX != 0) {
+					if (moveX == 1) {
+						sprite.setAction(14,0);
+						sprite.facing = 0;
 					} else {
-						k1.setAction(10,0);
-						k1.facing = 1;
+						sprite.setAction(10,0);
+						sprite.facing = 1;
 					}
 				}
 
-				if (j2 == -1) {
-					k1.setAction(6,0);
-					k1.facing = 2;
+				if (moveY == -1) {
+					sprite.setAction(6,0);
+					sprite.facing = 2;
 					return;
 				}
 				break;
@@ -4141,104 +4114,104 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 			case 7:
 			case 11:
 			case 15:
-				k1.velX = 0;
-				k1.velY = 0;
-				k1.advance();
+				sprite.velX = 0;
+				sprite.velY = 0;
+				sprite.advance();
 
-				if (j1 == 1) {
-					k1.setAction(14,0);
-					k1.facing = 0;
+				if (moveX == 1) {
+					sprite.setAction(14,0);
+					sprite.facing = 0;
 				}
-				if (j1 == -1) {
-					k1.setAction(10,0);
-					k1.facing = 1;
+				if (moveX == -1) {
+					sprite.setAction(10,0);
+					sprite.facing = 1;
 				}
-				if (j2 == 1) {
-					k1.setAction(2,0);
-					k1.facing = 3;
+				if (moveY == 1) {
+					sprite.setAction(2,0);
+					sprite.facing = 3;
 				}
-				if (j2 == -1) {
-					k1.setAction(6,0);
-					k1.facing = 2;
+				if (moveY == -1) {
+					sprite.setAction(6,0);
+					sprite.facing = 2;
 				}
-				// vars[15] counts ticks between retargeting, so the sprite turns toward its target
-				// only once every aimTicksType6+1 ticks.
-				if (k1.byteData[15]++ == aimTicksType6) {
-					if (k1.target != null) {
-						k1.byteData[9] = dirIndex;
-						turnTowardTarget(500, k1, aimActions);
+				// byteData[15] counts ticks between retargeting, so the sprite turns toward its
+				// target only once every aimTicksType6+1 ticks.
+				if (sprite.byteData[15]++ == aimTicksType6) {
+					if (sprite.target != null) {
+						sprite.byteData[9] = fireWait;
+						turnTowardTarget(500, sprite, aimActions);
 					}
-					k1.byteData[15] = 0;
+					sprite.byteData[15] = 0;
 					return;
 				}
 				break;
 			case 6:
-				k1.advance();
-				if (j2 == 0 && j1 == 0) {
-					k1.setAction(4,0);
-					k1.facing = 2;
+				sprite.advance();
+				if (moveY == 0 && moveX == 0) {
+					sprite.setAction(4,0);
+					sprite.facing = 2;
 				}
-				if (j2 == 0 && j1 != 0) {
-					if (j1 == 1) {
-						k1.setAction(14,0);
-						k1.facing = 0;
+				if (moveY == 0 && moveX != 0) {
+					if (moveX == 1) {
+						sprite.setAction(14,0);
+						sprite.facing = 0;
 					} else {
-						k1.setAction(10,0);
-						k1.facing = 1;
+						sprite.setAction(10,0);
+						sprite.facing = 1;
 					}
 				}
 
-				if (j2 == 1) {
-					k1.setAction(2,0);
-					k1.facing = 3;
+				if (moveY == 1) {
+					sprite.setAction(2,0);
+					sprite.facing = 3;
 					return;
 				}
 				break;
 			case 10:
-				k1.advance();
+				sprite.advance();
 
-				if (j2 == 0 && j1 == 0) {
-					k1.setAction(8,0);
-					k1.facing = 1;
+				if (moveY == 0 && moveX == 0) {
+					sprite.setAction(8,0);
+					sprite.facing = 1;
 				}
 
-				if (j2 != 0) {
-					if (j2 == 1) {
-						k1.setAction(2,0);
-						k1.facing = 3;
+				if (moveY != 0) {
+					if (moveY == 1) {
+						sprite.setAction(2,0);
+						sprite.facing = 3;
 					} else {
-						k1.setAction(6,0);
-						k1.facing = 2;
+						sprite.setAction(6,0);
+						sprite.facing = 2;
 					}
 				}
 
-				if (j1 == 1) {
-					k1.setAction(14,0);
-					k1.facing = 0;
+				if (moveX == 1) {
+					sprite.setAction(14,0);
+					sprite.facing = 0;
 					return;
 				}
 				break;
 			case 14:
-				k1.advance();
+				sprite.advance();
 
-				if (j2 == 0 && j1 == 0) {
-					k1.setAction(12,0);
-					k1.facing = 0;
+				if (moveY == 0 && moveX == 0) {
+					sprite.setAction(12,0);
+					sprite.facing = 0;
 				}
 
-				if (j2 != 0) {
-					if (j2 == 1) {
-						k1.setAction(2,0);
-						k1.facing = 3;
+				if (moveY != 0) {
+					if (moveY == 1) {
+						sprite.setAction(2,0);
+						sprite.facing = 3;
 					} else {
-						k1.setAction(6,0);
-						k1.facing = 2;
+						sprite.setAction(6,0);
+						sprite.facing = 2;
 					}
 				}
 
-				if (j1 == -1) {
-					k1.setAction(10,0);
-					k1.facing = 1;
+				if (moveX == -1) {
+					sprite.setAction(10,0);
+					sprite.facing = 1;
 					return;
 				}
 				break;
@@ -4250,73 +4223,73 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 			case 21:
 			case 22:
 			case 23:
-				k1.velX = 0;
-				k1.velY = 0;
-				// vars[10] counts ticks up to attackTicks. Until it reaches attackTicks the sprite
-				// only keeps turning toward its target and does not fire.
-				if (k1.byteData[10]++ != attackTicks) {
-					turnTowardTarget(500, k1, aimActions);
+				sprite.velX = 0;
+				sprite.velY = 0;
+				// byteData[10] counts ticks up to attackTicks. Until it reaches attackTicks the
+				// sprite only keeps turning toward its target and does not fire.
+				if (sprite.byteData[10]++ != attackTicks) {
+					turnTowardTarget(500, sprite, aimActions);
 					return;
 				}
-				k1.byteData[10] = attackTicks;
-				if (k1.frame == 0 && k1.byteData[9] == 0) {
-					turnTowardTarget(500, k1, aimActions);
+				sprite.byteData[10] = attackTicks;
+				if (sprite.frame == 0 && sprite.byteData[9] == 0) {
+					turnTowardTarget(500, sprite, aimActions);
 
-					// After attackRounds volleys, bit 0 of vars[8] decides what happens next. If
-					// it is set, the sprite goes back to a sight action and keeps its target. If
+					// After attackRounds volleys, bit 0 of byteData[8] decides what happens next.
+					// If it is set, the sprite goes back to a sight action and keeps its target. If
 					// it is clear, the target is dropped and the sprite goes to idle or walk
 					// depending on whether it was moving.
-					if (++k1.byteData[11] == attackRounds) {
-						k1.byteData[11] = 0;
-						if ((k1.byteData[8] & 1) != 0) {
-							k1.byteData[15] = 0;
-							k1.byteData[10] = 0;
-							switch(k1.facing) {
+					if (++sprite.byteData[11] == attackRounds) {
+						sprite.byteData[11] = 0;
+						if ((sprite.byteData[8] & 1) != 0) {
+							sprite.byteData[15] = 0;
+							sprite.byteData[10] = 0;
+							switch(sprite.facing) {
 								case 0:
-									k1.setAction(15,0);
+									sprite.setAction(15,0);
 									break;
 								case 1:
-									k1.setAction(11, 0);
+									sprite.setAction(11, 0);
 									break;
 								case 2:
-									k1.setAction(7, 0);
+									sprite.setAction(7, 0);
 									break;
 								case 3:
-									k1.setAction(3, 0);
+									sprite.setAction(3, 0);
 									break;
 							}
 						} else {
-							k1.byteData[10] = 0;
-							k1.target = null;
+							sprite.byteData[10] = 0;
+							sprite.target = null;
 
-							if (k1.velX == 0 && k1.velY == 0) {
-								switch(k1.facing) {
+							if (sprite.velX == 0 && sprite.velY == 0) {
+								switch(sprite.facing) {
 									case 0:
-										k1.setAction(12, 0);
+										sprite.setAction(12, 0);
 										break;
 									case 1:
-										k1.setAction(8, 0);
+										sprite.setAction(8, 0);
 										break;
 									case 2:
-										k1.setAction(4, 0);
+										sprite.setAction(4, 0);
 										break;
 									case 3:
-										k1.setAction(0, 0);
+										sprite.setAction(0, 0);
 										break;
 								}
 							} else {
-								switch(k1.facing) {
+								switch(sprite.facing) {
 									case 0:
-										k1.setAction(14, 0);
+										sprite.setAction(14, 0);
 										break;
 									case 1:
-										k1.setAction(10, 0);
+										sprite.setAction(10, 0);
 										break;
 									case 2:
-										k1.setAction(6, 0);
+										sprite.setAction(6, 0);
 										break;
 									case 3:
-										k1.setAction(2, 0);
+										sprite.setAction(2, 0);
 										break;
 								}
 							}
@@ -4324,115 +4297,115 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 					}
 				}
 
-				// vars[9] works as a delay counter. A shot is fired only after it counts up to
-				// dirIndex and the one-shot animation has finished. It is then reset to 0 so the
+				// byteData[9] works as a delay counter. A shot is fired only after it counts up to
+				// fireWait and the one-shot animation has finished. It is then reset to 0 so the
 				// next volley waits again.
-				if (k1.byteData[9]++ != dirIndex) {
+				if (sprite.byteData[9]++ != fireWait) {
 					break;
 				}
-				k1.byteData[9] = dirIndex;
-				if (!k1.animateOnce()) {
+				sprite.byteData[9] = fireWait;
+				if (!sprite.animateOnce()) {
 					break;
 				}
-				k1.byteData[9] = 0;
-				fireEnemyShot(k1);
-				k1.frame = 0;
+				sprite.byteData[9] = 0;
+				fireEnemyShot(sprite);
+				sprite.frame = 0;
 				return;
 			case 24:
 			case 25:
 			case 26:
 			case 27:
-				// While stats[4] is positive the sprite is frozen in place and its recoil timer
+				// While shortData[4] is positive the sprite is frozen in place and its recoil timer
 				// does not advance.
-				if (k1.shortData[4] > 0) {
-					k1.velX = 0;
-					k1.velY = 0;
+				if (sprite.shortData[4] > 0) {
+					sprite.velX = 0;
+					sprite.velY = 0;
 					return;
 				}
 
-				k1.velX = 0;
-				k1.velY = 0;
-				k1.advance();
+				sprite.velX = 0;
+				sprite.velY = 0;
+				sprite.advance();
 
 				// After 8 recoil ticks the sprite returns to the idle action for its facing, which
 				// is always 12, 8, 4 or 0.
-				if (++k1.byteData[17] >= 8) {
-					k1.byteData[17] = 0;
-					switch(k1.facing) {
+				if (++sprite.byteData[17] >= 8) {
+					sprite.byteData[17] = 0;
+					switch(sprite.facing) {
 						case 0:
-							k1.setAction(12, 0);
+							sprite.setAction(12, 0);
 							break;
 						case 1:
-							k1.setAction(8, 0);
+							sprite.setAction(8, 0);
 							break;
 						case 2:
-							k1.setAction(4, 0);
+							sprite.setAction(4, 0);
 							break;
 						case 3:
-							k1.setAction(0, 0);
+							sprite.setAction(0, 0);
 							break;
 					}
 					return;
 				}
 
-				if (k1.byteData[17] > 4) {
+				if (sprite.byteData[17] > 4) {
 					break;
 				}
 
 				// knockback slows down each frame
-				int i2 = (k1.intData[2] -= 100) <= 0 ? 0 : MathUtil.max(0, k1.intData[2]);
+				int speed = (sprite.intData[2] -= 100) <= 0 ? 0 : MathUtil.max(0, sprite.intData[2]);
 
-				byte aq = k1.byteData[18];
-				byte ar = k1.byteData[19];
+				byte pushX = sprite.byteData[18];
+				byte pushY = sprite.byteData[19];
 
-				// The length is the fixed-point magnitude of the (vars[18], vars[19]) vector. It
-				// scales params[0] and params[1], so those two act as a direction and this length
-				// as the strength.
-				int i3 = MathUtil.sqrtFixed(MathUtil.toFixed(aq*aq + ar*ar));
+				// The length is the fixed-point magnitude of the (byteData[18], byteData[19])
+				// vector. It scales intData[0] and intData[1], so those two act as a direction and
+				// this length as the strength.
+				int length = MathUtil.sqrtFixed(MathUtil.toFixed(pushX*pushX + pushY*pushY));
 
-				int l1 = MathUtil.mulFixed(MathUtil.mulFixed(i3, i2), k1.intData[0]);
+				int dx = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), sprite.intData[0]);
 
-				int i1 = MathUtil.mulFixed(MathUtil.mulFixed(i3, i2), k1.intData[1]);
+				int dy = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), sprite.intData[1]);
 
-				k1.velX = MathUtil.fromFixed(l1);
-				k1.velY = MathUtil.fromFixed(i1);
+				sprite.velX = MathUtil.fromFixed(dx);
+				sprite.velY = MathUtil.fromFixed(dy);
 				return;
 			default:
 				break;
 		}
 	}
 
-	private void updateAnimation(Sprite k1) {
-		switch (k1.action) {
+	private void updateAnimation(Sprite sprite) {
+		switch (sprite.action) {
 			case 0:
 			case 4:
 			case 8:
 			case 12:
-				switch (k1.action) {
+				switch (sprite.action) {
 					case 0:
-						k1.facing = 3;
+						sprite.facing = 3;
 						break;
 
 					case 4:
-						k1.facing = 2;
+						sprite.facing = 2;
 						break;
 
 					case 8:
-						k1.facing = 1;
+						sprite.facing = 1;
 						break;
 
 					case 12:
-						k1.facing = 0;
+						sprite.facing = 0;
 						break;
 				}
 
-				k1.velX = 0;
-				k1.velY = 0;
-				k1.advance();
+				sprite.velX = 0;
+				sprite.velY = 0;
+				sprite.advance();
 
-				if (k1.target != null && k1.byteData[26]++ == idleAimTicksType30) {
-					k1.byteData[26] = 0;
-					aimAtTarget(500, k1);
+				if (sprite.target != null && sprite.byteData[26]++ == idleAimTicksType30) {
+					sprite.byteData[26] = 0;
+					aimAtTarget(500, sprite);
 				}
 
 				return;
@@ -4441,14 +4414,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 			case 7:
 			case 11:
 			case 15:
-				k1.velX = 0;
-				k1.velY = 0;
-				k1.advance();
+				sprite.velX = 0;
+				sprite.velY = 0;
+				sprite.advance();
 
-				if (k1.byteData[15]++ == aimTicksType30) {
-					k1.byteData[15] = 0;
-					if (k1.target != null) {
-						aimAtTarget(500, k1);
+				if (sprite.byteData[15]++ == aimTicksType30) {
+					sprite.byteData[15] = 0;
+					if (sprite.target != null) {
+						aimAtTarget(500, sprite);
 					}
 				}
 
@@ -4458,159 +4431,159 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 			case 25:
 			case 26:
 			case 27:
-				if (k1.shortData[4] > 0) {
-					k1.velX = 0;
-					k1.velY = 0;
+				if (sprite.shortData[4] > 0) {
+					sprite.velX = 0;
+					sprite.velY = 0;
 					return;
 				}
 
-				k1.velX = 0;
-				k1.velY = 0;
-				k1.advance();
+				sprite.velX = 0;
+				sprite.velY = 0;
+				sprite.advance();
 
-				if (++k1.byteData[17] >= 8) {
-					k1.byteData[17] = 0;
-					switch(k1.facing) {
+				if (++sprite.byteData[17] >= 8) {
+					sprite.byteData[17] = 0;
+					switch(sprite.facing) {
 						case 0:
-							k1.setAction(12, 0);
+							sprite.setAction(12, 0);
 							break;
 						case 1:
-							k1.setAction(8, 0);
+							sprite.setAction(8, 0);
 							break;
 						case 2:
-							k1.setAction(4, 0);
+							sprite.setAction(4, 0);
 							break;
 						case 3:
-							k1.setAction(0, 0);
+							sprite.setAction(0, 0);
 							break;
 					}
 					return;
 				}
 
-				if (k1.byteData[17] > 4) {
+				if (sprite.byteData[17] > 4) {
 					break;
 				}
 
 				// knockback slows down each frame
-				int speed = (k1.intData[2] -= 100) <= 0 ? 0 : MathUtil.max(0, k1.intData[2]);
+				int speed = (sprite.intData[2] -= 100) <= 0 ? 0 : MathUtil.max(0, sprite.intData[2]);
 
-				byte aq = k1.byteData[18];
-				byte ar = k1.byteData[19];
+				byte pushX = sprite.byteData[18];
+				byte pushY = sprite.byteData[19];
 
-				int length = MathUtil.sqrtFixed(MathUtil.toFixed(aq*aq + ar*ar));
+				int length = MathUtil.sqrtFixed(MathUtil.toFixed(pushX*pushX + pushY*pushY));
 
-				int dx = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), k1.intData[0]);
+				int dx = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), sprite.intData[0]);
 
-				int dy = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), k1.intData[1]);
+				int dy = MathUtil.mulFixed(MathUtil.mulFixed(length, speed), sprite.intData[1]);
 
-				k1.velX = MathUtil.fromFixed(dx);
-				k1.velY = MathUtil.fromFixed(dy);
+				sprite.velX = MathUtil.fromFixed(dx);
+				sprite.velY = MathUtil.fromFixed(dy);
 				return;
 
 			case 36:
 			case 37:
 			case 38:
 			case 39:
-				k1.velX = 0;
-				k1.velY = 0;
-				int i = k1.frame;
-				if (k1.animateOnce()) {
-					++k1.byteData[11];
-					if (k1.byteData[11] == burstType30) {
-						k1.byteData[11] = 0;
+				sprite.velX = 0;
+				sprite.velY = 0;
+				int previousFrame = sprite.frame;
+				if (sprite.animateOnce()) {
+					++sprite.byteData[11];
+					if (sprite.byteData[11] == burstType30) {
+						sprite.byteData[11] = 0;
 
-						switch(k1.facing) {
+						switch(sprite.facing) {
 							case 0:
-								k1.setAction(12, 0);
+								sprite.setAction(12, 0);
 								break;
 
 							case 1:
-								k1.setAction(8, 0);
+								sprite.setAction(8, 0);
 								break;
 
 							case 2:
-								k1.setAction(4, 0);
+								sprite.setAction(4, 0);
 								break;
 
 							case 3:
-								k1.setAction(0, 0);
+								sprite.setAction(0, 0);
 								break;
 						}
 
-						// The target is dropped when bit 0 of vars[8] is clear or the target's
-						// stats[1] is negative. With bit 0 set the sprite keeps chasing the same
-						// target after the attack ends.
-						if ((k1.byteData[8] & 1) == 0 || k1.target.shortData[1] < 0) {
-							k1.target = null;
+						// The target is dropped when bit 0 of byteData[8] is clear or the target's
+						// shortData[1] is negative. With bit 0 set the sprite keeps chasing the
+						// same target after the attack ends.
+						if ((sprite.byteData[8] & 1) == 0 || sprite.target.shortData[1] < 0) {
+							sprite.target = null;
 						}
 					} else {
 						// Rewinding to frame 2 repeats the tail of the attack, including frame 4,
 						// so each of the burstType30 rounds releases its own projectile.
-						k1.frame = 2;
+						sprite.frame = 2;
 					}
 				} else {
 					// launch a projectile toward the target on the release frame
-					if (k1.frame == 4 && i != 4) {
-						Sprite sprite = null;
-						switch(k1.action) {
+					if (sprite.frame == 4 && previousFrame != 4) {
+						Sprite proj = null;
+						switch(sprite.action) {
 							case 36:
-								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
+								proj = spawnGrenade(31, sprite.posX, sprite.posY, (byte)3);
 								break;
 							case 37:
-								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
+								proj = spawnGrenade(31, sprite.posX, sprite.posY, (byte)3);
 								break;
 							case 38:
-								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
+								proj = spawnGrenade(31, sprite.posX, sprite.posY, (byte)3);
 								break;
 							case 39:
-								sprite = spawnGrenade(31, k1.posX, k1.posY, (byte)3);
+								proj = spawnGrenade(31, sprite.posX, sprite.posY, (byte)3);
 								break;
 						}
-						sprite.target = k1.target;
-						sprite.intData = new int[5];
-						sprite.intData[0] = k1.posX;
-						sprite.intData[1] = k1.posY;
-						sprite.byteData = new byte[1];
-						int j = k1.target.posX - k1.posX;
-						int k = k1.target.posY - k1.posY;
-						int l = j * j + k * k;
+						proj.target = sprite.target;
+						proj.intData = new int[5];
+						proj.intData[0] = sprite.posX;
+						proj.intData[1] = sprite.posY;
+						proj.byteData = new byte[1];
+						int toX = sprite.target.posX - sprite.posX;
+						int toY = sprite.target.posY - sprite.posY;
+						int toDist = toX * toX + toY * toY;
 						// Unit direction in fixed point: the offset divided by the square root of
 						// the squared distance. For an offset of (30, 40) the distance is 50, so
 						// the components are 0.6 and 0.8. A target on the same spot gives a zero
 						// divisor.
-						int i1 = MathUtil.divFixed(MathUtil.toFixed(j), MathUtil.sqrtFixed(MathUtil.toFixed(l)));
-						int j1 = MathUtil.divFixed(MathUtil.toFixed(k), MathUtil.sqrtFixed(MathUtil.toFixed(l)));
+						int dirX = MathUtil.divFixed(MathUtil.toFixed(toX), MathUtil.sqrtFixed(MathUtil.toFixed(toDist)));
+						int dirY = MathUtil.divFixed(MathUtil.toFixed(toY), MathUtil.sqrtFixed(MathUtil.toFixed(toDist)));
 
-						sprite.intData[2] = i1;
-						sprite.intData[3] = j1;
-						sprite.byteData[0] = 7;
+						proj.intData[2] = dirX;
+						proj.intData[3] = dirY;
+						proj.byteData[0] = 7;
 
 						// Distance bands use the squared distance, so 50000 is about 224 pixels
 						// and 500 about 22. A squared distance of 50000 or more keeps the default
 						// value 7, and each nearer band lowers the stored value by one, down to 1
 						// under 500.
-						if (l < 50000 && l >= 30000) {
-							sprite.byteData[0] = 6;
+						if (toDist < 50000 && toDist >= 30000) {
+							proj.byteData[0] = 6;
 						}
 
-						if (l < 30000 && l >= 15000) {
-							sprite.byteData[0] = 5;
+						if (toDist < 30000 && toDist >= 15000) {
+							proj.byteData[0] = 5;
 						}
 
-						if (l < 15000 && l >= 8000) {
-							sprite.byteData[0] = 4;
+						if (toDist < 15000 && toDist >= 8000) {
+							proj.byteData[0] = 4;
 						}
 
-						if (l < 8000 && l >= 4000) {
-							sprite.byteData[0] = 3;
+						if (toDist < 8000 && toDist >= 4000) {
+							proj.byteData[0] = 3;
 						}
 
-						if (l < 4000 && l >= 500) {
-							sprite.byteData[0] = 2;
+						if (toDist < 4000 && toDist >= 500) {
+							proj.byteData[0] = 2;
 						}
 
-						if (l < 500) {
-							sprite.byteData[0] = 1;
+						if (toDist < 500) {
+							proj.byteData[0] = 1;
 						}
 					}
 				}
@@ -4621,24 +4594,24 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 	}
 
     /**
-     * Picks the nearest sprite in list 5 that does not have flags[1] set, within aggroRange, and
-     * fires one projectile at it. Distances are compared squared, so no root is taken in the loop.
-     * Because the aggroRange*aggroRange test is strict, a sprite at exactly that range is not
+     * Picks the nearest sprite in list 5 that does not have flagData[1] set, within sightRange,
+     * and fires one projectile at it. Distances are compared squared, so no root is taken in the
+     * loop. Because the sightRange*sightRange test is strict, a sprite at exactly that range is not
      * picked.
      */
     private final void fireAtNearestEnemy(Sprite sprite) {
         int lowestDist = Integer.MAX_VALUE;
-        int i = unnamed.SpriteLists.lists[5].length;
+        int i = SpriteLists.lists[5].length;
         while (--i >= 0) {
-            if (unnamed.SpriteLists.lists[5][i].flagData[1]) continue;
-            int dx = unnamed.SpriteLists.lists[5][i].posX - sprite.posX;
+            if (SpriteLists.lists[5][i].flagData[1]) continue;
+            int dx = SpriteLists.lists[5][i].posX - sprite.posX;
             // Both y values are shifted by 25, which cancels out, so dy is the plain vertical
             // difference.
-            int dy = unnamed.SpriteLists.lists[5][i].posY - 25 - (sprite.posY - 25);
-            int temp;
-            if ((temp = dx * dx + dy * dy) >= sightRange * sightRange || lowestDist <= temp) continue;
-            lowestDist = temp;
-            sprite.target = unnamed.SpriteLists.lists[5][i];
+            int dy = SpriteLists.lists[5][i].posY - 25 - (sprite.posY - 25);
+            int distanceSquared;
+            if ((distanceSquared = dx * dx + dy * dy) >= sightRange * sightRange || lowestDist <= distanceSquared) continue;
+            lowestDist = distanceSquared;
+            sprite.target = SpriteLists.lists[5][i];
         }
         // The target is only overwritten on a closer find, so a target left from an earlier call
         // still fires when nothing is in range. The method clears it before returning.
@@ -4656,14 +4629,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         int dy = sprite.target.posY - sprite.posY;
         int dist = dx * dx + dy * dy;
         // The direction components are dx and dy divided by the distance in MathUtil's fixed-point
-        // form. args[0..1] hold the launch point and args[2..3] the direction.
-        int sinAngle = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
-        int cosAngle = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
-        proj.intData[2] = sinAngle;
-        proj.intData[3] = cosAngle;
+        // form. intData[0..1] hold the launch point and intData[2..3] the direction.
+        int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+        int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+        proj.intData[2] = dirX;
+        proj.intData[3] = dirY;
         proj.byteData[0] = 7;
-        // stats[0] is a distance band from the squared distance, from 1 (under 500) up to 7 (50000
-        // and over). For example dx = 100, dy = 50 gives 12500, which falls in band 4.
+        // byteData[0] is a distance band from the squared distance, from 1 (under 500) up to 7
+        // (50000 and over). For example dx = 100, dy = 50 gives 12500, which falls in band 4.
         if (dist < 50000 && dist >= 30000) {
             proj.byteData[0] = 6;
         } else if (dist < 30000 && dist >= 15000) {
@@ -4685,62 +4658,62 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * The angle is the base direction plus 45 degrees per action step.
      */
     private final void fireEnemyShot(Sprite sprite) {
-        byte dir = sprite.byteData[20];
-        int adjx = -weaponTable[dir][4];
+        byte weapon = sprite.byteData[20];
+        int adjx = -weaponTable[weapon][4];
         // adjy is the negation of adjx, so the base angle always lies on a diagonal taken from
-        // column 4 of dirTable for stats[20].
+        // column 4 of weaponTable for byteData[20].
         int adjy = -adjx;
-        int dirAngle = Geometry.angleOf(adjx, adjy);
+        int baseAngle = Geometry.angleOf(adjx, adjy);
         switch (sprite.action) {
             case 16: {
-                spawnEnemyShot(sprite, 7, sprite.posX - 13, sprite.posY - 24, (byte)3, dirAngle + 315);
+                spawnEnemyShot(sprite, 7, sprite.posX - 13, sprite.posY - 24, (byte)3, baseAngle + 315);
                 break;
             }
             case 17: {
-                spawnEnemyShot(sprite, 7, sprite.posX + 1, sprite.posY - 16, (byte)3, dirAngle + 0);
+                spawnEnemyShot(sprite, 7, sprite.posX + 1, sprite.posY - 16, (byte)3, baseAngle + 0);
                 break;
             }
             case 18: {
-                spawnEnemyShot(sprite, 7, sprite.posX + 15, sprite.posY - 22, (byte)3, dirAngle + 45);
+                spawnEnemyShot(sprite, 7, sprite.posX + 15, sprite.posY - 22, (byte)3, baseAngle + 45);
                 break;
             }
             case 19: {
-                spawnEnemyShot(sprite, 7, sprite.posX + 25, sprite.posY - 28, (byte)3, dirAngle + 90);
+                spawnEnemyShot(sprite, 7, sprite.posX + 25, sprite.posY - 28, (byte)3, baseAngle + 90);
                 break;
             }
             case 20: {
-                spawnEnemyShot(sprite, 7, sprite.posX + 17, sprite.posY - 39, (byte)3, dirAngle + 135);
+                spawnEnemyShot(sprite, 7, sprite.posX + 17, sprite.posY - 39, (byte)3, baseAngle + 135);
                 break;
             }
             case 21: {
-                spawnEnemyShot(sprite, 7, sprite.posX - 2, sprite.posY - 48, (byte)3, dirAngle + 180);
+                spawnEnemyShot(sprite, 7, sprite.posX - 2, sprite.posY - 48, (byte)3, baseAngle + 180);
                 break;
             }
             case 22: {
-                spawnEnemyShot(sprite, 7, sprite.posX - 18, sprite.posY - 40, (byte)3, dirAngle + 225);
+                spawnEnemyShot(sprite, 7, sprite.posX - 18, sprite.posY - 40, (byte)3, baseAngle + 225);
                 break;
             }
             case 23: {
-                spawnEnemyShot(sprite, 7, sprite.posX - 22, sprite.posY - 28, (byte)3, dirAngle + 270);
+                spawnEnemyShot(sprite, 7, sprite.posX - 22, sprite.posY - 28, (byte)3, baseAngle + 270);
             }
         }
     }
 
     /**
      * Picks one of eight facing animations from animData (which needs at least 8 entries) and sets
-     * dir, but only for targets within 500 units. The bands are tested in order, so a value that
-     * fits two of them takes the first. If no band matches, the facing is left unchanged. targy is
+     * facing, but only for targets within 500 units. The bands are tested in order, so a value that
+     * fits two of them takes the first. If no band matches, the facing is left unchanged. range is
      * not read.
      */
-    private static void turnTowardTarget(int targy, Sprite sprite, byte[] animData) {
+    private static void turnTowardTarget(int range, Sprite sprite, byte[] animData) {
         if (sprite.target == null) return;
         int dx = sprite.target.posX - sprite.posX;
         int dy = sprite.target.posY - 25 - (sprite.posY - 25);
         int dist;
         if ((dist = dx * dx + dy * dy) < 500 * 500) {
-            int angleXFront = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
-            int angleYFront = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
-            if (angleXFront > angle345 && angleXFront <= angle15) {
+            int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            if (dirX > angle345 && dirX <= angle15) {
                 if (dy >= 0) {
                     sprite.setAction(animData[0], 0);
                     sprite.facing = 3;
@@ -4750,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite.facing = 2;
                 return;
             }
-            if (angleYFront >= angleBoundF && angleYFront <= angleBoundE) {
+            if (dirY >= angleBoundF && dirY <= angleBoundE) {
                 if (dx >= 0) {
                     sprite.setAction(animData[2], 0);
                     sprite.facing = 0;
@@ -4760,9 +4733,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite.facing = 1;
                 return;
             }
-            // The diagonal bands set dir to 1 (negative x side) or 0 (positive x side) whatever
-            // the sign of dy, so dir only keeps four values.
-            if (angleXFront >= angle285 && angleXFront <= angle345) {
+            // The diagonal bands set facing to 1 (negative x side) or 0 (positive x side) whatever
+            // the sign of dy, so facing only keeps four values.
+            if (dirX >= angle285 && dirX <= angle345) {
                 if (dy >= 0) {
                     sprite.setAction(animData[4], 0);
                     sprite.facing = 1;
@@ -4772,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite.facing = 1;
                 return;
             }
-            if (angleXFront > angle15 && angleXFront <= angle75) {
+            if (dirX > angle15 && dirX <= angle75) {
                 if (dy >= 0) {
                     sprite.setAction(animData[6], 0);
                     sprite.facing = 0;
@@ -4789,15 +4762,15 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * A four-way form of turnTowardTarget using fixed animations 36 to 39. Unlike it, dy here uses
      * the raw y values. Angles outside both bands leave the sprite as it is.
      */
-    private static void aimAtTarget(int targy, Sprite sprite) {
+    private static void aimAtTarget(int range, Sprite sprite) {
         if (sprite.target == null) return;
         int dx = sprite.target.posX - sprite.posX;
         int dy = sprite.target.posY - sprite.posY;
         int dist;
         if ((dist = dx * dx + dy * dy) < 500 * 500) {
-            int angleXFront = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
-            int angleYFront = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
-            if (angleXFront > angle315 && angleXFront <= angle45) {
+            int dirX = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            int dirY = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(dist)));
+            if (dirX > angle315 && dirX <= angle45) {
                 if (dy >= 0) {
                     sprite.setAction(36, 0);
                     sprite.facing = 3;
@@ -4807,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite.facing = 2;
                 return;
             }
-            if (angleYFront >= sin225 && angleYFront <= 90) {
+            if (dirY >= sin225 && dirY <= 90) {
                 if (dx >= 0) {
                     sprite.setAction(39, 0);
                     sprite.facing = 0;
@@ -4821,9 +4794,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Sweeps sprite1's box (stats[21..24] offsets from its position) against sprite2's box for one
-     * step and clamps velX/velY so sprite1 stops flush instead of entering. Returns false at once
-     * when sprite1 is not moving, so a still sprite never records a hit.
+     * Sweeps sprite1's box (byteData[21..24] offsets from its position) against sprite2's box for
+     * one step and clamps velX/velY so sprite1 stops flush instead of entering. Returns false at
+     * once when sprite1 is not moving, so a still sprite never records a hit.
      */
     private final boolean checkCollision(Sprite sprite1, Sprite sprite2) {
         int left2;
@@ -4847,22 +4820,22 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // from 10 to 20 moving right by 5 toward left2 = 22, velX is cut to 2; the contact is
         // reported only on the frame the gap is exactly 0.
         if (top1 < bottom2 && bottom1 > top2) {
-            int overlap;
+            int gap;
             if (sprite1.velX > 0 && right1 <= left2) {
-                overlap = left2 - right1;
-                sprite1.velX = overlap < sprite1.velX ? overlap : sprite1.velX;
-                if (overlap == 0) {
-                    // stats[4] records the side of contact: 4 for moving right, 3 for left, 2 for
-                    // down, 1 for up. hits[0] keeps the sprite that was touched.
+                gap = left2 - right1;
+                sprite1.velX = gap < sprite1.velX ? gap : sprite1.velX;
+                if (gap == 0) {
+                    // byteData[4] records the side of contact: 4 for moving right, 3 for left, 2
+                    // for down, 1 for up. linked[0] keeps the sprite that was touched.
                     sprite1.byteData[4] = 4;
                     sprite1.linked[0] = sprite2;
                     return true;
                 }
             }
             if (sprite1.velX < 0 && left1 >= right2) {
-                overlap = right2 - left1;
-                sprite1.velX = overlap > sprite1.velX ? overlap : sprite1.velX;
-                if (overlap == 0) {
+                gap = right2 - left1;
+                sprite1.velX = gap > sprite1.velX ? gap : sprite1.velX;
+                if (gap == 0) {
                     sprite1.byteData[4] = 3;
                     sprite1.linked[0] = sprite2;
                     return true;
@@ -4873,20 +4846,20 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         // spans overlap. Since horizontal runs first, a contact in x wins over one in y within the
         // same call.
         if (right1 > left2 && left1 < right2) {
-            int overlap;
+            int gap;
             if (sprite1.velY > 0 && bottom1 <= top2) {
-                overlap = top2 - bottom1;
-                sprite1.velY = overlap < sprite1.velY ? overlap : sprite1.velY;
-                if (overlap == 0) {
+                gap = top2 - bottom1;
+                sprite1.velY = gap < sprite1.velY ? gap : sprite1.velY;
+                if (gap == 0) {
                     sprite1.byteData[4] = 2;
                     sprite1.linked[0] = sprite2;
                     return true;
                 }
             }
             if (sprite1.velY < 0 && top1 >= bottom2) {
-                overlap = bottom2 - top1;
-                sprite1.velY = overlap > sprite1.velY ? overlap : sprite1.velY;
-                if (overlap == 0) {
+                gap = bottom2 - top1;
+                sprite1.velY = gap > sprite1.velY ? gap : sprite1.velY;
+                if (gap == 0) {
                     sprite1.byteData[4] = 1;
                     sprite1.linked[0] = sprite2;
                     return true;
@@ -4908,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 sprite1.velY = dy1 < sprite1.velY ? dy1 : sprite1.velY;
             }
             // Any diagonal approach counts as a collision even when velocity is left unchanged,
-            // but hits[0] and stats[4] are not set on this path.
+            // but linked[0] and byteData[4] are not set on this path.
             resolveBlockedMovement(dx1, dy1, sprite1);
             return true;
         }
@@ -4940,12 +4913,12 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Only when sprite1 sits exactly on the corner (both gaps 0) is its velocity replaced by one
-     * axis along dir, at speed stats[1]. Dir 0 goes +x, 1 goes -x, 2 goes -y, 3 goes +y. The other
-     * axis keeps its clamped value, and any dir outside 0..3 changes nothing.
+     * Only when sprite sits exactly on the corner (both gaps 0) is its velocity replaced by one
+     * axis along facing, at speed byteData[1]. Facing 0 goes +x, 1 goes -x, 2 goes -y, 3 goes +y.
+     * The other axis keeps its clamped value, and any facing outside 0..3 changes nothing.
      */
-    private static void resolveBlockedMovement(int resolvedX, int resolvedY, Sprite sprite) {
-        if (resolvedX == 0 && resolvedY == 0) {
+    private static void resolveBlockedMovement(int gapX, int gapY, Sprite sprite) {
+        if (gapX == 0 && gapY == 0) {
             switch (sprite.facing) {
                 case 0: {
                     sprite.velX = sprite.byteData[1];
@@ -4968,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     // On a straight contact, sprite1 is nudged sideways when it touches near an edge of sprite2.
-    private final boolean resolveOverlap(Sprite sprite1, Sprite sprite2, int renderflag2, int renderflag3) {
+    private final boolean resolveOverlap(Sprite sprite1, Sprite sprite2, int unused, int bandDivisor) {
         int left2;
         int left1;
         int top2;
@@ -4977,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         int bottom1;
         int right2;
         int bottom2;
-        int temp;
+        int band;
         if (sprite1.velX == 0 && sprite1.velY == 0) {
             return false;
         }
@@ -4991,38 +4964,37 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         int sprite1CenterY = top1 + (bottom1 - top1 >> 1);
         // Flush contact also nudges sprite1 perpendicular by 3 when its center lies in an edge
         // band of sprite2, so it slides around the corner instead of sticking. The band width is
-        // the side length of sprite2 scaled by renderflag3 through MathUtil; renderflag2 is not
-        // read.
+        // the side length of sprite2 divided by bandDivisor in fixed point; unused is not read.
         if (top1 < bottom2 && bottom1 > top2) {
-            int overlap;
+            int gap;
             if (sprite1.velX > 0 && right1 <= left2) {
-                overlap = left2 - right1;
-                sprite1.velX = overlap < sprite1.velX ? overlap : sprite1.velX;
-                if (overlap == 0) {
+                gap = left2 - right1;
+                sprite1.velX = gap < sprite1.velX ? gap : sprite1.velX;
+                if (gap == 0) {
                     sprite1.byteData[4] = 4;
-                    temp = MathUtil.divFixed(MathUtil.toFixed(bottom2 - top2), MathUtil.toFixed(renderflag3));
+                    band = MathUtil.divFixed(MathUtil.toFixed(bottom2 - top2), MathUtil.toFixed(bandDivisor));
                     // When the center is inside both bands, which can happen for a short side or a
                     // wide band, the second test runs later and overrides the first, so the nudge
                     // is +3.
-                    if (MathUtil.toFixed(sprite1CenterY) < MathUtil.toFixed(top2) + temp) {
+                    if (MathUtil.toFixed(sprite1CenterY) < MathUtil.toFixed(top2) + band) {
                         sprite1.velY = -3;
                     }
-                    if (MathUtil.toFixed(sprite1CenterY) > MathUtil.toFixed(bottom2) - temp) {
+                    if (MathUtil.toFixed(sprite1CenterY) > MathUtil.toFixed(bottom2) - band) {
                         sprite1.velY = 3;
                     }
                     return true;
                 }
             }
             if (sprite1.velX < 0 && left1 >= right2) {
-                overlap = right2 - left1;
-                sprite1.velX = overlap > sprite1.velX ? overlap : sprite1.velX;
-                if (overlap == 0) {
+                gap = right2 - left1;
+                sprite1.velX = gap > sprite1.velX ? gap : sprite1.velX;
+                if (gap == 0) {
                     sprite1.byteData[4] = 3;
-                    temp = MathUtil.divFixed(MathUtil.toFixed(bottom2 - top2), MathUtil.toFixed(renderflag3));
-                    if (MathUtil.toFixed(sprite1CenterY) < MathUtil.toFixed(top2) + temp) {
+                    band = MathUtil.divFixed(MathUtil.toFixed(bottom2 - top2), MathUtil.toFixed(bandDivisor));
+                    if (MathUtil.toFixed(sprite1CenterY) < MathUtil.toFixed(top2) + band) {
                         sprite1.velY = -3;
                     }
-                    if (MathUtil.toFixed(sprite1CenterY) > MathUtil.toFixed(bottom2) - temp) {
+                    if (MathUtil.toFixed(sprite1CenterY) > MathUtil.toFixed(bottom2) - band) {
                         sprite1.velY = 3;
                     }
                     return true;
@@ -5030,32 +5002,32 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             }
         }
         if (right1 > left2 && left1 < right2) {
-            int overlap;
+            int gap;
             if (sprite1.velY > 0 && bottom1 <= top2) {
-                overlap = top2 - bottom1;
-                sprite1.velY = overlap < sprite1.velY ? overlap : sprite1.velY;
-                if (overlap == 0) {
+                gap = top2 - bottom1;
+                sprite1.velY = gap < sprite1.velY ? gap : sprite1.velY;
+                if (gap == 0) {
                     sprite1.byteData[4] = 2;
-                    temp = MathUtil.divFixed(MathUtil.toFixed(right2 - left2), MathUtil.toFixed(renderflag3));
-                    if (MathUtil.toFixed(sprite1CenterX) < MathUtil.toFixed(left2) + temp) {
+                    band = MathUtil.divFixed(MathUtil.toFixed(right2 - left2), MathUtil.toFixed(bandDivisor));
+                    if (MathUtil.toFixed(sprite1CenterX) < MathUtil.toFixed(left2) + band) {
                         sprite1.velX = -3;
                     }
-                    if (MathUtil.toFixed(sprite1CenterX) > MathUtil.toFixed(right2) - temp) {
+                    if (MathUtil.toFixed(sprite1CenterX) > MathUtil.toFixed(right2) - band) {
                         sprite1.velX = 3;
                     }
                     return true;
                 }
             }
             if (sprite1.velY < 0 && top1 >= bottom2) {
-                overlap = bottom2 - top1;
-                sprite1.velY = overlap > sprite1.velY ? overlap : sprite1.velY;
-                if (overlap == 0) {
+                gap = bottom2 - top1;
+                sprite1.velY = gap > sprite1.velY ? gap : sprite1.velY;
+                if (gap == 0) {
                     sprite1.byteData[4] = 1;
-                    temp = MathUtil.divFixed(MathUtil.toFixed(right2 - left2), MathUtil.toFixed(renderflag3));
-                    if (MathUtil.toFixed(sprite1CenterX) < MathUtil.toFixed(left2) + temp) {
+                    band = MathUtil.divFixed(MathUtil.toFixed(right2 - left2), MathUtil.toFixed(bandDivisor));
+                    if (MathUtil.toFixed(sprite1CenterX) < MathUtil.toFixed(left2) + band) {
                         sprite1.velX = -3;
                     }
-                    if (MathUtil.toFixed(sprite1CenterX) > MathUtil.toFixed(right2) - temp) {
+                    if (MathUtil.toFixed(sprite1CenterX) > MathUtil.toFixed(right2) - band) {
                         sprite1.velX = 3;
                     }
                     return true;
@@ -5102,10 +5074,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
     /**
-     * Same as resolveBlockedMovement; it is only called from the steering collision path.
+     * Same as resolveBlockedMovement; it is called only from resolveOverlap.
      */
-    private static void resolveBlockedMovementAlt(int resolvedX, int resolvedY, Sprite sprite) {
-        if (resolvedX == 0 && resolvedY == 0) {
+    private static void resolveBlockedMovementAlt(int gapX, int gapY, Sprite sprite) {
+        if (gapX == 0 && gapY == 0) {
             switch (sprite.facing) {
                 case 0: {
                     sprite.velX = sprite.byteData[1];
@@ -5130,16 +5102,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Returns false only for the aiming actions 11, 3, 19 and 27.
      */
-    private static boolean isNotAiming(Sprite mob) {
-        if (mob.action == 11 || mob.action == 3 || mob.action == 19 || mob.action == 27) {
+    private static boolean isNotAiming(Sprite sprite) {
+        if (sprite.action == 11 || sprite.action == 3 || sprite.action == 19 || sprite.action == 27) {
             return false;
         }
         return true;
     }
 
     /**
-     * Sets the hurt animation for the sprite's action group. Actions with no case keep their current
-     * animation.
+     * Sets the hurt action (24..27) for the sprite's action group. Actions with no case keep their
+     * current action.
      */
     private static void setHurtAction(Sprite sprite) {
         switch (sprite.action) {
@@ -5210,17 +5182,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * needs a valid row index.
      */
     private static byte getFireWait(Sprite sprite) {
-        byte n = sprite.byteData[20];
-        return (byte)weaponTable[n][0];
+        return (byte)weaponTable[sprite.byteData[20]][0];
     }
 
     // Updates every sprite of object list 1 according to its type.
     private void updateObjects() {
-        // The loop walks group 1 from the last index to the first, and the length is read once
+        // The loop walks list 1 from the last index to the first, and the length is read once
         // before it starts.
-        int l = SpriteLists.lists[1].length;
-        while (--l >= 0) {
-            Sprite sprite = SpriteLists.lists[1][l];
+        int index = SpriteLists.lists[1].length;
+        while (--index >= 0) {
+            Sprite sprite = SpriteLists.lists[1][index];
             switch (sprite.typeId) {
                 case 11:
                 case 12:
@@ -5283,9 +5254,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             case 1:
                                 if (!jeepWrecked) {
                                     sprite.velX = jeepSpeedX * dirX;
-                                    // Vertical velocity is `jeepDriftY` plus `jeepSpeedY` per unit of `dirY`.
-                                    // For example, with `jeepDriftY` 2, `jeepSpeedY` 3 and `dirY` -1 the
-                                    // velocity is 2 + 3 × -1 = -1.
+                                    // Vertical velocity is `jeepDriftY` plus `jeepSpeedY` per unit
+                                    // of `dirY`. For example, with `jeepDriftY` 2, `jeepSpeedY` 3
+                                    // and `dirY` -1 the velocity is 2 + 3 × -1 = -1.
                                     sprite.velY = jeepDriftY + jeepSpeedY * dirY;
                                     sprite.advance();
                                     // The scroll target leads by half the box height in the
@@ -5296,95 +5267,96 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                                 break;
                         }
-                        int i2;
-                        for (i2 = SpriteLists.lists[1].length; --i2 >= 0; ) {
-                            Sprite sprite1 = SpriteLists.lists[1][i2];
+                        int i;
+                        for (i = SpriteLists.lists[1].length; --i >= 0; ) {
+                            Sprite other = SpriteLists.lists[1][i];
                             // This is the lower edge of the other sprite's box, and it is used
                             // below as its vertical reference.
-                            int bottom = sprite1.posY + sprite1.boxHeight(1) + sprite1.boxY(1);
-                            switch (sprite1.typeId) {
+                            int bottom = other.posY + other.boxHeight(1) + other.boxY(1);
+                            switch (other.typeId) {
                                 case 52:
                                 case 53:
-                                    if (SpriteLists.collides(sprite, 1, sprite1, 1)) {
+                                    if (SpriteLists.collides(sprite, 1, other, 1)) {
                                         // Overlapping type 52 and 53 sprites are pushed apart at 3
                                         // per axis. Each one moves away from the other.
-                                        sprite.velX = sprite.posX < sprite1.posX ? -3 : 3;
-                                        sprite1.velX = sprite1.posX < sprite.posX ? -3 : 3;
+                                        sprite.velX = sprite.posX < other.posX ? -3 : 3;
+                                        other.velX = other.posX < sprite.posX ? -3 : 3;
                                         sprite.velY = sprite.posY < bottom ? -3 : 3;
-                                        sprite1.velY = bottom < sprite.posY ? -3 : 3;
-                                        map.refresh(sprite1);
+                                        other.velY = bottom < sprite.posY ? -3 : 3;
+                                        map.refresh(other);
                                     }
                                     break;
                             }
                         }
 
-                        for (i2 = SpriteLists.lists[0].length; --i2 >= 0; ) {
-                            Sprite sprite2 = SpriteLists.lists[0][i2];
-                            switch (sprite2.typeId) {
+                        for (i = SpriteLists.lists[0].length; --i >= 0; ) {
+                            Sprite sandbag = SpriteLists.lists[0][i];
+                            switch (sandbag.typeId) {
                                 case 1:
-                                    if (SpriteLists.collides(sprite, 1, sprite2, 1)) {
-                                        spawnDust(sprite2.posX, sprite2.posY);
-                                        spriteManager.remove(sprite2);
+                                    if (SpriteLists.collides(sprite, 1, sandbag, 1)) {
+                                        spawnDust(sandbag.posX, sandbag.posY);
+                                        spriteManager.remove(sandbag);
                                     }
                             }
                         }
 
-                        for (i2 = SpriteLists.lists[5].length; --i2 >= 0; ) {
-                            Sprite sprite3 = SpriteLists.lists[5][i2];
-                            // Only sprites with attrs[1] > 0 react. Setting attrs[1] to -1 below
-                            // makes each sprite react once, not on every frame it stays
+                        for (i = SpriteLists.lists[5].length; --i >= 0; ) {
+                            Sprite enemy = SpriteLists.lists[5][i];
+                            // Only sprites with shortData[1] > 0 react. Setting shortData[1] to -1
+                            // below makes each sprite react once, not on every frame it stays
                             // overlapped.
-                            if (SpriteLists.collides(sprite, 1, sprite3, 1) && sprite3.shortData[1] > 0) {
-                                int left1 = sprite3.posX + sprite3.boxX(1);
-                                int top1 = sprite3.posY + sprite3.boxY(1);
-                                int w1 = sprite3.boxWidth(1);
-                                int h1 = sprite3.boxHeight(1);
-                                spawnEffect(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
-                                sprite3.shortData[1] = -1;
-                                int dx1 = sprite3.posX - player.posX;
-                                // The two -20 offsets cancel, so dy1 equals the plain difference
+                            if (SpriteLists.collides(sprite, 1, enemy, 1) && enemy.shortData[1] > 0) {
+                                int left = enemy.posX + enemy.boxX(1);
+                                int top = enemy.posY + enemy.boxY(1);
+                                int width = enemy.boxWidth(1);
+                                int height = enemy.boxHeight(1);
+                                spawnEffect(27, Geometry.randomRange(left, left + width), Geometry.randomRange(top, top + height), (byte) 4);
+                                enemy.shortData[1] = -1;
+                                int dx = enemy.posX - player.posX;
+                                // The two -20 offsets cancel, so dy equals the plain difference
                                 // in posY.
-                                int dy1 = sprite3.posY + -20 - (player.posY + -20);
-                                int dist1 = dx1 * dx1 + dy1 * dy1;
-                                // This normalizes (dx1, dy1) in fixed point. For example, dx1 30
-                                // and dy1 40 give a dist1 of 2500, a root of 50, and a direction
-                                // of (0.6, 0.8).
-                                int ndx1 = MathUtil.divFixed(MathUtil.toFixed(dx1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
-                                int ndy1 = MathUtil.divFixed(MathUtil.toFixed(dy1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
-                                sprite3.intData[0] = ndx1;
-                                sprite3.intData[1] = ndy1;
-                                int debrisSpeed1 = MathUtil.toFixed(300);
+                                int dy = enemy.posY + -20 - (player.posY + -20);
+                                int distanceSquared = dx * dx + dy * dy;
+                                // This normalizes (dx, dy) in fixed point. For example, dx 30 and
+                                // dy 40 give a distanceSquared of 2500, a root of 50, and a
+                                // direction of (0.6, 0.8).
+                                int nx = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                int ny = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                enemy.intData[0] = nx;
+                                enemy.intData[1] = ny;
+                                int pushSpeed = MathUtil.toFixed(300);
                                 // The unit direction is scaled by 300 in fixed point. With (0.6,
                                 // 0.8) that gives (180, 240), which is then divided by the
-                                // sprite's level.
-                                int vx1 = MathUtil.mulFixed(debrisSpeed1, ndx1);
-                                int vy1 = MathUtil.mulFixed(debrisSpeed1, ndy1);
-                                int level1 = knockbackDivisorOf(sprite3);
-                                int spd1 = MathUtil.divFixed(vx1, level1);
-                                int spd2 = MathUtil.divFixed(vy1, level1);
-                                // The cast to byte keeps only the low 8 bits. A per-level speed
-                                // outside -128..127 wraps around instead of clamping.
-                                sprite3.byteData[18] = (byte) MathUtil.fromFixed(spd1);
-                                sprite3.byteData[19] = (byte) MathUtil.fromFixed(spd2);
-                                sprite3.intData[2] = 1000;
-                                sprite3.shortData[4] = 0;
-                                sprite3.byteData[17] = 0;
+                                // kind's knock-back divisor.
+                                int pushX = MathUtil.mulFixed(pushSpeed, nx);
+                                int pushY = MathUtil.mulFixed(pushSpeed, ny);
+                                int divisor = knockbackDivisorOf(enemy);
+                                int stepX = MathUtil.divFixed(pushX, divisor);
+                                int stepY = MathUtil.divFixed(pushY, divisor);
+                                // The cast to byte keeps only the low 8 bits. A speed outside
+                                // -128..127 wraps around instead of clamping.
+                                enemy.byteData[18] = (byte) MathUtil.fromFixed(stepX);
+                                enemy.byteData[19] = (byte) MathUtil.fromFixed(stepY);
+                                enemy.intData[2] = 1000;
+                                enemy.shortData[4] = 0;
+                                enemy.byteData[17] = 0;
                             }
                         }
-                        // This block runs on every frame once the sprite's attrs[1] is negative or
-                        // `jeepCountdown` has reached 0. Each frame advances `wreckBlink` and `wreckTicks` and
-                        // marks `jeepWrecked`. While `jeepWrecked` is set, subtype 1 stops taking input.
+                        // This block runs on every frame once the sprite's shortData[1] is
+                        // negative or `jeepCountdown` has reached 0. Each frame advances
+                        // `wreckBlink` and `wreckTicks` and marks `jeepWrecked`. While
+                        // `jeepWrecked` is set, action 1 stops taking input.
                         if (sprite.shortData[1] < 0 || jeepCountdown == 0) {
                             sprite.velX = 0;
                             sprite.velY = 0;
-                            // `hidden` flips on each frame by the parity of `wreckBlink`, which makes
-                            // the sprite blink.
+                            // `hidden` flips on each frame by the parity of `wreckBlink`, which
+                            // makes the sprite blink.
                             sprite.visible = wreckBlink % 2 != 0;
                             wreckTicks++;
                             jeepWrecked = true;
                             wreckBlink++;
-                            // After 41 frames of blinking, the counters are reset, `jeepCountdown` is
-                            // restored to 15 and the controller moves to state 2.
+                            // After 41 frames of blinking, the counters are reset, `jeepCountdown`
+                            // is restored to 15 and the controller moves to state 2.
                             if (wreckBlink > 40) {
                                 wreckTicks = 0;
                                 wreckBlink = 0;
@@ -5405,8 +5377,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     break;
 
                 case 72:
-                    // The trigger rectangle is stored in data[3..6] as x, y, width and height. It
-                    // is not taken from the sprite's box.
+                    // The trigger rectangle is stored in intData[3..6] as x, y, width and height.
+                    // It is not taken from the sprite's box.
                     if (Collision.intersects(player.posX + player.boxX(1), player.posY + player.boxY(1), player.boxWidth(1),
                             player.boxHeight(1), sprite.intData[3], sprite.intData[4], sprite.intData[5], sprite.intData[6])) {
                         Controller.playSound(7);
@@ -5428,9 +5400,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             if (jeep != null) {
                                 // This is the gap between the jeep's top and the bottom of this
                                 // sprite's box. A gap smaller than the jeep's height switches
-                                // the animation.
-                                int spill = jeep.posY - (sprite.posY + sprite.boxHeight(1) + sprite.boxY(1));
-                                if (spill < jeep.boxHeight(1)) {
+                                // to action 1.
+                                int gap = jeep.posY - (sprite.posY + sprite.boxHeight(1) + sprite.boxY(1));
+                                if (gap < jeep.boxHeight(1)) {
                                     sprite.setAction(1, 0);
                                 }
                             }
@@ -5438,44 +5410,44 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
                         case 1:
                         case 3:
-                            int i2;
-                            for (i2 = SpriteLists.lists[0].length; --i2 >= 0; ) {
-                                Sprite sprite4 = SpriteLists.lists[0][i2];
-                                switch (sprite4.typeId) {
+                            int i;
+                            for (i = SpriteLists.lists[0].length; --i >= 0; ) {
+                                Sprite sandbag = SpriteLists.lists[0][i];
+                                switch (sandbag.typeId) {
                                     case 1:
-                                        if (SpriteLists.collides(sprite, 1, sprite4, 1)) {
-                                            spawnDust(sprite4.posX, sprite4.posY);
-                                            spriteManager.remove(sprite4);
+                                        if (SpriteLists.collides(sprite, 1, sandbag, 1)) {
+                                            spawnDust(sandbag.posX, sandbag.posY);
+                                            spriteManager.remove(sandbag);
                                         }
                                 }
                             }
-                            for (i2 = SpriteLists.lists[5].length; --i2 >= 0; ) {
-                                Sprite sprite5 = SpriteLists.lists[5][i2];
-                                if (SpriteLists.collides(sprite, 1, sprite5, 1) && sprite5.shortData[1] > 0) {
-                                    int left1 = sprite5.posX + sprite5.boxX(1);
-                                    int top1 = sprite5.posY + sprite5.boxY(1);
-                                    int w1 = sprite5.boxWidth(1);
-                                    int h1 = sprite5.boxHeight(1);
-                                    spawnEffect(27, Geometry.randomRange(left1, left1 + w1), Geometry.randomRange(top1, top1 + h1), (byte) 4);
-                                    sprite5.shortData[1] = -1;
-                                    int dx1 = sprite5.posX - player.posX;
-                                    int dy1 = sprite5.posY + -20 - (player.posY + -20);
-                                    int dist1 = dx1 * dx1 + dy1 * dy1;
-                                    int ndx1 = MathUtil.divFixed(MathUtil.toFixed(dx1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
-                                    int ndy1 = MathUtil.divFixed(MathUtil.toFixed(dy1), MathUtil.sqrtFixed(MathUtil.toFixed(dist1)));
-                                    sprite5.intData[0] = ndx1;
-                                    sprite5.intData[1] = ndy1;
-                                    int debrisSpeed1 = MathUtil.toFixed(300);
-                                    int vx1 = MathUtil.mulFixed(debrisSpeed1, ndx1);
-                                    int vy1 = MathUtil.mulFixed(debrisSpeed1, ndy1);
-                                    int level1 = knockbackDivisorOf(sprite5);
-                                    int spd1 = MathUtil.divFixed(vx1, level1);
-                                    int spd2 = MathUtil.divFixed(vy1, level1);
-                                    sprite5.byteData[18] = (byte) MathUtil.fromFixed(spd1);
-                                    sprite5.byteData[19] = (byte) MathUtil.fromFixed(spd2);
-                                    sprite5.intData[2] = 1000;
-                                    sprite5.shortData[4] = 0;
-                                    sprite5.byteData[17] = 0;
+                            for (i = SpriteLists.lists[5].length; --i >= 0; ) {
+                                Sprite enemy = SpriteLists.lists[5][i];
+                                if (SpriteLists.collides(sprite, 1, enemy, 1) && enemy.shortData[1] > 0) {
+                                    int left = enemy.posX + enemy.boxX(1);
+                                    int top = enemy.posY + enemy.boxY(1);
+                                    int width = enemy.boxWidth(1);
+                                    int height = enemy.boxHeight(1);
+                                    spawnEffect(27, Geometry.randomRange(left, left + width), Geometry.randomRange(top, top + height), (byte) 4);
+                                    enemy.shortData[1] = -1;
+                                    int dx = enemy.posX - player.posX;
+                                    int dy = enemy.posY + -20 - (player.posY + -20);
+                                    int distanceSquared = dx * dx + dy * dy;
+                                    int nx = MathUtil.divFixed(MathUtil.toFixed(dx), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                    int ny = MathUtil.divFixed(MathUtil.toFixed(dy), MathUtil.sqrtFixed(MathUtil.toFixed(distanceSquared)));
+                                    enemy.intData[0] = nx;
+                                    enemy.intData[1] = ny;
+                                    int pushSpeed = MathUtil.toFixed(300);
+                                    int pushX = MathUtil.mulFixed(pushSpeed, nx);
+                                    int pushY = MathUtil.mulFixed(pushSpeed, ny);
+                                    int divisor = knockbackDivisorOf(enemy);
+                                    int stepX = MathUtil.divFixed(pushX, divisor);
+                                    int stepY = MathUtil.divFixed(pushY, divisor);
+                                    enemy.byteData[18] = (byte) MathUtil.fromFixed(stepX);
+                                    enemy.byteData[19] = (byte) MathUtil.fromFixed(stepY);
+                                    enemy.intData[2] = 1000;
+                                    enemy.shortData[4] = 0;
+                                    enemy.byteData[17] = 0;
                                 }
                             }
                             sprite.advance();
@@ -5484,21 +5456,22 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             sprite.velY = -5;
                             break;
                     }
-                    // flags[0] marks this sprite as the one being resolved. It must be cleared
+                    // flagData[0] marks this sprite as the one being resolved. It must be cleared
                     // again below, or later sprites would stop their scan at it.
                     sprite.flagData[0] = true;
                     Sprite[] others = SpriteLists.lists[1];
                     // Each colliding index is put at the front of hits. Because idx counts down,
                     // hits ends up in ascending index order.
                     byte[] hits = new byte[0];
-                    // idx is a byte, so this depends on group 1 holding at most 128 sprites. A
-                    // longer group would make the starting index negative.
+                    // idx is a byte, so this depends on list 1 holding at most 128 sprites. A
+                    // longer list would make the starting index negative.
                     for (byte idx = (byte) (others.length - 1); idx >= 0; idx--) {
                         if (SpriteLists.collides(sprite, 1, others[idx], 1)) {
                             (hits = Geometry.insert(hits, 0, 1))[0] = idx;
                         }
                     }
-                    // Push overlapping objects apart; stop at the first one flagged as being processed.
+                    // Push overlapping objects apart; stop at the first one flagged as being
+                    // processed.
                     scan:
                     for (int h = hits.length - 1; h >= 0; h--) {
                         Sprite other = SpriteLists.lists[1][hits[h]];
@@ -5539,11 +5512,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
                 case 40:
                     sprite.advance();
-                    // The box is taken from attrs: x offset attrs[1], width attrs[2] - attrs[1], y
-                    // offset attrs[3], and height attrs[0] - attrs[3].
+                    // The box is taken from shortData: x offset shortData[1], width shortData[2] -
+                    // shortData[1], y offset shortData[3], and height shortData[0] - shortData[3].
                     if (Collision.intersects(sprite.posX + sprite.shortData[1], sprite.posY + sprite.shortData[3], sprite.shortData[2] - sprite.shortData[1], (sprite.shortData[0] - sprite.shortData[3]), player.posX + player.boxX(1),
                             player.posY + player.boxY(1), player.boxWidth(1), player.boxHeight(1))) {
-                        new StringBuffer("\u5f53\u524d\u8fc7\u5173\u7cbe\u7075\u7c7b\u578b\u4e3a:").append(sprite.action).toString();
                         switch (sprite.action) {
                             case 0:
                                 switch (server.action) {
@@ -5585,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                                 break;
                             case 1:
-                                // Subtype 1 completes only when group 5 is empty.
+                                // Action 1 completes only when list 5 is empty.
                                 if (SpriteLists.lists[5].length == 0) {
                                     nextLevel();
                                 }
@@ -5600,22 +5572,20 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    // The weapon icons of list 2 are removed when the player touches them or when their timer runs out.
+    // The weapon icons of list 2 are removed when the player touches them or when their timer runs
+    // out.
     private void updateWeaponIcons() {
         // The length is read once and the list is walked from the end toward index 0. A sprite
         // removed during the walk has already been visited.
-        int length = SpriteLists.lists[2].length;
-        while (--length >= 0) {
-            Sprite sprite = SpriteLists.lists[2][length];
-            GameCanvas game = this;
+        int index = SpriteLists.lists[2].length;
+        while (--index >= 0) {
+            Sprite sprite = SpriteLists.lists[2][index];
             sprite.advance();
             if (SpriteLists.collides(sprite, 10, player, 4)) {
-                Sprite spriteAlias = sprite;
-                int type;
-                switch (type = sprite.typeId) {
+                switch (sprite.typeId) {
                     case 70:
-                        // The slot being left has its maxAmmo entry reset to its full
-                        // duration. A counters[20] value outside 0..5 resets nothing.
+                        // The slot being left has its maxAmmo entry reset to its fullAmmo
+                        // entry. A byteData[20] value outside 0..5 resets nothing.
                         switch (player.byteData[20]) {
                             case 0:
                                 maxAmmo[0] = fullAmmo[0];
@@ -5639,10 +5609,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 break;
                         }
                         player.byteData[9] = 0;
-                        switch (spriteAlias.action) {
+                        switch (sprite.action) {
                             case 0:
                                 {
-                                    Object o = null;
                                     int[] prev = carriedWeapons[0];
                                     (carriedWeapons = new int[2][11])[0] = prev;
                                     carriedWeapons[1] = weaponTable[4];
@@ -5656,7 +5625,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                             case 1:
                                 {
-                                    Object o = null;
                                     int[] prev = carriedWeapons[0];
                                     (carriedWeapons = new int[2][11])[0] = prev;
                                     carriedWeapons[1] = weaponTable[2];
@@ -5667,7 +5635,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                             case 2:
                                 {
-                                    Object o = null;
                                     int[] prev = carriedWeapons[0];
                                     (carriedWeapons = new int[2][11])[0] = prev;
                                     carriedWeapons[1] = weaponTable[3];
@@ -5678,7 +5645,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                             case 3:
                                 {
-                                    Object o = null;
                                     int[] prev = carriedWeapons[0];
                                     (carriedWeapons = new int[2][11])[0] = prev;
                                     carriedWeapons[1] = weaponTable[1];
@@ -5689,7 +5655,6 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                                 }
                             case 4:
                                 {
-                                    Object o = null;
                                     int[] prev = carriedWeapons[0];
                                     (carriedWeapons = new int[2][11])[0] = prev;
                                     carriedWeapons[1] = weaponTable[5];
@@ -5718,18 +5683,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
     // Per-type behaviour of the hazards in list 7.
     private void updateHazards() {
-        int length = SpriteLists.lists[7].length;
+        int index = SpriteLists.lists[7].length;
         while (true) {
-            if (--length < 0) {
+            if (--index < 0) {
                 return;
             }
-            Sprite sprite = SpriteLists.lists[7][length];
-            GameCanvas game = this;
-            int type;
-            switch (type = sprite.typeId) {
+            Sprite sprite = SpriteLists.lists[7][index];
+            switch (sprite.typeId) {
                 case 23:
                     // Spawning runs only on every fourth frame, when the low two bits of the frame
-                    // are zero. Each spawn uses up one of counters[0]. When none are left, the
+                    // are zero. Each spawn uses up one of byteData[0]. When none are left, the
                     // sprite is removed on the next fourth frame.
                     if (sprite.flagData[0] && (Geometry.frameCounter & 3) == 0) {
                         if (sprite.byteData[0] > 0) {
@@ -5745,14 +5708,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 45:
                     if (isOnScreen(sprite)) {
                         sprite.advance();
-                        // A hit needs the player to be near, not flagged, and at a non-negative
-                        // timers[1]. Each hit takes 10 from timers[1], so it can go negative, and
-                        // that blocks further hits until it rises again.
+                        // A hit needs the player to be near, without flagData[0], and at a
+                        // non-negative shortData[1]. Each hit takes 10 from shortData[1], so it can
+                        // go negative, and that blocks further hits until it rises again.
                         if (SpriteLists.collides(sprite, 2, player, 1) && !player.flagData[0] && player.shortData[1] >= 0) {
                             player.shortData[1] -= 10;
                             player.byteData[17] = 0;
-                            // Directions 0, 1, 2 and 3 map to animations 39, 38, 37 and 36. Any
-                            // other direction keeps the current animation.
+                            // Facings 0, 1, 2 and 3 map to actions 39, 38, 37 and 36. Any other
+                            // facing keeps the current action.
                             switch (player.facing) {
                                 case 0:
                                     player.setAction(39, 0);
@@ -5775,43 +5738,43 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 50:
                     {
                         sprite.advance();
-                        int cell;
-                        // Subtypes 0 and 1 move vertically and take their size from values[6].
-                        // Every other subtype takes values[5], but only subtypes 2 and 3 then
+                        int halfSpan;
+                        // Actions 0 and 1 move vertically and take their size from intData[6].
+                        // Every other action takes intData[5], but only actions 2 and 3 then
                         // move.
                         if (sprite.action != 0 && sprite.action != 1) {
-                            cell = MathUtil.toFixed(sprite.intData[5] >> 1);
+                            halfSpan = MathUtil.toFixed(sprite.intData[5] >> 1);
                         } else {
-                            cell = MathUtil.toFixed(sprite.intData[6] >> 1);
+                            halfSpan = MathUtil.toFixed(sprite.intData[6] >> 1);
                         }
-                        // values[0] is advanced by swingStep once for the column and again for the
-                        // row. Over one frame it moves by 2 × swingStep, so with swingStep = 1 it goes
-                        // from 10 to 12, and col and row are read from different values (11 and
-                        // 12).
-                        int col = MathUtil.cosOf(MathUtil.toFixed(sprite.intData[0] += swingStep));
-                        int row = MathUtil.sinOf(MathUtil.toFixed(sprite.intData[0] += swingStep));
+                        // intData[0] is advanced by swingStep once for the cosine and again for
+                        // the sine. Over one frame it moves by 2 × swingStep, so with swingStep = 1
+                        // it goes from 10 to 12, and cos and sin are read from different values
+                        // (11 and 12).
+                        int cos = MathUtil.cosOf(MathUtil.toFixed(sprite.intData[0] += swingStep));
+                        int sin = MathUtil.sinOf(MathUtil.toFixed(sprite.intData[0] += swingStep));
                         switch (sprite.action) {
                             case 0:
                             case 1:
                                 {
-                                    // Only y changes here. It is the cell's pixel position plus
-                                    // the offset in values[4], plus half the extent in values[6].
-                                    int newY = MathUtil.fromFixed(MathUtil.mulFixed(cell, row)) + sprite.intData[4] + (sprite.intData[6] >> 1);
+                                    // Only y changes here. It is halfSpan times the sine, plus
+                                    // the offset in intData[4], plus half the extent in intData[6].
+                                    int newY = MathUtil.fromFixed(MathUtil.mulFixed(halfSpan, sin)) + sprite.intData[4] + (sprite.intData[6] >> 1);
                                     sprite.setPosition(sprite.posX, newY);
                                     continue;
                                 }
                             case 2:
                             case 3:
-                                // Only x changes here. It is the cell's pixel position plus the
-                                // offset in values[3], plus half the extent in values[5].
-                                sprite.setPosition(MathUtil.fromFixed(MathUtil.mulFixed(cell, col)) + sprite.intData[3] + (sprite.intData[5] >> 1), sprite.posY);
+                                // Only x changes here. It is halfSpan times the cosine, plus the
+                                // offset in intData[3], plus half the extent in intData[5].
+                                sprite.setPosition(MathUtil.fromFixed(MathUtil.mulFixed(halfSpan, cos)) + sprite.intData[3] + (sprite.intData[5] >> 1), sprite.posY);
                                 continue;
                             default:
                                 continue;
                         }
                     }
                 case 58:
-                    // This sprite is not advanced here. Its counters[0] must be run down elsewhere
+                    // This sprite is not advanced here. Its byteData[0] must be run down elsewhere
                     // before it explodes and is removed.
                     if (sprite.byteData[0] <= 0) {
                         spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
@@ -5847,14 +5810,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 60:
                     if (isOnScreen(sprite)) {
                         sprite.advance();
-                        // A touch by the player, unlock 4, or a touch by any sprite of group 5
+                        // A touch by the player, unlock 4, or a touch by any sprite of list 5
                         // arms the sprite. armed is never cleared here.
                         if (SpriteLists.collides(sprite, 12, player, 4) || SmsPurchaseScreen.isUnlocked(4)) {
                             sprite.armed = true;
                         }
-                        int length1 = SpriteLists.lists[5].length;
-                        while (--length1 >= 0) {
-                            if (SpriteLists.collides(sprite, 12, SpriteLists.lists[5][length1], 4)) {
+                        int i = SpriteLists.lists[5].length;
+                        while (--i >= 0) {
+                            if (SpriteLists.collides(sprite, 12, SpriteLists.lists[5][i], 4)) {
                                 sprite.armed = true;
                             }
                         }
@@ -5871,8 +5834,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     sprite.advance();
                     switch (sprite.action) {
                         case 0:
-                            // Subtype 0 is not removed. While counters[0] stays at or below zero,
-                            // it spawns an effect and resets its animation on every frame.
+                            // Action 0 is not removed. When byteData[0] is at or below zero, it
+                            // spawns an effect once and switches to action 1.
                             if (sprite.byteData[0] <= 0) {
                                 spawnEffect(32, sprite.posX, sprite.posY, (byte) 4);
                                 sprite.setAction(1, 0);
@@ -5893,26 +5856,16 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
             int[] row = weaponTable[4];
             // The countdown in slot 4's column 8 drops by one on every drawn frame while the beam
             // is active. reloading is set only when it lands exactly on 0.
-            int timer = row[8] - 1;
-            row[8] = timer;
-            int timerCopy = timer;
-            if (timer == 0) {
+            if (--row[8] == 0) {
                 reloading = true;
             }
-            Object o = null;
             int range = weaponTable[4][3];
-            // dx and dy are the player's position in screen space. Map lookups add the map offset
-            // back to get world space.
-            int dx = player.posX - TileMap.cameraX;
-            int dy = player.posY - TileMap.cameraY;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int spare4 = 0;
-            int spare5 = 0;
-            int colorIndex;
+            // screenX and screenY are the player's position in screen space. Map lookups add the
+            // map offset back to get world space.
+            int screenX = player.posX - TileMap.cameraX;
+            int screenY = player.posY - TileMap.cameraY;
             // The colour cycles red, green, blue with the frame number, one step per frame.
-            switch (colorIndex = Geometry.frameCounter % 3) {
+            switch (Geometry.frameCounter % 3) {
                 case 0:
                     graphics.setColor(16711680);
                     break;
@@ -5929,13 +5882,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 0:
                     {
                         int startX;
-                        int endX = startX = dx + 28;
+                        int endX = startX = screenX + 28;
                         int startY;
-                        int endY = startY = dy - 28;
+                        int endY = startY = screenY - 28;
                         int hit = 0;
                         int step = 0;
-                        // The guide walks out one pixel at a time while tiles are non-zero. It
-                        // stops at the first empty tile, so range limits how far it looks.
+                        // The beam walks out one pixel at a time while cells are non-zero
+                        // (open). It stops at the first blocked cell (0), so range limits how far
+                        // it looks.
                         while (step < range) {
                             endX = startX + step;
                             if (map.getCell(endX + TileMap.cameraX, startY + TileMap.cameraY) != 0) {
@@ -5950,7 +5904,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             hit = 1;
                             break;
                         }
-                        // If no empty tile lies within range, the line runs the full range.
+                        // If no blocked cell lies within range, the line runs the full range.
                         if (hit == 0) {
                             endX = startX + range;
                         }
@@ -5965,8 +5919,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                             endX = hitPoint[0];
                             endY = hitPoint[1];
                         }
-                        // Two lines one pixel apart make the guide two pixels thick. Horizontal
-                        // guides are offset in y and vertical guides in x.
+                        // Two lines one pixel apart make the beam two pixels thick. Horizontal
+                        // beams are offset in y and vertical beams in x.
                         graphics.drawLine(startX, startY, endX, endY);
                         graphics.drawLine(startX, startY + 1, endX, endY + 1);
                         break;
@@ -5976,9 +5930,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         int startX;
                         // Each facing has its own start offset from the player. Facings 0 and 1
                         // run horizontally and facings 2 and 3 run vertically.
-                        int endX = startX = dx - 28;
+                        int endX = startX = screenX - 28;
                         int startY;
-                        int endY = startY = dy - 28;
+                        int endY = startY = screenY - 28;
                         int hit = 0;
                         int step = 0;
                         while (step < range) {
@@ -6012,9 +5966,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 2:
                     {
                         int startX;
-                        int endX = startX = dx - 5;
+                        int endX = startX = screenX - 5;
                         int startY;
-                        int endY = startY = dy - 45;
+                        int endY = startY = screenY - 45;
                         int hit = 0;
                         int step = 0;
                         while (step < range) {
@@ -6048,9 +6002,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                 case 3:
                     {
                         int startX;
-                        int endX = startX = dx - 3;
+                        int endX = startX = screenX - 3;
                         int startY;
-                        int endY = startY = dy - 13;
+                        int endY = startY = screenY - 13;
                         int hit = 0;
                         int step = 0;
                         while (step < range) {
@@ -6090,14 +6044,14 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
 
   /**
-   * 绘制状态栏：计数、血格、武器与蓄力条、边框及 Boss 血条。
+   * 绘制状态栏：计数、血格、武器与换弹条、边框及 Boss 血条。
    *
    * @param g 绘图上下文
    */
   private void drawStatusBar(Graphics g) {
     // The player's current HP is read once here; the heart row below uses this value even if it
     // changes while the frame is being drawn.
-    short playerHp = player.shortData[1];
+    short hp = player.shortData[1];
 
     g.drawImage(hpImages[0], 3, 3, Graphics.TOP | Graphics.LEFT);
     g.drawImage(hpImages[1], 3 + hpImages[0].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
@@ -6110,192 +6064,183 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     // Negative counts are drawn as 0. Values of 65535 and above draw no digits at all. Values from
     // 100 up to 65534 always show as "100", built from hpImages[8] for the 1 followed by
     // hpImages[7] twice for the two 0s.
-    int score2 = continues < 0 ? 0 : continues;
+    int count = continues < 0 ? 0 : continues;
     int x = 3 + hpImages[0].getWidth() + hpImages[2].getWidth() + hpImages[3].getWidth();
     int y = 3 + hpImages[1].getHeight();
 
-    if (score2 < 65535) {
-      int floor = hpImages[7].getWidth();
-      if (score2 >= 100) {
+    if (count < 65535) {
+      int digitWidth = hpImages[7].getWidth();
+      if (count >= 100) {
         g.drawImage(hpImages[8], x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(hpImages[7], x + floor, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(hpImages[7], x + (floor << 1), y, Graphics.TOP | Graphics.LEFT);
-      } else if (score2 >= 10) {
+        g.drawImage(hpImages[7], x + digitWidth, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hpImages[7], x + (digitWidth << 1), y, Graphics.TOP | Graphics.LEFT);
+      } else if (count >= 10) {
         // Digit images start at hpImages[7], so digit d is hpImages[d + 7]. For example, 42
         // draws hpImages[11] and then hpImages[9], each one hpImages[7]'s width apart.
-        int tens = score2 / 10;
-        int units = score2 % 10;
+        int tens = count / 10;
+        int units = count % 10;
         g.drawImage(hpImages[tens + 7], x, y, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(hpImages[units + 7], x + floor, y, Graphics.TOP | Graphics.LEFT);
-      } else if (score2 >= 0) {
-        int units = score2 % 10;
+        g.drawImage(hpImages[units + 7], x + digitWidth, y, Graphics.TOP | Graphics.LEFT);
+      } else if (count >= 0) {
+        int units = count % 10;
         g.drawImage(hpImages[units + 7], x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
-    int startXPos = 3 + hpImages[0].getWidth();
-    short hp = playerHp;
-    int yPosition = 6;
-    int n = startXPos;
+    int cellX = 3 + hpImages[0].getWidth();
+    int cellY = 6;
     if (hp < 0) {
       hp = 0;
     }
     // Every full 10 HP adds one cell, and any remainder is dropped, so 37 HP draws 3 cells. The
     // cell image depends on the count: hpImages[4] above 7 cells, hpImages[5] for 5 to 7, and
     // hpImages[6] for 4 or fewer.
-    int life = hp / 10;
-    if (life > 7) {
-      for (int i = 0; i < life; i++) {
+    int cellCount = hp / 10;
+    if (cellCount > 7) {
+      for (int i = 0; i < cellCount; i++) {
         g.drawImage(hpImages[4],
-                    n + i * hpImages[4].getWidth(),
-                    yPosition,
+                    cellX + i * hpImages[4].getWidth(),
+                    cellY,
                     Graphics.TOP | Graphics.LEFT);
       }
-    } else if (life > 4) {
-      for (int i = 0; i < life; i++) {
+    } else if (cellCount > 4) {
+      for (int i = 0; i < cellCount; i++) {
         g.drawImage(hpImages[5],
-                    n + i * hpImages[5].getWidth(),
-                    yPosition,
+                    cellX + i * hpImages[5].getWidth(),
+                    cellY,
                     Graphics.TOP | Graphics.LEFT);
       }
     } else {
-      for (int i = 0; i < life; i++) {
+      for (int i = 0; i < cellCount; i++) {
         g.drawImage(hpImages[6],
-                    n + i * hpImages[6].getWidth(),
-                    yPosition,
+                    cellX + i * hpImages[6].getWidth(),
+                    cellY,
                     Graphics.TOP | Graphics.LEFT);
       }
     }
-    int clipX = Controller.screenWidth - (uiImages[9].getWidth() + uiImages[11].getWidth()) - 3;
+    int weaponX = Controller.screenWidth - (uiImages[9].getWidth() + uiImages[11].getWidth()) - 3;
     int y2 = uiImages[8].getHeight() + 6;
     g.drawImage(uiImages[10],
-                clipX + uiImages[8].getWidth(),
+                weaponX + uiImages[8].getWidth(),
                 y2 - 3,
                 Graphics.BOTTOM | Graphics.LEFT);
-    // The current clip is saved so that the charge-bar clipping below can be undone by the setClip
+    // The current clip is saved so that the reload-bar clipping below can be undone by the setClip
     // call after the weapon icon.
-    int clipX2 = g.getClipX();
+    int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
     if (reloading) {
-        g.drawImage(uiImages[9], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
-        int y3 = y2 - 3;
-        int chargeBarW = uiImages[8].getWidth();
-        int chargeBarH = uiImages[8].getHeight();
+        g.drawImage(uiImages[9], weaponX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
+        int weaponBottom = y2 - 3;
+        int reloadBarW = uiImages[8].getWidth();
+        int reloadBarH = uiImages[8].getHeight();
 
         // Fill ratio = reloadTimer / weaponTable[weapon][7], in fixed point. The clip's left edge
         // moves right by (1 - ratio) of the bar width, so only the right-hand part of the bar
         // stays visible. For example, with a bar width of 40 and a ratio of 0.25, the clip starts
-        // 30 pixels in. A zero in column 7 reaches fixedDiv as its divisor.
-        int power = weaponTable[player.byteData[20]][7];
-        int percent = MathUtil.divFixed(MathUtil.toFixed(reloadTimer), MathUtil.toFixed(power));
-        int norm = MathUtil.toFixed(chargeBarW);
-        int y3NormFull = MathUtil.toFixed(chargeBarW);
-        int curNorm = MathUtil.mulFixed(percent, y3NormFull);
-        int y3ClipX = clipX + MathUtil.fromFixed(norm - curNorm);
+        // 30 pixels in. A zero in column 7 reaches MathUtil.divFixed as its divisor.
+        int reloadTime = weaponTable[player.byteData[20]][7];
+        int ratio = MathUtil.divFixed(MathUtil.toFixed(reloadTimer), MathUtil.toFixed(reloadTime));
+        int fullWidth = MathUtil.toFixed(reloadBarW);
+        int filledWidth = MathUtil.mulFixed(ratio, fullWidth);
+        int clipLeft = weaponX + MathUtil.fromFixed(fullWidth - filledWidth);
 
-        g.setClip(y3ClipX, y3 - chargeBarH, chargeBarW, chargeBarH);
+        g.setClip(clipLeft, weaponBottom - reloadBarH, reloadBarW, reloadBarH);
     }
     // When reloading is set, this image and the weapon icon below are both limited by the clip
     // above. When it is not set, they draw in full.
-    g.drawImage(uiImages[8], clipX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
-    byte currentState = player.byteData[20];
-    int xP = clipX + uiImages[8].getWidth() / 2;
-    int yP = y2 - 3 - uiImages[8].getHeight() / 2;
-    int c = clipX + uiImages[8].getWidth();
-    int k = y2 - 3 - uiImages[10].getHeight();
-    // The weapon type in attrs[20] selects the icon. Type values do not map to image indices in
+    g.drawImage(uiImages[8], weaponX, y2 - 3, Graphics.BOTTOM | Graphics.LEFT);
+    byte weapon = player.byteData[20];
+    int iconX = weaponX + uiImages[8].getWidth() / 2;
+    int iconY = y2 - 3 - uiImages[8].getHeight() / 2;
+    int ammoX = weaponX + uiImages[8].getWidth();
+    int ammoTop = y2 - 3 - uiImages[10].getHeight();
+    // The weapon type in byteData[20] selects the icon. Type values do not map to image indices in
     // order: 1 uses 18 and 4 uses 15. A value outside 0 to 5 draws no icon.
-    switch (currentState) {
+    switch (weapon) {
       case 0:
-          g.drawImage(uiImages[14], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[14], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 1:
-          g.drawImage(uiImages[18], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[18], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 2:
-          g.drawImage(uiImages[16], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[16], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 3:
-          g.drawImage(uiImages[17], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[17], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 4:
-          g.drawImage(uiImages[15], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[15], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 5:
-          g.drawImage(uiImages[19], xP, yP, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(uiImages[19], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
         break;
     }
-    g.setClip(clipX2, clipY, clipW, clipH);
-    g.drawImage(uiImages[6], c + 20, k + 6, 0);
-    drawNumber(g, c - 8, k + 6, weaponTable[currentState][8]);
-    drawNumber(g, c + 16, k + 6, maxAmmo[player.byteData[20]]);
-    int iX = Controller.screenWidth - 3;
-    int iY = uiImages[8].getHeight() + uiImages[12].getHeight() + 3;
+    g.setClip(clipX, clipY, clipW, clipH);
+    g.drawImage(uiImages[6], ammoX + 20, ammoTop + 6, 0);
+    drawNumber(g, ammoX - 8, ammoTop + 6, weaponTable[weapon][8]);
+    drawNumber(g, ammoX + 16, ammoTop + 6, maxAmmo[weapon]);
+    int barRight = Controller.screenWidth - 3;
+    int barBottom = uiImages[8].getHeight() + uiImages[12].getHeight() + 3;
 
-    int preWidth = Controller.screenWidth;
-
-    int clipS = g.getClipX();
+    int clipX2 = g.getClipX();
     int clipY2 = g.getClipY();
-    int clipS2 = g.getClipWidth();
-    int clipS3 = g.getClipHeight();
-    byte sTraditional = player.byteData[20];
-    int dmgRatio = weaponTable[sTraditional][7];
+    int clipW2 = g.getClipWidth();
+    int clipH2 = g.getClipHeight();
+    int reloadTime = weaponTable[weapon][7];
     // The second bar follows the same clipping rule, with barValue over the same column 7.
     if (reloading) {
-      g.drawImage(uiImages[13], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawImage(uiImages[13], barRight, barBottom, Graphics.BOTTOM | Graphics.RIGHT);
         int barW = uiImages[12].getWidth();
         int barH = uiImages[12].getHeight();
-        int dmgRatioY = iX - barW;
-        int dmgRatioY2 = iY;
-        int dmgRatioY3 = MathUtil.divFixed(MathUtil.toFixed(barValue),
-                                           MathUtil.toFixed(dmgRatio));
-        int noDMM = MathUtil.toFixed(barW);
-        int dmgRatioY3Value = MathUtil.mulFixed(dmgRatioY3,
-                                                MathUtil.toFixed(barW));
-        int finalDmgRatio = noDMM - dmgRatioY3Value;
+        int barLeft = barRight - barW;
+        int ratio = MathUtil.divFixed(MathUtil.toFixed(barValue),
+                                      MathUtil.toFixed(reloadTime));
+        int fullWidth = MathUtil.toFixed(barW);
+        int filledWidth = MathUtil.mulFixed(ratio, fullWidth);
+        int emptyWidth = fullWidth - filledWidth;
 
-        g.setClip(dmgRatioY + MathUtil.fromFixed(finalDmgRatio),
-                  dmgRatioY2 - barH,
+        g.setClip(barLeft + MathUtil.fromFixed(emptyWidth),
+                  barBottom - barH,
                   barW,
                   barH);
     }
     // This is the second bar, drawn right-aligned at the top right. The number from column 9 is
     // drawn over it before the clip is restored.
-    g.drawImage(uiImages[12], iX, iY, Graphics.BOTTOM | Graphics.RIGHT);
-    drawNumber(g, iX - 36, iY - 14, weaponTable[player.byteData[20]][9]);
+    g.drawImage(uiImages[12], barRight, barBottom, Graphics.BOTTOM | Graphics.RIGHT);
+    drawNumber(g, barRight - 36, barBottom - 14, weaponTable[weapon][9]);
 
-      byte sTraditionalTd = player.byteData[20];
-      int nextX = preWidth - 3 - uiImages[12].getWidth() + 2;
-      int i_to1 = iY - uiImages[12].getHeight();
+      int smallIconX = Controller.screenWidth - 3 - uiImages[12].getWidth() + 2;
+      int barTop = barBottom - uiImages[12].getHeight();
 
       // Small icon for each weapon type; this mapping differs from the large icon mapping above.
-      switch (sTraditionalTd) {
+      switch (weapon) {
           case 0:
-              g.drawImage(uiImages[0], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[0], smallIconX, barTop + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 1:
-              g.drawImage(uiImages[4], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[4], smallIconX, barTop + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 2:
-              g.drawImage(uiImages[2], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[2], smallIconX, barTop + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 3:
-              g.drawImage(uiImages[3], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[3], smallIconX, barTop + 2, Graphics.TOP | Graphics.LEFT);
               break;
 
           case 4:
-              g.drawImage(uiImages[1], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[1], smallIconX, barTop + 2, Graphics.TOP | Graphics.LEFT);
               break;
           case 5:
-              g.drawImage(uiImages[5], nextX, i_to1 + 2, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(uiImages[5], smallIconX, barTop + 2, Graphics.TOP | Graphics.LEFT);
               break;
           default:
               break;
       }
       // The clip is restored here, so the frame and Boss bar are drawn without the bar clipping.
-      g.setClip(clipS, clipY2, clipS2, clipS3);
+      g.setClip(clipX2, clipY2, clipW2, clipH2);
 
     int width = Controller.screenWidth;
     int height = Controller.screenHeight;
@@ -6306,33 +6251,32 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     g.drawRect(1, 1, width - 2, height - 2);
     g.setColor(3879020);
     g.drawRect(2, 2, width - 4, height - 4);
-    // Bit 8 of playMode enables the Boss bar. boss and a non-zero bossMaxHp are then required,
-    // because stats[0] is divided by bossMaxHp.
+    // Flag 8 of playMode enables the Boss bar. boss and a non-zero bossMaxHp are then required,
+    // because shortData[0] is divided by bossMaxHp.
     if (Geometry.hasFlag(playMode, 8)) {
-      short b = boss.shortData[0];
+      short remainingHp = boss.shortData[0];
       int barY = Controller.screenHeight - 30;
-      Graphics g7 = g;
-      g7.setColor(0);
+      g.setColor(0);
       // Three black outlines, each shrinking by 1 pixel per side, make a 3-pixel frame around the
       // bar area spanning from 1/4 to 1/4 + 3/4 of the view width.
-      for (int i2 = 0; i2 < 3; i2++) {
-        g7.drawRect((TileMap.viewWidth >> 2) + i2,
-                    i2 + 2 + barY,
-                    (TileMap.viewWidth * 3 >> 2) - (i2 << 1),
-                    14 - (i2 << 1));
+      for (int i = 0; i < 3; i++) {
+        g.drawRect((TileMap.viewWidth >> 2) + i,
+                   i + 2 + barY,
+                   (TileMap.viewWidth * 3 >> 2) - (i << 1),
+                   14 - (i << 1));
       }
-      int barBorder = MathUtil.divFixed(MathUtil.toFixed(b),
-                                        MathUtil.toFixed(bossMaxHp));
-      g7.setColor(16711680);
-      g7.fillRect((TileMap.viewWidth >> 2) + 4, barY + 6, (TileMap.viewWidth * 3 >> 2) - 8, 8);
-      g7.setColor(16511494);
+      int hpRatio = MathUtil.divFixed(MathUtil.toFixed(remainingHp),
+                                      MathUtil.toFixed(bossMaxHp));
+      g.setColor(16711680);
+      g.fillRect((TileMap.viewWidth >> 2) + 4, barY + 6, (TileMap.viewWidth * 3 >> 2) - 8, 8);
+      g.setColor(16511494);
       // The yellow fill covers HP/max of the red background width. For example, with half HP and a
       // view width of 240, the background is 172 pixels wide and the fill is 86.
-      g7.fillRect((TileMap.viewWidth >> 2) + 4,
-                  barY + 6,
-                  MathUtil.fromFixed(MathUtil.mulFixed(barBorder,
-                                                   MathUtil.toFixed((TileMap.viewWidth * 3 >> 2) - 8))),
-                  8);
+      g.fillRect((TileMap.viewWidth >> 2) + 4,
+                 barY + 6,
+                 MathUtil.fromFixed(MathUtil.mulFixed(hpRatio,
+                                                  MathUtil.toFixed((TileMap.viewWidth * 3 >> 2) - 8))),
+                 8);
     }
     g.drawImage(hpImages[18], 3, Controller.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
     g.drawImage(hpImages[17],
@@ -6345,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    * 玩家处于受击动作时叠加全屏红色闪光。
    */
   private static void drawDamageFlash(Graphics g) {
-    // attrs[17] is reset to 0 when the player is hit by a line, so no flash is drawn on that
+    // byteData[17] is reset to 0 when the player is hit by a line, so no flash is drawn on that
     // frame. The flash only applies during hit actions 36 to 39.
     if (player.byteData[17] > 1) {
       switch (player.action) {
@@ -6367,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   /**
    * 在对话框区域绘制一行提示文字。
    */
-  private static void drawPrompt(Graphics g, String keyword) {
+  private static void drawPrompt(Graphics g, String text) {
     Geometry.fillAlphaRect(g,
                Tickable.boxX,
                Tickable.boxY + (Tickable.boxHeight >> 1) - 10,
@@ -6375,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                20,
                -16777216);
     Geometry.drawTextBox(g,
-               keyword,
+               text,
                -1,
                -16777216,
                Tickable.boxX,
@@ -6383,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                Tickable.boxWidth,
                Tickable.boxHeight,
                0,
-               3);
+               Graphics.HCENTER | Graphics.VCENTER);
   }
 
   /**
@@ -6409,71 +6353,68 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     if (Geometry.hasFlag(playMode, 1)) {
       int w = uiImages[20].getWidth();
       int h = uiImages[20].getHeight();
-      int x = g.getClipX();
-      int y = g.getClipY();
-      int w2 = g.getClipWidth();
-      int h2 = g.getClipHeight();
-      int mapW = TileMap.viewWidth;
-      int mapH = TileMap.viewHeight;
-      int mapX = TileMap.viewWidth / 2;
-      int mapY = TileMap.viewHeight / 2;
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipW = g.getClipWidth();
+      int clipH = g.getClipHeight();
+      int viewW = TileMap.viewWidth;
+      int viewH = TileMap.viewHeight;
+      int viewportX = TileMap.viewWidth / 2;
+      int viewportY = TileMap.viewHeight / 2;
       int mapMaxX = map.cols * map.tileWidth;
       int mapMaxY = map.rows * map.tileHeight;
       // When the cursor comes within half a view of any map edge, the viewport centre shifts
       // toward the cursor and moveTimer is reset to 4.
-      if (cursorX < mapX) {
-        mapX += cursorX - mapX;
+      if (cursorX < viewportX) {
+        viewportX += cursorX - viewportX;
         moveTimer = 4;
       }
-      if (cursorY < mapY) {
-        mapY += cursorY - mapY;
+      if (cursorY < viewportY) {
+        viewportY += cursorY - viewportY;
         moveTimer = 4;
       }
-      if (cursorY > mapMaxY - mapY) {
+      if (cursorY > mapMaxY - viewportY) {
         moveTimer = 4;
-        mapY += cursorY - (mapMaxY - mapY);
+        viewportY += cursorY - (mapMaxY - viewportY);
       }
-      if (cursorX > mapMaxX - mapX) {
+      if (cursorX > mapMaxX - viewportX) {
         moveTimer = 4;
-        mapX += cursorX - (mapMaxX - mapX);
+        viewportX += cursorX - (mapMaxX - viewportX);
       }
       // moveTimer counts down by 1 per frame until it reaches 0, and is held at 4 only while the
       // cursor stays near an edge.
       if (moveTimer <= 4 && moveTimer != 0) {
         moveTimer--;
       }
-      int mX = mapX;
-      int mY = mapY + minimapOffsetY;
-      // minimapCenterX/Y keep the viewport centre in world coordinates. minimapOffsetY adds a vertical
-      // offset to the screen position only.
-      minimapCenterX = mX + TileMap.cameraX;
-      minimapCenterY = mY + TileMap.cameraY;
-      g.setClip(0, 0, mapW, mapH);
+      int frameY = viewportY + minimapOffsetY;
+      // minimapCenterX/Y keep the viewport centre in world coordinates. minimapOffsetY adds a
+      // vertical offset to both the screen position and minimapCenterY.
+      minimapCenterX = viewportX + TileMap.cameraX;
+      minimapCenterY = frameY + TileMap.cameraY;
+      g.setClip(0, 0, viewW, viewH);
       g.setColor(0);
-      g.fillRect(0, 0, mapW, mapH);
+      g.fillRect(0, 0, viewW, viewH);
       // clipRect narrows the full-view clip to the frame image's size, so the map only shows
       // through the viewport. The original clip is restored at the end.
-      g.clipRect(mX - w / 2, mY - h / 2, w, h);
+      g.clipRect(viewportX - w / 2, frameY - h / 2, w, h);
       map.drawBackground(g);
       drawLasers(g);
       map.drawForeground(g);
-      g.drawImage(uiImages[20], mX, mY, Graphics.HCENTER | Graphics.VCENTER);
-      g.setClip(x, y, w2, h2);
+      g.drawImage(uiImages[20], viewportX, frameY, Graphics.HCENTER | Graphics.VCENTER);
+      g.setClip(clipX, clipY, clipW, clipH);
     }
   }
 
   /**
-   * 绘制类型为 50 的精灵发出的激光，激光沿朝向延伸到地图阻挡处，并对沿线目标做命中判定。
+   * 绘制类型为 50 的精灵发出的激光，激光沿 action 所指的方向延伸到地图阻挡处，并对沿线目标做命中判定。
    */
   private final void drawLasers(Graphics g) {
     int i = SpriteLists.lists[7].length;
-    // Group 7 is scanned from the last element back to the first. Only sprites of kind 50 emit
+    // List 7 is scanned from the last element back to the first. Only sprites of kind 50 emit
     // lines.
     while (--i >= 0) {
-      Sprite candidate;
-      if ((candidate = SpriteLists.lists[7][i]).typeId == 50) {
-        Sprite laser = candidate;
-
+      Sprite laser;
+      if ((laser = SpriteLists.lists[7][i]).typeId == 50) {
         // The line colour cycles red, green and blue on successive frames.
         switch (Geometry.frameCounter % 3) {
           case 0:
@@ -6488,54 +6429,55 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
         int xp = laser.posX - TileMap.cameraX;
         int yp = laser.posY - TileMap.cameraY;
-        int dx = 0;
+        int length = 0;
         // The action value sets the direction: 0 right, 1 left, 2 up, 3 down. The line extends
-        // while the cell is non-zero, up to one view width or height. dx keeps the last passable
-        // step, so a blocked first cell gives a zero-length line, which is still hit-tested.
+        // while the cell is non-zero, up to one view width or height. length keeps the last
+        // passable step, so a blocked first cell gives a zero-length line, which is still
+        // hit-tested.
         switch (laser.action) {
           case 0:
-            for (int i2 = 0;
-                 (i2 < TileMap.viewWidth) &&
+            for (int step = 0;
+                 (step < TileMap.viewWidth) &&
                  (map.
-                  getCell(laser.posX + 8 + i2, laser.posY - 4) != 0);
-                 ++i2) {
-              dx = i2;
+                  getCell(laser.posX + 8 + step, laser.posY - 4) != 0);
+                 ++step) {
+              length = step;
             }
-            g.drawLine(xp + 8, yp - 4, xp + 8 + dx, yp - 4);
-            hitTestLine(laser.posX + 8, laser.posY - 4, laser.posX + 8 + dx, laser.posY - 4);
+            g.drawLine(xp + 8, yp - 4, xp + 8 + length, yp - 4);
+            hitTestLine(laser.posX + 8, laser.posY - 4, laser.posX + 8 + length, laser.posY - 4);
             break;
           case 1:
-            for (int j = 0;
-                 (j < TileMap.viewWidth) &&
+            for (int step = 0;
+                 (step < TileMap.viewWidth) &&
                  (map.
-                  getCell(laser.posX - 8 - j, laser.posY - 4) != 0);
-                 ++j) {
-              dx = j;
+                  getCell(laser.posX - 8 - step, laser.posY - 4) != 0);
+                 ++step) {
+              length = step;
             }
-            g.drawLine(xp - 8, yp - 4, xp - 8 - dx, yp - 4);
-            hitTestLine(laser.posX - 8, laser.posY - 4, laser.posX - 8 - dx, laser.posY - 4);
+            g.drawLine(xp - 8, yp - 4, xp - 8 - length, yp - 4);
+            hitTestLine(laser.posX - 8, laser.posY - 4, laser.posX - 8 - length, laser.posY - 4);
             break;
           case 2:
-            for (int k = 0;
-                 (k < TileMap.viewHeight) &&
+            for (int step = 0;
+                 (step < TileMap.viewHeight) &&
                  (map.
-                  getCell(laser.posX, laser.posY - 15 - k) != 0);
-                 ++k) {
-              dx = k;
+                  getCell(laser.posX, laser.posY - 15 - step) != 0);
+                 ++step) {
+              length = step;
             }
-            g.drawLine(xp, yp - 15, xp, yp - 15 - dx);
-            hitTestLine(laser.posX, laser.posY - 15, laser.posX, laser.posY - 15 - dx);
+            g.drawLine(xp, yp - 15, xp, yp - 15 - length);
+            hitTestLine(laser.posX, laser.posY - 15, laser.posX, laser.posY - 15 - length);
             break;
           case 3:
-            for (int l = 0;
-                 (l < TileMap.viewHeight) &&
+            for (int step = 0;
+                 (step < TileMap.viewHeight) &&
                  (map.
-                  getCell(laser.posX, laser.posY + l) != 0);
-                 ++l) {
-              dx = l;
+                  getCell(laser.posX, laser.posY + step) != 0);
+                 ++step) {
+              length = step;
             }
-            g.drawLine(xp, yp, xp, yp + dx);
-            hitTestLine(laser.posX, laser.posY, laser.posX, laser.posY + dx);
+            g.drawLine(xp, yp, xp, yp + length);
+            hitTestLine(laser.posX, laser.posY, laser.posX, laser.posY + length);
             break;
         }
       }
@@ -6544,15 +6486,13 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
   }
 
   /**
-   * 对玩家与第 5 组精灵做线段命中判定，命中者进入受击动作并扣 5 点血。
+   * 对玩家与 lists[5] 中的精灵做线段命中判定，命中者进入受击动作并扣 5 点血。
    */
-  private static void hitTestLine(int startXPos, int y1, int yPosition,
-      int startState) {
-    // A hit is tested against collision box 1. flags[0] makes the target ignore the hit. The 5 HP
-    // loss is applied on every frame the line overlaps the target.
+  private static void hitTestLine(int x1, int y1, int x2, int y2) {
+    // A hit is tested against collision box 1. flagData[0] makes the target ignore the hit.
+    // The 5 HP loss is applied on every frame the line overlaps the target.
     if (Collision.intersectsLine(player.posX + player.boxX(1), player.posY + player.boxY(1),
-                    player.boxWidth(1), player.boxHeight(1), startXPos, y1, yPosition,
-                    startState)) {
+                    player.boxWidth(1), player.boxHeight(1), x1, y1, x2, y2)) {
       if (!player.flagData[0]) {
         // Only player kind 0 changes action. The reaction depends on facing, and HP is reduced for
         // every kind.
@@ -6578,36 +6518,36 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     }
     int j = SpriteLists.lists[5].length;
     while (--j >= 0) {
-      Sprite me;
-      if (Collision.intersectsLine((me = SpriteLists.lists[5][j]).posX + me.boxX(1),
-                      me.posY + me.boxY(1), me.boxWidth(1), me.boxHeight(1), startXPos, y1,
-                      yPosition, startState)) {
-        if (!me.flagData[0]) {
+      Sprite enemy;
+      if (Collision.intersectsLine((enemy = SpriteLists.lists[5][j]).posX + enemy.boxX(1),
+                      enemy.posY + enemy.boxY(1), enemy.boxWidth(1), enemy.boxHeight(1), x1, y1,
+                      x2, y2)) {
+        if (!enemy.flagData[0]) {
           // Kinds 4, 5, 6 and 30 react using the player's facing, not their own. Kind 42 only
           // loses HP. Other kinds are not affected.
-          switch (me.typeId) {
+          switch (enemy.typeId) {
             case 4:
             case 5:
             case 6:
             case 30:
               switch (player.facing) {
                 case 0:
-                  me.setAction(30, 0);
+                  enemy.setAction(30, 0);
                   break;
                 case 1:
-                  me.setAction(28, 0);
+                  enemy.setAction(28, 0);
                   break;
                 case 2:
-                  me.setAction(29, 0);
+                  enemy.setAction(29, 0);
                   break;
                 case 3:
-                  me.setAction(31, 0);
+                  enemy.setAction(31, 0);
                   break;
               }
-              me.shortData[1] -= 5;
+              enemy.shortData[1] -= 5;
               break;
             case 42:
-              me.shortData[1] -= 5;
+              enemy.shortData[1] -= 5;
               break;
           }
         }
@@ -6757,7 +6697,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
           }
         }
         g.setColor(16777215);
-        g.drawString("\u786e\u8ba4", 3, Controller.screenHeight - 3, 36);
+        g.drawString("\u786e\u8ba4", 3, Controller.screenHeight - 3,
+                     Graphics.BOTTOM | Graphics.LEFT);
         break;
       case 12:
         g.setColor(0);
@@ -6792,34 +6733,35 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       int length = this.messages[0].length();
       int shown = time;
       if(time >= length) {
-         shown = this.messages[0].length();
+         shown = length;
       }
 
-      String[] tempString = new String[shown / this.lineWidth + 1];
+      String[] lines = new String[shown / this.lineWidth + 1];
 
-      for(int i = 0; i < tempString.length; ++i) {
-         if(i == tempString.length - 1) {
-            tempString[i] = this.messages[0].substring(i * this.lineWidth, i * this.lineWidth + shown % this.lineWidth);
+      for(int i = 0; i < lines.length; ++i) {
+         if(i == lines.length - 1) {
+            lines[i] = this.messages[0].substring(i * this.lineWidth, i * this.lineWidth + shown % this.lineWidth);
             // blinking cursor after the last typed character
             if(time % 2 == 0) {
-               tempString[i] = tempString[i] + "\u258c";
+               lines[i] = lines[i] + "\u258c";
             }
          } else {
-            tempString[i] = this.messages[0].substring(i * this.lineWidth, (i + 1) * this.lineWidth);
+            lines[i] = this.messages[0].substring(i * this.lineWidth, (i + 1) * this.lineWidth);
          }
       }
 
       g.setFont(this.font);
       g.setColor(49408);
 
-      for(int i = 0; i < tempString.length; ++i) {
-         g.drawString(tempString[i], 10, 30 + i * 30, 20);
+      for(int i = 0; i < lines.length; ++i) {
+         g.drawString(lines[i], 10, 30 + i * 30, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.textTicks >> 1 > this.messages[0].length()) {
          g.setColor(16711680);
          g.setFont(this.largeFont);
-         g.drawString("按确定键继续", Controller.screenWidth >> 1, Controller.screenHeight - 5, 33);
+         g.drawString("按确定键继续", Controller.screenWidth >> 1, Controller.screenHeight - 5,
+                      Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }
@@ -6838,18 +6780,18 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    private void drawTalk(Graphics g) {
       if(Controller.state == 6) {
          Geometry.fillAlphaRect(g, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, -16777216);
-         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 0, 20);
-         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 2, 24);
-         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 1, 36);
-         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 3, 40);
-         int a = this.talkFrame.cornerWidth(0);
-         int b = this.talkFrame.heightOf(0);
-         int c = this.talkFrame.heightOf(1);
-         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + a, boxY + (boxHeight - 100) - 30, boxWidth - (a << 1), c, 0);
-         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + a, boxY + (boxHeight - c) - 30, boxWidth - (a << 1), c, 1);
-         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 6);
-         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + boxWidth - c, boxY + (boxHeight - 100 + b) - 30, c, 100 - (b << 1), 5);
-         this.dialogBox.draw(g, boxX + a, boxY + boxHeight - 100 - 30, boxWidth - (a << 1), 100, 3);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 0, Graphics.TOP | Graphics.LEFT);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 2, Graphics.TOP | Graphics.RIGHT);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 1, Graphics.BOTTOM | Graphics.LEFT);
+         this.talkFrame.draw(g, 0, boxX, boxY + boxHeight - 100 - 30, boxWidth, 100, 3, Graphics.BOTTOM | Graphics.RIGHT);
+         int cornerW = this.talkFrame.cornerWidth(0);
+         int cornerH = this.talkFrame.heightOf(0);
+         int edge = this.talkFrame.heightOf(1);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + cornerW, boxY + (boxHeight - 100) - 30, boxWidth - (cornerW << 1), edge, 0);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + cornerW, boxY + (boxHeight - edge) - 30, boxWidth - (cornerW << 1), edge, 1);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX, boxY + (boxHeight - 100 + cornerH) - 30, edge, 100 - (cornerH << 1), 6);
+         Geometry.drawFlipped(g, this.talkFrame.images[1], boxX + boxWidth - edge, boxY + (boxHeight - 100 + cornerH) - 30, edge, 100 - (cornerH << 1), 5);
+         this.dialogBox.draw(g, boxX + cornerW, boxY + boxHeight - 100 - 30, boxWidth - (cornerW << 1), 100, 3);
          // skip a leading byte order mark
          char ch = this.messages[this.talkLine - 2].toUpperCase().toCharArray()[0];
          if(ch == '\ufeff') {
@@ -6858,10 +6800,10 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
 
          switch(ch) {
          case 77:
-            this.portraits.draw(g, 0, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 36);
+            this.portraits.draw(g, 0, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, Graphics.BOTTOM | Graphics.LEFT);
             break;
          case 87:
-            this.portraits.draw(g, 1, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, 40);
+            this.portraits.draw(g, 1, boxX, boxY - 30, boxWidth, boxHeight - 100, 0, Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
 
@@ -6872,57 +6814,56 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
          value = 0;
       }
 
-      int finalValue = value;
-      int dx_clip = g.getClipX();
-      int dy_clip = g.getClipY();
-      int clx_clip = g.getClipWidth();
-      int cly_clip = g.getClipHeight();
-      if(finalValue < '\uffff') {
-         int dx3 = uiImages[7].getWidth() / 10;
-         int dy3 = uiImages[7].getHeight();
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipW = g.getClipWidth();
+      int clipH = g.getClipHeight();
+      if(value < '\uffff') {
+         int digitWidth = uiImages[7].getWidth() / 10;
+         int digitHeight = uiImages[7].getHeight();
          if(value >= 10000) {
-            int dxa1 = value / 10000;
-            int b10000 = dx3 * dxa1;
-            int dx2 = x + dx3 * 0;
-            g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(uiImages[7], dx2 - b10000, y, 0);
+            int digit = value / 10000;
+            int srcOffset = digitWidth * digit;
+            int digitX = x + digitWidth * 0;
+            g.setClip(digitX, y, digitWidth, digitHeight);
+            g.drawImage(uiImages[7], digitX - srcOffset, y, 0);
          }
 
          if(value >= 1000) {
-            int dxa2 = value / 1000 % 10;
-            int b1000 = dx3 * dxa2;
-            int dx2 = x + dx3 * 1;
-            g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(uiImages[7], dx2 - b1000, y, 0);
+            int digit = value / 1000 % 10;
+            int srcOffset = digitWidth * digit;
+            int digitX = x + digitWidth * 1;
+            g.setClip(digitX, y, digitWidth, digitHeight);
+            g.drawImage(uiImages[7], digitX - srcOffset, y, 0);
          }
 
          if(value >= 100) {
-            int dxa3 = value / 100 % 10;
-            int b100 = dx3 * dxa3;
-            int dx2 = x + dx3 * 2;
-            g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(uiImages[7], dx2 - b100, y, 0);
+            int digit = value / 100 % 10;
+            int srcOffset = digitWidth * digit;
+            int digitX = x + digitWidth * 2;
+            g.setClip(digitX, y, digitWidth, digitHeight);
+            g.drawImage(uiImages[7], digitX - srcOffset, y, 0);
          }
 
          if(value >= 10) {
-            int dxa4 = value / 10 % 10;
-            int b10 = dx3 * dxa4;
-            int dx2 = x + dx3 * 3;
-            g.setClip(dx2, y, dx3, dy3);
-            g.drawImage(uiImages[7], dx2 - b10, y, 0);
+            int digit = value / 10 % 10;
+            int srcOffset = digitWidth * digit;
+            int digitX = x + digitWidth * 3;
+            g.setClip(digitX, y, digitWidth, digitHeight);
+            g.drawImage(uiImages[7], digitX - srcOffset, y, 0);
          }
 
-         int dxa5 = value % 10;
-         int n = dx3 * dxa5;
-         int dx2 = x + dx3 * 4;
-         g.setClip(dx2, y, dx3, dy3);
-         g.drawImage(uiImages[7], dx2 - n, y, 0);
+         int digit = value % 10;
+         int srcOffset = digitWidth * digit;
+         int digitX = x + digitWidth * 4;
+         g.setClip(digitX, y, digitWidth, digitHeight);
+         g.drawImage(uiImages[7], digitX - srcOffset, y, 0);
       }
 
-      g.setClip(dx_clip, dy_clip, clx_clip, cly_clip);
+      g.setClip(clipX, clipY, clipW, clipH);
    }
 
-   public final void paintScene(Graphics g) {
+   public final void paintScene(Graphics screen) {
       if(Controller.popup != null) {
          Controller.drawPopup(this.g);
       } else {
@@ -6993,24 +6934,22 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
       }
 
       if(Controller.waitingForKey) {
-         this.drawPrompt(this.g, "按任意键继续");
+         drawPrompt(this.g, "按任意键继续");
       }
 
       // turn the back buffer grey, using its green channel as the brightness
-      int[] transparentPixels = new int[background.getWidth() * background.getHeight()];
-      background.getRGB(transparentPixels, 0, background.getWidth(), 0, 0, background.getWidth(), background.getHeight());
+      int[] pixels = new int[background.getWidth() * background.getHeight()];
+      background.getRGB(pixels, 0, background.getWidth(), 0, 0, background.getWidth(), background.getHeight());
 
-      for(int i = 0; i < transparentPixels.length; ++i) {
-         int a = 0;
-         int c = transparentPixels[i] >> 8 & 255;
-         int d = 0;
-         if(transparentPixels[i] != 16777215) {
-            transparentPixels[i] = c << 16 | c << 8 | c | -16777216;
+      for(int i = 0; i < pixels.length; ++i) {
+         int grey = pixels[i] >> 8 & 255;
+         if(pixels[i] != 16777215) {
+            pixels[i] = grey << 16 | grey << 8 | grey | -16777216;
          }
       }
 
-      Image im = Image.createRGBImage(transparentPixels, Controller.screenWidth, Controller.screenHeight, true);
-      g.drawImage(im, 0, 0, 20);
+      Image greyImage = Image.createRGBImage(pixels, Controller.screenWidth, Controller.screenHeight, true);
+      screen.drawImage(greyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    private void tick() {

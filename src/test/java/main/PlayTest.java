@@ -176,7 +176,8 @@ public class PlayTest {
         } finally {
             Emulator.release(Emulator.FIRE);
         }
-        // its exit blinks for bossAttackDelay frames, then it goes and the fight's playMode is restored
+        // its exit blinks for bossAttackDelay frames, then it goes and the fight's playMode is
+        // restored
         Emulator.waitUntil("the boss gone", WAIT, () -> !contains(5, boss));
         assertNotEquals(8, playMode());
     }
