@@ -5349,9 +5349,9 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                         if (sprite.shortData[1] < 0 || jeepCountdown == 0) {
                             sprite.velX = 0;
                             sprite.velY = 0;
-                            // `hidden` flips on each frame by the parity of `wreckBlink`, which
+                            // `visible` flips on each frame by the parity of `wreckBlink`, which
                             // makes the sprite blink.
-                            sprite.visible = wreckBlink % 2 != 0;
+                            sprite.visible = wreckBlink % 2 == 0;
                             wreckTicks++;
                             jeepWrecked = true;
                             wreckBlink++;

@@ -155,6 +155,10 @@ public class PlayTest {
         walk(Emulator.UP, "driven up", () -> y(j) < y - 8);
         assertEquals(x(j), x(p));
         assertFalse((Boolean) field(p, "visible"));
+        // the countdown run out: the wreck blinks 41 frames, shown on the last, then the continues
+        Emulator.set("main.GameCanvas", "jeepCountdown", 0);
+        settle("GameCanvas", 2);
+        assertTrue((Boolean) field(j, "visible"));
     }
 
     @Test
