@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a sprite into list 0 with shortData[0] = 70.
      */
-    private static Sprite spawnSandbag(int typeId, int posX, int posY, byte curAction) {
+    private static Sprite spawnSandbag(int typeId, int posX, int posY, byte layer) {
         Sprite p = Sprite.create(typeId, posX, posY, (byte) 2);
         p.shortData = new short[5];
         p.shortData[0] = 70;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a kind-33 sprite into list 4 with a single data byte of 5.
      */
-    private static Sprite spawnFlame(int x, int y, byte facing) {
+    private static Sprite spawnFlame(int x, int y, byte layer) {
         Sprite s = new Sprite(33, x, y, (byte) 3);
         s.byteData = new byte[1];
         s.byteData[0] = 5; // weapon row 5
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * to aim at. Its shortData[0] is 50, or 100 when a list-0 sprite lies on the
      * line from the shot to the target.
      */
-    private static void spawnEnemyShot(Sprite shooter, int typeId, int posX, int posY, byte curAction,
+    private static void spawnEnemyShot(Sprite shooter, int typeId, int posX, int posY, byte layer,
             int angle) {
         Sprite target = shooter.target;
         Sprite shot = null;
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
         }
     }
 
-    private static Sprite spawnSoldier(int typeId, int posX, int posY, byte curAction) {
+    private static Sprite spawnSoldier(int typeId, int posX, int posY, byte layer) {
         Sprite soldier = Sprite.create(typeId, posX, posY, (byte) 2);
         soldier.setSize(10, 0);
 
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a kind-55 sprite with one flag into list 9.
      */
-    private static Sprite spawnBossShell(int typeId, int posX, int posY, byte curAction) {
+    private static Sprite spawnBossShell(int typeId, int posX, int posY, byte layer) {
         Sprite p = Sprite.create(55, posX, posY, (byte) 4);
         p.flagData = new boolean[1];
         SpriteLists.add(9, p);
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Spawns a sprite into list 3, seeding its byteData and shortData from the
      * static spawn settings.
      */
-    private static Sprite spawnPlayerUnit(int typeId, int posX, int posY, byte curAction) {
+    private static Sprite spawnPlayerUnit(int typeId, int posX, int posY, byte layer) {
         Sprite sprite = Sprite.create(typeId, posX, posY, (byte) 2);
         sprite.setSize(20, 35);
 
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
     /**
      * Spawns a kind-31 sprite into list 6.
      */
-    private static Sprite spawnGrenade(int typeId, int posX, int posY, byte curAction) {
+    private static Sprite spawnGrenade(int typeId, int posX, int posY, byte layer) {
         Sprite p = Sprite.create(31, posX, posY, (byte) 3);
         SpriteLists.add(6, p);
         return p;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
      * Spawns a kind-69 shot into list 4; the variant 1-5 selects its action
      * and velocity.
      */
-    private static Sprite spawnArtilleryShell(int typeId, int posX, int posY, byte curAction, int angle,
+    private static Sprite spawnArtilleryShell(int typeId, int posX, int posY, byte layer, int angle,
             int variant) {
         Sprite s = Sprite.create(69, posX, posY, (byte) 3);
         s.intData = new int[5];
@@ -7912,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
    }
 
    // The jeep's countdown at the top centre.
-   private void drawJeepCountdown(Graphics g, int n) {
-      drawNumber(g, (Controller.screenWidth >> 1) - (uiImages[7].getWidth() / 10 << 2), 5, n);
+   private void drawJeepCountdown(Graphics g, int countdown) {
+      drawNumber(g, (Controller.screenWidth >> 1) - (uiImages[7].getWidth() / 10 << 2), 5, countdown);
    }
 }
