@@ -2109,9 +2109,8 @@ public final class GameCanvas extends Canvas implements Tickable, Renderable, Ru
                     case 42:
                         // Patrol between intData[3] and intData[3] + intData[5] at speed
                         // intData[9]. Facing 0 moves right with mirrored set, and facing 1 moves
-                        // left. Turning
-                        // only happens past an edge, so a sprite placed outside the range walks
-                        // back toward it.
+                        // left. Turning only happens past an edge, so a sprite placed outside the
+                        // range walks back toward it.
                         if (sprite.posX < sprite.intData[3] && sprite.facing == 1) {
                             sprite.velX = sprite.intData[9];
                             sprite.facing = 0;
